@@ -1,0 +1,20 @@
+package com.calrobex.bridgehr.field
+
+import androidx.compose.runtime.MutableState
+
+import com.calrobex.bridgehr.Api
+import com.calrobex.bridgehr.o
+import com.calrobex.bridgehr.int_
+
+import kotlinx.serialization.json.JsonObject
+
+/** Loads a payroll line by id into the open state; null when the request fails. */
+private suspend fun loadPayLine(api: Api, r: JsonObject, openState: MutableState<JsonObject?>) {
+  // Any failure, whether from the request or from reading the reply as an object, becomes null
+  // instead of being thrown.
+  val f = runCatching {
+    o(api.get("/v1/payroll/lines/" + int_(r, "id")))
+  }.getOrNull()
+  // A failed load also clears whatever payslip was open before.
+  openState.value = f
+}

@@ -1,0 +1,11 @@
+package com.calrobex.bridgehr.staff
+
+/** Per-module role flags. */
+internal class Can(
+  val list: Boolean,
+  val view: Boolean,
+  val create: Boolean,
+  val edit: Boolean,
+  val archive: Boolean,
+  val delete: Boolean,
+)

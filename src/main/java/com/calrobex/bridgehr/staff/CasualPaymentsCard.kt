@@ -1,0 +1,114 @@
+package com.calrobex.bridgehr.staff
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.unit.dp
+import com.calrobex.bridgehr.jo
+import com.calrobex.bridgehr.ui.Btn
+import com.calrobex.bridgehr.ui.Col
+import com.calrobex.bridgehr.ui.Ctx
+import com.calrobex.bridgehr.ui.DataState
+import com.calrobex.bridgehr.ui.Table
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Table of casual payments: a selection checkbox, the payee with a masked TFN, amounts, status,
+ * and the actions each status allows.
+ */
+@Composable
+internal fun ColumnScope.CasualPaymentsCard(
+    d: DataState,
+    selDelegate: MutableState<List<Int>>,
+    app: Ctx,
+    ops: Boolean,
+    scope: CoroutineScope,
+) {
+    Table(
+        d.rows,
+        listOf(
+            Col("sel", "", cell = {
+                val sel by selDelegate
+                Checkbox(sel.contains(it["id"].toInt()), { c ->
+                    val id = it["id"].toInt()
+                    // Selection is held as a list of row ids. Checking appends the id and
+                    // unchecking removes it, so the list never gains an id twice from one box.
+                    selDelegate.value = if (c) sel + id else sel - id
+                })
+            }),
+            Col("payee_name", "Payee", cell = {
+                Column {
+                    Text(it["payee_name"].toString())
+                    val tfn = it["tfn"]
+                    // Only the last four TFN characters are shown, after five bullets. For
+                    // example, "123456789" displays as "•••••6789". A null TFN shows "TFN none".
+                    Dim(if (tfn.isNull) "TFN none" else "TFN " + ("•".repeat(5) + tfn.toString().takeLast(4)))
+                }
+            }),
+            Col("description", "Work", cell = { Text(it["description"].toString()) }),
+            Col("gross", "Fee", true, cell = { Mono(it["gross"].toString()) }),
+            Col("wht", "WHT", true, cell = { Dim(it["wht"].toString()) }),
+            Col("net", "Net paid", true, cell = { Mono(it["net"].toString()) }),
+            Col("status", "Status", cell = { StatusPill(it["status"].toString(), statusVariant(it["status"].toString())) }),
+            Col(
+                "act",
+                "",
+                true,
+                cell = {
+                    val id = it["id"].toInt()
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        val s = it["status"].toString()
+                        // Status moves forward one step at a time: draft, verified, approved,
+                        // processing, paid. Any other status maps to "", which hides the advance
+                        // button.
+                        val nxt = when (s) { "draft" -> "verified"; "verified" -> "approved"; "approved" -> "processing"; "processing" -> "paid"; else -> "" }
+                        if (nxt.isNotEmpty()) {
+                            Btn("-> $nxt", "ghost", sm = true, onClick = {
+                                scope.launch {
+                                    // After the status change, the table reloads so the row shows
+                                    // the status the server now holds.
+                                    app.act("Payroll item $nxt.") { app.api.put("/v1/casual/payments/$id/status", jo("status" to nxt)) }
+                                    d.reload()
+                                }
+                            })
+                        }
+                        // ABA generation is offered only to ops users, and only for approved or
+                        // processing payments.
+                        if (ops && (s == "approved" || s == "processing")) {
+                            Btn("Generate ABA", "primary", sm = true, onClick = {
+                                scope.launch {
+                                    // The batch name in the message is built from the current date
+                                    // path and the payment id.
+                                    app.act("ABA batch generated: CASUAL-${datePath()}-$id") { app.api.post("/v1/casual/payments/$id/aba") }
+                                    d.reload()
+                                }
+                            })
+                        }
+                        // Remittance only sets a message on the client. It makes no request.
+                        if (s == "paid" || s == "processing") {
+                            Btn("Remittance", sm = true, onClick = {
+                                app.msg = "Payee remittance advice prepared."
+                            })
+                        }
+                        // Only drafts can be deleted. The server returns their works to verified.
+                        if (s == "draft") {
+                            Btn("Delete", "danger", sm = true, onClick = {
+                                scope.launch {
+                                    app.act("Payment deleted — its works are back to verified and can be re-paid.") { app.api.delete("/v1/casual/payments/$id") }
+                                    d.reload()
+                                }
+                            })
+                        }
+                    }
+                },
+            ),
+        ),
+    )
+}

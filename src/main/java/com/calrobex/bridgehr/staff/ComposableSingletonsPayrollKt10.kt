@@ -1,0 +1,16 @@
+package com.calrobex.bridgehr.staff
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.calrobex.bridgehr.ksh
+import kotlinx.serialization.json.JsonObject
+
+@Suppress("UnusedReceiverParameter", "unused", "LocalVariableName")
+internal object ComposableSingletonsPayrollKt10 {
+    @Composable
+    operator fun invoke(l: JsonObject) {
+        // Formats other_ded with ksh, which receives the raw element and so also gets a null when
+        // the key is absent.
+        Text(l["other_ded"].ksh())
+    }
+}

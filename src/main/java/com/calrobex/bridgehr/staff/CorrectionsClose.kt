@@ -1,0 +1,6 @@
+package com.calrobex.bridgehr.staff
+
+import androidx.compose.runtime.MutableState
+
+// Close the corrections panel.
+fun correctionsClose(open: MutableState<Boolean>) = setCorrectionsOpen(open, false)

@@ -1,0 +1,39 @@
+package com.calrobex.bridgehr.staff
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import com.calrobex.bridgehr.ui.Col
+import com.calrobex.bridgehr.ui.DataState
+import com.calrobex.bridgehr.ui.Table
+
+/**
+ * Read-only credit note listing built from the rows already loaded into the data state.
+ */
+class CreditsTable internal constructor(
+    private val data: DataState,
+) {
+    @Composable
+    operator fun ColumnScope.invoke() {
+        // Columns without a render lambda show the raw field value; the others format number,
+        // invoice, amount and status explicitly.
+        Table(
+            data.rows,
+            listOf(
+                Col("number", "Credit note", render = { r ->
+                    Text(
+                        s(r["number"]),
+                        fontWeight = FontWeight.Bold,
+                        color = MaterialExt.colors.heading,
+                    )
+                }),
+                Col("invoice_number", "Against", render = { r -> Text(s(r["invoice_number"]), monoStyle) }),
+                Col("client_name", "Company"),
+                Col("reason", "Reason"),
+                Col("amount", "Amount", numeric = true, render = { r -> Money(r["amount"]) }),
+                Col("status", "Status", render = { r -> StatusPill(r["status"]) }),
+            ),
+        )
+    }
+}

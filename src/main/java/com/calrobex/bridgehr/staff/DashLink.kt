@@ -1,0 +1,4 @@
+package com.calrobex.bridgehr.staff
+
+/** A tappable link. */
+internal class DashLink(val text: String, val route: String)

@@ -1,0 +1,19 @@
+package com.calrobex.bridgehr.staff
+
+import androidx.compose.runtime.Composable
+import com.calrobex.bridgehr.ui.Pill
+
+/**
+ * True when mail is really sent; otherwise sending is only simulated.
+ */
+private class EmailCardStatus(private val smtp: Boolean) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val p1 = smtp
+        if (p1) {
+            Pill(kind = "ok", text = "Sending")
+        } else {
+            Pill(kind = "warn", text = "Simulated")
+        }
+    }
+}

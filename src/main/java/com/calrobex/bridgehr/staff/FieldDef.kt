@@ -1,0 +1,22 @@
+package com.calrobex.bridgehr.staff
+
+import kotlinx.serialization.json.JsonElement
+
+/**
+ * Field metadata; default is null when there is no default, and thumb defaults to an empty string.
+ */
+class FieldDef(
+    val name: String,
+    val label: String,
+    val type: String,
+    val required: Boolean,
+    val options: List<String>,
+    val ref: String,
+    val list: Boolean,
+    val readOnly: Boolean,
+    val sensitive: Boolean,
+    val help: String,
+    val default: JsonElement?,
+    val tab: String,
+    val thumb: String = "",
+)

@@ -1,0 +1,39 @@
+package com.calrobex.bridgehr.staff
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.str
+import com.calrobex.bridgehr.ui.Ctx
+import com.calrobex.bridgehr.ui.isBridge
+import kotlinx.serialization.json.JsonObject
+
+// Search result row for an employee: selecting it opens the employee.
+class JsonItemContent(
+    val items: List<JsonObject>,
+    val app: Ctx,
+    val onClose: () -> Unit
+) {
+    @Composable
+    operator fun invoke(
+                scope: LazyItemScope,
+                index: Int
+                ) {
+        val it = items[index]
+
+        val name = "${str(it, "first_name")} ${str(it, "last_name")}"
+        val sub = str(it, "staff_no")
+        // Bridge users see the tenant; others see the site, or the job title when the site label
+        // is empty.
+        val meta = if (isBridge(app.me)) {
+            str(it, "tenant_id__label")
+        } else {
+            str(it, "site_id__label").ifEmpty { str(it, "job_title") }
+        }
+        ResultRow(name, sub, meta) {
+            onClose()
+            // The employee id goes into the route, so a missing or bad id still yields a path.
+            app.go("/employees/view/${int_(it, "id")}")
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.calrobex.bridgehr.staff
+
+import com.calrobex.bridgehr.ui.Ctx
+
+/**
+ * A suspend lambda that routes to one P9 screen.
+ */
+class P9OpenAction(
+    private val app: Ctx,
+    private val id: Int,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        // The app route, without the "/v1" prefix that API paths use.
+        app.go("/payroll/p9/$id")
+    }
+}

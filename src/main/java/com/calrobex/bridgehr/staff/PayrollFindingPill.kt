@@ -1,0 +1,17 @@
+package com.calrobex.bridgehr.staff
+
+import androidx.compose.runtime.Composable
+
+import com.calrobex.bridgehr.bool
+import com.calrobex.bridgehr.str
+import com.calrobex.bridgehr.ui.Pill
+
+import kotlinx.serialization.json.JsonObject
+
+@Composable
+private fun PayrollFindingPill(f: JsonObject) {
+    // The resolved flag is checked before severity, so an accepted finding shows "Accepted"
+    // whatever its severity.
+    if (bool(f, "resolved")) Pill("resolved", label = "Accepted")
+    else Pill(str(f, "severity"), label = if (str(f, "severity") == "block") "Blocks" else "Info")
+}

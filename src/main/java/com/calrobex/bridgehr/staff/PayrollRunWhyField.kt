@@ -1,0 +1,15 @@
+package com.calrobex.bridgehr.staff
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.calrobex.bridgehr.ui.TextArea
+
+/**
+ * Edits go straight into the caller's state, so the typed reason survives recomposition and stays
+ * with the owner.
+ */
+@Composable
+internal fun PayrollRunWhyField(why2: MutableState<String>) {
+  TextArea(value = why2.value, onChange = { why2.value = it },
+    placeholder = "e.g. The company's RTGS confirmed by its finance manager, reference …", autoFocus = true)
+}

@@ -1,0 +1,11 @@
+package com.calrobex.bridgehr.staff
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds a composable lambda so it can be passed around and called as an object.
+ */
+private class ShellBodyWrapper(private val body: @Composable () -> Unit) {
+    @Composable
+    operator fun invoke() = body()
+}

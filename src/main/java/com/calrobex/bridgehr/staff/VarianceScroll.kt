@@ -1,0 +1,18 @@
+package com.calrobex.bridgehr.staff
+
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Scrolls the variance section into view.
+ */
+private class VarianceScroll(
+  private val varianceAt: BringIntoViewRequester,
+) : suspend CoroutineScope.() -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    scope.apply {
+      // bringIntoView suspends until the scroll completes, so invoke returns only afterwards.
+      varianceAt.bringIntoView()
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package com.calrobex.bridgehr.ui
+
+import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.str
+import kotlinx.serialization.json.JsonObject
+
+/** The signed-in session: identity, role, organisation/client branding. */
+class Me(val o: JsonObject) {
+    /**
+     * These getters read the JSON on every access; nothing is cached.
+     */
+    val id: Int get() = o.int_("id")
+    val name: String get() = o.str("name")
+    val role: String get() = o.str("role")
+    val tenantId: Int get() = o.int_("tenant_id")
+    /** The employee linked to this account. */
+    val employeeId: Int get() = o.int_("employee_id")
+    /** The client branding name. */
+    val clientName: String get() = o.str("client_name")
+    val email: String get() = o.str("email")
+    val phone: String get() = o.str("phone")
+    /**
+     * A missing or empty logo key yields null rather than an empty string, so callers can test for
+     * absence.
+     */
+    val orgLogo: String? get() = o.str("org_logo").ifEmpty { null }
+    val clientLogo: String? get() = o.str("client_logo").ifEmpty { null }
+    /** The organisation name, trimmed. */
+    val org: String get() = o.str("org_name").trim()
+}
