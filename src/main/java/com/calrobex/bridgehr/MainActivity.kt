@@ -13,7 +13,7 @@ class MainActivity : ComponentActivity() {
     enableEdgeToEdge()
     // Store is built first because both Api and CheckinQueue depend on it.
     val store = Store(this)
-    val api = Api(store)
+    val api = Api(store, BuildConfig.API_BASE)
     // Resume any queued check-ins on launch.
     CheckinQueue.resume(this, store)
     // Queued check-ins resume before the UI is composed.
