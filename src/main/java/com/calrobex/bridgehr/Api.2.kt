@@ -91,3 +91,4 @@ fun ksh(v: Any?, dp: Int = 0): String {
 }
 
 fun ksh2(v: Any?): String = ksh(v, 2)
+

@@ -154,11 +154,11 @@ class Api(private val store: Store, val base: String = "https://hrm.example/api"
             // A body that is not a JSON object, or not JSON at all, gives null here and falls
             // through to the generic message.
             val obj = runCatching { Json.parseToJsonElement(text) as? JsonObject }.getOrNull()
-            val fields = mutableMapOf<String?, String?>()
-            // Errors without a field share the null key, so only the last of them survives.
+            val fields = mutableMapOf<String, String>()
+            // Errors without a field share the empty key, so only the last of them survives.
             obj?.arr("errors")?.forEach { fields[it.str("field")] = it.str("message") }
             // A field message wins over detail; blank values are skipped at each step.
-            val msg = fields.values.firstOrNull { !it.isNullOrBlank() } ?: obj?.str("detail")?.takeIf { it.isNotBlank() } ?: "Something went wrong."
+            val msg = fields.values.firstOrNull { it.isNotBlank() } ?: obj?.str("detail")?.takeIf { it.isNotBlank() } ?: "Something went wrong."
             // 5xx is a server problem; anything else is a problem with the request itself.
             if (r.code >= 500) throw ServerError(r.code, msg) else throw ApiError(r.code, msg, fields, obj)
         }

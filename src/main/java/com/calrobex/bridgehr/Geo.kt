@@ -9,8 +9,8 @@ import kotlin.math.sqrt
 
 fun Location.toFix(): Fix = Fix(
     lat = latitude, lng = longitude, accuracy = accuracy,
-    isMock = if (Build.VERSION.SDK_INT >= 31) isMock else isFromMockProvider,
-    time = time
+    mock = if (Build.VERSION.SDK_INT >= 31) isMock else isFromMockProvider,
+    at = time
 )
 
 // Haversine distance in metres.

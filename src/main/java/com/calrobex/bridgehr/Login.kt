@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,39 +52,20 @@ import kotlinx.serialization.json.JsonObject
 
 @Composable
 fun LoginScreen(api: Api, onDone: () -> Unit, onForgot: (() -> Unit)? = null, onActivate: (() -> Unit)? = null) {
-    var login by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var err by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val loginState = remember { mutableStateOf("") }
+    var login by loginState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val errState = remember { mutableStateOf("") }
+    var err by errState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
     val scope = rememberCoroutineScope()
     // null → normal form; set → second step.
-    var mfa by remember { mutableStateOf<JsonObject?>(null) }
+    val mfaState = remember { mutableStateOf<JsonObject?>(null) }
+    var mfa by mfaState
 
-    suspend fun submit() {
-        // Blank fields or a request already in flight make this a no-op, matching the button's
-        // enabled rule, because the keyboard's submit action reaches here without going through
-        // that button.
-        if (login.isBlank() || password.isBlank() || busy) return
-        busy = true
-        try {
-            // Only the login is trimmed; the password is sent exactly as typed, since spaces may
-            // be part of it.
-            val res = api.login(login.trim(), password)
-            // A response with mfa_required set is kept as the challenge for the second step,
-            // carrying mfa_token, method and optionally sent_to; any other response counts as a
-            // completed sign-in.
-            if (bool(res, "mfa_required")) mfa = res else onDone()
-        } catch (e: ApiError) {
-            // Errors from the API show the server's own message when it has one, falling back to a
-            // generic line otherwise.
-            err = e.message ?: "Sign-in failed."
-        } catch (e: Exception) {
-            err = errorText(e)
-        } finally {
-            // Reset in finally so a thrown error never leaves the button stuck in its busy state.
-            busy = false
-        }
-    }
+    suspend fun submit() = loginScreenSubmit(api, onDone, loginState, passwordState, busyState, mfaState, errState)
 
     // While a challenge is held, the MFA step replaces the whole form; cancelling clears both the
     // challenge and the password, so the user must type the password again while the login field
@@ -165,40 +147,22 @@ fun LoginScreen(api: Api, onDone: () -> Unit, onForgot: (() -> Unit)? = null, on
 @Composable
 private fun MfaStep(api: Api, challenge: JsonObject, onDone: () -> Unit, onCancel: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var code by remember { mutableStateOf("") }
-    var err by remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val errState = remember { mutableStateOf("") }
+    val err by errState
     // The "sent to" line is only built when the server names a destination; otherwise the generic
     // prompt further down is shown.
-    var info by remember { mutableStateOf(if (has(challenge, "sent_to")) "We sent a code to ${str(challenge, "sent_to")}." else "") }
-    var busy by remember { mutableStateOf(false) }
+    val infoState = remember { mutableStateOf(if (has(challenge, "sent_to")) "We sent a code to ${str(challenge, "sent_to")}." else "") }
+    var info by infoState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
     val token = str(challenge, "mfa_token")
     // Only "totp" is treated as an authenticator app; any other method is handled as a code that
     // was sent and can be resent.
     val isApp = str(challenge, "method") == "totp"
 
-    suspend fun verify() {
-        // Spaces are stripped before counting, so "123 456" passes as six digits; the busy check
-        // stops a second tap or keyboard submit from sending the code twice while a request is in
-        // flight.
-        if (busy || code.replace(" ", "").length != 6) return
-        busy = true; err = ""
-        try {
-            // The token comes from the challenge; onDone runs only after verification succeeds.
-            api.verifyMfa(token, code.replace(" ", "")); onDone()
-        } catch (e: ApiError) {
-            err = e.message ?: "That code doesn't match."
-            // An expired challenge sends the user back to the sign-in form.
-            if (e.status == 401 && (e.message ?: "").contains("took too long")) {
-                // The pause keeps the expiry message on screen long enough to read before onCancel
-                // clears the challenge and the password and returns to the sign-in form.
-                delay(1800); onCancel()
-            }
-        } catch (e: Exception) {
-            err = errorText(e)
-        } finally {
-            busy = false
-        }
-    }
+    suspend fun verify() = mfaStepVerify(api, token, onDone, onCancel, busyState, codeState, errState)
 
     StatusBarIcons(true)
     Column(
@@ -235,12 +199,87 @@ private fun MfaStep(api: Api, challenge: JsonObject, onDone: () -> Unit, onCance
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
                 if (!isApp) {
                     // The info line is cleared before resending, so the old destination text is
-                    // replaced by the generic prompt; this launched call has no error handling
-                    // here.
-                    LinkBtn("Send a new code", onClick = { scope.launch { info = ""; api.resendMfa(token) } })
+                    // replaced by the generic prompt until the new destination or the error lands.
+                    LinkBtn("Send a new code", onClick = { scope.launch { info = ""; mfaStepResend(api, token, infoState) } })
                 }
                 LinkBtn("Use another account", onClick = onCancel)
             }
         }
+    }
+}
+
+/** The sign-in step of [LoginScreen], over its state holders (also used by [LoginScreenPasswordContent]). */
+internal suspend fun loginScreenSubmit(
+    api: Api,
+    onDone: () -> Unit,
+    loginState: MutableState<String>,
+    passwordState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+    mfaState: MutableState<JsonObject?>,
+    errorState: MutableState<String>,
+) {
+    val login by loginState
+    val password by passwordState
+    var busy by busyState
+    var mfa by mfaState
+    var err by errorState
+    // Blank fields or a request already in flight make this a no-op, matching the button's
+    // enabled rule, because the keyboard's submit action reaches here without going through
+    // that button.
+    if (login.isBlank() || password.isBlank() || busy) return
+    busy = true
+    try {
+        // Only the login is trimmed; the password is sent exactly as typed, since spaces may
+        // be part of it.
+        val res = api.login(login.trim(), password)
+        // A response with mfa_required set is kept as the challenge for the second step,
+        // carrying mfa_token, method and optionally sent_to; any other response counts as a
+        // completed sign-in.
+        if (bool(res, "mfa_required")) mfa = res else onDone()
+    } catch (e: ApiError) {
+        // Errors from the API show the server's own message when it has one, falling back to a
+        // generic line otherwise.
+        err = e.message ?: "Sign-in failed."
+    } catch (e: Exception) {
+        err = errorText(e)
+    } finally {
+        // Reset in finally so a thrown error never leaves the button stuck in its busy state.
+        busy = false
+    }
+}
+
+/** The code check of the MFA step, over its state holders (also used by [MfaStepInputContent]). */
+internal suspend fun mfaStepVerify(
+    api: Api,
+    token: String,
+    onDone: () -> Unit,
+    onCancel: () -> Unit,
+    busyState: MutableState<Boolean>,
+    codeState: MutableState<String>,
+    errorState: MutableState<String>,
+) {
+    var busy by busyState
+    val code by codeState
+    var err by errorState
+    // Spaces are stripped before counting, so "123 456" passes as six digits; the busy check
+    // stops a second tap or keyboard submit from sending the code twice while a request is in
+    // flight.
+    if (busy || code.replace(" ", "").length != 6) return
+    busy = true; err = ""
+    try {
+        // The token comes from the challenge; onDone runs only after verification succeeds.
+        api.verifyMfa(token, code.replace(" ", "")); onDone()
+    } catch (e: ApiError) {
+        err = e.message ?: "That code doesn't match."
+        // An expired challenge sends the user back to the sign-in form.
+        if (e.status == 401 && (e.message ?: "").contains("took too long")) {
+            // The pause keeps the expiry message on screen long enough to read before onCancel
+            // clears the challenge and the password and returns to the sign-in form.
+            delay(1800); onCancel()
+        }
+    } catch (e: Exception) {
+        err = errorText(e)
+    } finally {
+        busy = false
     }
 }

@@ -105,7 +105,7 @@ fun SiteMap(
             // Accuracy circle around the reported position.
             Circle(
                 center = LatLng(fix.lat, fix.lng),
-                radius = fix.accuracy,
+                radius = fix.accuracy.toDouble(),
                 fillColor = Color(0x22000000),
                 strokeColor = Color.Transparent,
             )

@@ -1,7 +1,7 @@
 package com.calrobex.bridgehr.staff
 
 /** Per-module role flags. */
-internal class Can(
+class Can(
   val list: Boolean,
   val view: Boolean,
   val create: Boolean,

@@ -1,4 +1,4 @@
 package com.calrobex.bridgehr.ui
 
 /** Holds a row index. */
-private data class RowBg(val row: Int)
+internal data class RowBg(val row: Int)

@@ -1,0 +1,23 @@
+package com.calrobex.bridgehr.field
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.calrobex.bridgehr.Api
+import com.calrobex.bridgehr.Store
+import com.calrobex.bridgehr.ui.Btn
+
+/** The field app for employees. */
+@Composable
+fun FieldApp(store: Store, api: Api, logout: () -> Unit) {
+    Column(Modifier.fillMaxSize().safeDrawingPadding().padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        Text(store.name ?: "")
+        Btn("Sign out", onClick = { logout() })
+    }
+}
