@@ -83,7 +83,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "hr-stand-in").apply { isDaemon = true } }
         s.executor = pool
-        s.createContext("/") { ex -> ex.use { handle(it) } }
+        s.createContext("/") { ex -> try { serve(ex) } finally { ex.close() } }
         s.start()
         server = s
         return this
@@ -106,7 +106,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
     private class Out(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8",
                       val headers: Map<String, String> = emptyMap())
 
-    private fun handle(ex: HttpExchange) {
+    private fun serve(ex: HttpExchange) {
         val uri = ex.requestURI
         log.add(ex.requestMethod + " " + uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: ""))
         val out = try {
@@ -386,6 +386,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
             }
             m == "DELETE" && t.id != null && t.rest.isEmpty() -> delete(u, t.key, one(t.key, t.id, u))
             m == "POST" && t.id != null && t.rest.isNotEmpty() -> applyVerb(u, t.key, one(t.key, t.id, u), t.rest, b)
+            t.rest.isNotEmpty() -> throw notFound(m, "/v1/$path")
             else -> throw HttpError(405, "$m is not allowed on /v1/$path.", code = "method_not_allowed")
         }
     }
@@ -402,11 +403,11 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         b.forEach { (k, v) -> if (k != "id" && v !is JsonNull) row[k] = v }
         if (u.i("tenant_id") != 0 && (res?.b("tenant") == true || res == null)) row["tenant_id"] = JsonPrimitive(u.i("tenant_id"))
         if (isPinUser(u) && res == null) row.putIfAbsent("employee_id", JsonPrimitive(u.i("employee_id")))
-        validate(res, row, res?.arr("fields")?.map { it.s("name") }.orEmpty())
+        validate(res, row, res?.arr("fields")?.map { it.s("name") }.orEmpty() + "tenant_id")
         if (key == "users") uniqueLogin(row)
-        add(list, row)
-        audit(u, "$key.create", key, row, null)
-        return out(key, row)
+        val made = add(list, row)
+        audit(u, "$key.create", key, made, null)
+        return out(key, made)
     }
 
     private fun uniqueLogin(row: Row) {
@@ -464,7 +465,6 @@ class HrServer(seed: File = File("stubs/seed.json")) {
             else -> b.forEach { (k, v) -> if (k != "ids" && v.s().isNotBlank()) row[k] = v }
         }
         patch.forEach { (k, v) -> row[k] = when (v) { "\$now" -> JsonPrimitive(stamp()); "\$today" -> JsonPrimitive(day()); else -> j(v) } }
-        if (verb == "decide" && !final) row.remove("decided_at")
         audit(u, "${key.substringAfterLast('/')}.$verb", key, row, before)
         val o = out(key, row)
         return if (verb == "decide") JsonObject(o + ("final" to JsonPrimitive(final))) else o
@@ -481,12 +481,13 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         val q = q0.toMutableMap()
         if (u.i("tenant_id") != 0) q["client"] = u.s("tenant_id")
         if (isPinUser(u)) q["employee"] = u.s("employee_id")
+        q.putIfAbsent("archived", "0")
         val present = list.flatMap { it.keys }.toSet()
         return list.filter { r ->
             q.all { (k0, v) ->
                 val k = ALIASES[k0] ?: k0.removePrefix("f.")
                 when {
-                    k0 == "q" -> v.isBlank() || r.values.any { it is JsonPrimitive && it !is JsonNull && it.content.contains(v.trim(), ignoreCase = true) }
+                    k0 == "q" -> v.isBlank() || (r - SECRETS).values.any { it is JsonPrimitive && it !is JsonNull && it.content.contains(v.trim(), ignoreCase = true) }
                     k0 == "archived" -> v == "any" || (v == "1" || v == "true") == r["archived_at"].s().isNotEmpty()
                     k0 == "client" -> v.toIntOrNull().let { c -> c == null || c == 0 || clientOf(key, r)?.let { it == c } ?: true }
                     k0 in ALIASES || k0.startsWith("f.") -> v.isEmpty() || k !in present || same(r[k], v)
@@ -576,7 +577,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         for (f in res.arr("fields")) {
             val n = f.s("name")
             if (n !in keys || f.b("read_only")) continue
-            val v = row[n].s().trim()
+            val v = row[n].s().trim().let { if (f.s("type") == "ref" && it.toDoubleOrNull() == 0.0) "" else it }
             val label = f.s("label")
             val opts = f.strings("options")
             val msg = when {
@@ -590,6 +591,8 @@ class HrServer(seed: File = File("stubs/seed.json")) {
             }
             if (msg != null) errs += n to msg
         }
+        if (res.b("tenant") && "tenant_id" in keys && row.i("tenant_id") == 0)
+            errs += "tenant_id" to "Choose a company."
         if (errs.isNotEmpty()) throw HttpError(422, "Please check the highlighted fields.", errs, "invalid")
     }
 
