@@ -15,6 +15,8 @@ import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Col
 import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.DataState
+import com.calrobex.bridgehr.ui.Mono
+import com.calrobex.bridgehr.ui.StatusPill
 import com.calrobex.bridgehr.ui.Table
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -6,6 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import com.calrobex.bridgehr.ui.Col
 import com.calrobex.bridgehr.ui.DataState
+import com.calrobex.bridgehr.ui.Money
+import com.calrobex.bridgehr.ui.StatusPill
 import com.calrobex.bridgehr.ui.Table
 
 /**

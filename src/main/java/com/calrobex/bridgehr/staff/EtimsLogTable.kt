@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.calrobex.bridgehr.ui.Col
 import com.calrobex.bridgehr.ui.DataState
 import com.calrobex.bridgehr.ui.MonoText
+import com.calrobex.bridgehr.ui.StatusPill
 import com.calrobex.bridgehr.ui.Table
 import kotlinx.serialization.json.JsonObject
 

@@ -38,18 +38,24 @@ import com.calrobex.bridgehr.prevPeriod
 import com.calrobex.bridgehr.rows
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.thisPeriod
+import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Card
 import com.calrobex.bridgehr.ui.DataState
 import com.calrobex.bridgehr.ui.DocScreen
 import com.calrobex.bridgehr.ui.Grid
+import com.calrobex.bridgehr.ui.KpiCard
 import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.Loading
 import com.calrobex.bridgehr.ui.Modal
 import com.calrobex.bridgehr.ui.Mono
+import com.calrobex.bridgehr.ui.P
 import com.calrobex.bridgehr.ui.Page
 import com.calrobex.bridgehr.ui.Qf
 import com.calrobex.bridgehr.ui.Select
 import com.calrobex.bridgehr.ui.TONE_OF
+import com.calrobex.bridgehr.ui.TabBar
+import com.calrobex.bridgehr.ui.Table
+import com.calrobex.bridgehr.ui.TextBtn
 import com.calrobex.bridgehr.ui.cellText
 import com.calrobex.bridgehr.ui.cq
 import com.calrobex.bridgehr.ui.esc
@@ -58,6 +64,7 @@ import com.calrobex.bridgehr.ui.htmlPage
 import com.calrobex.bridgehr.ui.isBridge
 import com.calrobex.bridgehr.ui.orgName
 import com.calrobex.bridgehr.ui.rememberData
+import com.calrobex.bridgehr.ui.ro
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
@@ -157,7 +164,7 @@ fun PayoutBatch(id: Int) {
             KpiCard("Failed", n("failed").toString())
         }
         Card("Recipients") {
-            Table(DataState(rows = payments), right = setOf("amount")) { r ->
+            Table(payments, right = setOf("amount")) { r ->
                 listOf(
                     ro(r.str("beneficiary")),
                     ro(label(r.str("kind"))),

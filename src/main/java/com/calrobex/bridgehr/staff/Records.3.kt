@@ -21,6 +21,7 @@ import com.calrobex.bridgehr.ui.Modal
 import com.calrobex.bridgehr.ui.Page
 import com.calrobex.bridgehr.ui.Pill
 import com.calrobex.bridgehr.ui.Qf
+import com.calrobex.bridgehr.ui.Tabs
 import com.calrobex.bridgehr.ui.localApp
 import com.calrobex.bridgehr.ui.rememberData
 import kotlinx.serialization.json.JsonObject

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -43,8 +44,10 @@ fun Modifier.boxed(radius: Dp = 10.dp, borderColor: Color = Qf.line): Modifier =
     clip(RoundedCornerShape(radius)).background(Qf.surface).border(1.dp, borderColor, RoundedCornerShape(radius))
 
 /**
- * Button; [onClick] may suspend, and the button stays disabled while it runs, so a second tap
- * cannot start it twice. Variants: "primary", "danger", "ok", "ghost", or plain.
+ * Button; [onClick] (or [onAsync]) may suspend, and the button stays disabled while it runs, so a
+ * second tap cannot start it twice. Variants ([kind], or the flags [primary], [ghost], [soft],
+ * [outline]): "primary", "danger", "ok", "ghost", "soft", or plain. [small] ([sm], [size]) is the
+ * compact size, [width] fills the row, [busy] disables it, [locked] marks it with a lock.
  */
 @Composable
 fun Btn(
@@ -52,36 +55,60 @@ fun Btn(
     variant: String? = null,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
-    onClick: suspend () -> Unit,
+    kind: String? = null,
+    primary: Boolean = false,
+    ghost: Boolean = false,
+    soft: Boolean = false,
+    outline: Boolean = false,
+    small: Boolean = false,
+    sm: Boolean = false,
+    size: Boolean = false,
+    width: Boolean = false,
+    disabled: Boolean = false,
+    busy: Boolean = false,
+    locked: Boolean = false,
+    onAsync: (suspend () -> Unit)? = null,
+    onClick: suspend () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     var running by remember { mutableStateOf(false) }
-    val (bg, fg) = when (variant) {
+    val v = variant ?: kind ?: listOf("primary" to primary, "ghost" to ghost, "soft" to soft, "outline" to outline).firstOrNull { it.second }?.first
+    val compact = small || sm || size
+    val (bg, fg) = when (v) {
         "primary" -> Qf.brand to Qf.surface
         "danger" -> Qf.danger to Qf.surface
         "ok" -> Qf.ok to Qf.surface
         "ghost" -> Color.Transparent to Qf.ink
+        "soft" -> Qf.accentSoft to Qf.accent
         else -> Qf.surface to Qf.ink
     }
     Button(
-        onClick = { scope.launch { running = true; try { onClick() } finally { running = false } } },
-        modifier = modifier,
-        enabled = enabled && !running,
+        onClick = { scope.launch { running = true; try { (onAsync ?: onClick)() } finally { running = false } } },
+        modifier = (if (width) modifier.fillMaxWidth() else modifier).then(if (compact) Modifier.heightIn(min = 32.dp) else Modifier),
+        enabled = enabled && !disabled && !busy && !running,
         shape = RoundedCornerShape(9.dp),
         colors = ButtonDefaults.buttonColors(
             containerColor = bg, contentColor = fg,
             disabledContainerColor = if (bg == Color.Transparent) bg else Qf.surface2, disabledContentColor = Qf.inkFaint,
         ),
-        border = if (variant == null || variant == "ghost") androidx.compose.foundation.BorderStroke(1.dp, Qf.line) else null,
-        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
-    ) { Text(text, fontWeight = FontWeight.SemiBold, fontSize = 14.sp) }
+        border = if (fg == Qf.ink) androidx.compose.foundation.BorderStroke(1.dp, Qf.line) else null,
+        contentPadding = if (compact) PaddingValues(horizontal = 10.dp, vertical = 4.dp) else PaddingValues(horizontal = 16.dp, vertical = 10.dp),
+    ) { Text(if (locked) "\uD83D\uDD12 $text" else text, fontWeight = FontWeight.SemiBold, fontSize = if (compact) 13.sp else 14.sp) }
 }
+
+/** The positional form of some callers: text, variant, small, disabled, icon (unused), modifier, onClick. */
+@Composable
+fun Btn(text: String, variant: String?, small: Boolean, disabled: Boolean, icon: String?, modifier: Modifier?, onClick: suspend () -> Unit) =
+    Btn(text, variant, modifier = modifier ?: Modifier, small = small, disabled = disabled, onClick = onClick)
 
 /** Text link. */
 @Composable
 fun LinkBtn(text: String, fontSize: TextUnit = 14.sp, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Text(text, modifier.clickable(onClick = onClick), color = Qf.accent, fontSize = fontSize, fontWeight = FontWeight.SemiBold)
 }
+
+@Composable
+fun TextBtn(text: String, onClick: () -> Unit) = LinkBtn(text, onClick = onClick)
 
 /** A labelled form row: label, the input, then the error (or the help line). */
 @Composable

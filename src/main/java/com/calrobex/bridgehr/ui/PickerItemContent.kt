@@ -24,10 +24,10 @@ private class PickerItemContent(
     private val value: Int,
     private val onPick: (Option) -> Unit,
     private val hasAll: Boolean,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items; the list calling this is expected to pass a count of
         // items.size, and an out-of-range index throws.
         val o = items[index]

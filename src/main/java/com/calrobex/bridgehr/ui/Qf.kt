@@ -13,6 +13,7 @@ object Qf {
     val ink = Color(0xFF171430)
     val inkSoft = Color(0xFF55526F)
     val inkFaint = Color(0xFF6B6883)
+    @get:JvmName("getInkAlias") val Ink = ink
 
     // ── Lines ──
     val line = Color(0xFFE4E2EE)

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.calrobex.bridgehr.ksh
 import com.calrobex.bridgehr.str
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -314,3 +315,33 @@ fun TCell(main: String, sub: String? = null, semiBold: Boolean = true, color: Co
 
 /** String read of a cell for renderers that want a raw String. */
 fun JsonObject.t(k: String): String = this.str(k)
+
+/** One cell of a [Table] built row by row ([ro]): a value and an optional style ("mono"). */
+class Cell(val v: Any?, val style: String? = null)
+
+fun ro(v: Any?, style: String? = null) = Cell(v, style)
+
+/**
+ * Headerless table whose rows are lists of [Cell]s; numbers (the [right] figures) sit right as
+ * Ksh amounts, and [actions] adds a last column.
+ */
+@Composable
+fun Table(
+    rows: List<JsonObject>?,
+    right: Set<String> = emptySet(),
+    actions: (@Composable (JsonObject) -> Unit)? = null,
+    cells: (JsonObject) -> List<Cell>,
+) {
+    val first = rows?.firstOrNull()?.let(cells).orEmpty()
+    Table(rows, first.mapIndexed { i, c ->
+        Col("$i", "", right = c.v is Number) { r ->
+            val cell = cells(r)[i]
+            val text = (if (cell.v is Number) ksh(cell.v, 2) else cell.v?.toString()).orEmpty().ifEmpty { "—" }
+            if (cell.style == "mono") MonoText(text) else Text(text)
+        }
+    } + listOfNotNull(actions?.let { Col("", "", right = true, render = it) }))
+}
+
+@Composable
+fun Table(d: DataState, right: Set<String> = emptySet(), actions: (@Composable (JsonObject) -> Unit)? = null, cells: (JsonObject) -> List<Cell>) =
+    Table(d.rows, right, actions, cells)
