@@ -63,6 +63,9 @@ class Api(private val store: Store, val base: String = "https://hrm.example/api"
     suspend fun post(path: String, body: JsonElement = JsonObject(emptyMap())) = call("POST", path, body)
     suspend fun put(path: String, body: JsonElement = JsonObject(emptyMap())) = call("PUT", path, body)
     suspend fun del(path: String) = call("DELETE", path, null)
+    suspend fun delete(path: String) = del(path)
+    suspend fun postObj(path: String, body: JsonElement = JsonObject(emptyMap())) = post(path, body).o()
+    suspend fun request(method: String, path: String, body: JsonElement? = null) = call(method, path, body)
 
     /**
      * Multipart bypasses call, so it refreshes the token itself before building the request.

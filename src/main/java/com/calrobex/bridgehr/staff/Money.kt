@@ -34,6 +34,7 @@ import com.calrobex.bridgehr.label
 import com.calrobex.bridgehr.monthName
 import com.calrobex.bridgehr.num
 import com.calrobex.bridgehr.obj
+import com.calrobex.bridgehr.post
 import com.calrobex.bridgehr.prevPeriod
 import com.calrobex.bridgehr.rows
 import com.calrobex.bridgehr.str
@@ -42,6 +43,7 @@ import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Card
 import com.calrobex.bridgehr.ui.DataState
 import com.calrobex.bridgehr.ui.DocScreen
+import com.calrobex.bridgehr.ui.Field
 import com.calrobex.bridgehr.ui.Grid
 import com.calrobex.bridgehr.ui.KpiCard
 import com.calrobex.bridgehr.ui.LocalApp
@@ -63,8 +65,10 @@ import com.calrobex.bridgehr.ui.hasRole
 import com.calrobex.bridgehr.ui.htmlPage
 import com.calrobex.bridgehr.ui.isBridge
 import com.calrobex.bridgehr.ui.orgName
+import com.calrobex.bridgehr.ui.printHtml
 import com.calrobex.bridgehr.ui.rememberData
 import com.calrobex.bridgehr.ui.ro
+import com.calrobex.bridgehr.ui.saveDocument
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray

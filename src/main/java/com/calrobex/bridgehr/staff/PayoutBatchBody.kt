@@ -45,13 +45,13 @@ fun ColumnScope.PayoutBatchBody(app: Ctx, batch: JsonObject, payouts: List<JsonO
 	}
 
 	val cols = listOf(
-		Col<JsonObject>("name", "Name", content = { r -> Text(str(r, "name"), fontWeight = FontWeight.SemiBold) }),
-		Col<JsonObject>("phone", "M-Pesa number", content = { r -> Text(str(r, "phone"), color = Ink3) }),
-		Col<JsonObject>("amount", "Amount", right = true, content = { r -> Text("Ksh ", color = Ink3, fontSize = 11.sp); Mono(ksh(r["amount"]), bold = true) }),
-		Col<JsonObject>("status", "Status", content = { r -> StatusPill(str(r, "status")) }),
-		Col<JsonObject>("receipt", "M-Pesa ref", content = { r -> Mono(str(r, "receipt")) }),
-		Col<JsonObject>("result_desc", "Result", content = { r -> Text(str(r, "result_desc").ifEmpty { "—" }, color = Ink3, fontSize = 12.sp) }),
-		Col<JsonObject>("act", "", right = true, content = { p ->
+		Col("name", "Name", content = { r -> Text(str(r, "name"), fontWeight = FontWeight.SemiBold) }),
+		Col("phone", "M-Pesa number", content = { r -> Text(str(r, "phone"), color = Ink3) }),
+		Col("amount", "Amount", right = true, content = { r -> Text("Ksh ", color = Ink3, fontSize = 11.sp); Mono(ksh(r["amount"]), bold = true) }),
+		Col("status", "Status", content = { r -> StatusPill(str(r, "status")) }),
+		Col("receipt", "M-Pesa ref", content = { r -> Mono(str(r, "receipt")) }),
+		Col("result_desc", "Result", content = { r -> Text(str(r, "result_desc").ifEmpty { "—" }, color = Ink3, fontSize = 12.sp) }),
+		Col("act", "", right = true, content = { p ->
 			if (str(p, "status") == "failed" && finished) Btn("Retry", size = true, onClick = {
 				app.act("Retrying.") { app.api.post("/v1/mpesa/payments/${int(p, "id")}/retry") }; state.reload()
 			})

@@ -1,9 +1,14 @@
 package com.calrobex.bridgehr.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.calrobex.bridgehr.Api
 import com.calrobex.bridgehr.errorText
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
 
 /**
  * App-wide context: the API, the current user, the nav-module list, the client picker, and
@@ -35,6 +40,8 @@ class Ctx(
     /** Sign the user out. */
     private val onLogout: () -> Unit,
     val setupLater: MutableState<Boolean>,
+    /** Scope for work a screen starts that should outlive a tap; the shell may pass its own. */
+    val scope: CoroutineScope = MainScope(),
 ) {
     /** True when the grants contain `<page>:<action>`. */
     fun can(page: String, action: String = "view"): Boolean = grants.contains("$page:$action")
@@ -65,6 +72,12 @@ class Ctx(
 
     /** Sign out. */
     fun logout() = onLogout()
+
+    /** Open a company's page. */
+    fun openClient(context: Context, id: Int) = go("/clients/view/$id")
+
+    /** Open [url] in the browser. */
+    fun openLink(context: Context, url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
     /**
      * Run a mutating action: a success toast of [ok] (when given) on success, a danger toast of

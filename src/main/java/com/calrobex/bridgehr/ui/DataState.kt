@@ -10,6 +10,7 @@ import com.calrobex.bridgehr.rows
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -19,7 +20,10 @@ import kotlinx.serialization.json.JsonObject
  * A monotonically increasing sequence prevents stale responses from overwriting
  * the result of a newer load.
  */
-class DataState(private val api: Api, private val scope: CoroutineScope) {
+class DataState(private val api: Api?, private val scope: CoroutineScope?) {
+    /** A state that already holds [rows] and loads nothing. */
+    constructor(rows: List<JsonObject>) : this(null, null) { data = JsonObject(mapOf("rows" to JsonArray(rows))) }
+
     private var seq = 0
     internal var path: String? = null
 
@@ -33,6 +37,7 @@ class DataState(private val api: Api, private val scope: CoroutineScope) {
     suspend fun load() {
         // With no path set, load returns before touching seq or loading.
         val p = path ?: return
+        val api = api ?: return
         // Each call takes a new number; only the call still holding the latest number may write
         // data, error or loading, so an older response arriving late is dropped.
         val s = ++seq
@@ -55,6 +60,6 @@ class DataState(private val api: Api, private val scope: CoroutineScope) {
     }
 
     fun reload() {
-        scope.launch { load() }
+        scope?.launch { load() }
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -137,6 +138,14 @@ fun Input(
     onSubmit: (() -> Unit)? = null,
     onValueChange: ((String) -> Unit)? = null,
     keyboardType: KeyboardType = keyboard,
+    type: KeyboardType = keyboardType,
+    kind: KeyboardType = type,
+    password: Boolean = secure,
+    isPassword: Boolean = password,
+    error: Boolean = false,
+    invalid: Boolean = error,
+    mono: Boolean = false,
+    singleLine: Boolean = !multiline,
 ) {
     val focus = remember { FocusRequester() }
     if (autoFocus) LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
@@ -147,10 +156,12 @@ fun Input(
         enabled = enabled,
         label = label?.let { { Text(it) } },
         placeholder = placeholder?.let { { Text(it, color = Qf.inkFaint) } },
-        singleLine = !multiline,
-        visualTransformation = if (secure) PasswordVisualTransformation() else VisualTransformation.None,
+        textStyle = if (mono) LocalTextStyle.current.copy(fontFamily = com.calrobex.bridgehr.ui.mono) else LocalTextStyle.current,
+        isError = invalid,
+        singleLine = singleLine,
+        visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(
-            keyboardType = if (secure && keyboardType == KeyboardType.Text) KeyboardType.Password else keyboardType,
+            keyboardType = if (isPassword && kind == KeyboardType.Text) KeyboardType.Password else kind,
             imeAction = if (onSubmit != null) ImeAction.Go else ImeAction.Default,
         ),
         keyboardActions = KeyboardActions(onGo = { onSubmit?.invoke() }),
