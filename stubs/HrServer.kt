@@ -33,42 +33,42 @@ import java.util.Collections
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-private typealias Row = MutableMap<String, JsonElement>
+internal typealias Row = MutableMap<String, JsonElement>
 
 /** A failure the stand-in answers with `{detail, errors, code}`. */
 class HttpError(val status: Int, val detail: String, val errors: List<Pair<String, String>> = emptyList(), val code: String = "") :
     Exception(detail)
 
 class HrServer(seed: File = File("stubs/seed.json")) {
-    private val seedJson = Json.parseToJsonElement(seed.readText()).jsonObject
-    private val settings = seedJson.obj("settings")
-    private val mfaMinutes = settings.s("mfa_minutes").toIntOrNull() ?: 5
-    private val tokenMinutes = settings.s("token_minutes").toIntOrNull() ?: 60
-    private val zone = ZoneOffset.of(settings.s("utc_offset").ifEmpty { "+03:00" })
+    internal val seedJson = Json.parseToJsonElement(seed.readText()).jsonObject
+    internal val settings = seedJson.obj("settings")
+    internal val mfaMinutes = settings.s("mfa_minutes").toIntOrNull() ?: 5
+    internal val tokenMinutes = settings.s("token_minutes").toIntOrNull() ?: 60
+    internal val zone = ZoneOffset.of(settings.s("utc_offset").ifEmpty { "+03:00" })
 
     /** Lists by key ("r/employees", "approvals", …) and single objects by key ("org", …). */
-    private val lists = LinkedHashMap<String, MutableList<Row>>()
-    private val objects = LinkedHashMap<String, Row>()
+    internal val lists = LinkedHashMap<String, MutableList<Row>>()
+    internal val objects = LinkedHashMap<String, Row>()
     /** Defaults a new row of a (non-catalogue) list gets, by list key. */
-    private val defaults = seedJson.obj("defaults")
-    private val resources: List<JsonObject> = seedJson.arr("meta").map(::normResource)
-    private val nav: List<JsonObject> = seedJson.arr("nav")
-    private val roles: List<JsonObject> = seedJson.arr("roles")
+    internal val defaults = seedJson.obj("defaults")
+    internal val resources: List<JsonObject> = seedJson.arr("meta").map(::normResource)
+    internal val nav: List<JsonObject> = seedJson.arr("nav")
+    internal val roles: List<JsonObject> = seedJson.arr("roles")
 
-    private class Session(val uid: Int, val exp: Long)
-    private class Challenge(val uid: Int, var code: String, var at: Long)
-    private val tokens = HashMap<String, Session>()
-    private val refreshes = HashMap<String, Int>()
-    private val challenges = HashMap<String, Challenge>()
-    private val outbox = HashMap<Int, String>()
-    private val log = Collections.synchronizedList(ArrayList<String>())
-    private val random = SecureRandom()
+    internal class Session(val uid: Int, val exp: Long)
+    internal class Challenge(val uid: Int, var code: String, var at: Long)
+    internal val tokens = HashMap<String, Session>()
+    internal val refreshes = HashMap<String, Int>()
+    internal val challenges = HashMap<String, Challenge>()
+    internal val outbox = HashMap<Int, String>()
+    internal val log = Collections.synchronizedList(ArrayList<String>())
+    internal val random = SecureRandom()
 
     /** The stand-in's clock (epoch ms); tests may move it to expire tokens or MFA challenges. */
     @Volatile var now: () -> Long = System::currentTimeMillis
 
-    private var server: HttpServer? = null
-    private var pool: ExecutorService? = null
+    internal var server: HttpServer? = null
+    internal var pool: ExecutorService? = null
 
     init {
         seedJson.obj("data").forEach { (k, v) -> lists[k] = v.jsonArray.map { LinkedHashMap(it.jsonObject) }.toMutableList() }
@@ -103,10 +103,10 @@ class HrServer(seed: File = File("stubs/seed.json")) {
 
     // ---------------------------------------------------------------- transport
 
-    private class Out(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8",
+    internal class Out(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8",
                       val headers: Map<String, String> = emptyMap())
 
-    private fun serve(ex: HttpExchange) {
+    internal fun serve(ex: HttpExchange) {
         val uri = ex.requestURI
         log.add(ex.requestMethod + " " + uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: ""))
         val out = try {
@@ -124,7 +124,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         if (out.body.isNotEmpty()) ex.responseBody.write(out.body)
     }
 
-    private fun route(ex: HttpExchange): Out {
+    internal fun route(ex: HttpExchange): Out {
         val m = ex.requestMethod.uppercase()
         val raw = ex.requestURI.rawPath
         if (!raw.startsWith("/api/v1/")) throw notFound(m, raw)
@@ -149,19 +149,19 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         return ok(dispatch(m, path, q, b, u))
     }
 
-    private fun ok(v: JsonElement) = Out(200, v.toString().toByteArray())
+    internal fun ok(v: JsonElement) = Out(200, v.toString().toByteArray())
 
-    private fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+    internal fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
     }
 
-    private fun notFound(m: String, p: String) = HttpError(404, "The stand-in has no endpoint for $m $p.", code = "not_found")
+    internal fun notFound(m: String, p: String) = HttpError(404, "The stand-in has no endpoint for $m $p.", code = "not_found")
 
     // ---------------------------------------------------------------- sign-in, MFA, tokens
 
-    private fun digits(s: String) = s.filter { it.isDigit() }.let { if (it.length == 10 && it.startsWith("0")) "254" + it.drop(1) else it }
+    internal fun digits(s: String) = s.filter { it.isDigit() }.let { if (it.length == 10 && it.startsWith("0")) "254" + it.drop(1) else it }
 
-    private fun findLogin(login: String): Row? {
+    internal fun findLogin(login: String): Row? {
         val l = login.trim()
         if (l.isEmpty()) return null
         return lists.getValue("users").firstOrNull { u ->
@@ -169,12 +169,12 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         }
     }
 
-    private fun isPinUser(u: Row) = u.s("role") == "employee"
+    internal fun isPinUser(u: Row) = u.s("role") == "employee"
 
-    private fun secretOk(u: Row, given: String): Boolean = given.isNotEmpty() &&
+    internal fun secretOk(u: Row, given: String): Boolean = given.isNotEmpty() &&
         (given == u.s("password") || given == u.s("temp_password") || (isPinUser(u) && given == u.s("pin")))
 
-    private fun login(b: JsonObject): JsonElement {
+    internal fun login(b: JsonObject): JsonElement {
         val u = findLogin(b.s("login"))
         if (u == null || !secretOk(u, b.s("password")))
             throw HttpError(401, if (u != null && isPinUser(u)) "Wrong phone number or PIN." else "Wrong email or password.", code = "bad_credentials")
@@ -186,7 +186,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
     }
 
     /** Puts a fresh 6-digit code for the challenge in the outbox; returns the masked destination. */
-    private fun sendCode(token: String): String {
+    internal fun sendCode(token: String): String {
         val ch = challenges.getValue(token)
         val u = find("users", ch.uid)!!
         ch.code = "%06d".format(random.nextInt(1_000_000)); ch.at = now()
@@ -198,7 +198,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         else digits(to).let { "+" + it.take(4) + "•".repeat((it.length - 7).coerceAtLeast(0)) + it.takeLast(3) }
     }
 
-    private fun liveChallenge(b: JsonObject): Pair<String, Challenge> {
+    internal fun liveChallenge(b: JsonObject): Pair<String, Challenge> {
         val token = b.s("mfa_token")
         val ch = challenges[token]
         if (ch == null || now() - ch.at > mfaMinutes * 60_000L) {
@@ -208,7 +208,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         return token to ch
     }
 
-    private fun verifyMfa(b: JsonObject): JsonElement {
+    internal fun verifyMfa(b: JsonObject): JsonElement {
         val (token, ch) = liveChallenge(b)
         if (b.s("code").filter { !it.isWhitespace() } != ch.code)
             throw HttpError(401, "That code doesn't match. Check the message and try again.", code = "mfa_wrong")
@@ -216,22 +216,22 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         return session(find("users", ch.uid)!!)
     }
 
-    private fun resendMfa(b: JsonObject): JsonElement {
+    internal fun resendMfa(b: JsonObject): JsonElement {
         val (token, _) = liveChallenge(b)
         return j(mapOf("sent_to" to sendCode(token)))
     }
 
-    private fun refresh(b: JsonObject): JsonElement {
+    internal fun refresh(b: JsonObject): JsonElement {
         val uid = refreshes.remove(b.s("refresh")) ?: throw HttpError(401, "Session expired.", code = "unauthorized")
         val u = find("users", uid)?.takeIf { it.b("active") } ?: throw HttpError(401, "Session expired.", code = "unauthorized")
         return session(u, touch = false)
     }
 
-    private fun b64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-    private fun randomToken(n: Int) = b64(ByteArray(n).also(random::nextBytes))
+    internal fun b64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+    internal fun randomToken(n: Int) = b64(ByteArray(n).also(random::nextBytes))
 
     /** A new access token (JWT-shaped, random signature) and single-use refresh token for [u]. */
-    private fun session(u: Row, touch: Boolean = true): JsonObject {
+    internal fun session(u: Row, touch: Boolean = true): JsonObject {
         val exp = now() / 1000 + tokenMinutes * 60L
         val payload = mapOf("sub" to u.s("id"), "app_user_id" to u.i("id"), "role" to u.s("role"), "exp" to exp,
             "iat" to now() / 1000, "jti" to randomToken(9))
@@ -244,7 +244,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
 
     // ---------------------------------------------------------------- routes that need a session
 
-    private fun dispatch(m: String, path: String, q: Map<String, String>, b: JsonObject, u: Row): JsonElement = when {
+    internal fun dispatch(m: String, path: String, q: Map<String, String>, b: JsonObject, u: Row): JsonElement = when {
         path == "me" && m == "GET" -> me(u)
         path == "me" && m == "PUT" -> updateMe(u, b)
         path == "me/password" && m == "POST" -> changePassword(u, b)
@@ -254,13 +254,14 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         path == "platform/modules" && m == "GET" -> j(mapOf("rows" to nav.map { mod ->
             mapOf("module_name" to mod.s("name"), "code" to mod.s("code"), "sensitive" to mod.b("sensitive"),
                 "pages" to mod.arr("pages").map { mapOf("name" to it.s("label"), "code" to it.s("code")) }) }))
-        // Composed reads, CSV downloads and the multipart import go here when they are written
-        // (employee summary, payroll run with lines, invoice with lines, batch with payments, exports …).
-        else -> generic(m, path, q, b, u)
+        // Composed reads, actions, CSV downloads and imports of each area live in HrServer<Area>.kt;
+        // what no area answers goes to the generic store.
+        else -> records(m, path, q, b, u) ?: payroll(m, path, q, b, u) ?: people(m, path, q, b, u)
+            ?: money(m, path, q, b, u) ?: admin(m, path, q, b, u) ?: generic(m, path, q, b, u)
     }
 
     /** The signed-in user with organisation, nav, grants, companies and counts, from stored rows. */
-    private fun me(u: Row): JsonElement {
+    internal fun me(u: Row): JsonElement {
         val tid = u.i("tenant_id")
         val client = find("r/clients", tid)
         val org = objects["org"] ?: LinkedHashMap()
@@ -293,7 +294,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         return j(me)
     }
 
-    private fun updateMe(u: Row, b: JsonObject): JsonElement {
+    internal fun updateMe(u: Row, b: JsonObject): JsonElement {
         val errs = mutableListOf<Pair<String, String>>()
         if (b.containsKey("name") && b.s("name").isBlank()) errs += "name" to "Enter your name."
         if (b.s("phone").isNotBlank() && digits(b.s("phone")).length !in 9..13) errs += "phone" to "Enter a phone number like 0712 345 678."
@@ -303,7 +304,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         return me(u)
     }
 
-    private fun changePassword(u: Row, b: JsonObject): JsonElement {
+    internal fun changePassword(u: Row, b: JsonObject): JsonElement {
         val pin = isPinUser(u)
         val word = if (pin) "PIN" else "password"
         val new = b.s("new")
@@ -323,15 +324,15 @@ class HrServer(seed: File = File("stubs/seed.json")) {
 
     // ---------------------------------------------------------------- nav and grants
 
-    private fun granted(u: Row, grant: String): Boolean = roles.firstOrNull { it.s("code") == u.s("role") }?.strings("grants").orEmpty()
+    internal fun granted(u: Row, grant: String): Boolean = roles.firstOrNull { it.s("code") == u.s("role") }?.strings("grants").orEmpty()
         .any { p -> Regex(p.split("*").joinToString(".*") { Regex.escape(it) }).matches(grant) }
 
-    private fun pageActions(p: JsonObject) = ACTIONS + p.strings("actions")
+    internal fun pageActions(p: JsonObject) = ACTIONS + p.strings("actions")
 
-    private fun grantsFor(u: Row) = nav.flatMap { it.arr("pages") }.flatMap { p ->
+    internal fun grantsFor(u: Row) = nav.flatMap { it.arr("pages") }.flatMap { p ->
         pageActions(p).map { p.s("code") + ":" + it }.filter { granted(u, it) } }.distinct()
 
-    private fun navFor(u: Row) = nav.mapNotNull { mod ->
+    internal fun navFor(u: Row) = nav.mapNotNull { mod ->
         val pages = mod.arr("pages").mapNotNull { p ->
             val can = ACTIONS.associateWith { a -> granted(u, p.s("code") + ":" + a) && (p.obj("can")[a]?.s() != "false") }
             if (can["list"] == true || can["view"] == true) JsonObject(p + ("can" to j(can))) else null
@@ -340,23 +341,23 @@ class HrServer(seed: File = File("stubs/seed.json")) {
     }
 
     /** Whether [u] may do [action] on catalogue resource [res]: decided by the nav pages showing it, if any. */
-    private fun allowed(u: Row, res: String, action: String): Boolean {
+    internal fun allowed(u: Row, res: String, action: String): Boolean {
         val pages = nav.flatMap { it.arr("pages") }.filter { it.s("resource") == res }
         return pages.isEmpty() || pages.any { granted(u, it.s("code") + ":" + action) }
     }
 
     // ---------------------------------------------------------------- the generic store
 
-    private data class Target(val key: String, val id: Int?, val rest: String)
+    internal data class Target(val key: String, val id: Int?, val rest: String)
 
     /** "r/employees/5/archive" → (r/employees, 5, archive); the key is everything before the first number. */
-    private fun target(path: String): Target {
+    internal fun target(path: String): Target {
         val segs = path.split('/')
         val i = segs.indexOfFirst { it.toIntOrNull() != null }
         return if (i < 0) Target(path, null, "") else Target(segs.take(i).joinToString("/"), segs[i].toInt(), segs.drop(i + 1).joinToString("/"))
     }
 
-    private fun generic(m: String, path: String, q: Map<String, String>, b: JsonObject, u: Row): JsonElement {
+    internal fun generic(m: String, path: String, q: Map<String, String>, b: JsonObject, u: Row): JsonElement {
         val t = target(path)
         val list = lists[t.key]
         if (list == null) {
@@ -391,7 +392,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         }
     }
 
-    private fun create(u: Row, key: String, b: JsonObject): JsonElement {
+    internal fun create(u: Row, key: String, b: JsonObject): JsonElement {
         val list = lists.getValue(key)
         val res = resource(key)
         if (res != null && !allowed(u, res.s("name"), "create")) throw forbidden()
@@ -410,13 +411,13 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         return out(key, made)
     }
 
-    private fun uniqueLogin(row: Row) {
+    internal fun uniqueLogin(row: Row) {
         if (row.s("email").isNotEmpty() && findLogin(row.s("email")) != null)
             throw HttpError(422, "Someone already signs in with that email.", listOf("email" to "Someone already signs in with that email."), "invalid")
         row.putIfAbsent("active", JsonPrimitive(true))
     }
 
-    private fun delete(u: Row, key: String, row: Row): JsonElement {
+    internal fun delete(u: Row, key: String, row: Row): JsonElement {
         val res = resource(key)
         if (res != null) {
             if (!res.obj("can").b("delete") || !allowed(u, res.s("name"), "delete")) throw HttpError(403, "This record can't be deleted.", code = "forbidden")
@@ -432,7 +433,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         return JsonObject(emptyMap())
     }
 
-    private fun applyVerb(u: Row, key: String, row: Row, verb: String, b: JsonObject): JsonElement {
+    internal fun applyVerb(u: Row, key: String, row: Row, verb: String, b: JsonObject): JsonElement {
         if (verb == "delete") return delete(u, key, row)
         val patch = VERBS[verb] ?: throw HttpError(404, "There is no \"$verb\" action here.", code = "not_found")
         resource(key)?.let { if (!allowed(u, it.s("name"), if (verb == "restore") "archive" else verb.takeIf { v -> v in ACTIONS } ?: "edit")) throw forbidden() }
@@ -473,10 +474,10 @@ class HrServer(seed: File = File("stubs/seed.json")) {
     // ---------------------------------------------------------------- reading lists
 
     /** The rows of [key] that [u] may see: a company user sees only their company, a field employee only their own rows. */
-    private fun visible(key: String, u: Row, q: Map<String, String> = emptyMap()): List<Row> =
+    internal fun visible(key: String, u: Row, q: Map<String, String> = emptyMap()): List<Row> =
         filtered(key, u, q + mapOf("archived" to "any"))
 
-    private fun filtered(key: String, u: Row, q0: Map<String, String>): List<Row> {
+    internal fun filtered(key: String, u: Row, q0: Map<String, String>): List<Row> {
         val list = lists[key] ?: return emptyList()
         val q = q0.toMutableMap()
         if (u.i("tenant_id") != 0) q["client"] = u.s("tenant_id")
@@ -498,29 +499,29 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         }
     }
 
-    private fun clientOf(key: String, r: Row): Int? = when {
+    internal fun clientOf(key: String, r: Row): Int? = when {
         key == "r/clients" -> r.i("id")
         r.containsKey("tenant_id") -> r.i("tenant_id")
         r.containsKey("client_id") -> r.i("client_id")
         else -> null
     }
 
-    private fun same(e: JsonElement?, v: String): Boolean {
+    internal fun same(e: JsonElement?, v: String): Boolean {
         val s = e.s()
         return when (v) { "1", "true" -> s == "true" || s == v; "0", "false" -> s == "false" || s == v || s.isEmpty(); else -> s == v || s.toDoubleOrNull()?.let { it == v.toDoubleOrNull() } == true }
     }
 
-    private fun one(key: String, id: Int, u: Row): Row {
+    internal fun one(key: String, id: Int, u: Row): Row {
         val row = find(key, id)
         if (row == null || visible(key, u, mapOf("f.id" to id.toString())).isEmpty())
             throw HttpError(404, "${resource(key)?.s("singular") ?: "Record"} #$id was not found.", code = "not_found")
         return row
     }
 
-    private fun find(key: String, id: Int): Row? = lists[key]?.firstOrNull { it.i("id") == id }
+    internal fun find(key: String, id: Int): Row? = lists[key]?.firstOrNull { it.i("id") == id }
 
     /** A row as the app reads it: no secrets, with `<ref>__label`, `tenant_id__label` and `client_name` filled in. */
-    private fun out(key: String, row: Row): JsonObject {
+    internal fun out(key: String, row: Row): JsonObject {
         val o = LinkedHashMap(row)
         SECRETS.forEach { o.remove(it) }
         resource(key)?.arr("fields")?.filter { it.s("ref").isNotEmpty() }?.forEach { f ->
@@ -534,16 +535,16 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         return JsonObject(o)
     }
 
-    private fun title(key: String, r: Row): String {
+    internal fun title(key: String, r: Row): String {
         if (key == "r/employees") return (r.s("first_name") + " " + r.s("last_name")).trim()
         val f = resource(key)?.s("title_field").orEmpty()
         return listOf(f, "name", "label", "title", "number", "code").map { r.s(it) }.firstOrNull { it.isNotEmpty() } ?: "#${r.i("id")}"
     }
 
-    private fun option(key: String, r: Row) = mapOf("id" to r.i("id"), "label" to title(key, r),
+    internal fun option(key: String, r: Row) = mapOf("id" to r.i("id"), "label" to title(key, r),
         "sub" to listOf("staff_no", "kra_pin", "code", "job_title", "email").map { r.s(it) }.firstOrNull { it.isNotEmpty() }.orEmpty())
 
-    private fun lookup(res: String, q: Map<String, String>, u: Row): JsonElement {
+    internal fun lookup(res: String, q: Map<String, String>, u: Row): JsonElement {
         val key = "r/$res"
         if (!lists.containsKey(key)) throw notFound("GET", "/v1/lookup/$res")
         return j(mapOf("options" to filtered(key, u, q - "archived").map { option(key, it) }))
@@ -551,9 +552,9 @@ class HrServer(seed: File = File("stubs/seed.json")) {
 
     // ---------------------------------------------------------------- catalogue and validation
 
-    private fun resource(key: String): JsonObject? = if (!key.startsWith("r/")) null else resources.firstOrNull { it.s("name") == key.removePrefix("r/") }
+    internal fun resource(key: String): JsonObject? = if (!key.startsWith("r/")) null else resources.firstOrNull { it.s("name") == key.removePrefix("r/") }
 
-    private fun normResource(o: JsonObject): JsonObject {
+    internal fun normResource(o: JsonObject): JsonObject {
         val name = o.s("name")
         val label = o.s("label").ifEmpty { words(name) }
         val fields = o.arr("fields").map { f ->
@@ -569,9 +570,9 @@ class HrServer(seed: File = File("stubs/seed.json")) {
             o + mapOf("can" to j(can), "fields" to JsonArray(fields)))
     }
 
-    private fun words(n: String) = n.replace('_', ' ').replace('-', ' ').replaceFirstChar { it.uppercase() }
+    internal fun words(n: String) = n.replace('_', ' ').replace('-', ' ').replaceFirstChar { it.uppercase() }
 
-    private fun validate(res: JsonObject?, row: Map<String, JsonElement>, keys: Collection<String>) {
+    internal fun validate(res: JsonObject?, row: Map<String, JsonElement>, keys: Collection<String>) {
         if (res == null) return
         val errs = mutableListOf<Pair<String, String>>()
         for (f in res.arr("fields")) {
@@ -598,7 +599,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
 
     // ---------------------------------------------------------------- small helpers
 
-    private fun add(list: MutableList<Row>, row: Map<String, Any?>): Row {
+    internal fun add(list: MutableList<Row>, row: Map<String, Any?>): Row {
         val r: Row = LinkedHashMap()
         r["id"] = JsonPrimitive((list.maxOfOrNull { it.i("id") } ?: 0) + 1)
         row.forEach { (k, v) -> r[k] = j(v) }
@@ -607,9 +608,9 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         return r
     }
 
-    private fun merge(row: Row, b: JsonObject) = b.forEach { (k, v) -> if (k != "id") row[k] = v }
+    internal fun merge(row: Row, b: JsonObject) = b.forEach { (k, v) -> if (k != "id") row[k] = v }
 
-    private fun audit(u: Row, action: String, key: String, row: Row, before: JsonObject?) {
+    internal fun audit(u: Row, action: String, key: String, row: Row, before: JsonObject?) {
         val list = lists["audit"] ?: return
         if (key == "audit") return
         add(list, mapOf("at" to stamp(), "actor_id" to u.i("id"), "actor_name" to u.s("name"), "action" to action,
@@ -617,12 +618,12 @@ class HrServer(seed: File = File("stubs/seed.json")) {
             "before" to before?.let { JsonObject(it - SECRETS) }, "after" to JsonObject(row - SECRETS)))
     }
 
-    private fun forbidden() = HttpError(403, "You don't have access to do that.", code = "forbidden")
+    internal fun forbidden() = HttpError(403, "You don't have access to do that.", code = "forbidden")
 
-    private fun stamp() = Instant.ofEpochMilli(now()).atOffset(zone).truncatedTo(ChronoUnit.SECONDS).toString()
-    private fun day() = Instant.ofEpochMilli(now()).atOffset(zone).toLocalDate().toString()
+    internal fun stamp() = Instant.ofEpochMilli(now()).atOffset(zone).truncatedTo(ChronoUnit.SECONDS).toString()
+    internal fun day() = Instant.ofEpochMilli(now()).atOffset(zone).toLocalDate().toString()
 
-    private companion object {
+    internal companion object {
         val ACTIONS = listOf("list", "view", "create", "edit", "archive", "delete")
         val SECRETS = setOf("password", "temp_password", "pin", "admin_password")
         /** Query parameters that filter a row field of another name. */
@@ -646,7 +647,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
 
 // ---------------------------------------------------------------- JSON helpers (kotlinx-serialization-json only)
 
-private fun j(v: Any?): JsonElement = when (v) {
+internal fun j(v: Any?): JsonElement = when (v) {
     null -> JsonNull
     is JsonElement -> v
     is String -> JsonPrimitive(v)
@@ -658,11 +659,11 @@ private fun j(v: Any?): JsonElement = when (v) {
 }
 
 /** Text of a primitive ("" for null, objects and arrays). */
-private fun JsonElement?.s(): String = (this as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content ?: ""
-private fun Map<String, JsonElement>?.s(k: String) = this?.get(k).s()
-private fun Map<String, JsonElement>?.i(k: String) = s(k).toDoubleOrNull()?.toInt() ?: 0
-private fun Map<String, JsonElement>?.b(k: String) = s(k) == "true"
-private fun Map<String, JsonElement>?.obj(k: String): JsonObject = this?.get(k) as? JsonObject ?: JsonObject(emptyMap())
-private fun Map<String, JsonElement>?.arr(k: String): List<JsonObject> = (this?.get(k) as? JsonArray)?.filterIsInstance<JsonObject>().orEmpty()
-private fun Map<String, JsonElement>?.strings(k: String): List<String> = (this?.get(k) as? JsonArray)?.map { it.s() }.orEmpty()
-private fun JsonObject.ids(): List<Int> = (this["ids"] as? JsonArray)?.mapNotNull { it.s().toDoubleOrNull()?.toInt() }.orEmpty()
+internal fun JsonElement?.s(): String = (this as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content ?: ""
+internal fun Map<String, JsonElement>?.s(k: String) = this?.get(k).s()
+internal fun Map<String, JsonElement>?.i(k: String) = s(k).toDoubleOrNull()?.toInt() ?: 0
+internal fun Map<String, JsonElement>?.b(k: String) = s(k) == "true"
+internal fun Map<String, JsonElement>?.obj(k: String): JsonObject = this?.get(k) as? JsonObject ?: JsonObject(emptyMap())
+internal fun Map<String, JsonElement>?.arr(k: String): List<JsonObject> = (this?.get(k) as? JsonArray)?.filterIsInstance<JsonObject>().orEmpty()
+internal fun Map<String, JsonElement>?.strings(k: String): List<String> = (this?.get(k) as? JsonArray)?.map { it.s() }.orEmpty()
+internal fun JsonObject.ids(): List<Int> = (this["ids"] as? JsonArray)?.mapNotNull { it.s().toDoubleOrNull()?.toInt() }.orEmpty()
