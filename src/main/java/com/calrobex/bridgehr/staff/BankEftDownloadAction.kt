@@ -22,3 +22,5 @@ class BankEftDownloadAction(
         )
     }
 }
+
+internal suspend fun eftItemContent(app: Ctx, context: Context, id: Int, fname: String) = BankEftDownloadAction(app, context, id, fname)()

@@ -33,6 +33,7 @@ import com.calrobex.bridgehr.ksh
 import com.calrobex.bridgehr.label
 import com.calrobex.bridgehr.monthName
 import com.calrobex.bridgehr.num
+import com.calrobex.bridgehr.o
 import com.calrobex.bridgehr.obj
 import com.calrobex.bridgehr.post
 import com.calrobex.bridgehr.prevPeriod
@@ -97,7 +98,7 @@ fun Payouts() {
     Page("M-Pesa payouts", "MPESA",
         "Salaries and casual fees sent by B2C. One person prepares a batch; a different person releases it.") {
         Card("Batches") {
-            Table(d, right = setOf("total")) { row ->
+            Table(d, right = setOf("total"), actions = { row -> Btn("Open", small = true) { ctx.go("/payouts/view/${row.int("id")}") } }) { row ->
                 listOf(
                     ro(label(row.str("kind"))),
                     ro(row.str("title")),
@@ -168,7 +169,11 @@ fun PayoutBatch(id: Int) {
             KpiCard("Failed", n("failed").toString())
         }
         Card("Recipients") {
-            Table(payments, right = setOf("amount")) { r ->
+            // A failed payment of a batch M-Pesa has finished with can be sent again.
+            Table(payments, right = setOf("amount"), actions = { r ->
+                if (r.str("status") == "failed" && batch.str("status") != "released")
+                    Btn("Retry", small = true) { if (ctx.act("Retrying.") { ctx.api.post("/v1/mpesa/payments/${r.int("id")}/retry") }) d.reload() }
+            }) { r ->
                 listOf(
                     ro(r.str("beneficiary")),
                     ro(label(r.str("kind"))),
@@ -309,7 +314,7 @@ private fun NewInvoice(onClose: () -> Unit, onCreated: (Int) -> Unit) {
                         "lines" to lines.map {
                             mapOf("qty" to jsonNum(jsNumber(it.qty)), "unit_price" to jsonNum(jsNumber(it.unitPrice)))
                         },
-                    )).int("id")
+                    )).o().int("id")
                 }) onCreated(created)
             }
         }

@@ -22,3 +22,5 @@ class MpesaDownloadAction(
         )
     }
 }
+
+internal suspend fun mpesaItemContent(app: Ctx, context: Context, id: Int, fname: String) = MpesaDownloadAction(app, context, id, fname)()

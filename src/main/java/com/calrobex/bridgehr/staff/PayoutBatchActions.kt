@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.calrobex.bridgehr.int
+import com.calrobex.bridgehr.rows
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Ctx
@@ -30,4 +32,15 @@ fun FlowRowScope.PayoutBatchActions(
 		Btn("Release payout", "ok", enabled = !isMine, onClick = { app.payoutBatchRelease(state, batchId) })
 		if (isMine) Small("Someone else must release a batch you prepared", modifier = Modifier.align(Alignment.CenterVertically))
 	}
+}
+
+internal fun Ctx.payoutBatchAll() = go("/payouts")
+
+/** Releases the batch by approving its pending b2c_release approval. */
+internal suspend fun Ctx.payoutBatchRelease(state: DataState, batchId: Int) {
+	if (act("Released. Sending to M-Pesa…") {
+			PayoutBatchApprove(this, api.get("/v1/approvals").rows()
+				.first { str(it, "kind") == "b2c_release" && int(it, "entity_id") == batchId && str(it, "status") == "pending" })()
+		})
+		state.reload()
 }

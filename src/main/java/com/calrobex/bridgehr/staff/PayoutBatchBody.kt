@@ -60,3 +60,6 @@ fun ColumnScope.PayoutBatchBody(app: Ctx, batch: JsonObject, payouts: List<JsonO
 	// Rows without a pay line have no payslip to open.
 	Table(payouts, cols, onRow = { if (has(it, "pay_line_id")) app.go("/payroll/payslip/${int(it, "pay_line_id")}") })
 }
+
+/** How many of [payouts] have [status]. */
+internal fun payoutBatchCount(payouts: List<JsonObject>, status: String): Int = payouts.count { str(it, "status") == status }

@@ -8,7 +8,7 @@ import com.calrobex.bridgehr.ksh
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun PayrollAllowancesCell(l: JsonObject) {
+internal fun PayrollAllowancesCell(l: JsonObject) {
     // Passes the raw "allowances" element to ksh, so a missing key reaches it as null.
     Text(ksh(l["allowances"]))
 }

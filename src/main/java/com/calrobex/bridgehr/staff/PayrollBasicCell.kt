@@ -8,7 +8,7 @@ import com.calrobex.bridgehr.ksh
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun PayrollBasicCell(l: JsonObject) {
+internal fun PayrollBasicCell(l: JsonObject) {
     // Passes the raw "basic" element to ksh, so a missing key reaches it as null.
     Text(ksh(l["basic"]))
 }

@@ -9,7 +9,7 @@ import com.calrobex.bridgehr.str
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun PayrollFindingCode(f: JsonObject) {
+internal fun PayrollFindingCode(f: JsonObject) {
     // This shows the finding code through label() rather than as the raw code string.
     Text(label(str(f, "code")))
 }

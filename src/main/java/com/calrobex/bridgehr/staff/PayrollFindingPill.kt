@@ -9,7 +9,7 @@ import com.calrobex.bridgehr.ui.Pill
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun PayrollFindingPill(f: JsonObject) {
+internal fun PayrollFindingPill(f: JsonObject) {
     // The resolved flag is checked before severity, so an accepted finding shows "Accepted"
     // whatever its severity.
     if (bool(f, "resolved")) Pill("resolved", label = "Accepted")

@@ -8,7 +8,7 @@ import com.calrobex.bridgehr.ksh
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun PayrollGrossCell(l: JsonObject) {
+internal fun PayrollGrossCell(l: JsonObject) {
     // Shows the row's own "gross" value rather than summing the pay parts.
     Text(ksh(l["gross"]))
 }

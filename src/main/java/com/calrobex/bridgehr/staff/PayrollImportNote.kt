@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.calrobex.bridgehr.ui.mono
 
 @Composable
-private fun ColumnScope.PayrollImportNote() {
+internal fun ColumnScope.PayrollImportNote() {
     Text(buildAnnotatedString {
         append("For payroll prepared outside the system. Columns: ")
         withStyle(SpanStyle(fontFamily = mono, fontSize = 12.sp)) {

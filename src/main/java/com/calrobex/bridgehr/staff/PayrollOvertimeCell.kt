@@ -8,7 +8,7 @@ import com.calrobex.bridgehr.ksh
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun PayrollOvertimeCell(l: JsonObject) {
+internal fun PayrollOvertimeCell(l: JsonObject) {
     // Passes the raw "overtime" element to ksh, so a missing key reaches it as null.
     Text(ksh(l["overtime"]))
 }

@@ -8,7 +8,7 @@ import com.calrobex.bridgehr.ksh
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun PayrollPayeCell(l: JsonObject) {
+internal fun PayrollPayeCell(l: JsonObject) {
     // Passes the raw "paye" element to ksh, so a missing key reaches it as null.
     Text(ksh(l["paye"]))
 }

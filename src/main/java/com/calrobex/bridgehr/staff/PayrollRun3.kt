@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun FlowRowScope.PayrollRunActions(
+internal fun FlowRowScope.PayrollRunActions(
   app: Ctx, context: Context, id: Int, fname: String, officer: Boolean,
   status: String, r: JsonObject, d: DataState, openFlags: List<JsonObject>,
   me: Me, clientApproves: Boolean, funding: JsonObject?,
@@ -29,7 +29,7 @@ private fun FlowRowScope.PayrollRunActions(
 ) {
   Btn("All runs", onClick = { app.go("/payroll/runs") })
   Btn("Export summary", onClick = {
-    blobShare(context, "/v1/payroll/runs/$id/export/employee_summary", "payroll-run-$fname.csv")
+    app.blobShare(context, "/v1/payroll/runs/$id/export/employee_summary", "payroll-run-$fname.csv")
   })
   // Import runs never offer Recalculate.
   if (officer && (status == "calculated" || status == "draft") && r.str("kind") != "import")
@@ -122,7 +122,7 @@ private fun FlowRowScope.PayrollRunActions(
       })
   if (officer && status == "locked")
     Btn("Bank file", onClick = {
-      blobShare(context, "/v1/payroll/runs/$id/export/bank-file", "payroll-bank-file-$fname.csv")
+      app.blobShare(context, "/v1/payroll/runs/$id/export/bank-file", "payroll-bank-file-$fname.csv")
     })
   if (officer && status == "locked")
     Btn("Mark bank paid", onClick = {

@@ -13,4 +13,4 @@ import kotlinx.serialization.json.JsonObject
  * follows review.
  */
 @Composable fun PayrollRunMarkReviewed(openFlags: List<JsonObject>, app: Ctx, id: Int, d: DataState, clientApproves: Boolean) =
-    Btn("Mark reviewed", "primary", disabled = openFlags.isEmpty()) { reviewAction(app, d, id, clientApproves) }
+    Btn("Mark reviewed", "primary", disabled = openFlags.isNotEmpty()) { reviewAction(app, d, id, clientApproves) }

@@ -9,7 +9,7 @@ import com.calrobex.bridgehr.num
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun PayrollStatutoryCell(l: JsonObject) {
+internal fun PayrollStatutoryCell(l: JsonObject) {
     // One cell for three deductions. For example, nssf 1080 + shif 550 + ahl 300 shows 1930.
     Text(ksh(num(l, "nssf") + num(l, "shif") + num(l, "ahl")))
 }

@@ -14,3 +14,6 @@ class PayslipOpenAction(
         app.go("/payroll/payslips/$id")
     }
 }
+
+/** The run documents' "Payslips" item. */
+internal suspend fun payslipsItemContent(app: Ctx, id: Int) = PayslipOpenAction(app, id)()

@@ -6,4 +6,4 @@ import com.calrobex.bridgehr.ui.printHtml
 /**
  * Forwards the HTML and title to printHtml unchanged.
  */
-private suspend fun printRunHtml(context: Context, html: String, title: String) { printHtml(context, html, title) }
+internal suspend fun printRunHtml(context: Context, html: String, title: String) { printHtml(context, html, title) }

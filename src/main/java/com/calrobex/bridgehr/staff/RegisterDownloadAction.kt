@@ -22,3 +22,5 @@ class RegisterDownloadAction(
         )
     }
 }
+
+internal suspend fun payrollRegisterContent(app: Ctx, context: Context, id: Int, fname: String) = RegisterDownloadAction(app, context, id, fname)()

@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Scrolls the variance section into view.
  */
-private class VarianceScroll(
+internal class VarianceScroll(
   private val varianceAt: BringIntoViewRequester,
-) : suspend CoroutineScope.() -> Unit {
-  override suspend fun invoke(scope: CoroutineScope) {
+) {
+  suspend operator fun invoke(scope: CoroutineScope) {
     scope.apply {
       // bringIntoView suspends until the scroll completes, so invoke returns only afterwards.
       varianceAt.bringIntoView()
