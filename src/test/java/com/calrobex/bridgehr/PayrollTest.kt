@@ -1,0 +1,393 @@
+package com.calrobex.bridgehr
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Jobs F1–F15 (payroll runs, documents, statutory returns) and G1–G4 (M-Pesa payouts), and the rules they rest on. */
+@RunWith(AndroidJUnit4::class)
+class PayrollTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server get() = TestApp.server
+    private var app: ActivityScenario<MainActivity>? = null
+
+    companion object { var runs = 0 }
+
+    /** A run of company [tenant] for a month no other test uses, made by the provider admin and moved on by [verbs]. */
+    private fun run(tenant: Int, vararg verbs: String): String = runBlocking {
+        val api = Api(TestApp.session("ada@savanna.example", "admin-pass"), server.base)
+        val period = "%d-%02d".format(2030 + runs / 12, runs++ % 12 + 1)
+        val id = api.post("/v1/payroll/runs", jo("tenant_id" to tenant, "period" to period)).o().int("id")
+        verbs.forEach { api.post("/v1/payroll/runs/$id/$it") }
+        period
+    }
+
+    /** The M-Pesa batch the payroll officer prepares from a new locked Acme run; its id. */
+    private fun batch(): Int {
+        val period = run(1, "submit", "review", "approve", "lock")
+        return runBlocking {
+            val api = Api(TestApp.session("olivia@savanna.example", "officer-pass"), server.base)
+            val runId = api.get("/v1/payroll/runs").rows().last { it.str("period") == period }.int("id")
+            api.post("/v1/mpesa/batches/from-run", jo("run_id" to runId)).o().int("id")
+        }
+    }
+
+    private fun signedIn(login: String, password: String) {
+        app?.close()
+        TestApp.session(login, password)
+        app = TestApp.launch()
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Provider finance signs in through the form, with the SMS code. */
+    private fun signedInAsFinance() {
+        app?.close()
+        app = rule.signIn("felix@savanna.example", "finance-pass")
+        rule.waitForText("Enter your code")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput(server.sentCode("felix@savanna.example")!!)
+        rule.button("Sign in").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Opens the drawer's Payroll entry, then its section [tab]. */
+    private fun payroll(tab: String? = null) {
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.onNodeWithText("Payroll").performClick()
+        if (tab != null) { rule.waitForText(tab); rule.onNodeWithText(tab).performClick() }
+    }
+
+    /** Opens the run of [period] (the first when several companies have one) from the runs list. */
+    private fun openRun(period: String) {
+        payroll()
+        rule.waitForText(period)
+        rule.onAllNodesWithText(period)[0].performScrollTo().performClick()
+        rule.waitForText("Documents")
+    }
+
+    private fun click(text: String) = rule.button(text).performClick()
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun saved(name: String) = File(TestApp.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name)
+        .also { f -> rule.waitUntil(10_000) { f.exists() } }.readText()
+
+    /** The [i]th "Open" button of the run's Documents card (payslips, P9, register, EFT, M-Pesa schedule, filing status). */
+    private fun openDoc(i: Int) = rule.onAllNodes(hasText("Open") and hasClickAction())[i].performScrollTo().performClick()
+
+    /** The HTML the document screen shows. */
+    private fun html(): String {
+        fun webs(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webs(g.getChildAt(it)) } }.orEmpty()
+        var s = ""
+        rule.waitUntil(10_000) { app!!.onActivity { a -> s = webs(a.window.decorView).lastOrNull()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }.orEmpty() }; s.isNotEmpty() }
+        return s
+    }
+
+    private fun batchReads(id: Int) = server.requests.count { it.startsWith("GET /api/v1/mpesa/batches/$id") }
+
+    @Test fun f1_runsListOpensARunWithLinesTotalsFlagsAndDocuments() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2025-01")
+        rule.onNodeWithText("Acme Ltd · January 2025").assertExists()
+        assertTrue(listOf("Grace Wanjiru", "Peter Otieno", "Mary Akinyi", "Ksh 181,400", "Variance flags", "Payroll register").all(::shows))
+    }
+
+    @Test fun f2_newRunIsCalculatedFromTheCompanysEmployees() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        payroll()
+        click("New run")
+        click("Choose a company…")
+        rule.onAllNodesWithText("Baobab Foods Ltd · ", substring = true).onLast().performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("2031-05")
+        click("Calculate")
+        rule.waitForText("Baobab Foods Ltd · May 2031")
+        assertTrue(shows("Payroll calculated.") && shows("John Mwangi") && shows("31 May 2031") && shows("Recalculate"))
+        assertTrue(!shows("Aisha Hassan"))
+    }
+
+    @Test fun f3_importedPayrollBecomesARunThatCannotBeRecalculated() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        payroll()
+        click("Import")
+        click("Choose a company…")
+        rule.onAllNodesWithText("Acme Ltd · ", substring = true).onLast().performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("2031-06")
+        click("Choose a CSV file")
+        val f = File(TestApp.context.cacheDir, "june.csv").apply {
+            writeText("staff_no,basic,allowances,overtime,gross,paye,nssf,shif,ahl,other_deductions,net\nAC-002,30000,0,0,30000,1500,1800,825,450,0,25425\n")
+        }
+        app!!.onActivity { a ->
+            val asked = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        }
+        rule.waitForText("june.csv")
+        click("Import")
+        rule.waitForText("Acme Ltd · June 2031")
+        assertTrue(shows("Payroll imported.") && shows("Peter Otieno") && shows("25,425") && shows("Submit for review"))
+        assertTrue(!shows("Recalculate") && !shows("Grace Wanjiru"))
+    }
+
+    @Test fun f4_aBlockingFlagIsAcceptedWithAReasonBeforeTheRunGoesForReview() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2025-01")
+        rule.button("Submit for review").assertIsNotEnabled()
+        assertTrue(shows("Clear the flags first") && shows("Blocks"))
+        rule.onAllNodes(hasText("Accept") and hasClickAction())[0].performScrollTo().performClick()
+        rule.waitForText("Accept this flag")
+        rule.onAllNodes(hasText("Accept") and hasClickAction()).onLast().performClick()
+        rule.waitForText("Say why you accept this flag.")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Back pay for December, agreed with HR.")
+        rule.onAllNodes(hasText("Accept") and hasClickAction()).onLast().performClick()
+        rule.waitForText("Flag accepted.")
+        rule.waitForText("Back pay for December")
+        rule.button("Submit for review").assertIsEnabled()
+    }
+
+    @Test fun f5_aRunIsSubmittedReviewedApprovedAndLocked() {
+        val period = run(2)
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun(period)
+        for ((button, done) in listOf("Recalculate" to "Payroll recalculated.", "Submit for review" to "Submitted for review.",
+            "Mark reviewed" to "Reviewed.", "Approve payroll" to "Payroll approved.", "Lock payroll" to "Payroll approved and locked.")) {
+            click(button)
+            rule.waitForText(done)
+        }
+        rule.waitForText("Pay by M-Pesa")
+        assertTrue(shows("Locked · pay date"))
+    }
+
+    @Test fun f6_financeInvoicesTheCompanyForFundingOnce() {
+        val period = run(1, "submit", "review", "approve")
+        signedInAsFinance()
+        openRun(period)
+        click("Invoice the company for funding")
+        rule.waitForText("Funding invoice drafted.")
+        rule.waitUntil(10_000) { !shows("Invoice the company for funding") }
+        val inv = server.lists.getValue("billing/invoices").last()
+        assertEquals("draft", inv["status"]?.toString()?.trim('"'))
+    }
+
+    @Test fun f7_aLockedRunIsPaidByMpesaAndTheBatchWaitsForFinance() {
+        val period = run(1, "submit", "review", "approve", "lock")
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun(period)
+        click("Pay by M-Pesa")
+        rule.waitForText("M-Pesa payout prepared. Finance must release it.")
+        rule.waitForText("Prepared by Olivia Officer")
+        assertTrue(shows("Peter Otieno") && shows("Mary Akinyi") && !shows("Grace Wanjiru") && !shows("Release and pay"))
+    }
+
+    @Test fun f7_anUnfundedRunIsPaidOnlyByTheAdminWithAReason() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        payroll()
+        rule.waitForText("Baobab Foods Ltd")
+        rule.onAllNodesWithText("2025-01")[1].performScrollTo().performClick()
+        click("Pay by M-Pesa")
+        rule.waitForText("has not paid the funding for this payroll yet")
+        assertTrue(!shows("Pay before the company has funded it?"))
+        signedIn("ada@savanna.example", "admin-pass")
+        payroll()
+        rule.waitForText("Baobab Foods Ltd")
+        rule.onAllNodesWithText("2025-01")[1].performScrollTo().performClick()
+        click("Pay by M-Pesa")
+        rule.waitForText("Pay before the company has funded it?")
+        rule.button("Pay anyway").assertIsNotEnabled()
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("RTGS confirmed by Baobab's finance manager, ref 8841.")
+        click("Pay anyway")
+        rule.waitForText("Prepared by Ada Admin")
+        assertTrue(shows("John Mwangi"))
+        assertEquals("RTGS confirmed by Baobab's finance manager, ref 8841.", server.lists.getValue("mpesa/batches").last()["override_reason"]?.toString()?.trim('"'))
+    }
+
+    @Test fun f8_aLockedRunIsMarkedPaidByBank() {
+        val period = run(1, "submit", "review", "approve", "lock")
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun(period)
+        click("Mark bank paid")
+        rule.waitForText("Payroll marked paid.")
+        rule.waitForText("Paid · pay date")
+    }
+
+    @Test fun f9_theBankFilesAreSavedUnderTheServersNames() {
+        val period = run(1, "submit", "review", "approve", "lock")
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun(period)
+        click("Bank file")
+        assertTrue(saved("bank-file-Acme Ltd-$period.csv").contains("AC-001,Grace Wanjiru,0100123456,69016.4"))
+        openDoc(3)
+        assertTrue(saved("bank-Acme Ltd-$period.csv").lines().size == 2)
+    }
+
+    @Test fun f10_registerSummaryAndMpesaScheduleAreSaved() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2024-12")
+        click("Export summary")
+        assertTrue(saved("employee_summary-Acme Ltd-2024-12.csv").contains("AC-002,Peter Otieno,36000"))
+        openDoc(2)
+        assertTrue(saved("summary-Acme Ltd-2024-12.csv").startsWith("staff_no,name,days_worked,basic"))
+        openDoc(4)
+        assertTrue(saved("mpesa-Acme Ltd-2024-12.csv").contains("Peter Otieno"))
+    }
+
+    @Test fun f11_statutoryReturnFilesAreSaved() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2024-12")
+        rule.onAllNodes(hasText("CSV", substring = true) and hasClickAction())[0].performScrollTo().performClick()
+        assertTrue(saved("P10-Acme Ltd-2024-12.csv").contains("A022222222C,Peter Otieno,36000,31680,3009"))
+    }
+
+    @Test fun f12_payslipsOpenForTheRunAndForOneLine() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2024-12")
+        openDoc(0)
+        rule.waitForText("Print")
+        assertTrue(html().let { it.contains("Payslip · December 2024") && it.contains("Peter Otieno") && it.contains("29,301") })
+        click("Back")
+        rule.waitForText("Documents")
+        rule.onNodeWithText("Peter Otieno").performClick()
+        rule.waitForText("Print")
+        assertTrue(html().contains("Net pay"))
+    }
+
+    @Test fun f13_p9CardsOpenOnceTheRunIsFinal() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2025-01")
+        openDoc(1)
+        rule.waitForText("P9 cards are ready once the payroll is locked.")
+        click("Back")
+        openRun("2024-12")
+        openDoc(1)
+        rule.waitForText("Print")
+        assertTrue(html().let { it.contains("P9A · 2024") && it.contains("A022222222C") && it.contains("December 2024") })
+    }
+
+    @Test fun f14_statutoryBreakdownShowsEachAgencyAndSavesACsv() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2025-01")
+        click("Statutory breakdown")
+        rule.waitForText("Statutory remittances")
+        assertTrue(listOf("Ksh 25,656", "Pension, tiers I and II", "Housing levy", "Training levy", "Total to pay by 9 Feb 2025").all(::shows))
+        click("Download CSV")
+        assertTrue(saved("statutory-Acme Ltd-2025-01.csv").contains("AC-003,Mary Akinyi,48000,5307.35"))
+    }
+
+    @Test fun f15_aReturnIsRecordedAsFiledWithItsPrn() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        payroll("Statutory")
+        rule.waitForText("Mark filed")
+        rule.onAllNodes(hasText("Mark filed") and hasClickAction())[0].performScrollTo().performClick()
+        rule.waitForText("Record the P10 return as filed")
+        click("Save")
+        rule.waitForText("Enter the PRN of the return.")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("2025P10X77")
+        click("Save")
+        rule.waitForText("Return recorded as filed.")
+        rule.waitForText("PRN 2025P10X77")
+    }
+
+    @Test fun g1_financeListsPayoutBatchesAndOpensOne() {
+        batch()
+        signedInAsFinance()
+        payroll("Payouts")
+        rule.waitForText("Salaries")
+        rule.onAllNodes(hasText("Open") and hasClickAction()).onLast().performScrollTo().performClick()
+        rule.waitForText("Prepared by Olivia Officer")
+        assertTrue(shows("Release and pay"))
+    }
+
+    @Test fun g2_aBatchShowsItsRecipientsAndIsFollowedOnlyWhileReleased() {
+        val id = batch()
+        signedIn("ada@savanna.example", "admin-pass")
+        payroll("Payouts")
+        rule.waitForText("Salaries")
+        rule.onAllNodes(hasText("Open") and hasClickAction()).onLast().performScrollTo().performClick()
+        rule.waitForText("Recipients")
+        assertTrue(shows("Peter Otieno") && shows("Mary Akinyi"))
+        Thread.sleep(3_000)
+        rule.waitForIdle()
+        assertEquals(1, batchReads(id))
+        click("Release and pay")
+        rule.waitForText("Released. Sending to M-Pesa…")
+        rule.waitUntil(15_000) { shows("Failed") && batchReads(id) >= 3 }
+        val reads = batchReads(id)
+        Thread.sleep(3_000)
+        rule.waitForIdle()
+        assertEquals(reads, batchReads(id))
+    }
+
+    @Test fun g3_aBatchIsReleasedByFinanceButNeverByWhoeverPreparedIt() {
+        val period = run(2, "submit", "review", "approve", "lock")
+        signedIn("ada@savanna.example", "admin-pass")
+        openRun(period)
+        click("Pay by M-Pesa")
+        rule.waitForText("Prepared by Ada Admin")
+        rule.waitForText("A different person must release this batch.")
+        assertTrue(!shows("Release and pay"))
+        signedInAsFinance()
+        payroll("Payouts")
+        rule.waitForText("Salaries")
+        rule.onAllNodes(hasText("Open") and hasClickAction()).onLast().performScrollTo().performClick()
+        click("Release and pay")
+        rule.waitForText("Released. Sending to M-Pesa…")
+        rule.waitForText("released by Felix Finance")
+    }
+
+    @Test fun g4_aFailedPaymentIsRetried() {
+        val id = batch()
+        runBlocking {
+            val api = Api(TestApp.session("ada@savanna.example", "admin-pass"), server.base)
+            val a = api.get("/v1/approvals").rows().last { it.str("kind") == "b2c_release" && it.int("entity_id") == id }
+            api.post("/v1/approvals/${a.int("id")}/decide", jo("approve" to true))
+            repeat(2) { api.get("/v1/mpesa/batches/$id") }
+        }
+        signedIn("ada@savanna.example", "admin-pass")
+        payroll("Payouts")
+        rule.waitForText("Salaries")
+        rule.onAllNodes(hasText("Open") and hasClickAction()).onLast().performScrollTo().performClick()
+        rule.waitForText("Retry")
+        click("Retry")
+        rule.waitForText("Retrying.")
+        rule.waitUntil(15_000) { !shows("Failed") && rule.onAllNodesWithText("Paid").fetchSemanticsNodes().size >= 2 }
+    }
+
+    @Test fun onlyTheCompanyApprovesItsPayrollAndOnlyTheOfficerLocksIt() {
+        val period = run(1, "submit", "review")
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun(period)
+        assertTrue(shows("Reopen") && !shows("Approve payroll"))
+        signedIn("carol@acme.example", "client-pass")
+        openRun(period)
+        click("Approve payroll")
+        rule.waitForText("Payroll approved.")
+        rule.waitForText("Approved · pay date")
+        assertTrue(!shows("Lock payroll") && !shows("Reopen") && !shows("Pay by M-Pesa"))
+    }
+}
