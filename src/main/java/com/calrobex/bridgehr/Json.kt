@@ -19,4 +19,5 @@ fun o(e: JsonElement): JsonObject = e.o()
 fun rows(e: JsonElement): List<JsonObject> = e.rows()
 fun copyWith(o: JsonObject, vararg pairs: Pair<String, Any?>): JsonObject = o.copyWith(*pairs)
 fun JsonElement.asObject(): JsonObject? = this as? JsonObject
+fun Any?.toJson(): JsonElement = toJson(this)
 fun Throwable.errorText(): String = errorText(this)

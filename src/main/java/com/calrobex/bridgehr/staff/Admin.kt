@@ -146,7 +146,7 @@ fun Approvals() {
         }
         Table(
             list.rows,
-            columns = listOf(
+            cols = listOf(
                 Col("created_at", "Requested", render = { Text(str(it, "created_at"), fontSize = 12.sp) }),
                 Col("kind", "Type", render = {
                     Text(
@@ -237,7 +237,7 @@ fun Audit() {
     ) {
         Table(
             list.rows,
-            columns = listOf(
+            cols = listOf(
                 Col("at", "When", render = { Text(str(it, "at"), fontSize = 12.sp) }),
                 Col("actor_name", "Who"),
                 Col("action", "Action", render = {
@@ -279,7 +279,7 @@ fun Notifications() {
     Page("Messages sent", badge = "NOTIF", desc = "SMS and email sent to employees and companies, with delivery status.") {
         Table(
             list.rows,
-            columns = listOf(
+            cols = listOf(
                 Col("created_at", "When", render = { Text(str(it, "created_at"), fontSize = 12.sp) }),
                 Col("channel", "Channel", render = { Text(str(it, "channel").uppercase(), fontSize = 12.sp) }),
                 Col("recipient", "To", render = { Text(str(it, "recipient"), fontSize = 12.sp) }),
@@ -336,7 +336,7 @@ fun Users() {
     ) {
         Table(
             list.rows,
-            columns = listOf(
+            cols = listOf(
                 Col("name", "Name", render = { Text(str(it, "name"), fontSize = 13.sp, fontWeight = FontWeight.Medium) }),
                 Col("email", "Email"),
                 Col("role", "Role", render = { r: JsonObject ->

@@ -16,6 +16,7 @@ import com.calrobex.bridgehr.ui.Col
 import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.DataState
 import com.calrobex.bridgehr.ui.Mono
+import com.calrobex.bridgehr.ui.Muted
 import com.calrobex.bridgehr.ui.StatusPill
 import com.calrobex.bridgehr.ui.Table
 import kotlinx.coroutines.CoroutineScope
@@ -51,12 +52,12 @@ internal fun ColumnScope.CasualPaymentsCard(
                     val tfn = it["tfn"]
                     // Only the last four TFN characters are shown, after five bullets. For
                     // example, "123456789" displays as "•••••6789". A null TFN shows "TFN none".
-                    Dim(if (tfn.isNull) "TFN none" else "TFN " + ("•".repeat(5) + tfn.toString().takeLast(4)))
+                    Muted(if (tfn.isNull) "TFN none" else "TFN " + ("•".repeat(5) + tfn.toString().takeLast(4)))
                 }
             }),
             Col("description", "Work", cell = { Text(it["description"].toString()) }),
             Col("gross", "Fee", true, cell = { Mono(it["gross"].toString()) }),
-            Col("wht", "WHT", true, cell = { Dim(it["wht"].toString()) }),
+            Col("wht", "WHT", true, cell = { Muted(it["wht"].toString()) }),
             Col("net", "Net paid", true, cell = { Mono(it["net"].toString()) }),
             Col("status", "Status", cell = { StatusPill(it["status"].toString(), statusVariant(it["status"].toString())) }),
             Col(

@@ -7,6 +7,8 @@ import androidx.compose.ui.text.font.FontWeight
 import com.calrobex.bridgehr.ui.Col
 import com.calrobex.bridgehr.ui.DataState
 import com.calrobex.bridgehr.ui.Money
+import com.calrobex.bridgehr.ui.MonoText
+import com.calrobex.bridgehr.ui.Qf
 import com.calrobex.bridgehr.ui.StatusPill
 import com.calrobex.bridgehr.ui.Table
 
@@ -27,10 +29,10 @@ class CreditsTable internal constructor(
                     Text(
                         s(r["number"]),
                         fontWeight = FontWeight.Bold,
-                        color = MaterialExt.colors.heading,
+                        color = Qf.ink,
                     )
                 }),
-                Col("invoice_number", "Against", render = { r -> Text(s(r["invoice_number"]), monoStyle) }),
+                Col("invoice_number", "Against", render = { r -> MonoText(s(r["invoice_number"])) }),
                 Col("client_name", "Company"),
                 Col("reason", "Reason"),
                 Col("amount", "Amount", numeric = true, render = { r -> Money(r["amount"]) }),

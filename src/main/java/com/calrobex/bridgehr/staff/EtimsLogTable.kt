@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.calrobex.bridgehr.ui.Col
 import com.calrobex.bridgehr.ui.DataState
 import com.calrobex.bridgehr.ui.MonoText
+import com.calrobex.bridgehr.ui.Qf
 import com.calrobex.bridgehr.ui.StatusPill
 import com.calrobex.bridgehr.ui.Table
 import kotlinx.serialization.json.JsonObject
@@ -28,12 +29,12 @@ class EtimsLogTable internal constructor(
         Table(
             data.rows,
             listOf(
-                Col("at", "When", render = { r -> Text(s(r["at"]), monoStyle) }),
+                Col("at", "When", render = { r -> MonoText(s(r["at"])) }),
                 Col("doc_kind", "Document", render = { r ->
                     Text(
                         docKindName(r),
                         fontWeight = FontWeight.Bold,
-                        color = MaterialExt.colors.heading,
+                        color = Qf.ink,
                     )
                 }),
                 Col("client_name", "Company"),
@@ -55,7 +56,7 @@ class EtimsLogTable internal constructor(
                                 Text(
                                     s(err),
                                     fontSize = 11.sp,
-                                    color = MaterialExt.colors.danger,
+                                    color = Qf.danger,
                                     maxLines = 2,
                                     overflow = TextOverflow.Ellipsis,
                                 )

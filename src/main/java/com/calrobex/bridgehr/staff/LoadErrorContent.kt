@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.calrobex.bridgehr.ui.Btn
 
 @Composable
 internal fun FlowRowScope.LoadErrorContent(error: String, retry: () -> Unit) {
@@ -13,5 +14,5 @@ internal fun FlowRowScope.LoadErrorContent(error: String, retry: () -> Unit) {
     "Couldn't load the dashboard: $error",
     Modifier.align(Alignment.CenterVertically),
   )
-  PlainBtn("Retry", true, onClick = retry)
+  Btn("Retry", "primary") { retry() }
 }

@@ -33,6 +33,7 @@ import com.calrobex.bridgehr.ksh
 import com.calrobex.bridgehr.label
 import com.calrobex.bridgehr.monthName
 import com.calrobex.bridgehr.num
+import com.calrobex.bridgehr.o
 import com.calrobex.bridgehr.obj
 import com.calrobex.bridgehr.post
 import com.calrobex.bridgehr.prevPeriod
@@ -309,7 +310,7 @@ private fun NewInvoice(onClose: () -> Unit, onCreated: (Int) -> Unit) {
                         "lines" to lines.map {
                             mapOf("qty" to jsonNum(jsNumber(it.qty)), "unit_price" to jsonNum(jsNumber(it.unitPrice)))
                         },
-                    )).int("id")
+                    )).o().int("id")
                 }) onCreated(created)
             }
         }

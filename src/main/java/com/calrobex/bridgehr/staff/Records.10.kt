@@ -15,6 +15,8 @@ import com.calrobex.bridgehr.ui.IMAGE_TYPES
 import com.calrobex.bridgehr.ui.LinkBtn
 import com.calrobex.bridgehr.ui.Qf
 import com.calrobex.bridgehr.ui.Field
+import com.calrobex.bridgehr.ui.Input
+import com.calrobex.bridgehr.ui.Select
 import com.calrobex.bridgehr.ui.imageDataUrl
 import com.calrobex.bridgehr.ui.localApp
 import com.calrobex.bridgehr.ui.rememberFilePicker
@@ -95,10 +97,10 @@ fun FieldInput(
                 val items =
                     listOfNotNull(if (def.allowBlank) null else def.label) + def.options + (extraOption?.let { listOf(it) }
                         .orEmpty())
-                Pick(s = value, list = items, blank = "—", onPick = { onChange(it) }, disabled = disabled)
+                Select(value, items.map { it to it }, { onChange(it) }, "—", !disabled)
             }
 
-            "longtext" -> TextField(
+            "longtext" -> Input(
                 value,
                 { onChange(it) },
                 placeholder = def.placeholder.ifEmpty { null },
@@ -106,7 +108,7 @@ fun FieldInput(
                 enabled = !disabled,
             )
 
-            "number" -> TextField(
+            "number" -> Input(
                 value,
                 { onChange(it) },
                 placeholder = def.placeholder.ifEmpty { null },
@@ -114,20 +116,20 @@ fun FieldInput(
                 enabled = !disabled,
             )
 
-            "date", "datetime" -> TextField(
+            "date", "datetime" -> Input(
                 value,
                 { onChange(it) },
                 placeholder = def.placeholder ?: (if (def.type == "date") "YYYY-MM-DD" else "ISO timestamp"),
                 enabled = !disabled,
             )
 
-            "email" -> TextField(
+            "email" -> Input(
                 value,
                 { onChange(it) },
                 placeholder = def.placeholder.ifEmpty { null }, keyboard = KeyboardType.Email, enabled = !disabled,
             )
 
-            else -> TextField(
+            else -> Input(
                 value,
                 { onChange(it) },
                 placeholder = def.placeholder.ifEmpty { null },

@@ -53,7 +53,7 @@ fun CellFor(f: FieldDef, row: JsonObject) {
             if (f.name in setOf("status", "stage", "priority")) Pill(v.text())
             else Text(label(v.text()))
         }
-        "image" -> Picture(v.text(), Modifier.height(36.dp).widthIn(max = 120.dp), size = 240)
+        "image" -> Picture(v.text(), Modifier.height(36.dp).widthIn(max = 120.dp), maxPx = 240)
         "money" -> Text(ksh(v, 2))
         "phone" -> Text(phone(v.text()))
         else -> Text(v.text())

@@ -41,8 +41,8 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
 /** Rounded white box with a hairline border. */
-fun Modifier.boxed(radius: Dp = 10.dp, borderColor: Color = Qf.line): Modifier =
-    clip(RoundedCornerShape(radius)).background(Qf.surface).border(1.dp, borderColor, RoundedCornerShape(radius))
+fun Modifier.boxed(radius: Dp = 10.dp, borderColor: Color = Qf.line, border: Color = borderColor): Modifier =
+    clip(RoundedCornerShape(radius)).background(Qf.surface).border(1.dp, border, RoundedCornerShape(radius))
 
 /**
  * Button; [onClick] (or [onAsync]) may suspend, and the button stays disabled while it runs, so a
@@ -125,7 +125,7 @@ fun Field(label: String, error: String? = null, help: String? = null, content: @
 /** Text input; [onSubmit] runs on the keyboard's action key. */
 @Composable
 fun Input(
-    value: String,
+    value: String?,
     onChange: ((String) -> Unit)? = null,
     modifier: Modifier = Modifier,
     label: String? = null,
@@ -150,7 +150,7 @@ fun Input(
     val focus = remember { FocusRequester() }
     if (autoFocus) LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     OutlinedTextField(
-        value = value,
+        value = value.orEmpty(),
         onValueChange = { (onChange ?: onValueChange)?.invoke(it) },
         modifier = modifier.fillMaxWidth().focusRequester(focus),
         enabled = enabled,

@@ -52,6 +52,12 @@ fun Table(
     emptyContent: @Composable (() -> Unit)? = null,
     /** Bold totals row keyed by column key. */
     footer: Map<String, @Composable () -> Unit>? = null,
+    /** Other names callers use: [onRow]/[onView] for [onRowClick], [empty] for [emptyText], [emptyAction] for [emptyContent], [cellValue] for [footer]. */
+    onRow: ((JsonObject) -> Unit)? = onRowClick,
+    onView: ((JsonObject) -> Unit)? = onRow,
+    empty: String = emptyText,
+    emptyAction: (@Composable () -> Unit)? = emptyContent,
+    cellValue: Map<String, @Composable () -> Unit>? = footer,
     modifier: Modifier = Modifier,
 ) {
     if (rows == null) {
@@ -60,10 +66,10 @@ fun Table(
     }
     if (rows.isEmpty()) {
         Box(modifier.fillMaxWidth().boxed()) {
-            if (emptyContent != null) {
-                Box(Modifier.padding(horizontal = 16.dp, vertical = 22.dp)) { emptyContent() }
+            if (emptyAction != null) {
+                Box(Modifier.padding(horizontal = 16.dp, vertical = 22.dp)) { emptyAction() }
             } else {
-                Empty(emptyText)
+                Empty(empty)
             }
         }
         return
@@ -80,7 +86,7 @@ fun Table(
             Modifier
                 .fillMaxWidth()
                 .boxed(),
-        ) { TableGrid(shown, cols, onRowClick, footer) }
+        ) { TableGrid(shown, cols, onView, cellValue) }
         if (visible < rows.size) {
             Box(Modifier.fillMaxWidth().padding(top = 8.dp)) {
                 LinkBtn("Show all ${rows.size} (showing $visible)") { visible = rows.size }
