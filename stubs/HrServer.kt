@@ -26,6 +26,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import java.util.Base64
@@ -254,6 +255,9 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         path == "platform/modules" && m == "GET" -> j(mapOf("rows" to nav.map { mod ->
             mapOf("module_name" to mod.s("name"), "code" to mod.s("code"), "sensitive" to mod.b("sensitive"),
                 "pages" to mod.arr("pages").map { mapOf("name" to it.s("label"), "code" to it.s("code")) }) }))
+        // Field app and leave: the employee's week, and the rules on check-ins, leave and loan requests.
+        path == "field/week" && m == "GET" -> fieldWeek(u, q)
+        m == "POST" && path in FIELD_POSTS -> generic(m, path, q, fieldPost(path, b, u), u)
         // Composed reads, CSV downloads and the multipart import go here when they are written
         // (employee summary, payroll run with lines, invoice with lines, batch with payments, exports …).
         else -> generic(m, path, q, b, u)
@@ -319,6 +323,55 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         // Other sessions of this user end; the caller gets a new one.
         tokens.values.removeIf { it.uid == u.i("id") }; refreshes.values.removeIf { it == u.i("id") }
         return j(mapOf("ok" to true, "session" to session(u, touch = false)))
+    }
+
+    // ---------------------------------------------------------------- field app and leave
+
+    private fun at(r: Map<String, JsonElement>) = r.s("at").ifEmpty { r.s("created_at") }
+
+    /** The week from `from`: the register's days overlaid with the employee's check-ins, by the phone's own date and time. */
+    private fun fieldWeek(u: Row, q: Map<String, String>): JsonElement {
+        val from = runCatching { LocalDate.parse(q["from"]) }.getOrNull() ?: throw HttpError(400, "Give the week's first day as from=YYYY-MM-DD.", code = "bad_request")
+        val days = (0L..6L).map { from.plusDays(it).toString() }
+        val reg = visible("attendance/register", u).flatMap { it.arr("days") }.associateBy { it.s("date") }
+        val ins = visible("field/checkin", u).sortedBy { at(it) }.groupBy { at(it).take(10) }
+        return j(mapOf("rows" to days.mapNotNull { d ->
+            val cs = ins[d] ?: return@mapNotNull reg[d]
+            mapOf("date" to d, "status" to if (cs.any { it["in_zone"].s() == "false" }) "flagged" else "present",
+                "in" to cs.firstOrNull { it.s("kind") != "out" }?.let { at(it).substring(11, 16) }.orEmpty(),
+                "out" to cs.last().takeIf { it.s("kind") == "out" }?.let { at(it).substring(11, 16) }.orEmpty())
+        }))
+    }
+
+    /** Checks a check-in, leave request or loan request as the server would and fills in the names a list shows. */
+    private fun fieldPost(path: String, b: JsonObject, u: Row): JsonObject {
+        val errs = mutableListOf<Pair<String, String>>()
+        val extra = mutableMapOf<String, Any?>()
+        when (path) {
+            "field/checkin" -> {
+                if (b["lat"].s().toDoubleOrNull() == null || b["lng"].s().toDoubleOrNull() == null) errs += "lat" to "The check-in has no location."
+                else if (b["in_zone"].s() == "false" && find("r/clients", u.i("tenant_id")).s("outzone_policy") == "refuse")
+                    errs += "lat" to "Check-in is only allowed inside the branch zone."
+            }
+            "leave/requests" -> {
+                val type = find("r/leave-types", b.i("leave_type_id"))
+                val start = runCatching { LocalDate.parse(b.s("start_date")) }.getOrNull()
+                val end = runCatching { LocalDate.parse(b.s("end_date")) }.getOrNull()
+                if (type == null) errs += "leave_type_id" to "Choose a leave type."
+                if (start == null) errs += "start_date" to "Enter the first day, like 2025-01-31."
+                if (end == null) errs += "end_date" to "Enter the last day, like 2025-01-31."
+                else if (start != null && end < start) errs += "end_date" to "The last day is before the first day."
+                val emp = find("r/employees", b.i("employee_id").takeIf { it != 0 } ?: u.i("employee_id"))
+                if (errs.isEmpty()) extra += mapOf("leave_type" to type.s("name"), "days" to ChronoUnit.DAYS.between(start!!, end!!) + 1,
+                    "employee_name" to emp?.let { title("r/employees", it) }.orEmpty())
+            }
+            "payroll/loan-requests" -> {
+                if (b.s("kind") !in setOf("advance", "loan")) errs += "kind" to "Choose an advance or a loan."
+                if ((b.s("amount").toDoubleOrNull() ?: 0.0) <= 0) errs += "amount" to "Enter the amount you need."
+            }
+        }
+        if (errs.isNotEmpty()) throw HttpError(422, errs.first().second, errs, "invalid")
+        return JsonObject(b + j(extra).jsonObject)
     }
 
     // ---------------------------------------------------------------- nav and grants
@@ -624,6 +677,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
 
     private companion object {
         val ACTIONS = listOf("list", "view", "create", "edit", "archive", "delete")
+        val FIELD_POSTS = setOf("field/checkin", "leave/requests", "payroll/loan-requests")
         val SECRETS = setOf("password", "temp_password", "pin", "admin_password")
         /** Query parameters that filter a row field of another name. */
         val ALIASES = mapOf("employee" to "employee_id", "payee" to "payee_id", "run" to "run_id", "tenant" to "tenant_id")

@@ -25,7 +25,7 @@ object CheckinQueue {
     private val running = Mutex()
 
     /** Items owned by the signed-in session's [owner] (or unowned, e.g. one queued pre-login). */
-    private fun mine(item: JsonObject, owner: String?) = item.str(OWNER).let { it.isEmpty() || it == owner }
+    internal fun mine(item: JsonObject, owner: String?) = item.str(OWNER).let { it.isEmpty() || it == owner }
 
     fun pending(store: Store): Int {
         val owner = tokenOwner(store.token)

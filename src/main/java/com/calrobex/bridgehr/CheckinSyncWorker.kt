@@ -24,7 +24,7 @@ class CheckinSyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorke
         if (s.token == null) return Result.success()  // signed out — nothing to sync
         // Failures are treated as transient: back off and let WorkManager retry rather than crash the process.
         return try {
-            CheckinQueue.sync(s, Api(s))
+            CheckinQueue.sync(s, Api(s, BuildConfig.API_BASE))
             // Retry only while this session still has items and is still signed in; a sign-out
             // during sync ends the job.
             if (CheckinQueue.pending(s) > 0 && s.token != null) Result.retry() else Result.success()

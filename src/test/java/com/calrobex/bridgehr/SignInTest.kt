@@ -31,7 +31,7 @@ class SignInTest {
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("0712000202")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("2468")
         rule.button("Sign in").performClick()
-        rule.waitForText("Sign out")
+        rule.waitForText("This week")
         assertEquals("employee", TestApp.store().role)
     }
 

@@ -18,3 +18,5 @@ private suspend fun loadPayLine(api: Api, r: JsonObject, openState: MutableState
   // A failed load also clears whatever payslip was open before.
   openState.value = f
 }
+
+internal suspend fun openPayslip(api: Api, r: JsonObject, open: MutableState<JsonObject?>) = loadPayLine(api, r, open)

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonObject
 
 /** Itemised payslip detail: net pay, non-employer line items and gross. */
 @Composable
-private fun ColumnScope.PayslipDetail(o: JsonObject, openState: MutableState<JsonObject?>) {
+internal fun ColumnScope.PayslipDetail(o: JsonObject, openState: MutableState<JsonObject?>) {
   // Clearing the open state to null is what returns the screen to the payslip list.
   LinkBtn("← All payslips", onClick = { openState.value = null })
   Text(monthName(str(o, "period")), fontFamily = display, fontWeight = FontWeight.SemiBold,
