@@ -148,6 +148,7 @@ class FieldAppTest {
         tab("Leave")
         rule.waitForText("My requests")
         rule.button("Leave type").performClick()
+        rule.waitForText("Unpaid leave")
         rule.onNode(hasText("Unpaid leave") and hasClickAction()).performClick()
         val inputs = rule.onAllNodes(hasSetTextAction())
         inputs[0].performTextInput("2025-03-03")
