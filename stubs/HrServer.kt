@@ -259,22 +259,19 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         else -> generic(m, path, q, b, u)
     }
 
-    /** The signed-in user with organisation, nav, grants, companies and counts, from stored rows. */
+    /** The signed-in user with organisation, nav, grants and companies, from stored rows. */
     private fun me(u: Row): JsonElement {
         val tid = u.i("tenant_id")
         val client = find("r/clients", tid)
         val org = objects["org"] ?: LinkedHashMap()
         val clients = lists.getValue("r/clients").filter { it["archived_at"].s().isEmpty() && (tid == 0 || it.i("id") == tid) }
         val navFor = navFor(u)
-        val pending = visible("approvals", u).count { it.s("status") == "pending" }
         val me = linkedMapOf<String, Any?>(
             "id" to u.i("id"), "name" to u.s("name"), "role" to u.s("role"), "tenant_id" to tid, "employee_id" to u.i("employee_id"),
             "email" to u.s("email"), "phone" to u.s("phone"), "mfa_method" to u.s("mfa_method"), "is_bridge" to (tid == 0 && !isPinUser(u)),
             "org_name" to org.s("name"), "org_logo" to org.s("logo").ifEmpty { null },
             "client_name" to client?.s("name").orEmpty(), "client_logo" to client?.s("logo")?.ifEmpty { null },
-            "nav" to navFor, "modules" to navFor, "grants" to grantsFor(u),
-            "clients" to clients.map { option("r/clients", it) },
-            "counts" to mapOf("pending" to pending, "approvals" to pending), "pending" to pending,
+            "nav" to navFor, "grants" to grantsFor(u), "clients" to clients.map { option("r/clients", it) },
         )
         if (isPinUser(u)) {
             val emp = find("r/employees", u.i("employee_id"))

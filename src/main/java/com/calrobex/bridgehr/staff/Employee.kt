@@ -400,7 +400,7 @@ private fun RecordCards(
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         CardHead(title, can = if (def.can.create) {
-            { Btn("Add", small = true) { app.go("/r/$res/new?$scopeQuery") } }
+            { Btn("Add", small = true) { app.go("/$res/new?$scopeQuery") } }
         } else null)
         val rows = data.rows
         when {
@@ -416,7 +416,7 @@ private fun RecordCards(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        if (keyF != null) LinkBtn(r.str(keyF.name)) { app.go("/r/$res/${r.int("id")}") }
+                        if (keyF != null) LinkBtn(r.str(keyF.name)) { app.go("/$res/view/${r.int("id")}") }
                         if (r.has("status")) Muted(label(r.str("status")))
                     }
                     // The leading field and the status are already shown in the heading line, so

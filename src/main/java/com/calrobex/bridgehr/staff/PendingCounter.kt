@@ -3,7 +3,7 @@ package com.calrobex.bridgehr.staff
 import androidx.compose.runtime.MutableIntState
 import com.calrobex.bridgehr.Api
 
-private class PendingCounter(private val api: Api, private val pending: MutableIntState) {
+internal class PendingCounter(private val api: Api, private val pending: MutableIntState) {
     /**
      * Delegates to countPending, which writes the count into the shared pending state.
      */

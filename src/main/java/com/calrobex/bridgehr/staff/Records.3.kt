@@ -106,13 +106,13 @@ private fun RecordView(
         actions = {
             // Prev / next through the resource's records.
             RecordPager(pagedIds, pagedCount, id) {
-                app.go("$base/${rs.name}/$it")
+                app.go("$base/view/$it")
             }
             // Archive and delete open a confirm modal first.
             if (!archived) Btn("Archive") { confirm = "archive" }
             if (archived) Btn("Restore", "primary") { actionPopup(app, rs, id, "/restore") { d.reload() } }
             else if (rs.editable) {
-                Btn("Edit") { app.go("$base/${rs.name}/$id/edit") }
+                Btn("Edit") { app.go("$base/edit/$id") }
             }
             if (rs.editable) Btn("Delete") { confirm = "delete" }
         },

@@ -15,7 +15,7 @@ import com.calrobex.bridgehr.ui.NavPage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ShellBody(
+internal class ShellBody(
     private val wide: Boolean,
     private val scope: CoroutineScope,
     private val drawer: DrawerState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds a composable lambda so it can be passed around and called as an object.
  */
-private class ShellBodyWrapper(private val body: @Composable () -> Unit) {
+internal class ShellBodyWrapper(private val body: @Composable () -> Unit) {
     @Composable
     operator fun invoke() = body()
 }

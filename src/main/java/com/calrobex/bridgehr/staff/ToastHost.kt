@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ToastHost(private val toastMsg: MutableState<ToastMsg?>) {
+internal class ToastHost(private val toastMsg: MutableState<ToastMsg?>) {
     @Composable
     operator fun AnimatedVisibilityScope.invoke() {
         // A null message renders nothing, so clearing the state removes the toast.

@@ -1,0 +1,39 @@
+package com.calrobex.bridgehr.staff
+
+import androidx.compose.runtime.Composable
+import com.calrobex.bridgehr.ui.Card
+import com.calrobex.bridgehr.ui.LinkBtn
+import com.calrobex.bridgehr.ui.LocalApp
+import com.calrobex.bridgehr.ui.Me
+import com.calrobex.bridgehr.ui.Muted
+import com.calrobex.bridgehr.ui.NavPage
+import com.calrobex.bridgehr.ui.Page
+
+/**
+ * The one dispatch from a route to its screen. `s` is the path's segments padded with "", so `s[0]` is the
+ * section, `s[1]` the mode ("view", "edit", "new" …) and `s[2]` the id; [query] holds `?a=b`, [resolved] the
+ * nav page and module. A screen's entry is one line here; routes without one show [NotYet].
+ */
+@Composable
+internal fun Screen(path: String, query: Map<String, String>, resolved: Resolved, me: Me, shell: ShellMap) {
+    val s = path.split('/').filter { it.isNotEmpty() } + listOf("", "", "")
+    when {
+        s[0] == "settings" -> SettingsHub(shell)
+        else -> NotYet(path, resolved.page)
+    }
+}
+
+/** The Settings hub: the settings pages the user may open, by group. */
+@Composable
+private fun SettingsHub(shell: ShellMap) {
+    val app = LocalApp.current
+    Page("Settings") {
+        for (g in shell.settings) Card(g.title) { for (p in g.pages) LinkBtn(p.label) { app.go(p.path) } }
+    }
+}
+
+/** A route whose screen is not in the app yet, or that no nav page of the user covers. */
+@Composable
+private fun NotYet(path: String, page: NavPage?) = Page(page?.label ?: "Page not found") {
+    Muted(if (page != null) "“$path” is not available in the app yet." else "There is no page at “$path”, or it isn't open to you.")
+}

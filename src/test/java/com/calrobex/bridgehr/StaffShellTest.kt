@@ -1,0 +1,139 @@
+package com.calrobex.bridgehr
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calrobex.bridgehr.staff.RecordsMeta
+import com.calrobex.bridgehr.staff.queryOf
+import com.calrobex.bridgehr.staff.resolve
+import com.calrobex.bridgehr.ui.Ctx
+import com.calrobex.bridgehr.ui.Me
+import com.calrobex.bridgehr.ui.NavModule
+import com.calrobex.bridgehr.ui.NavPage
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Jobs C1–C3 and A4: the staff portal's navigation, company picker, search and sign-out; the resolver and grants. */
+@RunWith(AndroidJUnit4::class)
+class StaffShellTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server get() = TestApp.server
+
+    /** The placeholder of a routed page whose screen is not in the build yet names its path. */
+    private fun at(path: String) = rule.waitForText("“$path” is not")
+
+    /** System back; the state it changes outside a composition is sent on at once (Robolectric may hold the main dispatcher's frame). */
+    private fun back(app: ActivityScenario<MainActivity>) {
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        Snapshot.sendApplyNotifications()
+    }
+
+    private fun search(text: String) {
+        rule.onNodeWithContentDescription("Search").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+    }
+
+    @Test fun drawerOpensWhatTheGrantsAllowTabsAndBadgeNavigateAndBackReturns() {
+        val app = rule.signIn("olivia@savanna.example", "officer-pass")
+        at("/dashboard")
+        rule.onNodeWithContentDescription("Menu").performClick()
+        val shown = { t: String -> rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(listOf("Dashboard", "Approvals", "People", "Companies", "Payroll", "Reports").all(shown))
+        assertFalse(listOf("Billing", "Settings").any(shown))
+        rule.onNodeWithText("People").performClick()
+        at("/employees")
+        rule.onNodeWithText("Branches").performClick()
+        at("/sites")
+        back(app)
+        at("/employees")
+        back(app)
+        at("/dashboard")
+        val n = runBlocking { Api(TestApp.store(), server.base).get("/v1/approvals?status=pending").rows().size }
+        rule.onNode(hasContentDescription("Approvals") and (if (n > 0) hasText("$n") else hasContentDescription("Approvals"))).performClick()
+        at("/approvals")
+    }
+
+    @Test fun choosingACompanyScopesWhatTheShellReads() {
+        rule.signIn("ada@savanna.example", "admin-pass")
+        rule.waitForText("All companies ▾")
+        rule.onNodeWithText("All companies ▾").performClick()
+        rule.onNodeWithText("Baobab Foods Ltd").performClick()
+        rule.waitForText("Showing Baobab Foods Ltd.")
+        rule.onNodeWithText("Baobab Foods Ltd ▾").assertExists()
+        assertEquals(2, TestApp.store().client)
+        search("Akinyi")
+        rule.waitForText("Nothing matches")
+        assertTrue(server.requests.contains("GET /api/v1/r/employees?q=Akinyi&client=2"))
+    }
+
+    @Test fun searchFindsAnEmployeeAndACompanyAndOpensThem() {
+        rule.signIn("ada@savanna.example", "admin-pass")
+        rule.waitForText("All companies ▾")
+        search("Akinyi")
+        rule.waitForText("Mary Akinyi")
+        rule.onNodeWithText("Acme Ltd").assertExists()
+        rule.onNodeWithText("Mary Akinyi").performClick()
+        at("/employees/view/3")
+        search("Baobab Foods")
+        rule.waitForText("Company")
+        rule.onNodeWithText("Baobab Foods Ltd").performClick()
+        at("/clients/view/2")
+        rule.onNodeWithText("Baobab Foods Ltd ▾").assertExists()
+    }
+
+    @Test fun aCompanyUserSignsOutToSignInWithTheRecordsCacheCleared() {
+        rule.signIn("carol@acme.example", "client-pass")
+        at("/dashboard")
+        rule.onNodeWithText("Acme Ltd").assertExists()
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.onNodeWithText("My company").performClick()
+        at("/setup")
+        RecordsMeta.cache = emptyList()
+        rule.button("Sign out").performClick()
+        rule.waitForText("Password or PIN")
+        assertNull(RecordsMeta.cache)
+        assertNull(TestApp.store().token)
+    }
+
+    @Test fun resolverTakesTheLongestPagePathAndLeavesQueryAndAnchorOut() {
+        fun page(code: String, path: String) = NavPage(code, code, path, "", "page", "", emptyMap())
+        val nav = listOf(
+            NavModule("PAYROLL", "Payroll", "wallet", "", "s4", "live", listOf(page("PAYROLL.runs", "/payroll"), page("PAYROLL.stat", "/payroll/statutory"))),
+            NavModule("CLIENT", "Companies", "building", "", "s3", "live", listOf(page("CLIENT.setup", "/setup"))),
+        )
+        resolve(nav, "/payroll/view/7").run { assertEquals("PAYROLL.runs", page?.code); assertEquals(listOf("view", "7"), rest) }
+        assertEquals("PAYROLL.stat", resolve(nav, "/payroll/statutory").page?.code)
+        resolve(nav, "/setup?client=2#top").run { assertEquals("CLIENT", mod?.code); assertEquals("CLIENT.setup", page?.code); assertEquals(emptyList<String>(), rest) }
+        assertEquals(mapOf("client" to "2"), queryOf("/setup?client=2#top"))
+        resolve(nav, "/nowhere/5").run { assertNull(mod); assertNull(page); assertEquals(listOf("nowhere", "5"), rest) }
+        assertNull(resolve(nav, "/payrolls").page)
+    }
+
+    @Test fun canNeedsThePageAndTheAction() {
+        val ctx = Ctx(Api(TestApp.store(), server.base), Me(JsonObject(emptyMap())), emptyList(), 0, emptyList(), "/", emptyMap(),
+            setOf("PEOPLE.employees:list", "PEOPLE.employees:view", "PAYROLL.runs:approve"),
+            {}, {}, {}, {}, { _, _ -> }, { _, _, _ -> }, {}, {}, {}, mutableStateOf(false))
+        assertTrue(ctx.can("PEOPLE.employees"))
+        assertTrue(ctx.can("PAYROLL.runs", "approve"))
+        assertFalse(ctx.can("PEOPLE.employees", "edit"))
+        assertFalse(ctx.can("PAYROLL.runs"))
+        assertFalse(ctx.can("PEOPLE"))
+    }
+}
