@@ -19,6 +19,15 @@ internal fun Screen(path: String, query: Map<String, String>, resolved: Resolved
     val s = path.split('/').filter { it.isNotEmpty() } + listOf("", "", "")
     when {
         s[0] == "settings" -> SettingsHub(shell)
+        s[0] == "payroll" && s[1] == "view" -> PayrollRun(s[2].toIntOrNull() ?: 0)
+        s[0] == "payroll" && s[1] == "payslips" -> RunPayslips(s[2].toIntOrNull() ?: 0)
+        s[0] == "payroll" && s[1] == "payslip" -> PayslipDoc(s[2].toIntOrNull() ?: 0)
+        s[0] == "payroll" && s[1] == "p9" -> P9Cards("run=${s[2]}")
+        s[0] == "payroll" && s[1] == "p9-card" -> P9Cards("employee=${s[2]}&year=${query["year"].orEmpty()}")
+        s[0] == "payroll" -> PayrollRuns()
+        s[0] == "statutory" -> Statutory()
+        s[0] == "payouts" && s[1] == "view" -> PayoutBatch(s[2].toIntOrNull() ?: 0)
+        s[0] == "payouts" -> Payouts()
         else -> NotYet(path, resolved.page)
     }
 }
