@@ -7,11 +7,18 @@ import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +27,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -27,6 +35,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +50,8 @@ class PayrollTest {
     private var app: ActivityScenario<MainActivity>? = null
 
     companion object { var runs = 0 }
+
+    @After fun close() { app?.close() }
 
     /** A run of company [tenant] for a month no other test uses, made by the provider admin and moved on by [verbs]. */
     private fun run(tenant: Int, vararg verbs: String): String = runBlocking {
@@ -65,47 +76,67 @@ class PayrollTest {
         app?.close()
         TestApp.session(login, password)
         app = TestApp.launch()
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Provider finance signs in through the form, with the SMS code. */
     private fun signedInAsFinance() {
         app?.close()
+        TestApp.store().clear()
         app = rule.signIn("felix@savanna.example", "finance-pass")
-        rule.waitForText("Enter your code")
+        wait("Enter your code")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput(server.sentCode("felix@savanna.example")!!)
         rule.button("Sign in").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Opens the drawer's Payroll entry, then its section [tab]. */
     private fun payroll(tab: String? = null) {
         rule.onNodeWithContentDescription("Menu").performClick()
         rule.onNodeWithText("Payroll").performClick()
-        if (tab != null) { rule.waitForText(tab); rule.onNodeWithText(tab).performClick() }
+        if (tab != null) { wait(tab); rule.onNodeWithText(tab).performClick() }
     }
 
-    /** Opens the run of [period] (the first when several companies have one) from the runs list. */
-    private fun openRun(period: String) {
+    /** Opens the run of [period] (the [i]th when several companies have one) from the runs list. */
+    private fun openRun(period: String, i: Int = 0) {
         payroll()
-        rule.waitForText(period)
-        rule.onAllNodesWithText(period)[0].performScrollTo().performClick()
-        rule.waitForText("Documents")
+        wait(period)
+        rule.onAllNodesWithText(period)[i].shown().performClick()
+        wait("Documents")
     }
 
-    private fun click(text: String) = rule.button(text).performClick()
+    /** Taps the button [text] once it is there ([n]th of several; in a dialog when [dialog]). */
+    private fun click(text: String, n: Int = 0, dialog: Boolean = false) {
+        val m = hasText(text) and hasClickAction() and (if (dialog) hasAnyAncestor(isDialog()) else hasText(text))
+        until { rule.onAllNodes(m).fetchSemanticsNodes().size > maxOf(n, 0) }
+        rule.onAllNodes(m)[if (n < 0) rule.onAllNodes(m).fetchSemanticsNodes().size - 1 else n].shown().performClick()
+    }
+
+    /** Scrolls the page (the vertical scroll around the node) to the node: performScrollTo moves only a table's sideways scroll. */
+    private fun SemanticsNodeInteraction.shown(): SemanticsNodeInteraction {
+        val n = fetchSemanticsNode()
+        var p = n.parent
+        while (p != null && SemanticsProperties.VerticalScrollAxisRange !in p.config) p = p.parent
+        val page = p?.id
+        if (page != null) rule.onNode(SemanticsMatcher("page") { it.id == page }).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, n.positionInRoot.y - 300f) }
+        runCatching { performScrollTo() }
+        return this
+    }
+    /** Waits for [text]; state written outside a composition is sent on while waiting (Robolectric may hold the frame that would). */
+    private fun wait(text: String) = until { shows(text) }
+    private fun until(ok: () -> Boolean) = rule.waitUntil(15_000) { Snapshot.sendApplyNotifications(); ok() }
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun saved(name: String) = File(TestApp.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name)
-        .also { f -> rule.waitUntil(10_000) { f.exists() } }.readText()
+        .also { f -> until { f.exists() } }.readText()
 
     /** The [i]th "Open" button of the run's Documents card (payslips, P9, register, EFT, M-Pesa schedule, filing status). */
-    private fun openDoc(i: Int) = rule.onAllNodes(hasText("Open") and hasClickAction())[i].performScrollTo().performClick()
+    private fun openDoc(i: Int) = click("Open", i)
 
     /** The HTML the document screen shows. */
     private fun html(): String {
         fun webs(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webs(g.getChildAt(it)) } }.orEmpty()
         var s = ""
-        rule.waitUntil(10_000) { app!!.onActivity { a -> s = webs(a.window.decorView).lastOrNull()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }.orEmpty() }; s.isNotEmpty() }
+        until { app!!.onActivity { a -> s = webs(a.window.decorView).lastOrNull()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }.orEmpty() }; s.isNotEmpty() }
         return s
     }
 
@@ -127,7 +158,7 @@ class PayrollTest {
         rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("2031-05")
         click("Calculate")
-        rule.waitForText("Baobab Foods Ltd · May 2031")
+        wait("Baobab Foods Ltd · May 2031")
         assertTrue(shows("Payroll calculated.") && shows("John Mwangi") && shows("31 May 2031") && shows("Recalculate"))
         assertTrue(!shows("Aisha Hassan"))
     }
@@ -148,9 +179,9 @@ class PayrollTest {
             val asked = shadowOf(a).nextStartedActivityForResult
             shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
         }
-        rule.waitForText("june.csv")
-        click("Import")
-        rule.waitForText("Acme Ltd · June 2031")
+        wait("june.csv")
+        click("Import", 1)
+        wait("Acme Ltd · June 2031")
         assertTrue(shows("Payroll imported.") && shows("Peter Otieno") && shows("25,425") && shows("Submit for review"))
         assertTrue(!shows("Recalculate") && !shows("Grace Wanjiru"))
     }
@@ -160,14 +191,13 @@ class PayrollTest {
         openRun("2025-01")
         rule.button("Submit for review").assertIsNotEnabled()
         assertTrue(shows("Clear the flags first") && shows("Blocks"))
-        rule.onAllNodes(hasText("Accept") and hasClickAction())[0].performScrollTo().performClick()
-        rule.waitForText("Accept this flag")
-        rule.onAllNodes(hasText("Accept") and hasClickAction()).onLast().performClick()
-        rule.waitForText("Say why you accept this flag.")
-        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Back pay for December, agreed with HR.")
-        rule.onAllNodes(hasText("Accept") and hasClickAction()).onLast().performClick()
-        rule.waitForText("Flag accepted.")
-        rule.waitForText("Back pay for December")
+        click("Accept")
+        click("Accept", dialog = true)
+        wait("Say why you accept this flag.")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Back pay for December, agreed with HR.")
+        click("Accept", dialog = true)
+        wait("Flag accepted.")
+        wait("Back pay for December")
         rule.button("Submit for review").assertIsEnabled()
     }
 
@@ -178,9 +208,9 @@ class PayrollTest {
         for ((button, done) in listOf("Recalculate" to "Payroll recalculated.", "Submit for review" to "Submitted for review.",
             "Mark reviewed" to "Reviewed.", "Approve payroll" to "Payroll approved.", "Lock payroll" to "Payroll approved and locked.")) {
             click(button)
-            rule.waitForText(done)
+            wait(done)
         }
-        rule.waitForText("Pay by M-Pesa")
+        wait("Pay by M-Pesa")
         assertTrue(shows("Locked · pay date"))
     }
 
@@ -189,8 +219,8 @@ class PayrollTest {
         signedInAsFinance()
         openRun(period)
         click("Invoice the company for funding")
-        rule.waitForText("Funding invoice drafted.")
-        rule.waitUntil(10_000) { !shows("Invoice the company for funding") }
+        wait("Funding invoice drafted.")
+        until { !shows("Invoice the company for funding") }
         val inv = server.lists.getValue("billing/invoices").last()
         assertEquals("draft", inv["status"]?.toString()?.trim('"'))
     }
@@ -200,29 +230,25 @@ class PayrollTest {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun(period)
         click("Pay by M-Pesa")
-        rule.waitForText("M-Pesa payout prepared. Finance must release it.")
-        rule.waitForText("Prepared by Olivia Officer")
+        wait("M-Pesa payout prepared. Finance must release it.")
+        wait("Prepared by Olivia Officer")
         assertTrue(shows("Peter Otieno") && shows("Mary Akinyi") && !shows("Grace Wanjiru") && !shows("Release and pay"))
     }
 
     @Test fun f7_anUnfundedRunIsPaidOnlyByTheAdminWithAReason() {
         signedIn("olivia@savanna.example", "officer-pass")
-        payroll()
-        rule.waitForText("Baobab Foods Ltd")
-        rule.onAllNodesWithText("2025-01")[1].performScrollTo().performClick()
+        openRun("2025-01", 1)
         click("Pay by M-Pesa")
-        rule.waitForText("has not paid the funding for this payroll yet")
+        wait("has not paid the funding for this payroll yet")
         assertTrue(!shows("Pay before the company has funded it?"))
         signedIn("ada@savanna.example", "admin-pass")
-        payroll()
-        rule.waitForText("Baobab Foods Ltd")
-        rule.onAllNodesWithText("2025-01")[1].performScrollTo().performClick()
+        openRun("2025-01", 1)
         click("Pay by M-Pesa")
-        rule.waitForText("Pay before the company has funded it?")
+        wait("Pay before the company has funded it?")
         rule.button("Pay anyway").assertIsNotEnabled()
-        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("RTGS confirmed by Baobab's finance manager, ref 8841.")
-        click("Pay anyway")
-        rule.waitForText("Prepared by Ada Admin")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("RTGS confirmed by Baobab's finance manager, ref 8841.")
+        click("Pay anyway", dialog = true)
+        wait("Prepared by Ada Admin")
         assertTrue(shows("John Mwangi"))
         assertEquals("RTGS confirmed by Baobab's finance manager, ref 8841.", server.lists.getValue("mpesa/batches").last()["override_reason"]?.toString()?.trim('"'))
     }
@@ -232,8 +258,8 @@ class PayrollTest {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun(period)
         click("Mark bank paid")
-        rule.waitForText("Payroll marked paid.")
-        rule.waitForText("Paid · pay date")
+        wait("Payroll marked paid.")
+        wait("Paid · pay date")
     }
 
     @Test fun f9_theBankFilesAreSavedUnderTheServersNames() {
@@ -260,7 +286,7 @@ class PayrollTest {
     @Test fun f11_statutoryReturnFilesAreSaved() {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2024-12")
-        rule.onAllNodes(hasText("CSV", substring = true) and hasClickAction())[0].performScrollTo().performClick()
+        rule.onAllNodes(hasText("CSV", substring = true) and hasClickAction())[0].shown().performClick()
         assertTrue(saved("P10-Acme Ltd-2024-12.csv").contains("A022222222C,Peter Otieno,36000,31680,3009"))
     }
 
@@ -268,12 +294,12 @@ class PayrollTest {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2024-12")
         openDoc(0)
-        rule.waitForText("Print")
+        wait("Print")
         assertTrue(html().let { it.contains("Payslip · December 2024") && it.contains("Peter Otieno") && it.contains("29,301") })
         click("Back")
-        rule.waitForText("Documents")
-        rule.onNodeWithText("Peter Otieno").performClick()
-        rule.waitForText("Print")
+        wait("Documents")
+        rule.onNodeWithText("Peter Otieno").shown().performClick()
+        wait("Print")
         assertTrue(html().contains("Net pay"))
     }
 
@@ -281,11 +307,10 @@ class PayrollTest {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2025-01")
         openDoc(1)
-        rule.waitForText("P9 cards are ready once the payroll is locked.")
-        click("Back")
+        wait("P9 cards are ready once the payroll is locked.")
         openRun("2024-12")
         openDoc(1)
-        rule.waitForText("Print")
+        wait("Print")
         assertTrue(html().let { it.contains("P9A · 2024") && it.contains("A022222222C") && it.contains("December 2024") })
     }
 
@@ -293,7 +318,7 @@ class PayrollTest {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2025-01")
         click("Statutory breakdown")
-        rule.waitForText("Statutory remittances")
+        wait("Statutory remittances")
         assertTrue(listOf("Ksh 25,656", "Pension, tiers I and II", "Housing levy", "Training levy", "Total to pay by 9 Feb 2025").all(::shows))
         click("Download CSV")
         assertTrue(saved("statutory-Acme Ltd-2025-01.csv").contains("AC-003,Mary Akinyi,48000,5307.35"))
@@ -302,24 +327,22 @@ class PayrollTest {
     @Test fun f15_aReturnIsRecordedAsFiledWithItsPrn() {
         signedIn("olivia@savanna.example", "officer-pass")
         payroll("Statutory")
-        rule.waitForText("Mark filed")
-        rule.onAllNodes(hasText("Mark filed") and hasClickAction())[0].performScrollTo().performClick()
-        rule.waitForText("Record the P10 return as filed")
-        click("Save")
-        rule.waitForText("Enter the PRN of the return.")
-        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("2025P10X77")
-        click("Save")
-        rule.waitForText("Return recorded as filed.")
-        rule.waitForText("PRN 2025P10X77")
+        click("Mark filed")
+        wait("Record the P10 return as filed")
+        click("Save", dialog = true)
+        wait("Enter the PRN of the return.")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("2025P10X77")
+        click("Save", dialog = true)
+        wait("Return recorded as filed.")
+        wait("PRN 2025P10X77")
     }
 
     @Test fun g1_financeListsPayoutBatchesAndOpensOne() {
         batch()
         signedInAsFinance()
         payroll("Payouts")
-        rule.waitForText("Salaries")
-        rule.onAllNodes(hasText("Open") and hasClickAction()).onLast().performScrollTo().performClick()
-        rule.waitForText("Prepared by Olivia Officer")
+        click("Open", -1)
+        wait("Prepared by Olivia Officer")
         assertTrue(shows("Release and pay"))
     }
 
@@ -327,16 +350,15 @@ class PayrollTest {
         val id = batch()
         signedIn("ada@savanna.example", "admin-pass")
         payroll("Payouts")
-        rule.waitForText("Salaries")
-        rule.onAllNodes(hasText("Open") and hasClickAction()).onLast().performScrollTo().performClick()
-        rule.waitForText("Recipients")
+        click("Open", -1)
+        wait("Recipients")
         assertTrue(shows("Peter Otieno") && shows("Mary Akinyi"))
         Thread.sleep(3_000)
         rule.waitForIdle()
         assertEquals(1, batchReads(id))
         click("Release and pay")
-        rule.waitForText("Released. Sending to M-Pesa…")
-        rule.waitUntil(15_000) { shows("Failed") && batchReads(id) >= 3 }
+        wait("Released. Sending to M-Pesa…")
+        until { shows("Failed") && batchReads(id) >= 3 }
         val reads = batchReads(id)
         Thread.sleep(3_000)
         rule.waitForIdle()
@@ -348,16 +370,15 @@ class PayrollTest {
         signedIn("ada@savanna.example", "admin-pass")
         openRun(period)
         click("Pay by M-Pesa")
-        rule.waitForText("Prepared by Ada Admin")
-        rule.waitForText("A different person must release this batch.")
+        wait("Prepared by Ada Admin")
+        wait("A different person must release this batch.")
         assertTrue(!shows("Release and pay"))
         signedInAsFinance()
         payroll("Payouts")
-        rule.waitForText("Salaries")
-        rule.onAllNodes(hasText("Open") and hasClickAction()).onLast().performScrollTo().performClick()
+        click("Open", -1)
         click("Release and pay")
-        rule.waitForText("Released. Sending to M-Pesa…")
-        rule.waitForText("released by Felix Finance")
+        wait("Released. Sending to M-Pesa…")
+        wait("released by Felix Finance")
     }
 
     @Test fun g4_aFailedPaymentIsRetried() {
@@ -370,12 +391,11 @@ class PayrollTest {
         }
         signedIn("ada@savanna.example", "admin-pass")
         payroll("Payouts")
-        rule.waitForText("Salaries")
-        rule.onAllNodes(hasText("Open") and hasClickAction()).onLast().performScrollTo().performClick()
-        rule.waitForText("Retry")
+        click("Open", -1)
+        wait("Retry")
         click("Retry")
-        rule.waitForText("Retrying.")
-        rule.waitUntil(15_000) { !shows("Failed") && rule.onAllNodesWithText("Paid").fetchSemanticsNodes().size >= 2 }
+        wait("Retrying.")
+        until { !shows("Failed") && rule.onAllNodesWithText("Paid").fetchSemanticsNodes().size >= 2 }
     }
 
     @Test fun onlyTheCompanyApprovesItsPayrollAndOnlyTheOfficerLocksIt() {
@@ -386,8 +406,8 @@ class PayrollTest {
         signedIn("carol@acme.example", "client-pass")
         openRun(period)
         click("Approve payroll")
-        rule.waitForText("Payroll approved.")
-        rule.waitForText("Approved · pay date")
+        wait("Payroll approved.")
+        wait("Approved · pay date")
         assertTrue(!shows("Lock payroll") && !shows("Reopen") && !shows("Pay by M-Pesa"))
     }
 }
