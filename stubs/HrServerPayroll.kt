@@ -12,7 +12,8 @@ import java.util.Locale
  * A run's lines copy each active employee's monthly figures from the seed list "payroll/figures" (the stand-in computes
  * no pay or tax; it only adds figures up). Statuses: draft → calculated → submitted → reviewed → approved → locked → paid.
  * A payout batch made from a locked run waits for its b2c_release approval; once released, each read of the batch
- * settles one payment (failing it when the employee's figures carry "mpesa_fail"), then the batch is "completed".
+ * settles the payment sent at the read before (failing it when the employee's figures carry "mpesa_fail") and sends
+ * the next, until the batch is "completed". Employees see the lines of locked and paid runs only.
  */
 
 private val OFFICERS = setOf("payroll_officer", "bridge_admin")
@@ -47,6 +48,8 @@ internal fun HrServer.payroll(m: String, path: String, q: Map<String, String>, b
         }
         path.matches(Regex("payroll/variances/\\d+/resolve")) && b.s("resolution").isBlank() ->
             throw HttpError(422, "Say why you accept this flag.", listOf("resolution" to "Say why you accept this flag."), "invalid")
+        path == "payroll/lines" && m == "GET" && isPinUser(u) ->
+            j(mapOf("rows" to filtered(path, u, q).filter { find("payroll/runs", it.i("run_id")).s("status") in FINAL }.map { out(path, it) }))
         path == "payroll/p9" && m == "GET" -> p9(q, u)
         path == "stat/returns" && m == "GET" -> j(mapOf("rows" to filtered("payroll/runs", u, q).filter { it.s("status") in FINAL }.flatMap(::returnsOf)))
         s[0] == "stat" && s.getOrNull(1) == "return" && m == "GET" -> statReturn(s.getOrNull(2).orEmpty(), one("payroll/runs", q["run"]?.toIntOrNull() ?: 0, u))
@@ -244,13 +247,15 @@ private fun HrServer.paymentsOf(batch: Row) = lists.getValue("mpesa/payments").f
 
 private fun HrServer.batchOut(batch: Row): JsonElement {
     if (batch.s("status") == "released") {
-        paymentsOf(batch).firstOrNull { it.s("status") == "sent" }?.let { p ->
+        val ps = paymentsOf(batch)
+        ps.filter { it.s("status") == "sent" }.forEach { p ->
             val fail = p.s("fail")
             p["status"] = j(if (fail.isEmpty()) "paid" else "failed")
             p["receipt"] = j(if (fail.isEmpty()) "SIM%07d".format(p.i("id")) else "")
             p["result_desc"] = j(fail.ifEmpty { "The service request is processed successfully." })
         }
-        if (paymentsOf(batch).none { it.s("status") == "sent" }) batch["status"] = j("completed")
+        ps.firstOrNull { it.s("status") == "pending" }?.set("status", j("sent"))
+        if (ps.none { it.s("status") in setOf("pending", "sent") }) batch["status"] = j("completed")
     }
     val payments = paymentsOf(batch).map { out("mpesa/payments", it) }
     return j(mapOf("batch" to out("mpesa/batches", batch), "payments" to payments, "payouts" to payments))
@@ -264,7 +269,6 @@ private fun HrServer.decideRelease(u: Row, a: Row, b: JsonObject): JsonElement? 
     val batch = find("mpesa/batches", a.i("entity_id")) ?: return res
     if (a.s("status") == "approved") {
         batch["status"] = j("released"); batch["released_by_name"] = j(u.s("name")); batch["released_at"] = j(stamp())
-        paymentsOf(batch).forEach { it["status"] = j("sent") }
     } else if (a.s("status") == "rejected") batch["status"] = j("rejected")
     return res
 }
@@ -272,7 +276,7 @@ private fun HrServer.decideRelease(u: Row, a: Row, b: JsonObject): JsonElement? 
 private fun HrServer.retry(u: Row, p: Row): JsonElement {
     if (u.i("tenant_id") != 0) throw forbidden()
     if (p.s("status") != "failed") throw HttpError(409, "Only a failed payment can be sent again.", code = "conflict")
-    p["status"] = j("sent"); p["result_desc"] = j(""); p["fail"] = j("")
+    p["status"] = j("pending"); p["result_desc"] = j(""); p["fail"] = j("")
     find("mpesa/batches", p.i("batch_id"))?.set("status", j("released"))
     return out("mpesa/payments", p)
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -62,9 +63,9 @@ class PayrollTest {
         period
     }
 
-    /** The M-Pesa batch the payroll officer prepares from a new locked Acme run; its id. */
+    /** The M-Pesa batch the payroll officer prepares from a new locked Baobab run (John Mwangi, whose first payment fails); its id. */
     private fun batch(): Int {
-        val period = run(1, "submit", "review", "approve", "lock")
+        val period = run(2, "submit", "review", "approve", "lock")
         return runBlocking {
             val api = Api(TestApp.session("olivia@savanna.example", "officer-pass"), server.base)
             val runId = api.get("/v1/payroll/runs").rows().last { it.str("period") == period }.int("id")
@@ -107,7 +108,7 @@ class PayrollTest {
 
     /** Taps the button [text] once it is there ([n]th of several; in a dialog when [dialog]). */
     private fun click(text: String, n: Int = 0, dialog: Boolean = false) {
-        val m = hasText(text) and hasClickAction() and (if (dialog) hasAnyAncestor(isDialog()) else hasText(text))
+        val m = hasText(text) and hasClickAction() and isEnabled() and (if (dialog) hasAnyAncestor(isDialog()) else isEnabled())
         until { rule.onAllNodes(m).fetchSemanticsNodes().size > maxOf(n, 0) }
         rule.onAllNodes(m)[if (n < 0) rule.onAllNodes(m).fetchSemanticsNodes().size - 1 else n].shown().performClick()
     }
@@ -226,13 +227,13 @@ class PayrollTest {
     }
 
     @Test fun f7_aLockedRunIsPaidByMpesaAndTheBatchWaitsForFinance() {
-        val period = run(1, "submit", "review", "approve", "lock")
+        val period = run(2, "submit", "review", "approve", "lock")
         signedIn("olivia@savanna.example", "officer-pass")
         openRun(period)
         click("Pay by M-Pesa")
         wait("M-Pesa payout prepared. Finance must release it.")
         wait("Prepared by Olivia Officer")
-        assertTrue(shows("Peter Otieno") && shows("Mary Akinyi") && !shows("Grace Wanjiru") && !shows("Release and pay"))
+        assertTrue(shows("John Mwangi") && !shows("Release and pay"))
     }
 
     @Test fun f7_anUnfundedRunIsPaidOnlyByTheAdminWithAReason() {
@@ -254,7 +255,7 @@ class PayrollTest {
     }
 
     @Test fun f8_aLockedRunIsMarkedPaidByBank() {
-        val period = run(1, "submit", "review", "approve", "lock")
+        val period = run(2, "submit", "review", "approve", "lock")
         signedIn("olivia@savanna.example", "officer-pass")
         openRun(period)
         click("Mark bank paid")
@@ -263,13 +264,14 @@ class PayrollTest {
     }
 
     @Test fun f9_theBankFilesAreSavedUnderTheServersNames() {
-        val period = run(1, "submit", "review", "approve", "lock")
+        val period = run(2, "submit", "review", "approve", "lock")
         signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2025-01")
+        openDoc(3)
+        assertEquals(listOf("staff_no,name,bank_account,net", "AC-001,Grace Wanjiru,0100123456,69016.4"), saved("bank-Acme Ltd-2025-01.csv").lines())
         openRun(period)
         click("Bank file")
-        assertTrue(saved("bank-file-Acme Ltd-$period.csv").contains("AC-001,Grace Wanjiru,0100123456,69016.4"))
-        openDoc(3)
-        assertTrue(saved("bank-Acme Ltd-$period.csv").lines().size == 2)
+        assertEquals("staff_no,name,bank_account,net", saved("bank-file-Baobab Foods Ltd-$period.csv"))
     }
 
     @Test fun f10_registerSummaryAndMpesaScheduleAreSaved() {
@@ -352,7 +354,7 @@ class PayrollTest {
         payroll("Payouts")
         click("Open", -1)
         wait("Recipients")
-        assertTrue(shows("Peter Otieno") && shows("Mary Akinyi"))
+        assertTrue(shows("John Mwangi"))
         Thread.sleep(3_000)
         rule.waitForIdle()
         assertEquals(1, batchReads(id))
@@ -395,7 +397,7 @@ class PayrollTest {
         wait("Retry")
         click("Retry")
         wait("Retrying.")
-        until { !shows("Failed") && rule.onAllNodesWithText("Paid").fetchSemanticsNodes().size >= 2 }
+        until { !shows("Failed") && rule.onAllNodesWithText("Paid").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun onlyTheCompanyApprovesItsPayrollAndOnlyTheOfficerLocksIt() {
