@@ -2,6 +2,7 @@ package com.calrobex.bridgehr.staff
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
@@ -12,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -201,7 +203,7 @@ fun Approvals() {
 }
 
 /** Whether a JSON value counts as set: missing, null, "", false and 0 do not. */
-private fun truthy(e: JsonElement?): Boolean = when (e) {
+internal fun truthy(e: JsonElement?): Boolean = when (e) {
     // JSON null and a missing key both count as unset. Among primitives, "" and false are unset,
     // and so are 0, 0.0 and NaN. Any other primitive that is neither boolean nor number counts as
     // set, and so does every object or array, even an empty one.
@@ -294,10 +296,12 @@ fun Notifications() {
 }
 
 /** The string at [k], or "" where it is missing or not a string. */
-private fun Map<String, Any?>.s(k: String): String = this[k] as? String ?: ""
+internal fun Map<String, Any?>.s(k: String): String = this[k] as? String ?: ""
+@JvmName("sOf") internal fun s(m: Map<String, Any?>, k: String): String = m.s(k)
 
 /** The int at [k], or 0 where it is missing or not an int. */
-private fun Map<String, Any?>.i(k: String): Int = this[k] as? Int ?: 0
+internal fun Map<String, Any?>.i(k: String): Int = this[k] as? Int ?: 0
+@JvmName("iOf") internal fun i(m: Map<String, Any?>, k: String): Int = m.i(k)
 
 @Composable
 fun Users() {
@@ -351,7 +355,10 @@ fun Users() {
                 }),
                 Col("active", "", true, render = { r: JsonObject ->
                     val on = bool(r, "active")
-                    Pill(tone = if (on) "ok" else "neutral", text = if (on) "Active" else "Inactive")
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Pill(tone = if (on) "ok" else "neutral", text = if (on) "Active" else "Inactive")
+                        UserToggleButton(r, me, app, list)
+                    }
                 }),
             ),
         )

@@ -2,6 +2,8 @@ package com.calrobex.bridgehr.staff
 
 import androidx.compose.runtime.MutableState
 
+fun setAuditChange(s: MutableState<String?>, v: String?) { s.value = v }
+
 /**
  * Resets the selected audit change to null, closing its view.
  */

@@ -11,3 +11,4 @@ class BasicSalaryField(private val form: Form) {
         FInput(form, "basic_salary", keyboardType = KeyboardType.Decimal)
     }
 }
+@Composable fun basicSalaryInput(form: Form) = BasicSalaryField(form)()

@@ -9,14 +9,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.roundToInt
 
 /** Takes the first location fix and writes it into the form's lat/lng. */
-private class CaptureLocation(
+internal class CaptureLocation(
     private val context: Context,
     private val app: Ctx,
     private val failed: String,
     private val form: Form,
     private val locating: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         val fix: Fix? = try {
             firstFix(context)
         } finally {

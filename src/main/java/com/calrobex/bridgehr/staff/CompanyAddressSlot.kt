@@ -10,3 +10,4 @@ class CompanyAddressSlot(private val f: Form) {
         FInput(f, "address")
     }
 }
+@Composable fun companyProfileAddress(f: Form) = CompanyAddressSlot(f)()

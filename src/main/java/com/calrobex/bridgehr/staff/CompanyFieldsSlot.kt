@@ -20,3 +20,4 @@ class CompanyFieldsSlot(private val f: Form) {
         Field("M-Pesa paybill") { FInput(f, "paybill") }
     }
 }
+@Composable fun companyProfileGrid(f: Form) = CompanyFieldsSlot(f)()

@@ -13,3 +13,4 @@ class CompanyLogoSlot(private val f: Form) {
         LogoInput(logoUrl, onPick)
     }
 }
+@Composable fun companyProfileLogo(f: Form) = CompanyLogoSlot(f)()

@@ -17,10 +17,9 @@ import com.calrobex.bridgehr.ui.FormGrid
  * Renders the company profile form body: logo, grid of fields, address, then a Save button that
  * submits through companyProfileSave.
  */
-private class CompanyProfileCardContent(private val f: Form, private val app: Ctx) :
-    @Composable() (ColumnScope.() -> Unit) {
+internal class CompanyProfileCardContent(private val f: Form, private val app: Ctx) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Only the logo field passes f.err("logo"), so it alone shows a validation message here.
         Field("Logo", f.err("logo")) { companyProfileLogo(f) }
 

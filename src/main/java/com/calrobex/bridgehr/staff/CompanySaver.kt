@@ -19,3 +19,4 @@ class CompanySaver(private val f: Form, private val app: Ctx) {
         }
     }
 }
+suspend fun companyProfileSave(f: Form, app: Ctx) = CompanySaver(f, app).save()

@@ -3,7 +3,7 @@ package com.calrobex.bridgehr.staff
 import androidx.compose.runtime.Composable
 import com.calrobex.bridgehr.num
 
-private class DashBodyDailyChart(
+internal class DashBodyDailyChart(
     private val dm: DashModel,
 ) : @Composable (DashBoxTip) -> Unit {
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.calrobex.bridgehr.num
 import kotlinx.serialization.json.JsonObject
 
-private class DashBodyDonut(
+internal class DashBodyDonut(
     private val dm: DashModel,
     private val cur: JsonObject?,
     private val phone: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Legend for the invoiced series; paid is held but not passed to the legend here.
  */
-private class DashBodyPaidLegend(
+internal class DashBodyPaidLegend(
     private val paid: String,
 ) : @Composable () -> Unit {
     @Composable

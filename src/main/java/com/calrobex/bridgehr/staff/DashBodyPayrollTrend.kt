@@ -7,7 +7,7 @@ import com.calrobex.bridgehr.num
 import com.calrobex.bridgehr.plural
 import com.calrobex.bridgehr.str
 
-private class DashBodyPayrollTrend(
+internal class DashBodyPayrollTrend(
     private val dm: DashModel,
 ) : @Composable (DashBoxTip) -> Unit {
     @Composable

@@ -7,7 +7,7 @@ import com.calrobex.bridgehr.num
 import com.calrobex.bridgehr.plural
 import com.calrobex.bridgehr.str
 
-private class DashBodyRevenueBars(
+internal class DashBodyRevenueBars(
     private val dm: DashModel,
     private val bridge: Boolean,
     private val org: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Card header content that renders only the title as an H3.
  */
-private class DashboardChartCardContent(
+internal class DashboardChartCardContent(
     private val title: String,
 ) : @Composable () -> Unit {
     @Composable

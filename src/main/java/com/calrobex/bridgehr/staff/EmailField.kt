@@ -11,3 +11,4 @@ import com.calrobex.bridgehr.ui.Input
     Input(v, { v2: String -> values.value = values.value + ("email" to v2) },
         keyboardType = KeyboardType.Email, error = errors.value["email"] != null)
 }
+@Composable fun EmailInput(values: MutableState<Map<String, Any?>>, errors: MutableState<Map<String, String>>) = EmailField(values, errors)

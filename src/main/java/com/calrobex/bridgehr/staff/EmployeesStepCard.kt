@@ -50,7 +50,10 @@ class EmployeesStepCard(
                 app, clientId, file, reloadStatus, count, problems))
         // An empty list hides the danger banner entirely, so clearing problems removes it.
         if (problems.value.isNotEmpty()) {
-            Banner("danger") { EmployeesProblemsBanner(problems)() }
+            Banner("danger") { with(EmployeesProblemsBanner(problems)) { invoke() } }
         }
     }
 }
+@Composable fun ColumnScope.importSpreadsheet(pick: (Array<String>) -> Unit, app: Ctx, clientId: Int, reloadStatus: () -> Unit, sites: DataState, scope: CoroutineScope,
+    context: Context, file: MutableState<Picked?>, count: MutableIntState, problems: MutableState<List<String>>) =
+    with(EmployeesStepCard(pick, app, clientId, reloadStatus, sites, scope, context, file, count, problems)) { invoke() }

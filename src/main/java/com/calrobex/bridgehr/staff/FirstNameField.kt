@@ -12,3 +12,4 @@ class FirstNameField(private val form: Form) {
         FInput(form, "first_name")
     }
 }
+@Composable fun firstNameInput(form: Form) = FirstNameField(form)()

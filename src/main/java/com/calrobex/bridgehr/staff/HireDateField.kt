@@ -15,3 +15,4 @@ class HireDateField(private val form: Form) {
         )
     }
 }
+@Composable fun hireDateInput(form: Form) = HireDateField(form)()

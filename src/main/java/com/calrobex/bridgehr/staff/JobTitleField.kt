@@ -12,3 +12,4 @@ class JobTitleField(private val form: Form) {
         FInput(form, "job_title")
     }
 }
+@Composable fun jobTitleInput(form: Form) = JobTitleField(form)()

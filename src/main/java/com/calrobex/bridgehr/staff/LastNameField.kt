@@ -12,3 +12,4 @@ class LastNameField(private val form: Form) {
         FInput(form, "last_name")
     }
 }
+@Composable fun lastNameInput(form: Form) = LastNameField(form)()

@@ -11,3 +11,4 @@ class NameField(
         FInput(form, "name")
     }
 }
+@Composable fun orgNameInput(f: Form) = NameField(f).Content()

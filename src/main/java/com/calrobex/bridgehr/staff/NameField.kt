@@ -13,3 +13,4 @@ import com.calrobex.bridgehr.ui.Input
     // value.
     Input(v, { v2: String -> values.value = values.value + ("name" to v2) }, error = errors.value["name"] != null)
 }
+@Composable fun FullNameInput(values: MutableState<Map<String, Any?>>, errors: MutableState<Map<String, String>>) = NameField(values, errors)

@@ -12,3 +12,4 @@ class NationalIdField(private val form: Form) {
         FInput(form, "national_id")
     }
 }
+@Composable fun nationalIdInput(form: Form) = NationalIdField(form)()

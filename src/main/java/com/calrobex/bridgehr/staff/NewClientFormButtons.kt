@@ -47,7 +47,7 @@ class NewClientFormButtons(
                             )
                         }
                         // Read after the post so the toast and callback use the submitted name.
-                        val name = form.s("name")
+                        val name = form.s("name").orEmpty()
                         app.toast("$name created.")
                         onCreated(id, name)
                     } catch (e: CancellationException) {

@@ -10,3 +10,4 @@ import com.calrobex.bridgehr.ui.Input
     // "password" entry.
     Input(v, { v2: String -> values.value = values.value + ("password" to v2) }, error = errors.value["password"] != null)
 }
+@Composable fun PasswordInput(values: MutableState<Map<String, Any?>>, errors: MutableState<Map<String, String>>) = PasswordField(values, errors)

@@ -11,3 +11,4 @@ class PhoneField(private val form: Form) {
         FInput(form, "phone", keyboardType = KeyboardType.Phone)
     }
 }
+@Composable fun phoneInput(form: Form) = PhoneField(form)()

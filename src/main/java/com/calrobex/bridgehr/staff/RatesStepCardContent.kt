@@ -15,7 +15,7 @@ import com.calrobex.bridgehr.ui.FormGrid
 import kotlinx.serialization.json.JsonObject
 
 // Rates step card: form grid, flow row, error banner and, when present, the sample slip
-    private class RatesStepCardContent(
+    internal class RatesStepCardContent(
         private val p: JsonObject?,
         private val r: JsonObject,
         private val month: String,

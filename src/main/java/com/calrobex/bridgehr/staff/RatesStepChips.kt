@@ -21,3 +21,4 @@ fun ratesStepChips(v: MutableState<Sample>): @Composable FlowRowScope.() -> Unit
         Btn(s.toDouble().ksh(), outline = true) { v.value = v.value.copy(gross = s) }
     }
 }
+@Composable fun FlowRowScope.rateFlowContent(v: MutableState<Sample>) = ratesStepChips(v)(this)

@@ -32,3 +32,4 @@ fun ratesStepFields(
     Check(v.value.disabled, { v.value = v.value.copy(disabled = it) },
         "Has a disability exemption certificate")
 }
+@Composable fun rateFormGridContent(v: MutableState<Sample>, monthEnd: String) = ratesStepFields(v, monthEnd)()

@@ -14,3 +14,4 @@ import com.calrobex.bridgehr.ui.isBridge
     // Role has no error highlight, unlike the text fields.
     Select(v, roles, { v2: String -> values.value = values.value + ("role" to v2) })
 }
+@Composable fun RoleInput(values: MutableState<Map<String, Any?>>, me: Me) = RoleField(values, me)

@@ -63,9 +63,9 @@ private class RolesPageContent(
     private val dirtyState: MutableState<Boolean>,
     private val askState: MutableState<String?>,
     private val selState: MutableState<Set<String>>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         Row(
             modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -134,7 +134,7 @@ private class RolesPageContent(
             modules, allActs,
             selState.value,
             canEdit,
-            ToggleModule(canEdit, selState, dirtyState),
+            roleToggle(canEdit, selState, dirtyState),
             { page, enabling -> togglePage(canEdit, selState, dirtyState, page, enabling) }
         )
     }

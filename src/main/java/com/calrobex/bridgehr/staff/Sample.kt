@@ -3,4 +3,4 @@ package com.calrobex.bridgehr.staff
 /**
  * All amounts and the date are held as raw strings, not parsed values.
  */
-internal data class Sample(val gross: String, val insurance: String, val disabled: Boolean, val date: String)
+data class Sample(val gross: String, val insurance: String, val disabled: Boolean, val date: String)

@@ -14,7 +14,7 @@ import com.calrobex.bridgehr.ui.Small
 import com.calrobex.bridgehr.ui.TimeInput
 import com.calrobex.bridgehr.ui.orgName
 
-private class ScheduleFields(private val f: Form, private val app: Ctx) : @Composable () -> Unit {
+internal class ScheduleFields(private val f: Form, private val app: Ctx) : @Composable () -> Unit {
     @Composable override fun invoke() {
         Field("Work starts") { TimeInput(f.s("work_start")) { f.set("work_start" to it) } }
         Field("Work ends") { TimeInput(f.s("work_end")) { f.set("work_end" to it) } }

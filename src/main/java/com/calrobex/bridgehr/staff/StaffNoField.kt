@@ -12,3 +12,4 @@ class StaffNoField(private val form: Form) {
         FInput(form, "staff_no")
     }
 }
+@Composable fun staffNoInput(form: Form) = StaffNoField(form)()

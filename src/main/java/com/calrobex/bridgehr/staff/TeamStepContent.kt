@@ -18,16 +18,16 @@ import java.util.concurrent.CancellationException
  * "Add" button that posts them to /v1/users, then resets the form and
  * reloads the data.
  */
-private class TeamStepContent(
+internal class TeamStepContent(
     private val form: Form,
     private val app: Ctx,
     private val roles: List<String>,
     private val bridge: Boolean,
     private val clientId: Int,
     private val state: DataState,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(column: ColumnScope) {
+    operator fun invoke(column: ColumnScope) {
         FormGrid {
             Field("Full name", form.err("name")) { FInput(form, "name") }
             Field("Role", form.err("role")) {
