@@ -53,7 +53,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
     internal val defaults = seedJson.obj("defaults")
     internal val resources: List<JsonObject> = seedJson.arr("meta").map(::normResource)
     internal val nav: List<JsonObject> = seedJson.arr("nav")
-    internal val roles: List<JsonObject> = seedJson.arr("roles")
+    internal val roles: MutableList<JsonObject> = seedJson.arr("roles").toMutableList()
 
     internal class Session(val uid: Int, val exp: Long)
     internal class Challenge(val uid: Int, var code: String, var at: Long)
