@@ -177,7 +177,7 @@ fun NumItemContent(text: String) = Text(text)
 @Composable
 fun RatesInForce(r: JsonObject) = KV {
     row("PAYE") { Text(r.arr("paye").joinToString("\n") { b ->
-        (if (b.num("upto") > 0) "up to Ksh ${ksh(b.num("upto"))}" else "above") + ": ${b.str("rate")}%" }) }
+        (if (b.num("upto") > 0) "up to Ksh ${ksh(b.num("upto"))}" else "above that") + ": ${b.str("rate")}%" }) }
     row("Personal relief") { Text("Ksh ${ksh(r.num("personal_relief"))} a month") }
     row("NSSF") { Text("${r.obj("nssf")?.str("rate")}% of pay up to Ksh ${ksh(r.obj("nssf")?.num("uel"))}") }
     row("SHIF") { Text("${r.obj("shif")?.str("rate")}% of gross, at least Ksh ${ksh(r.obj("shif")?.num("min"))}") }
@@ -211,7 +211,7 @@ fun SetupWizard(client: Int) {
     Page("Set up ${o.str("name")}", kicker = "SETUP", subtitle = "A few steps; each is saved as you go.",
         actions = { Btn("Set up later") { completeSetup(app) } }) {
         Card { SetupWizardSteps(steps, cur, o.bool("complete"), at) }
-        SetupWizardBody(cur, o, client, steps.firstOrNull { it.str("key") == cur }, { s ->
+        SetupWizardBody(cur, o, o.int("client_id"), steps.firstOrNull { it.str("key") == cur }, { s ->
             at.value = if (s != "done") s else steps.getOrNull(steps.indexOfFirst { it.str("key") == cur } + 1)?.str("key") ?: "finish"
             st.reload()
         }, st, at)
@@ -233,7 +233,7 @@ fun StepList(steps: List<JsonObject>, cur: String, complete: Boolean, onPick: (S
 @Composable
 fun Finish(st: JsonObject, clientId: Int, onGo: (String) -> Unit) {
     val app = LocalApp.current
-    val left = st.arr("steps").filter { !it.bool("done") }
+    val left = st.arr("steps").filter { !it.bool("done") && !it.bool("optional") }
     Card(if (left.isEmpty()) "All set" else "Almost there") {
         if (left.isEmpty()) P("${st.str("name")} is ready to run payroll.")
         for (s in left) LinkBtn("Still to do: ${s.str("title")}") { onGo(s.str("key")) }
