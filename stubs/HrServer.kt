@@ -133,7 +133,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         val q = query(ex.requestURI.rawQuery)
         val bytes = ex.requestBody.readBytes()
         val multipart = ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart/")
-        val b: JsonObject = if (multipart || bytes.isEmpty()) JsonObject(emptyMap()) else
+        val b: JsonObject = if (multipart) parts(ex.requestHeaders.getFirst("Content-Type"), bytes) else if (bytes.isEmpty()) JsonObject(emptyMap()) else
             runCatching { Json.parseToJsonElement(bytes.decodeToString()) }.getOrElse { throw HttpError(400, "The request body is not JSON.", code = "bad_json") }
                 .let { it as? JsonObject ?: JsonObject(emptyMap()) }
         // Sign-in routes need no session.
@@ -147,10 +147,25 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         val s = tokens[bearer]?.takeIf { it.exp > now() / 1000 }
         val u = s?.let { find("users", it.uid) }?.takeIf { it.b("active") }
             ?: throw HttpError(401, "Session expired.", code = "unauthorized")
-        return ok(dispatch(m, path, q, b, u))
+        val res = dispatch(m, path, q, b, u)
+        val file = (res as? JsonObject)?.get("\$file").s()
+        return if (file.isEmpty()) ok(res) else
+            Out(200, res.jsonObject.s("\$text").toByteArray(), "text/csv; charset=utf-8", mapOf("Content-Disposition" to "attachment; filename=\"$file\""))
     }
 
     internal fun ok(v: JsonElement) = Out(200, v.toString().toByteArray())
+
+    /** A download: answered as the CSV file [name] with the text [csv] (see route). */
+    internal fun file(name: String, csv: String): JsonElement = j(mapOf("\$file" to name, "\$text" to csv))
+
+    /** The parts of a multipart form as text fields (a file part gives its content). */
+    internal fun parts(type: String, bytes: ByteArray): JsonObject {
+        val text = String(bytes, Charsets.ISO_8859_1)
+        return JsonObject(text.split("--" + type.substringAfter("boundary=").trim('"')).filter { it.contains("\r\n\r\n") }.associate { p ->
+            Regex("name=\"([^\"]*)\"").find(p.substringBefore("\r\n\r\n"))!!.groupValues[1] to
+                JsonPrimitive(String(p.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
+        })
+    }
 
     internal fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")

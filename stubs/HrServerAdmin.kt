@@ -152,7 +152,8 @@ private fun HrServer.setupCompany(u: Row, b: JsonObject): JsonElement {
     if (!granted(u, "CLIENT.setup:edit")) throw forbidden()
     val c = one("r/clients", if (u.i("tenant_id") != 0) u.i("tenant_id") else b.i("client_id"), u)
     val patch = b.filterKeys { it !in setOf("id", "client_id", "tenant_id", "created_at", "archived_at") && !it.endsWith("__label") }
-    validate(resource("r/clients"), patch, patch.keys)
+    // The company step (it sends the name) must leave the company with its KRA PIN.
+    validate(resource("r/clients"), c + patch, patch.keys + if ("name" in patch) listOf("kra_pin") else emptyList())
     val before = JsonObject(c); merge(c, JsonObject(patch)); audit(u, "clients.setup", "r/clients", c, before)
     return out("r/clients", c)
 }

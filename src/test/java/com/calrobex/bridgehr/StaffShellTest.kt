@@ -2,9 +2,11 @@ package com.calrobex.bridgehr
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -52,7 +54,7 @@ class StaffShellTest {
 
     @Test fun drawerOpensWhatTheGrantsAllowTabsAndBadgeNavigateAndBackReturns() {
         val app = rule.signIn("olivia@savanna.example", "officer-pass")
-        at("/dashboard")
+        rule.waitForText("Payroll, last 6 months")
         rule.onNodeWithContentDescription("Menu").performClick()
         val shown = { t: String -> rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(listOf("Dashboard", "Approvals", "People", "Companies", "Payroll", "Reports").all(shown))
@@ -64,7 +66,7 @@ class StaffShellTest {
         back(app)
         at("/employees")
         back(app)
-        at("/dashboard")
+        rule.waitForText("Payroll, last 6 months")
         val n = runBlocking { Api(TestApp.store(), server.base).get("/v1/approvals?status=pending").rows().size }
         rule.onNode(hasContentDescription("Approvals") and (if (n > 0) hasText("$n") else hasContentDescription("Approvals"))).performClick()
         at("/approvals")
@@ -74,7 +76,7 @@ class StaffShellTest {
         rule.signIn("ada@savanna.example", "admin-pass")
         rule.waitForText("All companies ▾")
         rule.onNodeWithText("All companies ▾").performClick()
-        rule.onNodeWithText("Baobab Foods Ltd").performClick()
+        rule.onNode(hasText("Baobab Foods Ltd") and hasAnyAncestor(isDialog())).performClick()
         rule.waitForText("Showing Baobab Foods Ltd.")
         rule.onNodeWithText("Baobab Foods Ltd ▾").assertExists()
         assertEquals(2, TestApp.store().client)
@@ -88,23 +90,23 @@ class StaffShellTest {
         rule.waitForText("All companies ▾")
         search("Akinyi")
         rule.waitForText("Mary Akinyi")
-        rule.onNodeWithText("Acme Ltd").assertExists()
+        rule.onNode(hasText("Acme Ltd") and hasAnyAncestor(isDialog())).assertExists()
         rule.onNodeWithText("Mary Akinyi").performClick()
         at("/employees/view/3")
         search("Baobab Foods")
         rule.waitForText("Company")
-        rule.onNodeWithText("Baobab Foods Ltd").performClick()
+        rule.onNode(hasText("Baobab Foods Ltd") and hasAnyAncestor(isDialog())).performClick()
         at("/clients/view/2")
         rule.onNodeWithText("Baobab Foods Ltd ▾").assertExists()
     }
 
     @Test fun aCompanyUserSignsOutToSignInWithTheRecordsCacheCleared() {
         rule.signIn("carol@acme.example", "client-pass")
-        at("/dashboard")
+        rule.waitForText("Payroll, last 6 months")
         rule.onNodeWithText("Acme Ltd").assertExists()
         rule.onNodeWithContentDescription("Menu").performClick()
         rule.onNodeWithText("My company").performClick()
-        at("/setup")
+        rule.waitForText("Set up Acme Ltd")
         RecordsMeta.cache = emptyList()
         rule.button("Sign out").performClick()
         rule.waitForText("Password or PIN")

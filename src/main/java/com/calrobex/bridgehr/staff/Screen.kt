@@ -17,8 +17,21 @@ import com.calrobex.bridgehr.ui.Page
 @Composable
 internal fun Screen(path: String, query: Map<String, String>, resolved: Resolved, me: Me, shell: ShellMap) {
     val s = path.split('/').filter { it.isNotEmpty() } + listOf("", "", "")
+    val open = resolved.page != null
     when {
         s[0] == "settings" -> SettingsHub(shell)
+        open && s[0] == "dashboard" -> Dashboard()
+        open && s[0] == "reports" -> Reports()
+        open && s[0] == "users" -> Users()
+        open && s[0] == "roles" -> Roles()
+        open && s[0] == "modules" -> Modules()
+        open && s[0] == "audit" -> Audit()
+        open && s[0] == "messages" -> Notifications()
+        open && s[0] == "integrations" -> Integrations()
+        open && s[0] == "company" -> CompanyProfile()
+        open && s[0] == "setup" && s[1] == "new" -> NewClient()
+        open && s[0] == "setup" -> SetupWizard(query["client"]?.toIntOrNull() ?: LocalApp.current.client)
+        s[0] == "profile" -> ProfilePage()
         else -> NotYet(path, resolved.page)
     }
 }

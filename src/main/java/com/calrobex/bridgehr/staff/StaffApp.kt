@@ -152,7 +152,7 @@ private fun Sidebar(shell: ShellMap, current: NavItem?, onPick: () -> Unit) {
     val app = LocalApp.current
     Column(Modifier.fillMaxHeight().background(Qf.brand).verticalScroll(rememberScrollState()).padding(12.dp)) {
         Text(app.me.orgName("QF HRM"), Modifier.padding(8.dp), Qf.surface, 18.sp, fontFamily = display, fontWeight = FontWeight.SemiBold)
-        Small(app.me.name, Qf.sideFaint, Modifier.padding(start = 8.dp, bottom = 8.dp))
+        Small(app.me.name, Qf.sideFaint, Modifier.clickable { onPick(); app.go("/profile") }.padding(start = 8.dp, bottom = 8.dp))
         for (g in shell.groups) {
             if (g.title.isNotEmpty()) Text(g.title.uppercase(), Modifier.padding(start = 8.dp, top = 14.dp, bottom = 4.dp), Qf.sideFaint, 11.sp,
                 fontWeight = FontWeight.SemiBold, letterSpacing = 0.6.sp)

@@ -9,6 +9,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 
 /** Searchable picker over [options]; id 0 is the [emptyLabel] entry. */
 @Composable
@@ -16,10 +20,10 @@ fun SearchSelect(selected: Int, options: List<Option>, onSelect: (Int) -> Unit, 
     var open by remember { mutableStateOf(false) }
     val all = remember(options, emptyLabel) { listOf(Option(0, emptyLabel)) + options }
     PickBox(options.firstOrNull { it.id == selected }?.label, placeholder, true, false) { open = true }
-    if (open) Dialog({ open = false }) {
+    if (open) Dialog({ open = false }, DialogProperties(usePlatformDefaultWidth = false)) {
         val q = remember { mutableStateOf("") }
         val t = q.value.trim()
-        Surface(shape = RoundedCornerShape(12.dp), color = Qf.surface) {
+        Surface(Modifier.padding(16.dp).fillMaxWidth(), RoundedCornerShape(12.dp), Qf.surface) {
             PickerDialogContent(all, all.filter { t.isEmpty() || it.label.contains(t, true) || it.sub.contains(t, true) },
                 selected, { open = false; onSelect(it) }, true, label, { open = false }, q)
         }
