@@ -36,7 +36,9 @@ private fun HrServer.report(name: String, q: Map<String, String>, u: Row): JsonE
     if (!granted(u, "REPORTS.bi:view")) throw forbidden()
     val key = def.s("source"); val date = def.s("date"); val cols = def.strings("columns")
     val from = q["from"].orEmpty(); val to = q["to"].orEmpty()
-    val rows = filtered(key, u, q.filterKeys { it == "client" || (it == "employee" && def.b("per_employee")) }).filter { r ->
+    // Pay lines count once their run is locked or paid; earlier they are drafts.
+    val rows = filtered(key, u, q.filterKeys { it == "client" || (it == "employee" && def.b("per_employee")) })
+        .filter { key != "payroll/lines" || find("payroll/runs", it.i("run_id")).s("status") in setOf("locked", "paid") }.filter { r ->
         val v = r.s(date); date.isEmpty() || v.isEmpty() || (v >= from.take(v.length.coerceAtMost(10)) && v <= to.take(v.length.coerceAtMost(10)))
     }.map { r -> val o = out(key, r); cols.map { c -> o[c] ?: o[c + "_id__label"] ?: if (c == "client") o["client_name"] else JsonPrimitive(title(key, r)) } }
     if (q["format"] == "csv") return file("$name-$from-$to.csv", (listOf(cols) + rows.map { r -> r.map { it.s() } })

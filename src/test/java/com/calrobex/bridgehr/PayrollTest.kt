@@ -85,7 +85,7 @@ class PayrollTest {
         app?.close()
         TestApp.store().clear()
         app = rule.signIn("felix@savanna.example", "finance-pass")
-        wait("Enter your code")
+        rule.waitForText("Enter your code")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput(server.sentCode("felix@savanna.example")!!)
         rule.button("Sign in").performClick()
         until { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
@@ -95,15 +95,15 @@ class PayrollTest {
     private fun payroll(tab: String? = null) {
         rule.onNodeWithContentDescription("Menu").performClick()
         rule.onNodeWithText("Payroll").performClick()
-        if (tab != null) { wait(tab); rule.onNodeWithText(tab).performClick() }
+        if (tab != null) { rule.waitForText(tab); rule.onNodeWithText(tab).performClick() }
     }
 
     /** Opens the run of [period] (the [i]th when several companies have one) from the runs list. */
     private fun openRun(period: String, i: Int = 0) {
         payroll()
-        wait(period)
+        rule.waitForText(period)
         rule.onAllNodesWithText(period)[i].shown().performClick()
-        wait("Documents")
+        rule.waitForText("Documents")
     }
 
     /** Taps the button [text] once it is there ([n]th of several; in a dialog when [dialog]). */
@@ -123,8 +123,7 @@ class PayrollTest {
         runCatching { performScrollTo() }
         return this
     }
-    /** Waits for [text]; state written outside a composition is sent on while waiting (Robolectric may hold the frame that would). */
-    private fun wait(text: String) = until { shows(text) }
+    /** Waits for [ok]; state written outside a composition is sent on while waiting (Robolectric may hold the frame that would). */
     private fun until(ok: () -> Boolean) = rule.waitUntil(15_000) { Snapshot.sendApplyNotifications(); ok() }
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun saved(name: String) = File(TestApp.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name)
@@ -159,7 +158,7 @@ class PayrollTest {
         rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("2031-05")
         click("Calculate")
-        wait("Baobab Foods Ltd · May 2031")
+        rule.waitForText("Baobab Foods Ltd · May 2031")
         assertTrue(shows("Payroll calculated.") && shows("John Mwangi") && shows("31 May 2031") && shows("Recalculate"))
         assertTrue(!shows("Aisha Hassan"))
     }
@@ -180,9 +179,9 @@ class PayrollTest {
             val asked = shadowOf(a).nextStartedActivityForResult
             shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
         }
-        wait("june.csv")
+        rule.waitForText("june.csv")
         click("Import", 1)
-        wait("Acme Ltd · June 2031")
+        rule.waitForText("Acme Ltd · June 2031")
         assertTrue(shows("Payroll imported.") && shows("Peter Otieno") && shows("25,425") && shows("Submit for review"))
         assertTrue(!shows("Recalculate") && !shows("Grace Wanjiru"))
     }
@@ -194,11 +193,11 @@ class PayrollTest {
         assertTrue(shows("Clear the flags first") && shows("Blocks"))
         click("Accept")
         click("Accept", dialog = true)
-        wait("Say why you accept this flag.")
+        rule.waitForText("Say why you accept this flag.")
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Back pay for December, agreed with HR.")
         click("Accept", dialog = true)
-        wait("Flag accepted.")
-        wait("Back pay for December")
+        rule.waitForText("Flag accepted.")
+        rule.waitForText("Back pay for December")
         rule.button("Submit for review").assertIsEnabled()
     }
 
@@ -209,9 +208,9 @@ class PayrollTest {
         for ((button, done) in listOf("Recalculate" to "Payroll recalculated.", "Submit for review" to "Submitted for review.",
             "Mark reviewed" to "Reviewed.", "Approve payroll" to "Payroll approved.", "Lock payroll" to "Payroll approved and locked.")) {
             click(button)
-            wait(done)
+            rule.waitForText(done)
         }
-        wait("Pay by M-Pesa")
+        rule.waitForText("Pay by M-Pesa")
         assertTrue(shows("Locked · pay date"))
     }
 
@@ -220,7 +219,7 @@ class PayrollTest {
         signedInAsFinance()
         openRun(period)
         click("Invoice the company for funding")
-        wait("Funding invoice drafted.")
+        rule.waitForText("Funding invoice drafted.")
         until { !shows("Invoice the company for funding") }
         val inv = server.lists.getValue("billing/invoices").last()
         assertEquals("draft", inv["status"]?.toString()?.trim('"'))
@@ -231,8 +230,8 @@ class PayrollTest {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun(period)
         click("Pay by M-Pesa")
-        wait("M-Pesa payout prepared. Finance must release it.")
-        wait("Prepared by Olivia Officer")
+        rule.waitForText("M-Pesa payout prepared. Finance must release it.")
+        rule.waitForText("Prepared by Olivia Officer")
         assertTrue(shows("John Mwangi") && !shows("Release and pay"))
     }
 
@@ -240,16 +239,16 @@ class PayrollTest {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2025-01", 1)
         click("Pay by M-Pesa")
-        wait("has not paid the funding for this payroll yet")
+        rule.waitForText("has not paid the funding for this payroll yet")
         assertTrue(!shows("Pay before the company has funded it?"))
         signedIn("ada@savanna.example", "admin-pass")
         openRun("2025-01", 1)
         click("Pay by M-Pesa")
-        wait("Pay before the company has funded it?")
+        rule.waitForText("Pay before the company has funded it?")
         rule.button("Pay anyway").assertIsNotEnabled()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("RTGS confirmed by Baobab's finance manager, ref 8841.")
         click("Pay anyway", dialog = true)
-        wait("Prepared by Ada Admin")
+        rule.waitForText("Prepared by Ada Admin")
         assertTrue(shows("John Mwangi"))
         assertEquals("RTGS confirmed by Baobab's finance manager, ref 8841.", server.lists.getValue("mpesa/batches").last()["override_reason"]?.toString()?.trim('"'))
     }
@@ -259,8 +258,8 @@ class PayrollTest {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun(period)
         click("Mark bank paid")
-        wait("Payroll marked paid.")
-        wait("Paid · pay date")
+        rule.waitForText("Payroll marked paid.")
+        rule.waitForText("Paid · pay date")
     }
 
     @Test fun f9_theBankFilesAreSavedUnderTheServersNames() {
@@ -296,12 +295,12 @@ class PayrollTest {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2024-12")
         openDoc(0)
-        wait("Print")
+        rule.waitForText("Print")
         assertTrue(html().let { it.contains("Payslip · December 2024") && it.contains("Peter Otieno") && it.contains("29,301") })
         click("Back")
-        wait("Documents")
+        rule.waitForText("Documents")
         rule.onNodeWithText("Peter Otieno").shown().performClick()
-        wait("Print")
+        rule.waitForText("Print")
         assertTrue(html().contains("Net pay"))
     }
 
@@ -309,10 +308,10 @@ class PayrollTest {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2025-01")
         openDoc(1)
-        wait("P9 cards are ready once the payroll is locked.")
+        rule.waitForText("P9 cards are ready once the payroll is locked.")
         openRun("2024-12")
         openDoc(1)
-        wait("Print")
+        rule.waitForText("Print")
         assertTrue(html().let { it.contains("P9A · 2024") && it.contains("A022222222C") && it.contains("December 2024") })
     }
 
@@ -320,7 +319,7 @@ class PayrollTest {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2025-01")
         click("Statutory breakdown")
-        wait("Statutory remittances")
+        rule.waitForText("Statutory remittances")
         assertTrue(listOf("Ksh 25,656", "Pension, tiers I and II", "Housing levy", "Training levy", "Total to pay by 9 Feb 2025").all(::shows))
         click("Download CSV")
         assertTrue(saved("statutory-Acme Ltd-2025-01.csv").contains("AC-003,Mary Akinyi,48000,5307.35"))
@@ -330,13 +329,13 @@ class PayrollTest {
         signedIn("olivia@savanna.example", "officer-pass")
         payroll("Statutory")
         click("Mark filed")
-        wait("Record the P10 return as filed")
+        rule.waitForText("Record the P10 return as filed")
         click("Save", dialog = true)
-        wait("Enter the PRN of the return.")
+        rule.waitForText("Enter the PRN of the return.")
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("2025P10X77")
         click("Save", dialog = true)
-        wait("Return recorded as filed.")
-        wait("PRN 2025P10X77")
+        rule.waitForText("Return recorded as filed.")
+        rule.waitForText("PRN 2025P10X77")
     }
 
     @Test fun g1_financeListsPayoutBatchesAndOpensOne() {
@@ -344,7 +343,7 @@ class PayrollTest {
         signedInAsFinance()
         payroll("Payouts")
         click("Open", -1)
-        wait("Prepared by Olivia Officer")
+        rule.waitForText("Prepared by Olivia Officer")
         assertTrue(shows("Release and pay"))
     }
 
@@ -353,13 +352,13 @@ class PayrollTest {
         signedIn("ada@savanna.example", "admin-pass")
         payroll("Payouts")
         click("Open", -1)
-        wait("Recipients")
+        rule.waitForText("Recipients")
         assertTrue(shows("John Mwangi"))
         Thread.sleep(3_000)
         rule.waitForIdle()
         assertEquals(1, batchReads(id))
         click("Release and pay")
-        wait("Released. Sending to M-Pesa…")
+        rule.waitForText("Released. Sending to M-Pesa…")
         until { shows("Failed") && batchReads(id) >= 3 }
         val reads = batchReads(id)
         Thread.sleep(3_000)
@@ -372,15 +371,15 @@ class PayrollTest {
         signedIn("ada@savanna.example", "admin-pass")
         openRun(period)
         click("Pay by M-Pesa")
-        wait("Prepared by Ada Admin")
-        wait("A different person must release this batch.")
+        rule.waitForText("Prepared by Ada Admin")
+        rule.waitForText("A different person must release this batch.")
         assertTrue(!shows("Release and pay"))
         signedInAsFinance()
         payroll("Payouts")
         click("Open", -1)
         click("Release and pay")
-        wait("Released. Sending to M-Pesa…")
-        wait("released by Felix Finance")
+        rule.waitForText("Released. Sending to M-Pesa…")
+        rule.waitForText("released by Felix Finance")
     }
 
     @Test fun g4_aFailedPaymentIsRetried() {
@@ -394,9 +393,9 @@ class PayrollTest {
         signedIn("ada@savanna.example", "admin-pass")
         payroll("Payouts")
         click("Open", -1)
-        wait("Retry")
+        rule.waitForText("Retry")
         click("Retry")
-        wait("Retrying.")
+        rule.waitForText("Retrying.")
         until { !shows("Failed") && rule.onAllNodesWithText("Paid").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -408,8 +407,8 @@ class PayrollTest {
         signedIn("carol@acme.example", "client-pass")
         openRun(period)
         click("Approve payroll")
-        wait("Payroll approved.")
-        wait("Approved · pay date")
+        rule.waitForText("Payroll approved.")
+        rule.waitForText("Approved · pay date")
         assertTrue(!shows("Lock payroll") && !shows("Reopen") && !shows("Pay by M-Pesa"))
     }
 }

@@ -1,6 +1,7 @@
 package com.calrobex.bridgehr
 
 import android.content.Context
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -34,8 +35,9 @@ object TestApp {
     fun launch(): ActivityScenario<MainActivity> { store(); return ActivityScenario.launch(MainActivity::class.java) }
 }
 
+/** Waits for [text]; state written outside a composition is sent on while waiting (after many tests in one JVM, Robolectric may hold the frame that would). */
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000) =
-    waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeout) { Snapshot.sendApplyNotifications(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** The button or link showing [text], scrolled into view. */
 fun ComposeTestRule.button(text: String): SemanticsNodeInteraction =
