@@ -294,10 +294,10 @@ fun Notifications() {
 }
 
 /** The string at [k], or "" where it is missing or not a string. */
-private fun Map<String, Any?>.s(k: String): String = this[k] as? String ?: ""
+internal fun Map<String, Any?>.s(k: String): String = this[k] as? String ?: ""
 
 /** The int at [k], or 0 where it is missing or not an int. */
-private fun Map<String, Any?>.i(k: String): Int = this[k] as? Int ?: 0
+internal fun Map<String, Any?>.i(k: String): Int = this[k] as? Int ?: 0
 
 @Composable
 fun Users() {

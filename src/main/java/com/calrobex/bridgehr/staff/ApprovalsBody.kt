@@ -22,9 +22,9 @@ private class ApprovalsBody(
     private val app: Ctx,
     private val reject: MutableState<JsonObject?>,
     private val reason: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // Tab keys double as the status value; the empty-table message below matches on the same
         // "pending" and "mine" keys, so renaming one needs both changed.
         Tabs(

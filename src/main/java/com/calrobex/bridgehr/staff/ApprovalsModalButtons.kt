@@ -17,9 +17,9 @@ private class ApprovalsModalButtons(
     private val a: JsonObject,
     private val reject: MutableState<JsonObject?>,
     private val reason: MutableState<String>
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: FlowRowScope) {
+    operator fun invoke(p1: FlowRowScope) {
         // Clearing reject closes the dialog without deciding anything.
         Btn("Cancel", onClick = { reject.value = null })
         // Passing false records a rejection; the text typed into the reason field goes along with

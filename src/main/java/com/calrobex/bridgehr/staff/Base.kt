@@ -282,7 +282,7 @@ internal fun cssColor(s: String): Color =
         val roles = e.strings("checker_roles")
         Modal(e.str("label"), onClose = { edit = null }, footer = {
             Btn("Cancel") { edit = null }
-            Btn("Save rule", "primary") { edit = null; d.reload() }
+            Btn("Save rule", "primary") { if (app.act("Rule saved.", ApprovalRulesSaveRequest(app, e))) { edit = null; d.reload() } }
         }) {
             Field("Roles that may check", null, null, null) {
                 // Splits on commas, trims each part and drops empty ones, so input like "a, ,b,"

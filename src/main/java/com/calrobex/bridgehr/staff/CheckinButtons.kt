@@ -9,7 +9,7 @@ import com.calrobex.bridgehr.ui.DataState
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun FlowRowScope.CheckinButtons(
+internal fun FlowRowScope.CheckinButtons(
     app: Ctx,
     d: DataState,
     r: JsonObject,

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 
 /** Info window that opens when a check-in marker is tapped, showing that row. */
 @Composable
-private fun CheckinWindow(marker: Marker, p: JsonObject) {
+internal fun CheckinWindow(marker: Marker, p: JsonObject) {
     // The marker argument is unused here; only the row p drives the popup.
     CheckinPopup(p)
 }

@@ -21,7 +21,7 @@ internal class ImportFields(
 ) {
     @Composable
     operator fun invoke() {
-        Field("Device") { ImportDeviceField(app, device) }
+        Field("Device") { ImportDeviceSelect(app, device) }
         Field("Log file") {
             // With no file chosen the box shows a placeholder prompt; tapping it opens the picker
             // with no type filter.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.calrobex.bridgehr.ui.Field
 
 @Composable
-private fun LeaveTypeField(tenant: Int, values: MutableState<Map<String, Any>>) {
+internal fun LeaveTypeField(tenant: Int, values: MutableState<Map<String, Any?>>) {
     // Wraps the selector in a labelled field row, so the selection writes back into the shared
     // values map.
     Field("Leave type") { LeaveTypeSelect(tenant, values) }

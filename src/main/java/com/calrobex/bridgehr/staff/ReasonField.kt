@@ -6,7 +6,7 @@ import com.calrobex.bridgehr.ui.Input
 
 /** Reason entry for a leave request. */
 @Composable
-private fun ReasonField(values: MutableState<Map<String, Any>>) {
+internal fun ReasonField(values: MutableState<Map<String, Any?>>) {
     val reason = s(values.value, "reason")
     // Every keystroke stores the text under reason by replacing the whole map.
     Input(reason, { values.value = values.value + ("reason" to it) })

@@ -4,7 +4,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.MarkerState
 
 /** Moves the marker [state] to [pos]. */
-private fun updateMarkerPosition(state: MarkerState, pos: LatLng) {
+internal fun updateMarkerPosition(state: MarkerState, pos: LatLng) {
     // Assigning the position of the state moves the existing marker rather than creating one.
     state.position = pos
 }
