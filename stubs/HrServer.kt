@@ -132,7 +132,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         val q = query(ex.requestURI.rawQuery)
         val bytes = ex.requestBody.readBytes()
         val multipart = ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart/")
-        val b: JsonObject = if (multipart || bytes.isEmpty()) JsonObject(emptyMap()) else
+        val b: JsonObject = if (multipart) parts(ex.requestHeaders.getFirst("Content-Type"), bytes) else if (bytes.isEmpty()) JsonObject(emptyMap()) else
             runCatching { Json.parseToJsonElement(bytes.decodeToString()) }.getOrElse { throw HttpError(400, "The request body is not JSON.", code = "bad_json") }
                 .let { it as? JsonObject ?: JsonObject(emptyMap()) }
         // Sign-in routes need no session.
@@ -153,6 +153,15 @@ class HrServer(seed: File = File("stubs/seed.json")) {
 
     internal fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+    }
+
+    /** A multipart/form-data body as an object: each part's text by its name (a file part's contents too). */
+    internal fun parts(type: String, bytes: ByteArray): JsonObject {
+        val text = String(bytes, Charsets.ISO_8859_1)
+        return JsonObject(text.split("--" + type.substringAfter("boundary=").trim('"')).mapNotNull { p ->
+            val name = Regex("name=\"([^\"]*)\"").find(p.substringBefore("\r\n\r\n"))?.groupValues?.get(1) ?: return@mapNotNull null
+            name to JsonPrimitive(String(p.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
+        }.toMap())
     }
 
     internal fun notFound(m: String, p: String) = HttpError(404, "The stand-in has no endpoint for $m $p.", code = "not_found")
@@ -408,6 +417,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         if (key == "users") uniqueLogin(row)
         val made = add(list, row)
         audit(u, "$key.create", key, made, null)
+        raised(u, key, made)
         return out(key, made)
     }
 

@@ -3,6 +3,194 @@ package com.calrobex.bridgehr.stubs
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.temporal.ChronoUnit
 
 /** Answers the people area's composed reads and actions, or null to leave the request to the generic store. */
-internal fun HrServer.people(m: String, path: String, q: Map<String, String>, b: JsonObject, u: Row): JsonElement? = null
+internal fun HrServer.people(m: String, path: String, q: Map<String, String>, b: JsonObject, u: Row): JsonElement? {
+    val t = target(path)
+    return when {
+        path == "approvals" && m == "GET" -> approvals(u, q)
+        t.key == "approvals" && t.rest == "decide" && m == "POST" -> decide(u, one("approvals", t.id!!, u), b)
+        path == "approval-rules" && m == "GET" -> j(mapOf("rows" to lists.getValue("approval-rules").map { r ->
+            r + ("pending" to j(visible("approvals", u).count { it.s("kind") == r.s("kind") && it.s("status") == "pending" })) }))
+        t.key == "approval-rules" && m == "PUT" -> { checkRule(u, b); generic(m, path, q, b, u) }
+        path == "leave/requests" && m == "POST" -> generic(m, path, q, leaveRequest(u, b), u)
+        path == "leave/accrue" && m == "POST" -> accrue(u, b)
+        path == "attendance/corrections" && m == "POST" -> generic(m, path, q, correction(u, b), u)
+        path == "attendance/import" && m == "POST" -> importLog(u, b)
+        path == "field/checkins" && m == "GET" -> checkins(u, q)
+        else -> null
+    }
+}
+
+/** The list a request of each kind is about, for its decision to reach it. */
+private val SUBJECTS = mapOf("leave" to "leave/requests", "att_correction" to "attendance/corrections", "checkin_review" to "field/checkin",
+    "loan" to "payroll/loan-requests", "credit_note" to "billing/credit-notes", "payroll_run" to "payroll/runs", "b2c_release" to "mpesa/batches")
+
+internal fun HrServer.ruleOf(kind: String): Row? = lists["approval-rules"]?.firstOrNull { it.s("kind") == kind }
+
+private fun HrServer.roleNames(codes: List<String>) = codes.joinToString(" or ") { c -> roles.firstOrNull { it.s("code") == c }?.s("name") ?: c }
+
+private fun invalid(field: String, msg: String) = HttpError(422, msg, listOf(field to msg), "invalid")
+
+/** Approvals by status ("mine": the ones [u] raised), waiting ones first, each showing the sign-off its rule asks for now. */
+private fun HrServer.approvals(u: Row, q: Map<String, String>): JsonElement {
+    val mine = q["status"] == "mine"
+    val rows = filtered("approvals", u, if (mine) q - "status" else q).filter { !mine || it.i("maker_id") == u.i("id") }
+        .sortedWith(compareBy<Row> { it.s("status") != "pending" }.thenByDescending { it.i("id") })
+    return j(mapOf("rows" to rows.map { a ->
+        val r = ruleOf(a.s("kind")) ?: return@map out("approvals", a)
+        out("approvals", a) + mapOf("levels" to r.getValue("levels"), "allow_self" to r.getValue("allow_self"),
+            "checkers" to JsonPrimitive(r.strings("checker_roles").joinToString(", ")))
+    }))
+}
+
+/** A check under the request's rule: a checker role, never the first checker twice, a reason to reject; the final one settles the request. */
+private fun HrServer.decide(u: Row, a: Row, b: JsonObject): JsonElement {
+    val rule = ruleOf(a.s("kind"))
+    if (b["approve"]?.s() == "false" && b.s("reason").isBlank()) throw invalid("reason", "A reason is required.")
+    if (rule != null && u.s("role") !in rule.strings("checker_roles"))
+        throw HttpError(403, "Only ${roleNames(rule.strings("checker_roles"))} may check this request.", code = "forbidden")
+    if (a.s("status") == "pending" && a.i("level1_by") == u.i("id"))
+        throw HttpError(403, "You made the first check. A second, different checker must sign off.", code = "forbidden")
+    rule?.let { a["levels"] = it.getValue("levels"); a["allow_self"] = it.getValue("allow_self") }
+    val res = applyVerb(u, "approvals", a, "decide", b)
+    if (a.s("status") != "pending") settle(a)
+    return res
+}
+
+/** What a decided request does to the record it is about. */
+private fun HrServer.settle(a: Row) {
+    val key = SUBJECTS[a.s("kind")] ?: return
+    val row = find(key, a.i("entity_id")) ?: return
+    val yes = a.s("status") == "approved"
+    row["status"] = JsonPrimitive(if (!yes) "rejected" else if (key == "mpesa/batches") "released" else "approved")
+    row["decided_by_name"] = a.getValue("decided_by_name")
+    if (!yes) { row["reject_reason"] = a.getValue("reason"); return }
+    when (key) {
+        "mpesa/batches" -> { row["released_at"] = a.getValue("decided_at"); row["released_by_name"] = a.getValue("decided_by_name") }
+        // Approved leave comes off the balance of its type.
+        "leave/requests" -> lists.getValue("leave/balances").firstOrNull { it.i("employee_id") == row.i("employee_id") }?.let { bal ->
+            val code = find("r/leave-types", row.i("leave_type_id")).s("code")
+            val c = bal.obj("balances").obj(code).takeIf { it.isNotEmpty() } ?: return
+            bal["balances"] = JsonObject(bal.obj("balances") + (code to j(c + ("balance" to j(c.s("balance").toDouble() - row.s("days").toDouble())))))
+        }
+        // An approved correction becomes the register's day.
+        "attendance/corrections" -> lists.getValue("attendance/register").firstOrNull { it.i("employee_id") == row.i("employee_id") }?.let { reg ->
+            val day = j(mapOf("date" to row.s("day"), "status" to "present", "in" to row.s("time_in"), "out" to row.s("time_out"))).jsonObject
+            reg["days"] = j((reg.arr("days").filter { it.s("date") != row.s("day") } + day).sortedBy { it.s("date") })
+        }
+    }
+}
+
+/** A pending approval of [kind] about [row], raised by [u]. Other areas call it for the requests they store. */
+internal fun HrServer.raiseApproval(u: Row, kind: String, row: Row, summary: String, n: Any?) {
+    add(lists.getValue("approvals"), mapOf("kind" to kind, "entity_id" to row.i("id"), "summary" to summary, "maker_id" to u.i("id"),
+        "maker_name" to u.s("name"), "tenant_id" to row.i("tenant_id"), "n" to n, "status" to "pending",
+        "levels" to (ruleOf(kind)?.i("levels") ?: 1), "level1_by" to null, "level1_by_name" to "", "decided_by_name" to "", "reason" to ""))
+}
+
+/** Raises the approval a newly stored request needs (create() calls it for every new row). */
+internal fun HrServer.raised(u: Row, key: String, r: Row) {
+    val who = find("r/employees", r.i("employee_id"))?.let { title("r/employees", it) } ?: u.s("name")
+    fun ksh(k: String) = "Ksh " + "%,.0f".format(r.s(k).toDoubleOrNull() ?: 0.0)
+    when {
+        key == "leave/requests" -> raiseApproval(u, "leave", r, "$who: ${r.s("leave_type")}, ${r.s("days")} days", r["days"])
+        key == "attendance/corrections" -> raiseApproval(u, "att_correction", r, "$who: ${r.s("day")} ${r.s("time_in")}–${r.s("time_out")}", null)
+        key == "payroll/loan-requests" -> raiseApproval(u, "loan", r, "$who: salary ${r.s("kind")} ${ksh("amount")}", r["amount"])
+        key == "billing/credit-notes" -> raiseApproval(u, "credit_note", r, "Credit note ${ksh("amount")}: ${r.s("reason")}", r["amount"])
+        key == "field/checkin" && r.s("in_zone") == "false" ->
+            raiseApproval(u, "checkin_review", r, "$who: check-in ${r.s("distance_m").toDoubleOrNull()?.toInt() ?: 0} m from the branch", r["distance_m"])
+    }
+}
+
+private fun HrServer.checkRule(u: Row, b: JsonObject) {
+    if (!granted(u, "PLATFORM.rules:edit")) throw forbidden()
+    val known = roles.map { it.s("code") }
+    val codes = b.strings("checker_roles")
+    if (codes.isEmpty()) throw invalid("checker_roles", "Choose at least one role that may check.")
+    codes.firstOrNull { it !in known }?.let { throw invalid("checker_roles", "There is no role \"$it\".") }
+    if (b.i("levels") !in 1..2) throw invalid("levels", "Sign-off is one or two checkers.")
+}
+
+private fun ymd(s: String): LocalDate? = runCatching { LocalDate.parse(s) }.getOrNull()
+
+/** A leave request checked and named: the employee (a field employee asks for themself), the type and the dates. */
+private fun HrServer.leaveRequest(u: Row, b: JsonObject): JsonObject {
+    val emp = if (isPinUser(u)) find("r/employees", u.i("employee_id")) else b.i("employee_id").takeIf { it != 0 }?.let { one("r/employees", it, u) }
+    val type = find("r/leave-types", b.i("leave_type_id"))
+    val start = ymd(b.s("start_date"))
+    val end = ymd(b.s("end_date"))
+    when {
+        emp == null -> throw invalid("employee_id", "Choose the employee.")
+        type == null -> throw invalid("leave_type_id", "Choose a leave type.")
+        start == null -> throw invalid("start_date", "Enter the first day, like 2025-01-31.")
+        end == null -> throw invalid("end_date", "Enter the last day, like 2025-01-31.")
+        end < start -> throw invalid("end_date", "The last day is before the first day.")
+    }
+    return JsonObject(b + j(mapOf("employee_id" to emp!!.i("id"), "tenant_id" to emp.i("tenant_id"), "employee_name" to title("r/employees", emp),
+        "leave_type" to type.s("name"), "days" to ChronoUnit.DAYS.between(start!!, end!!) + 1)).jsonObject)
+}
+
+/** Adds a month of each leave type's yearly days to the balances of the company's staff, once per month. */
+private fun HrServer.accrue(u: Row, b: JsonObject): JsonElement {
+    if (!granted(u, "PEOPLE.leave:edit")) throw forbidden()
+    val period = b.s("period")
+    if (!period.matches(Regex("\\d{4}-\\d{2}"))) throw invalid("period", "Give the month as YYYY-MM.")
+    val rows = visible("leave/balances", u, mapOf("client" to b.s("tenant_id")))
+    if (rows.any { period in it.strings("accrued") }) throw HttpError(409, "Leave for $period was already added.", code = "conflict")
+    val perMonth = lists.getValue("r/leave-types").associate { it.s("code") to (it.s("days_per_year").toDoubleOrNull() ?: 0.0) / 12 }
+    rows.forEach { r ->
+        r["balances"] = JsonObject(r.obj("balances").mapValues { (c, v) ->
+            JsonObject(v.jsonObject + ("balance" to j(Math.round((v.jsonObject.s("balance").toDouble() + (perMonth[c] ?: 0.0)) * 100) / 100.0))) })
+        r["accrued"] = j(r.strings("accrued") + period)
+    }
+    return j(mapOf("employees" to rows.size, "period" to period))
+}
+
+/** An attendance correction checked and named. */
+private fun HrServer.correction(u: Row, b: JsonObject): JsonObject {
+    val emp = b.i("employee_id").takeIf { it != 0 }?.let { one("r/employees", it, u) }
+    val time = Regex("([01]\\d|2[0-3]):[0-5]\\d")
+    when {
+        emp == null -> throw invalid("employee_id", "Choose the employee.")
+        ymd(b.s("day")) == null -> throw invalid("day", "Enter the day, like 2025-01-31.")
+        b.s("time_in").isEmpty() && b.s("time_out").isEmpty() -> throw invalid("time_in", "Enter the time in or the time out.")
+        listOf("time_in", "time_out").any { b.s(it).isNotEmpty() && !time.matches(b.s(it)) } -> throw invalid("time_in", "Enter times like 08:00.")
+        b.s("reason").isBlank() -> throw invalid("reason", "Say why the record is wrong.")
+    }
+    return JsonObject(b + j(mapOf("tenant_id" to emp!!.i("tenant_id"), "employee_name" to title("r/employees", emp))).jsonObject)
+}
+
+/** A clock's log, one punch a line ("staff_no, yyyy-MM-dd, HH:mm[:ss]", commas, tabs or spaces): new punches are kept, repeats counted. */
+private fun HrServer.importLog(u: Row, b: JsonObject): JsonElement {
+    val dev = one("r/devices", b.i("device_id"), u)
+    val staff = visible("r/employees", u, mapOf("client" to dev.s("tenant_id"))).associateBy { it.s("staff_no") }
+    val punches = lists.getOrPut("attendance/punches") { ArrayList() }
+    val n = IntArray(4)
+    for (line in b.s("file").lines().filter { it.isNotBlank() }) {
+        val p = line.trim().split(Regex("[,;\\t ]+"))
+        val at = if (p.size < 3) null else runCatching { LocalDateTime.parse(p[1] + "T" + p[2]).toString() }.getOrNull()
+        val emp = staff[p[0]]
+        when {
+            at == null -> n[3]++
+            emp == null -> n[2]++
+            punches.any { it.i("employee_id") == emp.i("id") && it.s("at") == at } -> n[1]++
+            else -> { add(punches, mapOf("device_id" to dev.i("id"), "employee_id" to emp.i("id"), "tenant_id" to dev.i("tenant_id"), "at" to at)); n[0]++ }
+        }
+    }
+    return j(mapOf("inserted" to n[0], "duplicates" to n[1], "unknown_staff" to n[2], "unreadable_lines" to n[3]))
+}
+
+/** Check-ins made outside the zone, with their review (the approval that decides them), waiting ones first. */
+private fun HrServer.checkins(u: Row, q: Map<String, String>): JsonElement =
+    j(mapOf("rows" to filtered("approvals", u, q + ("kind" to "checkin_review")).sortedBy { it.s("status") != "pending" }.mapNotNull { a ->
+        val c = find("field/checkin", a.i("entity_id")) ?: return@mapNotNull null
+        out("field/checkin", c) + j(mapOf("approval_id" to a.i("id"), "review_status" to a.s("status"), "review_note" to a.s("reason"),
+            "employee_name" to find("r/employees", c.i("employee_id"))?.let { title("r/employees", it) }.orEmpty(),
+            "site_name" to find("r/sites", c.i("site_id")).s("name"), "at" to c.s("at").ifEmpty { c.s("created_at") })).jsonObject
+    }))

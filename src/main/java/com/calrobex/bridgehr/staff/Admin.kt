@@ -139,7 +139,7 @@ fun Approvals() {
     ) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // The "" entry is the All filter.
-            listOf("pending" to "Needs action", "approved" to "Approved", "rejected" to "Rejected", "" to "All")
+            listOf("pending" to "Needs action", "mine" to "My requests", "approved" to "Approved", "rejected" to "Rejected", "" to "All")
                 .forEach { (value, label) ->
                     Btn(label, variant = if (status == value) "primary" else "ghost") { status = value }
                 }
