@@ -369,8 +369,9 @@ class HrServer(seed: File = File("stubs/seed.json")) {
                 if (end == null) errs += "end_date" to "Enter the last day, like 2025-01-31."
                 else if (start != null && end < start) errs += "end_date" to "The last day is before the first day."
                 val emp = find("r/employees", b.i("employee_id").takeIf { it != 0 } ?: u.i("employee_id"))
+                if (emp == null) errs += "employee_id" to "Choose the employee."
                 if (errs.isEmpty()) extra += mapOf("leave_type" to type.s("name"), "days" to ChronoUnit.DAYS.between(start!!, end!!) + 1,
-                    "employee_name" to emp?.let { title("r/employees", it) }.orEmpty())
+                    "employee_name" to emp?.let { title("r/employees", it) }.orEmpty(), "employee_id" to emp.i("id"), "tenant_id" to emp.i("tenant_id"))
             }
             "payroll/loan-requests" -> {
                 if (b.s("kind") !in setOf("advance", "loan")) errs += "kind" to "Choose an advance or a loan."

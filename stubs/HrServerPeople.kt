@@ -7,7 +7,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import java.time.LocalDate
 import java.time.LocalDateTime
-import java.time.temporal.ChronoUnit
 
 /** Answers the people area's composed reads and actions, or null to leave the request to the generic store. */
 internal fun HrServer.people(m: String, path: String, q: Map<String, String>, b: JsonObject, u: Row): JsonElement? {
@@ -18,7 +17,6 @@ internal fun HrServer.people(m: String, path: String, q: Map<String, String>, b:
         path == "approval-rules" && m == "GET" -> j(mapOf("rows" to lists.getValue("approval-rules").map { r ->
             r + ("pending" to j(visible("approvals", u).count { it.s("kind") == r.s("kind") && it.s("status") == "pending" })) }))
         t.key == "approval-rules" && m == "PUT" -> { checkRule(u, b); generic(m, path, q, b, u) }
-        path == "leave/requests" && m == "POST" -> generic(m, path, q, leaveRequest(u, b), u)
         path == "leave/accrue" && m == "POST" -> accrue(u, b)
         path == "attendance/corrections" && m == "POST" -> generic(m, path, q, correction(u, b), u)
         path == "attendance/import" && m == "POST" -> importLog(u, b)
@@ -118,23 +116,6 @@ private fun HrServer.checkRule(u: Row, b: JsonObject) {
 }
 
 private fun ymd(s: String): LocalDate? = runCatching { LocalDate.parse(s) }.getOrNull()
-
-/** A leave request checked and named: the employee (a field employee asks for themself), the type and the dates. */
-private fun HrServer.leaveRequest(u: Row, b: JsonObject): JsonObject {
-    val emp = if (isPinUser(u)) find("r/employees", u.i("employee_id")) else b.i("employee_id").takeIf { it != 0 }?.let { one("r/employees", it, u) }
-    val type = find("r/leave-types", b.i("leave_type_id"))
-    val start = ymd(b.s("start_date"))
-    val end = ymd(b.s("end_date"))
-    when {
-        emp == null -> throw invalid("employee_id", "Choose the employee.")
-        type == null -> throw invalid("leave_type_id", "Choose a leave type.")
-        start == null -> throw invalid("start_date", "Enter the first day, like 2025-01-31.")
-        end == null -> throw invalid("end_date", "Enter the last day, like 2025-01-31.")
-        end < start -> throw invalid("end_date", "The last day is before the first day.")
-    }
-    return JsonObject(b + j(mapOf("employee_id" to emp!!.i("id"), "tenant_id" to emp.i("tenant_id"), "employee_name" to title("r/employees", emp),
-        "leave_type" to type.s("name"), "days" to ChronoUnit.DAYS.between(start!!, end!!) + 1)).jsonObject)
-}
 
 /** Adds a month of each leave type's yearly days to the balances of the company's staff, once per month. */
 private fun HrServer.accrue(u: Row, b: JsonObject): JsonElement {

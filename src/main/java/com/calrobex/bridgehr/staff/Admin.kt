@@ -295,9 +295,11 @@ fun Notifications() {
 
 /** The string at [k], or "" where it is missing or not a string. */
 internal fun Map<String, Any?>.s(k: String): String = this[k] as? String ?: ""
+@JvmName("sOf") internal fun s(m: Map<String, Any?>, k: String): String = m.s(k)
 
 /** The int at [k], or 0 where it is missing or not an int. */
 internal fun Map<String, Any?>.i(k: String): Int = this[k] as? Int ?: 0
+@JvmName("iOf") internal fun i(m: Map<String, Any?>, k: String): Int = m.i(k)
 
 @Composable
 fun Users() {

@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.calrobex.bridgehr.arr
 import com.calrobex.bridgehr.bool
 import com.calrobex.bridgehr.errorText

@@ -3,16 +3,13 @@ package com.calrobex.bridgehr.staff
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.calrobex.bridgehr.Fix
-import com.calrobex.bridgehr.Locator
 import com.calrobex.bridgehr.fmt
 import com.calrobex.bridgehr.ui.Ctx
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.math.roundToInt
 
 /** Takes the first location fix and writes it into the form's lat/lng. */
-private class CaptureLocation(
+internal class CaptureLocation(
     private val context: Context,
     private val app: Ctx,
     private val failed: String,
@@ -34,11 +31,4 @@ private class CaptureLocation(
             app.toast("Location captured (±${fix.accuracy.roundToInt()} m).")
         }
     }
-}
-
-/** The device's first location fix, or null when none comes within 20 s. */
-internal suspend fun firstFix(context: Context): Fix? {
-    val got = CompletableDeferred<Fix>()
-    val locator = Locator(context) { got.complete(it) }
-    return try { locator.start(); withTimeoutOrNull(20_000) { got.await() } } finally { locator.stop() }
 }

@@ -19,6 +19,11 @@ internal fun Screen(path: String, query: Map<String, String>, resolved: Resolved
     val s = path.split('/').filter { it.isNotEmpty() } + listOf("", "", "")
     when {
         s[0] == "settings" -> SettingsHub(shell)
+        s[0] == "approvals" -> Approvals()
+        s[0] == "approval-rules" -> ApprovalRules()
+        s[0] == "leave" -> Leave()
+        s[0] == "attendance" -> Attendance()
+        s[0] == "field" -> FieldReview()
         else -> NotYet(path, resolved.page)
     }
 }

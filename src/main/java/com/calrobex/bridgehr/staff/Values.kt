@@ -1,34 +1,25 @@
 package com.calrobex.bridgehr.staff
 
-import kotlin.math.abs
-import kotlin.math.floor
+import android.content.Context
+import com.calrobex.bridgehr.Fix
+import com.calrobex.bridgehr.Locator
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.contentOrNull
 
-// Readers of form value maps and of JSON values as text, in the forms the forms' callers use.
+/** The text of a JSON value; "" for JSON null, objects, arrays and a missing value. */
+@JvmName("jsTextOf") fun jsText(e: JsonElement?): String = (e as? JsonPrimitive)?.contentOrNull.orEmpty()
+fun JsonElement?.jsText(): String = jsText(this)
 
-/** The string at [k] of a form's value map, or "". */
-internal fun s(m: Map<String, Any?>, k: String): String = m.s(k)
+/** Typed text as a number (whole numbers as Long); null when blank or not a number. */
+fun String?.jsNum(): Number? = this?.trim()?.toDoubleOrNull()?.let { if (it % 1.0 == 0.0) it.toLong() else it }
+@JvmName("jsNumOf") fun jsNum(s: String?): Number? = s.jsNum()
 
-/** The int at [k] of a form's value map, or 0. */
-internal fun i(m: Map<String, Any?>, k: String): Int = m.i(k)
-
-/** A JSON value as an input shows it: numbers as JavaScript prints them (21.0 as "21"); null for a missing or null value. */
-fun jsText(e: JsonElement?): String? {
-    val p = e as? JsonPrimitive ?: return null
-    if (p is JsonNull) return null
-    val d = p.doubleOrNull
-    return if (!p.isString && d != null && d == floor(d) && abs(d) < 1e15) d.toLong().toString() else p.content
+/** The first location fix the device gives within 20 s, or null. */
+suspend fun firstFix(context: Context): Fix? {
+    val got = CompletableDeferred<Fix>()
+    val locator = Locator(context) { got.complete(it) }
+    return try { locator.start(); withTimeoutOrNull(20_000) { got.await() } } finally { locator.stop() }
 }
-@JvmName("jsTextOf") fun JsonElement?.jsText(): String? = jsText(this)
-
-/** Typed text as a JSON number, the way JavaScript's Number() reads it: blank is 0, junk is null (NaN). */
-fun jsNum(s: String?): Number? {
-    val t = s?.trim() ?: return null
-    if (t.isEmpty()) return 0
-    val d = t.toDoubleOrNull() ?: return null
-    return if (d == floor(d) && abs(d) < 1e15) d.toLong() else d
-}
-@JvmName("jsNumOf") fun String?.jsNum(): Number? = jsNum(this)
