@@ -106,8 +106,8 @@ internal fun DaySquare(status: String, size: Dp, label: String, onTap: () -> Uni
 }
 
 /** A day's tip: date, status and, when worked, the times and hours, e.g. "21 Jan 2025 · Late · 08:22–17:10 · 8.8 h". */
-internal fun dayTip(day: JsonObject): String =
-    listOf(date(str(day, "date")), label(str(day, "status")),
-        if (str(day, "in").isEmpty()) "" else "${str(day, "in")}–${str(day, "out")}",
-        if (str(day, "in").isEmpty()) "" else "${str(day, "hours")} h",
-    ).filter { it.isNotEmpty() }.joinToString(" · ")
+internal fun dayTip(day: JsonObject): String {
+    val times = if (str(day, "in").isEmpty()) "" else "${str(day, "in")}–${str(day, "out")}"
+    val hours = str(day, "hours").takeIf { times.isNotEmpty() && it.isNotEmpty() }?.let { "$it h" }.orEmpty()
+    return listOf(date(str(day, "date")), label(str(day, "status")), times, hours).filter { it.isNotEmpty() }.joinToString(" · ")
+}

@@ -1,0 +1,275 @@
+package com.calrobex.bridgehr
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import com.calrobex.bridgehr.stubs.i
+import com.calrobex.bridgehr.stubs.obj
+import com.calrobex.bridgehr.stubs.ruleOf
+import com.calrobex.bridgehr.stubs.s
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+
+/** Jobs H1–H2 (approvals, rules), I1–I4 (leave), J1–J4 (attendance, check-in review), and the maker-checker rules they rest on. */
+@RunWith(AndroidJUnit4::class)
+class PeopleTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server get() = TestApp.server
+
+    /** [body] posted to [path] by [login], as that user's own app would; the device is signed out again. */
+    private fun asUser(login: String, password: String, path: String, body: JsonObject): JsonObject = runBlocking {
+        val store = TestApp.session(login, password)
+        Api(store, server.base).post(path, body).o().also { store.clear() }
+    }
+
+    private fun peterAsksLeave(from: String, to: String) =
+        asUser("0712000202", "2468", "/v1/leave/requests", jo("leave_type_id" to 1, "start_date" to from, "end_date" to to, "reason" to "Family"))
+
+    private fun row(key: String, id: Int) = server.find(key, id)!!
+
+    /** An employee's balance of one leave type, as the stand-in holds it. */
+    private fun balance(employee: Int, code: String) =
+        server.lists.getValue("leave/balances").first { it.i("employee_id") == employee }.obj("balances").obj(code).s("balance").toDouble()
+
+    /** Opens a page from the drawer: a sidebar entry, then (for a module) its section tab. */
+    private fun open(entry: String, tab: String? = null) {
+        rule.waitForText("Sign out")
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.button(entry).performClick()
+        if (tab != null) { rule.waitForText(tab); rule.button(tab).performClick() }
+    }
+
+    private fun buttons(text: String) = rule.onAllNodes(hasText(text) and hasClickAction())
+
+    /** Scrolls the node into view (tables scroll sideways) and taps it. */
+    private fun SemanticsNodeInteraction.tap() { runCatching { performScrollTo() }; performClick() }
+
+    /** The first picker showing [current], then its option [choice]. */
+    private fun pick(current: String, choice: String) {
+        buttons(current)[0].performClick()
+        rule.waitUntil(5_000) { buttons(choice).fetchSemanticsNodes().isNotEmpty() }
+        buttons(choice).onLast().performClick()
+    }
+
+    private fun fields(): List<SemanticsNodeInteraction> =
+        rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().indices.map { rule.onAllNodes(hasSetTextAction())[it] }
+
+    private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+
+    private fun signOutAndIn(login: String, password: String) {
+        rule.button("Sign out").performClick()
+        rule.waitForText("Password or PIN")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput(login)
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput(password)
+        rule.button("Sign in").performClick()
+    }
+
+    @Test fun approvalsApproveAndARejectionNeedsAReasonThatReachesTheRequest() {
+        val a = peterAsksLeave("2025-03-03", "2025-03-04")
+        val b = peterAsksLeave("2025-03-10", "2025-03-13")
+        rule.signIn("carol@acme.example", "client-pass")
+        open("Approvals")
+        rule.waitForText("Peter Otieno: Annual leave, 4 days")
+        buttons("Approve")[1].tap()
+        rule.waitForText("Approved.")
+        buttons("Reject")[0].tap()
+        rule.waitForText("Reason (sent to the maker)")
+        buttons("Reject").onLast().tap()
+        rule.waitForText("A reason is required.")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Stock-take that week")
+        buttons("Reject").onLast().tap()
+        rule.waitForText("Rejected.")
+        assertEquals("approved", row("leave/requests", a.int("id")).s("status"))
+        assertEquals("rejected", row("leave/requests", b.int("id")).s("status"))
+        assertEquals("Stock-take that week", row("leave/requests", b.int("id")).s("reject_reason"))
+    }
+
+    @Test fun aTwoCheckerRequestWaitsForASecondDifferentChecker() {
+        val loan = asUser("0712000202", "2468", "/v1/payroll/loan-requests",
+            jo("kind" to "advance", "amount" to 7000, "installment" to 3500, "reason" to "Rent"))
+        rule.signIn("carol@acme.example", "client-pass")
+        open("Approvals")
+        rule.waitForText("salary advance Ksh 7,000")
+        buttons("Approve")[0].tap()
+        rule.waitForText("First check recorded.")
+        rule.waitForText("1 of 2 checks · Carol Kamau")
+        buttons("Approve")[0].tap()
+        rule.waitForText("You made the first check.")
+        assertEquals("pending", row("payroll/loan-requests", loan.int("id")).s("status"))
+        signOutAndIn("ada@savanna.example", "admin-pass")
+        open("Approvals")
+        rule.waitForText("salary advance Ksh 7,000")
+        buttons("Approve")[0].tap()
+        rule.waitForText("Approved.")
+        assertEquals("approved", row("payroll/loan-requests", loan.int("id")).s("status"))
+    }
+
+    @Test fun rulesAreEditedFromTheSettingsHubAndSaved() {
+        rule.signIn("ada@savanna.example", "admin-pass")
+        open("Approvals")
+        rule.button("Maker-checker rules").performClick()
+        rule.button("Approval rules").performClick()
+        rule.waitForText("Profile changes")
+        buttons("Edit").onLast().tap()
+        rule.waitForText("Roles that may check")
+        pick("One checker", "Two checkers")
+        rule.button("Save rule").performClick()
+        rule.waitForText("Rule saved.")
+        assertEquals(2, server.ruleOf("profile_change")!!.i("levels"))
+    }
+
+    @Test fun aLeaveRequestForAnEmployeeGoesToApprovalsWhereItsMakerMayNotCheckIt() {
+        rule.signIn("carol@acme.example", "client-pass")
+        open("People", "Leave")
+        rule.button("New request").performClick()
+        rule.waitForText("New leave request")
+        pick("Choose…", "Mary Akinyi")
+        pick("Choose…", "Sick leave")
+        val f = fields().takeLast(3)
+        f[0].performTextInput("2025-04-07")
+        f[1].performTextInput("2025-04-08")
+        f[2].performTextInput("Clinic")
+        rule.button("Send for approval").performClick()
+        rule.waitForText("Leave request sent for approval.")
+        val req = server.lists.getValue("leave/requests").last()
+        assertEquals("Mary Akinyi" to 2, req.s("employee_name") to req.i("days"))
+        open("Approvals")
+        rule.waitForText("Mary Akinyi: Sick leave, 2 days")
+        buttons("Approve")[0].tap()
+        rule.waitForText("You can't approve your own request.")
+        val sick = balance(3, "SL")
+        signOutAndIn("grace@acme.example", "super-pass")
+        open("Approvals")
+        rule.waitForText("Mary Akinyi: Sick leave, 2 days")
+        buttons("Approve")[0].tap()
+        rule.waitForText("Approved.")
+        assertEquals("approved", req.s("status"))
+        assertEquals(sick - 2, balance(3, "SL"), 0.001)
+    }
+
+    @Test fun balancesShowEachPersonsDaysAndNameTheType() {
+        rule.signIn("carol@acme.example", "client-pass")
+        open("People", "Leave")
+        rule.waitForText("Grace Wanjiru")
+        val before = count("Annual leave")
+        buttons(fmt(balance(1, "AL"), 1))[0].performClick()
+        rule.waitUntil(5_000) { count("Annual leave") > before }
+    }
+
+    @Test fun thisMonthsLeaveIsAddedOnce() {
+        val before = balance(3, "AL")
+        rule.signIn("carol@acme.example", "client-pass")
+        open("People", "Leave")
+        rule.button("Add this month's leave").performClick()
+        rule.waitForText("This month's leave added.")
+        assertEquals(before + 1.75, balance(3, "AL"), 0.001)
+        rule.button("Add this month's leave").performClick()
+        rule.waitForText("was already added.")
+        assertEquals(before + 1.75, balance(3, "AL"), 0.001)
+    }
+
+    @Test fun daysPerYearAreSavedPerLeaveType() {
+        rule.signIn("carol@acme.example", "client-pass")
+        open("People", "Leave")
+        rule.waitForText("Unpaid, no limit")
+        rule.onNode(hasText("90") and hasSetTextAction()).performTextReplacement("98")
+        rule.button("Save days").performClick()
+        rule.waitForText("Leave days saved.")
+        assertEquals(98, row("r/leave-types", 3).i("days_per_year"))
+    }
+
+    @Test fun aCorrectionGoesToApprovalsAndOnceCheckedBecomesTheRegistersDay() {
+        rule.signIn("carol@acme.example", "client-pass")
+        open("People", "Attendance")
+        rule.button("Correction").performClick()
+        rule.waitForText("Attendance correction")
+        pick("Choose…", "Peter Otieno")
+        val f = fields()
+        f[0].performTextInput("2025-01-24")
+        f[1].performTextInput("08:00")
+        f[2].performTextInput("16:30")
+        f[3].performTextInput("Clock was offline")
+        rule.button("Send for approval").performClick()
+        rule.waitForText("Sent for approval.")
+        open("Approvals")
+        rule.waitForText("Peter Otieno: 2025-01-24 08:00–16:30")
+        signOutAndIn("grace@acme.example", "super-pass")
+        open("Approvals")
+        rule.waitForText("Peter Otieno: 2025-01-24 08:00–16:30")
+        buttons("Approve")[0].tap()
+        rule.waitForText("Approved.")
+        open("People", "Attendance")
+        rule.waitForText("Peter Otieno")
+        buttons("24")[0].tap()
+        rule.waitForText("24 Jan 2025 · Present · 08:00–16:30")
+    }
+
+    @Test fun aDeviceLogIsImportedAndItsRepeatsCounted() {
+        val app = rule.signIn("carol@acme.example", "client-pass")
+        open("People", "Attendance")
+        rule.button("Import").performClick()
+        pick("Choose…", "Warehouse gate clock")
+        val uri = Uri.parse("content://test/attlog.txt")
+        val log = "AC-002,2025-01-27,07:58\nAC-003,2025-01-27,08:05\nZZ-999,2025-01-27,08:10\nnot a punch\n".toByteArray()
+        rule.button("Choose a file…").performClick()
+        rule.waitForIdle()
+        app.onActivity { a ->
+            shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(log))
+            val s = shadowOf(a)
+            s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        Snapshot.sendApplyNotifications()
+        rule.waitForText("attlog.txt")
+        rule.button("Import log").performClick()
+        rule.waitForText("Log imported.")
+        listOf("2 new punches", "0 already loaded", "1 unknown staff numbers", "1 unreadable lines").forEach { rule.waitForText(it) }
+        rule.button("Import log").performClick()
+        rule.waitForText("2 already loaded")
+    }
+
+    @Test fun theRegisterShowsEachDayAndItsTimes() {
+        rule.signIn("carol@acme.example", "client-pass")
+        open("People", "Attendance")
+        rule.waitForText("Peter Otieno")
+        buttons("20")[0].tap()
+        rule.waitForText("20 Jan 2025 · Present · 07:56–17:04 · 9.1 h")
+    }
+
+    @Test fun checkInsOutsideTheZoneAreApprovedOrRejectedWithANote() {
+        rule.signIn("grace@acme.example", "super-pass")
+        open("People", "Field attendance")
+        rule.waitForText("850 m · Acme warehouse")
+        buttons("Approve")[0].tap()
+        rule.waitForText("Check-in approved.")
+        buttons("Reject")[0].tap()
+        rule.waitForText("Note to the employee")
+        buttons("Reject").onLast().assertIsNotEnabled()
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Not at a client site")
+        buttons("Reject").onLast().tap()
+        rule.waitForText("Check-in rejected.")
+        assertEquals("approved", row("field/checkin", 1).s("status"))
+        assertEquals("Not at a client site", row("field/checkin", 2).s("reject_reason"))
+    }
+}
