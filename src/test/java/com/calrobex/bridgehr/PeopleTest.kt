@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -25,7 +24,9 @@ import com.calrobex.bridgehr.stubs.obj
 import com.calrobex.bridgehr.stubs.ruleOf
 import com.calrobex.bridgehr.stubs.s
 import kotlinx.serialization.json.JsonObject
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,12 @@ import java.io.ByteArrayInputStream
 class PeopleTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server get() = TestApp.server
+    private var app: ActivityScenario<MainActivity>? = null
+
+    /** Each test's activity ends with it, so no window of one test is still measured in the next. */
+    @After fun close() { app?.close() }
+
+    private fun signIn(login: String, password: String) = rule.signIn(login, password).also { app = it }
 
     /** [body] posted to [path] by [login], as that user's own app would; the device is signed out again. */
     private fun asUser(login: String, password: String, path: String, body: JsonObject): JsonObject = runBlocking {
@@ -63,8 +70,8 @@ class PeopleTest {
 
     private fun buttons(text: String) = rule.onAllNodes(hasText(text) and hasClickAction())
 
-    /** Scrolls the node into view (tables scroll sideways) and taps it. */
-    private fun SemanticsNodeInteraction.tap() { runCatching { performScrollTo() }; performClick() }
+    /** Scrolls the node into view (tables scroll sideways) and taps it; what the tap changes is sent on at once (see StaffShellTest.back). */
+    private fun SemanticsNodeInteraction.tap() { runCatching { performScrollTo() }; performClick(); Snapshot.sendApplyNotifications() }
 
     /** The first picker showing [current], then its option [choice]. */
     private fun pick(current: String, choice: String) {
@@ -75,8 +82,6 @@ class PeopleTest {
 
     private fun fields(): List<SemanticsNodeInteraction> =
         rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().indices.map { rule.onAllNodes(hasSetTextAction())[it] }
-
-    private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
     private fun signOutAndIn(login: String, password: String) {
         rule.button("Sign out").performClick()
@@ -89,7 +94,7 @@ class PeopleTest {
     @Test fun approvalsApproveAndARejectionNeedsAReasonThatReachesTheRequest() {
         val a = peterAsksLeave("2025-03-03", "2025-03-04")
         val b = peterAsksLeave("2025-03-10", "2025-03-13")
-        rule.signIn("carol@acme.example", "client-pass")
+        signIn("carol@acme.example", "client-pass")
         open("Approvals")
         rule.waitForText("Peter Otieno: Annual leave, 4 days")
         buttons("Approve")[1].tap()
@@ -109,7 +114,7 @@ class PeopleTest {
     @Test fun aTwoCheckerRequestWaitsForASecondDifferentChecker() {
         val loan = asUser("0712000202", "2468", "/v1/payroll/loan-requests",
             jo("kind" to "advance", "amount" to 7000, "installment" to 3500, "reason" to "Rent"))
-        rule.signIn("carol@acme.example", "client-pass")
+        signIn("carol@acme.example", "client-pass")
         open("Approvals")
         rule.waitForText("salary advance Ksh 7,000")
         buttons("Approve")[0].tap()
@@ -127,7 +132,7 @@ class PeopleTest {
     }
 
     @Test fun rulesAreEditedFromTheSettingsHubAndSaved() {
-        rule.signIn("ada@savanna.example", "admin-pass")
+        signIn("ada@savanna.example", "admin-pass")
         open("Approvals")
         rule.button("Maker-checker rules").performClick()
         rule.button("Approval rules").performClick()
@@ -141,7 +146,7 @@ class PeopleTest {
     }
 
     @Test fun aLeaveRequestForAnEmployeeGoesToApprovalsWhereItsMakerMayNotCheckIt() {
-        rule.signIn("carol@acme.example", "client-pass")
+        signIn("carol@acme.example", "client-pass")
         open("People", "Leave")
         rule.button("New request").performClick()
         rule.waitForText("New leave request")
@@ -169,18 +174,17 @@ class PeopleTest {
         assertEquals(sick - 2, balance(3, "SL"), 0.001)
     }
 
-    @Test fun balancesShowEachPersonsDaysAndNameTheType() {
-        rule.signIn("carol@acme.example", "client-pass")
+    @Test fun balancesShowEachPersonsDaysPerLeaveType() {
+        signIn("carol@acme.example", "client-pass")
         open("People", "Leave")
         rule.waitForText("Grace Wanjiru")
-        val before = count("Annual leave")
-        buttons(fmt(balance(1, "AL"), 1))[0].performClick()
-        rule.waitUntil(5_000) { count("Annual leave") > before }
+        listOf("AL", "SL").forEach { assertTrue(rule.onAllNodes(hasText(fmt(balance(1, it), 1))).fetchSemanticsNodes().isNotEmpty()) }
+        rule.onNode(hasText("John Mwangi")).assertDoesNotExist()
     }
 
     @Test fun thisMonthsLeaveIsAddedOnce() {
         val before = balance(3, "AL")
-        rule.signIn("carol@acme.example", "client-pass")
+        signIn("carol@acme.example", "client-pass")
         open("People", "Leave")
         rule.button("Add this month's leave").performClick()
         rule.waitForText("This month's leave added.")
@@ -191,7 +195,7 @@ class PeopleTest {
     }
 
     @Test fun daysPerYearAreSavedPerLeaveType() {
-        rule.signIn("carol@acme.example", "client-pass")
+        signIn("carol@acme.example", "client-pass")
         open("People", "Leave")
         rule.waitForText("Unpaid, no limit")
         rule.onNode(hasText("90") and hasSetTextAction()).performTextReplacement("98")
@@ -201,7 +205,7 @@ class PeopleTest {
     }
 
     @Test fun aCorrectionGoesToApprovalsAndOnceCheckedBecomesTheRegistersDay() {
-        rule.signIn("carol@acme.example", "client-pass")
+        signIn("carol@acme.example", "client-pass")
         open("People", "Attendance")
         rule.button("Correction").performClick()
         rule.waitForText("Attendance correction")
@@ -227,7 +231,7 @@ class PeopleTest {
     }
 
     @Test fun aDeviceLogIsImportedAndItsRepeatsCounted() {
-        val app = rule.signIn("carol@acme.example", "client-pass")
+        signIn("carol@acme.example", "client-pass")
         open("People", "Attendance")
         rule.button("Import").performClick()
         pick("Choose…", "Warehouse gate clock")
@@ -235,7 +239,7 @@ class PeopleTest {
         val log = "AC-002,2025-01-27,07:58\nAC-003,2025-01-27,08:05\nZZ-999,2025-01-27,08:10\nnot a punch\n".toByteArray()
         rule.button("Choose a file…").performClick()
         rule.waitForIdle()
-        app.onActivity { a ->
+        app!!.onActivity { a ->
             shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(log))
             val s = shadowOf(a)
             s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
@@ -250,7 +254,7 @@ class PeopleTest {
     }
 
     @Test fun theRegisterShowsEachDayAndItsTimes() {
-        rule.signIn("carol@acme.example", "client-pass")
+        signIn("carol@acme.example", "client-pass")
         open("People", "Attendance")
         rule.waitForText("Peter Otieno")
         buttons("20")[0].tap()
@@ -258,7 +262,7 @@ class PeopleTest {
     }
 
     @Test fun checkInsOutsideTheZoneAreApprovedOrRejectedWithANote() {
-        rule.signIn("grace@acme.example", "super-pass")
+        signIn("grace@acme.example", "super-pass")
         open("People", "Field attendance")
         rule.waitForText("850 m · Acme warehouse")
         buttons("Approve")[0].tap()

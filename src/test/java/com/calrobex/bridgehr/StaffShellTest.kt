@@ -67,7 +67,7 @@ class StaffShellTest {
         at("/dashboard")
         val n = runBlocking { Api(TestApp.store(), server.base).get("/v1/approvals?status=pending").rows().size }
         rule.onNode(hasContentDescription("Approvals") and (if (n > 0) hasText("$n") else hasContentDescription("Approvals"))).performClick()
-        at("/approvals")
+        rule.waitForText("Everything waiting for a second person")
     }
 
     @Test fun choosingACompanyScopesWhatTheShellReads() {
