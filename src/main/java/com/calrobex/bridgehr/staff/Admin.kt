@@ -2,6 +2,7 @@ package com.calrobex.bridgehr.staff
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
@@ -12,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -201,7 +203,7 @@ fun Approvals() {
 }
 
 /** Whether a JSON value counts as set: missing, null, "", false and 0 do not. */
-private fun truthy(e: JsonElement?): Boolean = when (e) {
+internal fun truthy(e: JsonElement?): Boolean = when (e) {
     // JSON null and a missing key both count as unset. Among primitives, "" and false are unset,
     // and so are 0, 0.0 and NaN. Any other primitive that is neither boolean nor number counts as
     // set, and so does every object or array, even an empty one.
@@ -353,7 +355,10 @@ fun Users() {
                 }),
                 Col("active", "", true, render = { r: JsonObject ->
                     val on = bool(r, "active")
-                    Pill(tone = if (on) "ok" else "neutral", text = if (on) "Active" else "Inactive")
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Pill(tone = if (on) "ok" else "neutral", text = if (on) "Active" else "Inactive")
+                        UserToggleButton(r, me, app, list)
+                    }
                 }),
             ),
         )
