@@ -62,7 +62,7 @@ class AdminTest {
         rule.signIn("ada@savanna.example", "admin-pass")
         rule.waitForText("All companies ▾")
         menu("Reports")
-        rule.waitForText("rows")
+        rule.waitForText("Headcount")
         rule.button("Headcount").performClick()
         rule.onNodeWithText("Payroll register").performClick()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(hasContentDescription("From"))).run { performTextClearance(); performTextInput("2024-12-01") }
@@ -89,6 +89,7 @@ class AdminTest {
         input(1, email)
         rule.button("Save").performClick()
         rule.waitForText(email)
+        rule.waitUntil(15_000) { server.lists.getValue("users").any { it["email"].s() == email } }
         assertEquals("payroll_officer", server.lists.getValue("users").first { it["email"].s() == email }["role"].s())
     }
 
@@ -100,6 +101,7 @@ class AdminTest {
         rule.onAllNodes(hasText("Disable")).onLast().also { it.performScrollTo() }.performClick()
         rule.waitForText("can no longer sign in.")
         assertEquals("false", server.lists.getValue("users").first { it["email"].s() == email }["active"].s())
+        rule.waitForText("Enable")
         rule.onAllNodes(hasText("Enable")).onLast().also { it.performScrollTo() }.performClick()
         rule.waitForText("can sign in again.")
         assertEquals("true", server.lists.getValue("users").first { it["email"].s() == email }["active"].s())
@@ -145,7 +147,7 @@ class AdminTest {
         rule.signIn("ada@savanna.example", "admin-pass")
         settings("Integrations")
         rule.waitForText("mail.savanna.example:587 · STARTTLS")
-        rule.onNodeWithText("sandbox").assertExists()
+        rule.waitForText("sandbox")
         rule.onNode(hasSetTextAction()).also { it.performScrollTo() }.performTextInput("it@savanna.example")
         rule.button("Send test email").performClick()
         rule.waitForText("Test email sent to it@savanna.example.")
