@@ -27,7 +27,7 @@ internal fun HrServer.people(m: String, path: String, q: Map<String, String>, b:
 
 /** The list a request of each kind is about, for its decision to reach it. */
 private val SUBJECTS = mapOf("leave" to "leave/requests", "att_correction" to "attendance/corrections", "checkin_review" to "field/checkin",
-    "loan" to "payroll/loan-requests", "credit_note" to "billing/credit-notes", "payroll_run" to "payroll/runs", "b2c_release" to "mpesa/batches")
+    "loan" to "payroll/loan-requests", "credit_note" to "billing/credit-notes", "payroll_run" to "payroll/runs")
 
 internal fun HrServer.ruleOf(kind: String): Row? = lists["approval-rules"]?.firstOrNull { it.s("kind") == kind }
 
@@ -66,11 +66,10 @@ private fun HrServer.settle(a: Row) {
     val key = SUBJECTS[a.s("kind")] ?: return
     val row = find(key, a.i("entity_id")) ?: return
     val yes = a.s("status") == "approved"
-    row["status"] = JsonPrimitive(if (!yes) "rejected" else if (key == "mpesa/batches") "released" else "approved")
+    row["status"] = JsonPrimitive(if (yes) "approved" else "rejected")
     row["decided_by_name"] = a.getValue("decided_by_name")
     if (!yes) { row["reject_reason"] = a.getValue("reason"); return }
     when (key) {
-        "mpesa/batches" -> { row["released_at"] = a.getValue("decided_at"); row["released_by_name"] = a.getValue("decided_by_name") }
         // Approved leave comes off the balance of its type.
         "leave/requests" -> lists.getValue("leave/balances").firstOrNull { it.i("employee_id") == row.i("employee_id") }?.let { bal ->
             val code = find("r/leave-types", row.i("leave_type_id")).s("code")

@@ -98,7 +98,7 @@ fun Payouts() {
     Page("M-Pesa payouts", "MPESA",
         "Salaries and casual fees sent by B2C. One person prepares a batch; a different person releases it.") {
         Card("Batches") {
-            Table(d, right = setOf("total")) { row ->
+            Table(d, right = setOf("total"), actions = { row -> Btn("Open", small = true) { ctx.go("/payouts/view/${row.int("id")}") } }) { row ->
                 listOf(
                     ro(label(row.str("kind"))),
                     ro(row.str("title")),
@@ -169,7 +169,11 @@ fun PayoutBatch(id: Int) {
             KpiCard("Failed", n("failed").toString())
         }
         Card("Recipients") {
-            Table(payments, right = setOf("amount")) { r ->
+            // A failed payment of a batch M-Pesa has finished with can be sent again.
+            Table(payments, right = setOf("amount"), actions = { r ->
+                if (r.str("status") == "failed" && batch.str("status") != "released")
+                    Btn("Retry", small = true) { if (ctx.act("Retrying.") { ctx.api.post("/v1/mpesa/payments/${r.int("id")}/retry") }) d.reload() }
+            }) { r ->
                 listOf(
                     ro(r.str("beneficiary")),
                     ro(label(r.str("kind"))),

@@ -37,6 +37,15 @@ internal fun Screen(path: String, query: Map<String, String>, resolved: Resolved
         open && s[0] == "attendance" -> Attendance()
         open && s[0] == "field" -> FieldReview()
         s[0] == "profile" -> ProfilePage()
+        open && s[0] == "payroll" && s[1] == "view" -> PayrollRun(s[2].toIntOrNull() ?: 0)
+        open && s[0] == "payroll" && s[1] == "payslips" -> RunPayslips(s[2].toIntOrNull() ?: 0)
+        open && s[0] == "payroll" && s[1] == "payslip" -> PayslipDoc(s[2].toIntOrNull() ?: 0)
+        open && s[0] == "payroll" && s[1] == "p9" -> P9Cards("run=${s[2]}")
+        open && s[0] == "payroll" && s[1] == "p9-card" -> P9Cards("employee=${s[2]}&year=${query["year"].orEmpty()}")
+        open && s[0] == "payroll" -> PayrollRuns()
+        open && s[0] == "statutory" -> Statutory()
+        open && s[0] == "payouts" && s[1] == "view" -> PayoutBatch(s[2].toIntOrNull() ?: 0)
+        open && s[0] == "payouts" -> Payouts()
         else -> NotYet(path, resolved.page)
     }
 }
