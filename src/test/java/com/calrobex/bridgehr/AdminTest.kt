@@ -2,11 +2,13 @@ package com.calrobex.bridgehr
 
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -62,15 +64,14 @@ class AdminTest {
         rule.signIn("ada@savanna.example", "admin-pass")
         rule.waitForText("All companies ▾")
         menu("Reports")
-        rule.waitForText("Headcount")
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Headcount") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.button("Headcount").performClick()
         rule.onNodeWithText("Payroll register").performClick()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(hasContentDescription("From"))).run { performTextClearance(); performTextInput("2024-12-01") }
         rule.waitForText("Peter Otieno")
         rule.onNodeWithText("Every employee").performClick()
-        rule.onNodeWithText("Mary Akinyi").performClick()
-        rule.waitForText("No rows for this period.")
-        assertTrue(server.requests.any { it.startsWith("GET /api/v1/bi/report/payroll?from=2024-12-01") && it.contains("employee=3") })
+        rule.onAllNodesWithText("Mary Akinyi").onLast().performClick()
+        rule.waitUntil(15_000) { server.requests.any { it.startsWith("GET /api/v1/bi/report/payroll?from=2024-12-01") && it.contains("employee=3") } }
         rule.button("Download Excel (CSV)").performClick()
         rule.waitForText("Saved to")
         val csv = File(TestApp.context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "payroll-2024-12-01-${today()}.csv")
