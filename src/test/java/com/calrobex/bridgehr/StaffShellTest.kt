@@ -69,7 +69,7 @@ class StaffShellTest {
         rule.waitForText("Payroll, last 6 months")
         val n = runBlocking { Api(TestApp.store(), server.base).get("/v1/approvals?status=pending").rows().size }
         rule.onNode(hasContentDescription("Approvals") and (if (n > 0) hasText("$n") else hasContentDescription("Approvals"))).performClick()
-        at("/approvals")
+        rule.waitForText("Everything waiting for a second person")
     }
 
     @Test fun choosingACompanyScopesWhatTheShellReads() {
