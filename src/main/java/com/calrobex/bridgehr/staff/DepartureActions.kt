@@ -51,3 +51,7 @@ internal class DepartureActions(
     }
 
 }
+
+internal fun departureContent(onClose: () -> Unit, app: Ctx, row: JsonObject, name: String, onDone: () -> Unit, exitDate: MutableState<String>,
+    reason: MutableState<String>, note: MutableState<String>, errs: MutableState<Map<String, String>>): @Composable FlowRowScope.() -> Unit =
+    { with(DepartureActions(onClose, app, row, name, onDone, exitDate, reason, note, errs)) { invoke() } }

@@ -39,3 +39,6 @@ internal class DepartureFields(
     }
 
 }
+
+internal fun departureGrid(errs: MutableState<Map<String, String>>, exitDate: MutableState<String>, left: Boolean, row: JsonObject,
+    reason: MutableState<String>): @Composable () -> Unit = { DepartureFields(errs, exitDate, left, row, reason)() }

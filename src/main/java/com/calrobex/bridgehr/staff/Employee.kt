@@ -50,17 +50,6 @@ private fun shortMonth(p: String) = monthLbl(p)
 
 // --- the compliance buttons --------------------------------------------------
 
-/** How one statutory deduction is laid out: its title, the label and field of
- *  the person's number for it, the table columns (key, heading, highlighted)
- *  and a note on how it is worked out. */
-private data class StatSpec(
-    val title: String,
-    val noteLabel: String,
-    val noteField: String,
-    val cols: List<Triple<String, String, Boolean>>,
-    val note: String,
-)
-
 private val SPECS = mapOf(
     "paye" to StatSpec("PAYE (KRA)", "KRA PIN", "kra_pin", listOf(
         Triple("gross", "Gross", false), Triple("taxable", "Taxable pay", false),
@@ -226,7 +215,7 @@ fun EmployeeButtons(row: JsonObject) {
                         // A button that carries a link, such as the P9 card, navigates away
                         // instead of opening a panel under the row.
                         if (link != null) app.go(link) else open.value = b.key
-                    })
+                    }, b.value)
                     if (shown.size < btns.size) SmartBtn("plus", "More", "${btns.size - shown.size} things to review",
                         false, { all = true })
                 }
@@ -355,6 +344,7 @@ private fun SmartRow(minCell: Dp = 132.dp, content: @Composable () -> Unit) {
  * For example, 2.0 shows as "2" and 2.5 as "2.5".
  */
 private fun Double.trim1(): String = fmt(this, 1).removeSuffix(".0")
+internal fun trim1(v: Double): String = v.trim1()
 
 @Composable
 private fun Panel(key: String, row: JsonObject) {
@@ -492,8 +482,8 @@ private fun StatStatement(row: JsonObject, which: String) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(28.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Column {
-                Small(s.noteLabel, Qf.inkSoft)
-                Text(e?.str(s.noteField) ?: "", color = Qf.ink)
+                Small(s.whoLabel, Qf.inkSoft)
+                Text(e?.str(s.whoKey) ?: "", color = Qf.ink)
             }
             Column {
                 Small("Total", Qf.inkSoft)

@@ -19,4 +19,11 @@ class FieldDef(
     val default: JsonElement?,
     val tab: String,
     val thumb: String = "",
-)
+) {
+    /** The key its value is read by. */
+    val key: String get() = name
+    /** Whether a choice may be left empty: only when the field is not required. */
+    val allowBlank: Boolean get() = !required
+    /** The catalogue gives no placeholders, so inputs show none. */
+    val placeholder: String get() = ""
+}

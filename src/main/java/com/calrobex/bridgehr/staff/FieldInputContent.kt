@@ -15,6 +15,7 @@ import com.calrobex.bridgehr.label
 import com.calrobex.bridgehr.phone
 import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.DateInput
+import com.calrobex.bridgehr.ui.Field
 import com.calrobex.bridgehr.ui.Input
 import com.calrobex.bridgehr.ui.LinkBtn
 import com.calrobex.bridgehr.ui.LocalApp
@@ -30,6 +31,7 @@ import com.calrobex.bridgehr.ui.rememberFilePicker
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -117,3 +119,12 @@ internal class FieldInputContent(
         }
     }
 }
+
+/** The edit form's input for one field: a check box for a bool, else the labelled input its type calls for. */
+@Composable
+internal fun FieldInput(def: FieldDef, element: JsonElement?, error: String?, tenant: Int, readOnlyResolved: Boolean, parentName: String,
+    onChange: (Any?) -> Unit) =
+    if (def.type == "bool") FieldInput(def, element ?: JsonNull, error, 0, readOnlyResolved) { onChange(it) }
+    else Field(def.label + (if (def.required) " *" else ""), error, def.help.ifEmpty { null }) {
+        FieldInputContent(def, element.text(), onChange, readOnlyResolved, tenant, element, error, parentName)()
+    }

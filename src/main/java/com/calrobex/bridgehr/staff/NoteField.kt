@@ -20,3 +20,5 @@ internal class NoteField(
     }
 
 }
+
+internal fun departureDetails(note: MutableState<String>): @Composable () -> Unit = { NoteField(note)() }

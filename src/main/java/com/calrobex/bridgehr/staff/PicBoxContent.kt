@@ -31,3 +31,7 @@ internal class PicBoxContent(
         SheetPic(photoUrl, initials, onTap)
     }
 }
+
+@Composable
+internal fun recordPicBox(row: JsonObject, pic: FieldDef, title: String, rs: ResourceDef, archived: Boolean, app: Ctx, base: String, id: Int) =
+    PicBoxContent(row, pic, title, rs, archived, app, base, id)()

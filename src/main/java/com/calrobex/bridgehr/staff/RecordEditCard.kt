@@ -26,7 +26,7 @@ import kotlinx.serialization.json.JsonObject
  * of the current tab. Field edits go through recordEditUpdate, which receives the same vals,
  * latest, schedule and v.
  */
-@Composable private fun ColumnScope.RecordEditCard(
+@Composable internal fun ColumnScope.RecordEditCard(
     editPic: FieldDef?, vals: JsonObject, pages: List<String>, cur: String,
     rs: ResourceDef, errPages: Set<String>, errs: MutableState<Map<String, String>>,
     latest: Array<JsonObject?>, schedule: MutableState<((JsonObject, Long) -> Unit)?>,
@@ -44,7 +44,7 @@ import kotlinx.serialization.json.JsonObject
             // An empty stored value is passed as null, so the picker treats it as having no
             // picture.
             PicturePicker(editPic.label, str(vals, editPic.name).takeIf { it.isNotEmpty() },
-                initials = avatarInitials, error = errs.value[editPic.name], readOnly = editPic.readOnly,
+                initials = avatarInitials, error = errs.value[editPic.name], disabled = editPic.readOnly,
                 onChange = { f -> recordEditUpdate(vals, latest, schedule, v, editPic, f) })
         }
     }

@@ -40,7 +40,7 @@ internal class RecordEditDelayed(
         // Only slot 0 of the shared array holds the pending job; clearing it marks that no
         // debounce is outstanding.
         timer[0] = null
-        recordEditFlush(
+        flush(
             busy,
             schedule,
             idRef,

@@ -25,7 +25,7 @@ import kotlinx.serialization.json.JsonObject
 
 /** The record page body: header card with the spec sheet and tabbed detail
  *  pages, followed by the related-tab boards that belong to no detail page. */
-private class RecordViewPage(
+internal class RecordViewPage(
     private val rel: List<RelatedTab>,
     private val buttons: (@Composable (JsonObject) -> Unit)?,
     private val smart: MutableState<String>,
@@ -41,9 +41,9 @@ private class RecordViewPage(
     private val base: String,
     private val id: Int,
     private val tabDelegate: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         Card {
             // Object buttons see the smart state through LocalSmart
             buttons?.let { b -> CompositionLocalProvider(LocalSmart provides smart) { b(row) } }

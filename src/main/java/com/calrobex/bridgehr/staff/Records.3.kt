@@ -1,6 +1,9 @@
 package com.calrobex.bridgehr.staff
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -9,16 +12,21 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.calrobex.bridgehr.date
 import com.calrobex.bridgehr.has
 import com.calrobex.bridgehr.int_
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Banner
 import com.calrobex.bridgehr.ui.Btn
+import com.calrobex.bridgehr.ui.Ctx
+import com.calrobex.bridgehr.ui.Card
 import com.calrobex.bridgehr.ui.Loading
 import com.calrobex.bridgehr.ui.Modal
 import com.calrobex.bridgehr.ui.Page
+import com.calrobex.bridgehr.ui.Picture
 import com.calrobex.bridgehr.ui.Pill
 import com.calrobex.bridgehr.ui.Qf
 import com.calrobex.bridgehr.ui.Tabs
@@ -34,7 +42,7 @@ private val lastTab = HashMap<String, String>()
 
 /** Detail page for one record, with its archive and delete confirmations. */
 @Composable
-private fun RecordView(
+internal fun RecordView(
     rs: ResourceDef, base: String, id: Int,
     relatedTabs: ((JsonObject) -> List<RelatedTab>)?,
     content: @Composable ((JsonObject) -> Unit)?,
@@ -49,12 +57,15 @@ private fun RecordView(
     val archivable = rs.name == "employees"
     // Open on the tab last viewed on this resource, so it survives navigating
     // away to a related record and coming back.
-    var tab by remember { mutableStateOf(lastTab[rs.name] ?: "") }
+    val tabState = remember { mutableStateOf(lastTab[rs.name] ?: "") }
+    var tab by tabState
     // Prev/next paging through the resource's records.
     val (pagedIds, pagedCount) = rememberPager(rs, id)
     // The attachment currently open in the lightbox ("" = closed). Remembered
     // per-record so paging to another record closes it.
     val lightbox = remember(id) { mutableStateOf("") }
+    // The smart button whose panel is open under the object buttons ("" = none), per record.
+    val smart = remember(id) { mutableStateOf("") }
     // A load error replaces the whole page, so no actions are offered on a record that failed to
     // load.
     if (d.error.isNotEmpty()) {
@@ -73,7 +84,7 @@ private fun RecordView(
         .filter { t -> t.needs.isEmpty() || t.needs.any { n -> meta?.any { it.name == n } == true } }
     // Keep only the pages that some field or related tab uses. If any does,
     // untagged fields form their own page; if none does, all fields show together.
-    val pages = pagesOf(rs).filter { pg -> rs.fields.any { it.tab == pg } || related.any { it.tab == pg } }
+    val pages = (pagesOf(rs) + related.map { it.tab }).distinct().filter { pg -> rs.fields.any { it.tab == pg } || related.any { it.tab == pg } }
     val shown = pages
     val extraFields = if (shown.isEmpty()) rs.fields else rs.fields.filter { it.tab.isEmpty() }
     // A remembered tab that is no longer among the shown pages falls back to the first one, or to
@@ -106,17 +117,22 @@ private fun RecordView(
         actions = {
             // Prev / next through the resource's records.
             RecordPager(pagedIds, pagedCount, id) {
-                app.go("$base/${rs.name}/$it")
+                app.go("$base/view/$it")
             }
             // Archive and delete open a confirm modal first.
-            if (!archived) Btn("Archive") { confirm = "archive" }
+            if (!archived && rs.can.archive) Btn("Archive") { confirm = "archive" }
             if (archived) Btn("Restore", "primary") { actionPopup(app, rs, id, "/restore") { d.reload() } }
             else if (rs.editable) {
-                Btn("Edit") { app.go("$base/${rs.name}/$id/edit") }
+                Btn("Edit") { app.go("$base/edit/$id") }
             }
             if (rs.editable) Btn("Delete") { confirm = "delete" }
+            Btn("Close") { app.go(base) }
         },
     ) {
+        // Object buttons (an employee's smart buttons) sit in the record card, whose panels replace the sheet.
+        if (content != null) RecordViewPage(related, content, smart, heroImage, extraFields, row, shown, active, rs, title,
+            archived, app, base, id, tabState).invoke(this)
+        else {
             // One page of fields; the image field, if any, shows above the rows.
             @Composable
             fun FieldPage(pageFields: List<FieldDef>, pageObj: JsonObject = row) {
@@ -124,25 +140,26 @@ private fun RecordView(
                 // that happens to be equal.
                 val infoFields = if (heroImage != null) pageFields.filter { it !== heroImage } else pageFields
                 if (heroImage != null) MediaImage(str(pageObj, heroImage.key, heroImage.name))
-                Spread(infoFields, pageObj, twoCol = infoFields.any { it.type == "file" })
+                RecordSheet(infoFields, pageObj)
             }
             Tabs(shown, active) { lastTab[rs.name] = it; tab = it }
             when {
                 // When a related tab and a field page share the active name, only the related tabs
                 // render; the fields of that page are not shown.
                 related.any { it.tab == active } -> related.filter { it.tab == active }
-                    .forEach { rt -> Section(rt.title, rt.tab, app, "$base/${rt.source}/${int_(row, rt.source)}") }
-                active == "Overview" -> Section(null, null, app) { FieldPage(extraFields) }
+                    .forEach { rt -> Card { rt.node() } }
+                active == "Overview" -> Card { FieldPage(extraFields) }
                 active.isNotEmpty() && rs.fields.any { it.tab == active } ->
-                    Section(null, null, app) { FieldPage(rs.fields.filter { it.tab == active }) }
+                    Card { FieldPage(rs.fields.filter { it.tab == active }) }
                 else -> {
                     // Fallback when no page matches, including when there are no pages at all: all
                     // fields, the custom content and every related tab on one screen.
-                    Section { Spread(rs.fields, row) }
+                    Card { RecordSheet(rs.fields, row) }
                     content?.invoke(row)
-                    related.forEach { rt -> Section(rt.title, rt.tab, app, "$base/${rt.source}/${int_(row, rt.source)}") }
+                    related.forEach { rt -> Card { rt.node() } }
                 }
             }
+        }
     }
     // Delete is permanent, so it always asks first.
     if (confirm == "delete") Modal("Delete this ${rs.singular.lowercase()}?", onDismiss = { confirm = "" }, actions = {
@@ -154,7 +171,7 @@ private fun RecordView(
         Text("This removes ${title} for good. Use it only for records created by mistake; anything with history should be archived instead. Records other data depends on can't be deleted.")
     }
     // Employees go through the shared departure form.
-    if (confirm == "archive" && archivable) Departure(row, title, onDismiss = { confirm = "" }) {
+    if (confirm == "archive" && archivable) Departure(row, title, done = { confirm = "" }) {
         // Close the form before reloading so it does not stay open over the archived record.
         confirm = ""
         d.reload()
@@ -166,4 +183,24 @@ private fun RecordView(
     }) {
         Text("$title will be hidden from lists and pickers but kept, with its history. You can restore it from the Archived tab.")
     }
+}
+
+/** "n of m" and ‹ Prev / Next › through the list's [ids], while [id] is one of several. */
+@Composable
+private fun FlowRowScope.RecordPager(ids: List<Int>, at: Int, id: Int, onGo: (Int) -> Unit) {
+    if (ids.size < 2 || ids.getOrNull(at) != id) return
+    Text("${at + 1} of ${ids.size}", Modifier.align(Alignment.CenterVertically), color = Qf.inkFaint, fontSize = 12.sp)
+    Btn("‹ Prev", enabled = at > 0) { onGo(ids[at - 1]) }
+    Btn("Next ›", enabled = at < ids.size - 1) { onGo(ids[at + 1]) }
+}
+
+/** A record's picture across the page; nothing when it has none. */
+@Composable
+private fun MediaImage(url: String) {
+    if (url.isNotEmpty()) Picture(url, Modifier.fillMaxWidth().heightIn(max = 220.dp))
+}
+
+/** Posts [action] ("/archive", "/restore", "/delete") on the record, toasts how it went and calls [onDone] when it worked. */
+internal suspend fun actionPopup(app: Ctx, rs: ResourceDef, id: Int, action: String, onDone: () -> Unit) {
+    if (app.act("${rs.singular} ${action.drop(1)}d.") { app.api.post("/v1/r/${rs.name}/$id$action") }) onDone()
 }

@@ -66,6 +66,9 @@ suspend fun recordViewAct(
         if (onDone != null) onDone() else state.reload()
     }
 }
+
+suspend fun act(ctx: Ctx, state: DataState, dialog: MutableState<String>, label: String, fn: suspend () -> Unit) =
+    recordViewAct(ctx, state, dialog, label, null, fn)
 /**
  * Uses the Africa/Nairobi zone so "today" is the East Africa date whatever the device zone is,
  * returned as an ISO yyyy-MM-dd string.
@@ -73,7 +76,7 @@ suspend fun recordViewAct(
 fun todayEAT(): String = LocalDate.now(ZoneId.of("Africa/Nairobi")).toString()
 
 @Composable
-private fun Departure(
+internal fun Departure(
     row: JsonObject,
     name: String,
     done: () -> Unit,

@@ -9,10 +9,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ProvidableCompositionLocal
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.compositionLocalOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
@@ -20,11 +16,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calrobex.bridgehr.int_
 import com.calrobex.bridgehr.ui.Qf
-
-/**
- * Reads without a provider get the factory's default state, not one shared with a provided value.
- */
-val LocalSmart: ProvidableCompositionLocal<MutableState<String>> = compositionLocalOf { mutableStateOf("") }
 
 /**
  * The record detail body: one label/value row per field.

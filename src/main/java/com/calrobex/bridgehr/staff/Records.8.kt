@@ -23,6 +23,10 @@ private val lastTab: HashMap<String, String> = HashMap()
 @Suppress("UNUSED_PARAMETER") internal fun readStatus(state: MutableState<String>): String = state.value
 @Suppress("UNUSED_PARAMETER") internal fun readErrors(state: MutableState<Map<String, String>>): Map<String, String> = state.value
 @Suppress("UNUSED_PARAMETER") private fun readFocusTab(state: MutableState<String>): String = state.value
+internal fun setStatus(state: MutableState<String>, v: String) { state.value = v }
+internal fun setErrors(state: MutableState<Map<String, String>>, v: Map<String, String>) { state.value = v }
+internal fun setFocusTab(state: MutableState<String>, v: String) { state.value = v }
+internal fun setRecordId(state: MutableIntState, id: Int) { state.intValue = id }
 
 // Switch tabs and remember the choice for this resource.
 internal fun setTab(def: ResourceDef, state: MutableState<String>, s: String) {

@@ -49,7 +49,7 @@ internal fun RecordEditFlushNow(
     // Launched on a scope outside the composition so the save still runs after the edit screen
     // leaves.
     formScope.launch {
-        RecordEditFlush(busy, schedule, idRef, def, ctx, saved, state, idState, errors, current, tab, values)
+        flush(busy, schedule, idRef, def, ctx, saved, state, idState, errors, current, tab, values)
     }
 }
 
@@ -71,9 +71,15 @@ private fun RecordEditUpdate(
     save.invoke(next, if (typing) 700L else 50L)
 }
 
+internal fun RecordEditSetValues(state: MutableState<JsonObject>, v: JsonObject) { state.value = v }
+
+internal fun recordEditUpdate(values: JsonObject, latest: Array<JsonObject?>, schedule: MutableState<((JsonObject, Long) -> Unit)?>,
+    valuesState: MutableState<JsonObject>, def: FieldDef, o: Any?) =
+    RecordEditUpdate(values, latest, Ref.ObjectRef<(JsonObject, Long) -> Unit>().apply { element = schedule.value }, valuesState, def, o)
+
 
 /** Flush any pending save, then move to the edit page for the given id. */
-private fun RecordEditStep(
+internal fun RecordEditStep(
     ctx: Ctx, basePath: String, jobs: Array<Job?>, latest: Array<JsonObject?>, busy: BooleanArray,
     schedule: Ref.ObjectRef<(JsonObject, Long) -> Unit>, idRef: IntArray, def: ResourceDef,
     saved: HashMap<String, JsonElement>, state: MutableState<String>, idState: MutableIntState,
@@ -113,7 +119,7 @@ fun SaveNote(message: String, status: String, modifier: Modifier = Modifier) {
 
 
 /** One readable line for a validation failure. */
-private fun errorSummary(e: ApiError): String {
+internal fun errorSummary(e: ApiError): String {
     val messages = e.fields.values.toList()
     return when {
         // Two to four messages are all listed; more than four show the first three plus a count,

@@ -29,7 +29,7 @@ import kotlinx.serialization.json.contentOrNull
 private val lastTab = HashMap<String, String>()
 
 // Record ids of each resource's list, by resource name, for paging through records.
-private val listIds = HashMap<String, List<Int>>()
+internal val listIds = HashMap<String, List<Int>>()
 
 internal val EXIT_REASONS = listOf(
     "Resignation", "End of contract", "Dismissal", "Redundancy",
@@ -37,6 +37,7 @@ internal val EXIT_REASONS = listOf(
 )
 
 val LocalSmart = compositionLocalOf { mutableStateOf("") }
+@get:JvmName("localSmart") val localSmart = LocalSmart
 
 private val formScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
@@ -79,15 +80,15 @@ fun rememberMeta(): List<ResourceDef>? {
     return meta
 }
 
-private fun eyebrowOf(rs: ResourceDef): String =
+internal fun eyebrowOf(rs: ResourceDef): String =
     if (rs.module == "CLIENT") "COMPANY" else rs.module
 
-private fun viewEyebrowOf(rs: ResourceDef): String =
+internal fun viewEyebrowOf(rs: ResourceDef): String =
     if (eyebrowOf(rs).equals(rs.singular, ignoreCase = true)) eyebrowOf(rs)
     else eyebrowOf(rs) + " · " + rs.singular
 
 /** The declared tabs, followed by any tab that only a field names. */
-private fun pagesOf(rs: ResourceDef): List<String> {
+internal fun pagesOf(rs: ResourceDef): List<String> {
     val list = rs.tabs.toMutableList()
     for (def in rs.fields) {
         if (def.tab.isNotEmpty() && !list.contains(def.tab)) {
@@ -99,7 +100,7 @@ private fun pagesOf(rs: ResourceDef): List<String> {
 
 /** The ids of the resource's list and the position of [id] in it (-1 when absent). */
 @Composable
-private fun rememberPager(rs: ResourceDef, id: Int): Pair<List<Int>, Int> {
+internal fun rememberPager(rs: ResourceDef, id: Int): Pair<List<Int>, Int> {
     val app = LocalApp.current
     // Keyed on the resource name so switching resources starts from that resource's cached ids
     // instead of the previous list.
@@ -124,7 +125,7 @@ private fun rememberPager(rs: ResourceDef, id: Int): Pair<List<Int>, Int> {
     return ids to ids.indexOf(id)
 }
 
-private fun JsonObject.raw(k: String) = this[k].let { if (it == null || it is kotlinx.serialization.json.JsonNull) null else it }
+internal fun JsonObject.raw(k: String) = this[k].let { if (it == null || it is kotlinx.serialization.json.JsonNull) null else it }
 
 internal fun JsonElement?.text(): String = when {
     this == null || this is JsonNull -> ""

@@ -37,35 +37,10 @@ import com.calrobex.bridgehr.ui.cq
 import com.calrobex.bridgehr.ui.isBridge
 import com.calrobex.bridgehr.ui.rememberData
 import kotlinx.serialization.json.JsonObject
-import java.util.Locale
 
 // ── Generic record screens ─────────────────────────────────────────────────────
 
 private data class Feedback(val id: Int, val kind: String, val text: String)
-
-/**
- * Last loaded row ids per resource name, in list order; entries are overwritten on each load and
- * never removed.
- */
-private val listIds = HashMap<String, List<Int>>()
-
-/**
- * An empty title field falls back to the singular name, so rows always show some text.
- */
-private fun titleOf(rs: ResourceDef, row: JsonObject): String = str(row, rs.titleField).ifEmpty { rs.singular }
-
-private fun eyebrowOf(rs: ResourceDef): String {
-    val parts = ArrayList<String>()
-    if (rs.code) {
-        val c = str(matchRes("portal_settings")["portal_code"]).uppercase(Locale.ROOT)
-        // Codes shorter than two characters, including an empty one, fall back to the fixed
-        // prefix.
-        val hr = if (c.length >= 2) c else "ACME"   // demo fallback before sign-in
-        parts.add("$hr-${rs.prefix}")
-    }
-    if (rs.singular != "Record") parts.add(rs.singular)
-    return parts.joinToString(" · ")
-}
 
 /**
  * True for the positive states, and also true for the listed negative ones; any other value gives
@@ -77,9 +52,17 @@ private fun statusStyle(v: String): Boolean = when (v) {
         "Cancelled", "Paused", "Rejected", "LATE", "ABSENT", "INCONSISTENT", "Missing", "Submitted"))
 }
 
+/** [s] encoded for a query string. */
+internal fun enc(s: String): String = java.net.URLEncoder.encode(s, "UTF-8")
+
+/** A row's company, named from the user's companies. */
+@Composable
+private fun tenantName(v: kotlinx.serialization.json.JsonElement?) =
+    Text(LocalApp.current.clients.firstOrNull { it.id == v.text().toDoubleOrNull()?.toInt() }?.label ?: "—")
+
 /** Search + status tabs + table + quick actions. Row click / New opens a full page route. */
 @Composable
-private fun RecordList(rs: ResourceDef, base: String, extraActions: (@Composable () -> Unit)?,
+internal fun RecordList(rs: ResourceDef, base: String, extraActions: (@Composable () -> Unit)?,
                newAction: Pair<String, String>?) {
     val ctx = LocalApp.current
     var q by remember { mutableStateOf("") }

@@ -14,3 +14,5 @@ internal class SetTabReference(
         setTab(rs, tab, value)
     }
 }
+
+internal fun tabSelected(rs: ResourceDef, tab: MutableState<String>): (String) -> Unit = SetTabReference(rs, tab)
