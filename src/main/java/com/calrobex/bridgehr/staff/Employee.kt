@@ -344,7 +344,7 @@ private fun SmartRow(minCell: Dp = 132.dp, content: @Composable () -> Unit) {
  * For example, 2.0 shows as "2" and 2.5 as "2.5".
  */
 private fun Double.trim1(): String = fmt(this, 1).removeSuffix(".0")
-internal fun trim1(v: Double): String = v.trim1()
+@JvmName("trim1Of") internal fun trim1(v: Double): String = v.trim1()
 
 @Composable
 private fun Panel(key: String, row: JsonObject) {
