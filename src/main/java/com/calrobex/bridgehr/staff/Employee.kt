@@ -531,12 +531,7 @@ private fun EmpLeave(row: JsonObject) {
             // Loading shows until the balances have arrived. After that, an empty map shows
             // nothing.
             if (balances.data == null) Loading()
-            else balMap.forEach { (type, b) ->
-                Column {
-                    Small(label(type), Qf.inkSoft)
-                    Text("${b.num("balance").trim1()} days", color = Qf.ink, fontWeight = FontWeight.Bold)
-                }
-            }
+            else EmpLeaveBalances(balMap, balances)
         }
         Table(requests.rows, listOf(
             Col("leave_type", "Type"),
@@ -580,13 +575,7 @@ private fun EmpAttendance(row: JsonObject) {
         if (a != null) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(28.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                // Each status is counted across every day of the month, rest days included.
-                a.arr("days").groupingBy { it.str("status") }.eachCount().forEach { (st, n) ->
-                    Column {
-                        Small(label(st), Qf.inkSoft)
-                        Text("$n", color = Qf.ink, fontWeight = FontWeight.Bold)
-                    }
-                }
+                EmpAttendanceStats(a)
             }
             // A rest day is listed only if it has an in-punch. Every other status is always
             // listed.

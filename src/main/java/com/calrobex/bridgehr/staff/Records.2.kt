@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.calrobex.bridgehr.ui.Banner
 import com.calrobex.bridgehr.ui.Card
 import com.calrobex.bridgehr.ui.Loading
+import com.calrobex.bridgehr.ui.NavPage
 import com.calrobex.bridgehr.ui.Page
 import kotlin.Pair
 import kotlinx.serialization.json.JsonObject
@@ -55,6 +56,13 @@ fun RecordsScreen(
         }
     }
 }
+
+/** A catalogue page's routes under its path: the list, `new`, `view/{id}`, `edit/{id}`; employees bring their smart buttons, companies their contacts and branches. */
+@Composable
+internal fun Records(page: NavPage, rest: List<String>) =
+    RecordsScreen(page.resource, page.path, rest.firstOrNull() ?: "list", rest.getOrNull(1)?.toIntOrNull() ?: 0,
+        relatedTabs = if (page.resource == "clients") ::clientRelated else null,
+        viewContent = if (page.resource == "employees") { row -> EmployeeButtons(row) } else null)
 
 @Composable
 private fun Denied(what: String, rs: ResourceDef) {

@@ -19,6 +19,7 @@ internal fun Screen(path: String, query: Map<String, String>, resolved: Resolved
     val s = path.split('/').filter { it.isNotEmpty() } + listOf("", "", "")
     when {
         s[0] == "settings" -> SettingsHub(shell)
+        resolved.page?.kind == "records" -> Records(resolved.page, resolved.rest)
         else -> NotYet(path, resolved.page)
     }
 }
