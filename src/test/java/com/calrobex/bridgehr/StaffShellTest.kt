@@ -58,11 +58,11 @@ class StaffShellTest {
         assertTrue(listOf("Dashboard", "Approvals", "People", "Companies", "Payroll", "Reports").all(shown))
         assertFalse(listOf("Billing", "Settings").any(shown))
         rule.onNodeWithText("People").performClick()
-        at("/employees")
+        rule.waitForText("Everyone on a company's payroll.")
         rule.onNodeWithText("Branches").performClick()
-        at("/sites")
+        rule.waitForText("Work places; field staff check in")
         back(app)
-        at("/employees")
+        rule.waitForText("Everyone on a company's payroll.")
         back(app)
         at("/dashboard")
         val n = runBlocking { Api(TestApp.store(), server.base).get("/v1/approvals?status=pending").rows().size }
@@ -90,11 +90,11 @@ class StaffShellTest {
         rule.waitForText("Mary Akinyi")
         rule.onNodeWithText("Acme Ltd").assertExists()
         rule.onNodeWithText("Mary Akinyi").performClick()
-        at("/employees/view/3")
+        rule.waitForText("PEOPLE · EMPLOYEE")
         search("Baobab Foods")
         rule.waitForText("Company")
         rule.onNodeWithText("Baobab Foods Ltd").performClick()
-        at("/clients/view/2")
+        rule.waitForText("Contacts & branches")
         rule.onNodeWithText("Baobab Foods Ltd ▾").assertExists()
     }
 

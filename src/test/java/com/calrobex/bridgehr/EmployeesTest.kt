@@ -1,0 +1,146 @@
+package com.calrobex.bridgehr
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calrobex.bridgehr.stubs.i
+import com.calrobex.bridgehr.stubs.s
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Jobs E1–E9: an employee's record, smart buttons and panels, invitation and departure. */
+@RunWith(AndroidJUnit4::class)
+class EmployeesTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server get() = TestApp.server
+
+    /** Opens the employee whose row shows [first] (found by [search]), as the payroll officer. */
+    private fun employee(first: String, search: String = first) {
+        rule.openSection("olivia@savanna.example", "officer-pass", "People")
+        rule.waitForText("Grace")
+        rule.onNode(hasSetTextAction()).performTextInput(search)
+        rule.waitGone("Grace")
+        rule.onAllNodesWithText(first).onLast().performClick()
+        rule.waitForText("Close")
+    }
+
+    /** Unfolds the smart buttons and taps the one whose label starts with [label]. */
+    private fun smart(label: String) {
+        rule.tapShown("More")
+        rule.onAllNodes(hasText(label, substring = true) and hasClickAction()).onLast().performScrollTo().performClick()
+    }
+
+    /** The closed picker showing "—". */
+    private fun pickBlank() = rule.onNode(hasText("—") and hasText("▾")).performClick()
+
+    @Test fun e1ViewsAndEditsAnEmployee() {
+        employee("Mary")
+        rule.onNodeWithText("Mary Akinyi").assertExists()
+        rule.tapShown("Edit")
+        rule.openTab("Job")
+        rule.inputUnder("Job title").performTextReplacement("Senior accounts clerk")
+        rule.waitForText("Saved")
+        assertEquals("Senior accounts clerk", storedRow("r/employees", 3)!!.s("job_title"))
+        rule.tapShown("Done")
+        rule.tapShown("Job")
+        rule.waitForText("Senior accounts clerk")
+    }
+
+    @Test fun e2ASmartButtonOpensItsPanelAndBackReturnsToTheRecord() {
+        employee("Peter")
+        smart("Allowances")
+        rule.waitForText("‹ Back to Peter Otieno")
+        rule.waitForText("4,000.00")
+        rule.tapShown("‹ Back to Peter Otieno")
+        rule.waitForText("First name")
+    }
+
+    @Test fun e3ListsThePayslips() {
+        employee("Peter")
+        smart("Payslip")
+        rule.waitForText("Payslips are final once the payroll is locked")
+        rule.waitForText("29,301")
+    }
+
+    @Test fun e4ShowsTheYearsPayeAndOffersTheP9() {
+        val year = LocalDate.now().year
+        val id = addStoredRow("r/employees", "tenant_id" to 1, "first_name" to "Tabitha", "last_name" to "Kiprop", "staff_no" to "AC-091",
+            "kra_pin" to "A099999999Z", "status" to "active")
+        addStoredRow("payroll/lines", "tenant_id" to 1, "employee_id" to id, "run_id" to 0, "period" to "$year-01", "run_status" to "locked",
+            "gross" to 50000, "paye" to 1234, "nssf" to 3000, "shif" to 1375, "ahl" to 750)
+        employee("Tabitha")
+        smart("PAYE (KRA)")
+        rule.waitForText("PAYE (KRA) · $year")
+        rule.waitForText("A099999999Z")
+        rule.waitForText("Ksh 1,234")
+        rule.onNodeWithText("Open the P9").assertExists()
+    }
+
+    @Test fun e5ShowsLeaveBalancesAndRequests() {
+        employee("Peter")
+        smart("Annual leave")
+        rule.waitForText("Sick leave")
+        rule.onNodeWithText("Open Leave").assertExists()
+        rule.waitForText("Family event")
+    }
+
+    @Test fun e6ShowsThisMonthsAttendance() {
+        employee("Peter")
+        smart("Days at work")
+        rule.waitForText("Attendance this month")
+        rule.waitForText("Days worked of 5")
+        rule.onNodeWithText("07:56").assertExists()
+    }
+
+    @Test fun e7AddsAContractFromTheEmployee() {
+        employee("Mary")
+        smart("Contract")
+        rule.waitForText("fixed_term")
+        rule.tapShown("Add")
+        rule.waitForText("Mary Akinyi")
+        pickBlank()
+        rule.onNodeWithText("Permanent").performClick()
+        rule.onNodeWithText("Choose a company…").performClick()
+        rule.onNodeWithText("Acme Ltd", substring = true).performClick()
+        rule.inputUnder("Start *").performTextInput("2026-01-01")
+        rule.waitForText("Contract added")
+        assertEquals(listOf("fixed_term", "permanent"),
+            synchronized(server) { server.lists.getValue("r/contracts").filter { it.i("employee_id") == 3 }.map { it.s("type") } })
+    }
+
+    @Test fun e8InvitesAnEmployeeToSignUp() {
+        employee("Mary")
+        smart("Create user")
+        rule.tapShown("Create user and send invitation")
+        rule.waitForText("Sign-up pending")
+        val user = synchronized(server) { server.lists.getValue("users").single { it.i("employee_id") == 3 } }
+        assertEquals("mary@acme.example", user.s("email"))
+    }
+
+    @Test fun e9ArchivesAnEmployeeWithExitDetailsAndRestores() {
+        val id = addStoredRow("r/employees", "tenant_id" to 1, "first_name" to "Otto", "last_name" to "Mwangi", "staff_no" to "AC-092", "status" to "active")
+        employee("Otto")
+        rule.tapShown("Archive")
+        rule.waitForText("Archive Otto Mwangi")
+        pickBlank()
+        rule.onNodeWithText("Resignation").performClick()
+        rule.onAllNodesWithText("Archive").onLast().performClick()
+        rule.waitForText("Otto Mwangi archived.")
+        storedRow("r/employees", id)!!.let { assertEquals("exited", it.s("status")); assertEquals("Resignation", it.s("exit_reason")) }
+        rule.tapShown("Restore")
+        rule.waitForText("Employee restored.")
+        assertEquals("active", storedRow("r/employees", id)!!.s("status"))
+    }
+}

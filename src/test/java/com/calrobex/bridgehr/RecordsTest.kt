@@ -1,0 +1,203 @@
+package com.calrobex.bridgehr
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calrobex.bridgehr.stubs.i
+import com.calrobex.bridgehr.stubs.s
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Signs in and opens [section] from the drawer, then its section [tab]. */
+fun ComposeTestRule.openSection(login: String, password: String, section: String, tab: String? = null) {
+    signIn(login, password)
+    waitForText("Sign out")
+    onNodeWithContentDescription("Menu").performClick()
+    onNodeWithText(section).performClick()
+    if (tab != null) { waitForText(tab); onAllNodesWithText(tab).onFirst().performClick() }
+}
+
+/** The text input under the form label [label]. */
+fun ComposeTestRule.inputUnder(label: String): SemanticsNodeInteraction {
+    waitForText(label)
+    val below = onNodeWithText(label).fetchSemanticsNode().let { it.positionInRoot.y + it.size.height }
+    val n = onAllNodes(hasSetTextAction()).fetchSemanticsNodes().filter { it.positionInRoot.y >= below }.minBy { it.positionInRoot.y }
+    return onNode(SemanticsMatcher("input under $label") { it.id == n.id }).also { it.performScrollTo() }
+}
+
+/** Waits for [text], then taps the button or link showing it. */
+fun ComposeTestRule.tapShown(text: String) { waitForText(text); button(text).performClick() }
+
+/** Opens the form or page tab [name] (its strip scrolled into view first). */
+fun ComposeTestRule.openTab(name: String) {
+    waitUntil(15_000) { onAllNodes(hasAnyChild(hasText(name) and hasClickAction())).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasAnyChild(hasText(name) and hasClickAction())).performScrollTo()
+    onNode(hasText(name) and hasClickAction()).performClick()
+}
+
+fun ComposeTestRule.waitGone(text: String) = waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+/** A row put straight into the stand-in's store; its id. */
+fun addStoredRow(key: String, vararg kv: Pair<String, Any?>): Int = TestApp.server.let { s -> synchronized(s) { s.add(s.lists.getValue(key), mapOf(*kv)).i("id") } }
+
+fun storedRow(key: String, id: Int) = TestApp.server.let { s -> synchronized(s) { s.find(key, id) } }
+
+/** Jobs D1–D7: the records of any catalogue resource, and the rules they rest on. */
+@RunWith(AndroidJUnit4::class)
+class RecordsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server get() = TestApp.server
+
+    private fun open(section: String, tab: String? = null) = rule.openSection("ada@savanna.example", "admin-pass", section, tab)
+
+    @Test fun d1ListsSearchesAndOffersNew() {
+        open("People")
+        rule.waitForText("Mary")
+        rule.onNodeWithText("Grace").assertExists()
+        rule.onNode(hasSetTextAction()).performTextInput("Akinyi")
+        rule.waitGone("Grace")
+        rule.onNodeWithText("Mary").assertExists()
+        rule.button("New employee").assertExists()
+    }
+
+    @Test fun d2ViewsARecordWithTabsAndRefLinksAndThePagerStepsThroughTheListsIds() {
+        open("People")
+        rule.waitForText("Mary")
+        rule.onNode(hasSetTextAction()).performTextInput("acme.example")
+        rule.waitGone("Peter")
+        rule.onNodeWithText("Grace").performClick()
+        rule.waitForText("1 of 2")
+        rule.onNodeWithText("Grace Wanjiru").assertExists()
+        rule.tapShown("Next ›")
+        rule.waitForText("Mary Akinyi")
+        rule.onNodeWithText("2 of 2").assertExists()
+        rule.tapShown("Job")
+        rule.waitForText("AC-003")
+        rule.tapShown("Acme head office")
+        rule.waitForText("Enterprise Road")
+    }
+
+    @Test fun d3CreatesARecordOnlyOnceItsRequiredFieldsAreFilled() {
+        open("People", "Branches")
+        rule.tapShown("New branch")
+        rule.inputUnder("Name *").performTextInput("Thika depot")
+        rule.waitForText("Fill in the fields marked *")
+        assertTrue(server.requests.none { it.startsWith("POST /api/v1/r/sites") })
+        rule.onNodeWithText("Choose a company…").performClick()
+        rule.onNodeWithText("Acme Ltd", substring = true).performClick()
+        rule.inputUnder("Latitude *").performTextInput("-1.03")
+        rule.inputUnder("Longitude *").performTextInput("37.07")
+        rule.waitForText("Branch added")
+        assertEquals(1, server.requests.count { it.startsWith("POST /api/v1/r/sites") })
+        val made = synchronized(server) { server.lists.getValue("r/sites").single { it.s("name") == "Thika depot" } }
+        assertEquals(1, made.i("tenant_id"))
+    }
+
+    @Test fun d4AnEditSendsOnlyTheChangedFields() {
+        open("Companies", "Company contacts")
+        rule.waitForText("Lucy Njeri")
+        rule.onNodeWithText("Lucy Njeri").performClick()
+        rule.tapShown("Edit")
+        rule.waitForText("HR manager")
+        synchronized(server) { storedRow("r/client-contacts", 1)!!["phone"] = JsonPrimitive("254799000000") }
+        rule.inputUnder("Title").performTextReplacement("HR director")
+        rule.waitForText("Saved")
+        assertTrue(server.requests.contains("PUT /api/v1/r/client-contacts/1"))
+        storedRow("r/client-contacts", 1)!!.let { assertEquals("HR director", it.s("title")); assertEquals("254799000000", it.s("phone")) }
+    }
+
+    @Test fun aServerFieldErrorShowsUnderItsInputAndOpensItsTab() {
+        rule.openSection("carol@acme.example", "client-pass", "People")
+        rule.tapShown("New employee")
+        rule.inputUnder("First name *").performTextInput("Tess")
+        rule.inputUnder("Last name *").performTextInput("Tanui")
+        rule.inputUnder("National ID *").performTextInput("40111222")
+        rule.inputUnder("Email").performTextInput("tess@nowhere")
+        rule.openTab("Job")
+        rule.inputUnder("Staff no. *").performTextInput("AC-090")
+        rule.inputUnder("Hire date *").performTextInput("2025-01-06")
+        rule.openTab("Pay")
+        rule.inputUnder("Basic salary *").performTextInput("30000")
+        rule.waitForText("First name *")
+        val under = rule.inputUnder("Email").fetchSemanticsNode().let { it.positionInRoot.y + it.size.height }
+        assertTrue(rule.onAllNodesWithText("Enter a valid email address.").fetchSemanticsNodes().any { it.positionInRoot.y in under..under + 80 })
+        rule.inputUnder("Email").performTextReplacement("tess@acme.co.ke")
+        rule.waitForText("Employee added")
+        assertEquals(1, synchronized(server) { server.lists.getValue("r/employees").count { it.s("first_name") == "Tess" && it.i("tenant_id") == 1 } })
+    }
+
+    @Test fun d5ArchivedRecordsLeaveTheActiveListAndReturnOnRestore() {
+        val id = addStoredRow("r/departments", "tenant_id" to 1, "name" to "Stores annex")
+        open("People", "Departments")
+        rule.waitForText("Stores annex")
+        rule.onNodeWithText("Stores annex").performClick()
+        rule.tapShown("Archive")
+        rule.waitForText("will be hidden from lists")
+        rule.onAllNodesWithText("Archive").onLast().performClick()
+        rule.waitForText("Department archived.")
+        rule.tapShown("Close")
+        rule.waitForText("Operations")
+        rule.onNodeWithText("Stores annex").assertDoesNotExist()
+        rule.onNodeWithText("Archived").performClick()
+        rule.waitForText("Stores annex")
+        rule.onNodeWithText("Stores annex").performClick()
+        rule.tapShown("Restore")
+        rule.waitForText("Department restored.")
+        rule.tapShown("Close")
+        rule.waitForText("Stores annex")
+        assertEquals("", storedRow("r/departments", id)!!.s("archived_at"))
+    }
+
+    @Test fun d6DeletesARecordMadeByMistakeButNotOneInUse() {
+        val id = addStoredRow("r/departments", "tenant_id" to 1, "name" to "Typo dept")
+        open("People", "Departments")
+        rule.waitForText("Typo dept")
+        rule.onNodeWithText("Operations").performClick()
+        rule.tapShown("Delete")
+        rule.onAllNodesWithText("Delete").onLast().performClick()
+        rule.waitForText("Archive it instead")
+        rule.tapShown("Close")
+        rule.waitForText("Typo dept")
+        rule.onNodeWithText("Typo dept").performClick()
+        rule.tapShown("Delete")
+        rule.waitForText("Delete this department?")
+        rule.onAllNodesWithText("Delete").onLast().performClick()
+        rule.waitForText("Department deleted.")
+        rule.waitGone("Typo dept")
+        assertNull(storedRow("r/departments", id))
+    }
+
+    @Test fun d7ShowsAndAddsACompanysContacts() {
+        open("Companies")
+        rule.waitForText("Acme Ltd")
+        rule.onAllNodesWithText("Acme Ltd").onLast().performClick()
+        rule.tapShown("Contacts & branches")
+        rule.waitForText("Acme head office")
+        rule.onNodeWithText("Lucy Njeri").assertExists()
+        rule.onAllNodesWithText("Add").onFirst().performClick()
+        rule.inputUnder("Name *").performTextInput("Wambui Kariuki")
+        rule.waitForText("Contact added")
+        val made = synchronized(server) { server.lists.getValue("r/client-contacts").single { it.s("name") == "Wambui Kariuki" } }
+        assertEquals(1, made.i("tenant_id"))
+    }
+}
