@@ -60,11 +60,11 @@ class StaffShellTest {
         assertTrue(listOf("Dashboard", "Approvals", "People", "Companies", "Payroll", "Reports").all(shown))
         assertFalse(listOf("Billing", "Settings").any(shown))
         rule.onNodeWithText("People").performClick()
-        at("/employees")
+        rule.waitForText("Everyone on a company's payroll.")
         rule.onNodeWithText("Branches").performClick()
-        at("/sites")
+        rule.waitForText("Work places; field staff check in")
         back(app)
-        at("/employees")
+        rule.waitForText("Everyone on a company's payroll.")
         back(app)
         rule.waitForText("Payroll, last 6 months")
         val n = runBlocking { Api(TestApp.store(), server.base).get("/v1/approvals?status=pending").rows().size }
@@ -92,11 +92,11 @@ class StaffShellTest {
         rule.waitForText("Mary Akinyi")
         rule.onNode(hasText("Acme Ltd") and hasAnyAncestor(isDialog())).assertExists()
         rule.onNodeWithText("Mary Akinyi").performClick()
-        at("/employees/view/3")
+        rule.waitForText("PEOPLE · EMPLOYEE")
         search("Baobab Foods")
         rule.waitForText("Company")
         rule.onNode(hasText("Baobab Foods Ltd") and hasAnyAncestor(isDialog())).performClick()
-        at("/clients/view/2")
+        rule.waitForText("Contacts & branches")
         rule.onNodeWithText("Baobab Foods Ltd ▾").assertExists()
     }
 

@@ -46,6 +46,7 @@ internal fun Screen(path: String, query: Map<String, String>, resolved: Resolved
         open && s[0] == "statutory" -> Statutory()
         open && s[0] == "payouts" && s[1] == "view" -> PayoutBatch(s[2].toIntOrNull() ?: 0)
         open && s[0] == "payouts" -> Payouts()
+        resolved.page?.kind == "records" -> Records(resolved.page, resolved.rest)
         else -> NotYet(path, resolved.page)
     }
 }
