@@ -1,5 +1,10 @@
 package com.calrobex.bridgehr.staff
 
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+internal class AddInvoiceLine(val seq: MutableLongState, val lines: SnapshotStateList<MoneyInvLine>)
+
 /**
  * Adds a blank line.
  */

@@ -201,7 +201,7 @@ fun Approvals() {
 }
 
 /** Whether a JSON value counts as set: missing, null, "", false and 0 do not. */
-private fun truthy(e: JsonElement?): Boolean = when (e) {
+internal fun truthy(e: JsonElement?): Boolean = when (e) {
     // JSON null and a missing key both count as unset. Among primitives, "" and false are unset,
     // and so are 0, 0.0 and NaN. Any other primitive that is neither boolean nor number counts as
     // set, and so does every object or array, even an empty one.

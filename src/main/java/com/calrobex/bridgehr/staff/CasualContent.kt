@@ -15,7 +15,7 @@ internal class CasualContent(
         Tabs(tabs, tab.value, { tab.value = it })
         when (tab.value) {
             "payments" -> CasualPayments()
-            "wht" -> NeedClient("withholding tax") { WithholdingTax() }
+            "wht" -> NeedClient("withholding tax") { CasualWht() }
         }
     }
 }

@@ -10,7 +10,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.unit.dp
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.jo
+import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Col
 import com.calrobex.bridgehr.ui.Ctx
@@ -21,6 +23,7 @@ import com.calrobex.bridgehr.ui.StatusPill
 import com.calrobex.bridgehr.ui.Table
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Table of casual payments: a selection checkbox, the payee with a masked TFN, amounts, status,
@@ -39,8 +42,8 @@ internal fun ColumnScope.CasualPaymentsCard(
         listOf(
             Col("sel", "", cell = {
                 val sel by selDelegate
-                Checkbox(sel.contains(it["id"].toInt()), { c ->
-                    val id = it["id"].toInt()
+                Checkbox(sel.contains(it.int("id")), { c ->
+                    val id = it.int("id")
                     // Selection is held as a list of row ids. Checking appends the id and
                     // unchecking removes it, so the list never gains an id twice from one box.
                     selDelegate.value = if (c) sel + id else sel - id
@@ -52,56 +55,24 @@ internal fun ColumnScope.CasualPaymentsCard(
                     val tfn = it["tfn"]
                     // Only the last four TFN characters are shown, after five bullets. For
                     // example, "123456789" displays as "•••••6789". A null TFN shows "TFN none".
-                    Muted(if (tfn.isNull) "TFN none" else "TFN " + ("•".repeat(5) + tfn.toString().takeLast(4)))
+                    Muted(if (s(tfn).isEmpty()) "TFN none" else "TFN " + ("•".repeat(5) + tfn.toString().takeLast(4)))
                 }
             }),
             Col("description", "Work", cell = { Text(it["description"].toString()) }),
             Col("gross", "Fee", true, cell = { Mono(it["gross"].toString()) }),
             Col("wht", "WHT", true, cell = { Muted(it["wht"].toString()) }),
             Col("net", "Net paid", true, cell = { Mono(it["net"].toString()) }),
-            Col("status", "Status", cell = { StatusPill(it["status"].toString(), statusVariant(it["status"].toString())) }),
+            Col("status", "Status", cell = { StatusPill(it.str("status"), statusVariant(it.str("status"))) }),
             Col(
                 "act",
                 "",
                 true,
                 cell = {
-                    val id = it["id"].toInt()
+                    val id = it.int("id")
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        val s = it["status"].toString()
-                        // Status moves forward one step at a time: draft, verified, approved,
-                        // processing, paid. Any other status maps to "", which hides the advance
-                        // button.
-                        val nxt = when (s) { "draft" -> "verified"; "verified" -> "approved"; "approved" -> "processing"; "processing" -> "paid"; else -> "" }
-                        if (nxt.isNotEmpty()) {
-                            Btn("-> $nxt", "ghost", sm = true, onClick = {
-                                scope.launch {
-                                    // After the status change, the table reloads so the row shows
-                                    // the status the server now holds.
-                                    app.act("Payroll item $nxt.") { app.api.put("/v1/casual/payments/$id/status", jo("status" to nxt)) }
-                                    d.reload()
-                                }
-                            })
-                        }
-                        // ABA generation is offered only to ops users, and only for approved or
-                        // processing payments.
-                        if (ops && (s == "approved" || s == "processing")) {
-                            Btn("Generate ABA", "primary", sm = true, onClick = {
-                                scope.launch {
-                                    // The batch name in the message is built from the current date
-                                    // path and the payment id.
-                                    app.act("ABA batch generated: CASUAL-${datePath()}-$id") { app.api.post("/v1/casual/payments/$id/aba") }
-                                    d.reload()
-                                }
-                            })
-                        }
-                        // Remittance only sets a message on the client. It makes no request.
-                        if (s == "paid" || s == "processing") {
-                            Btn("Remittance", sm = true, onClick = {
-                                app.msg = "Payee remittance advice prepared."
-                            })
-                        }
+                        CasualPaymentSteps(it, d, app, ops, scope)
                         // Only drafts can be deleted. The server returns their works to verified.
-                        if (s == "draft") {
+                        if (it.str("status") == "draft") {
                             Btn("Delete", "danger", sm = true, onClick = {
                                 scope.launch {
                                     app.act("Payment deleted — its works are back to verified and can be re-paid.") { app.api.delete("/v1/casual/payments/$id") }
@@ -114,4 +85,43 @@ internal fun ColumnScope.CasualPaymentsCard(
             ),
         ),
     )
+}
+
+/** A casual payment's next status step, ABA batch and remittance buttons. */
+@Composable
+internal fun CasualPaymentSteps(it: JsonObject, d: DataState, app: Ctx, ops: Boolean, scope: CoroutineScope) {
+    val id = it.int("id")
+    val s = it.str("status")
+    // Status moves forward one step at a time: draft, verified, approved,
+    // processing, paid. Any other status maps to "", which hides the advance
+    // button.
+    val nxt = when (s) { "draft" -> "verified"; "verified" -> "approved"; "approved" -> "processing"; "processing" -> "paid"; else -> "" }
+    if (nxt.isNotEmpty()) {
+        Btn("-> $nxt", "ghost", sm = true, onClick = {
+            scope.launch {
+                // After the status change, the table reloads so the row shows
+                // the status the server now holds.
+                app.act("Payroll item $nxt.") { app.api.put("/v1/casual/payments/$id/status", jo("status" to nxt)) }
+                d.reload()
+            }
+        })
+    }
+    // ABA generation is offered only to ops users, and only for approved or
+    // processing payments.
+    if (ops && (s == "approved" || s == "processing")) {
+        Btn("Generate ABA", "primary", sm = true, onClick = {
+            scope.launch {
+                // The batch name in the message is built from the current date
+                // path and the payment id.
+                app.act("ABA batch generated: CASUAL-${datePath()}-$id") { app.api.post("/v1/casual/payments/$id/aba") }
+                d.reload()
+            }
+        })
+    }
+    // Remittance only shows a message. It makes no request.
+    if (s == "paid" || s == "processing") {
+        Btn("Remittance", sm = true, onClick = {
+            app.toast("Payee remittance advice prepared.")
+        })
+    }
 }

@@ -12,7 +12,7 @@ import com.calrobex.bridgehr.ui.Input
 import com.calrobex.bridgehr.ui.Small
 
 /** Body of the modal for recording a casual / consultancy payment. */
-private class CasualPaymentsContent(
+private class CasualPaymentsForm(
     private val tenant: Int,
     private val fPayee: MutableIntState,
     private val fDesc: MutableState<String>,
@@ -21,22 +21,22 @@ private class CasualPaymentsContent(
     private val fDays: MutableState<String>,
     private val fRate: MutableState<String>,
     private val fGross: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * The modal passes its ColumnScope in as the receiver, so these fields stack in the modal's
      * column.
      */
     @Composable
-    override fun invoke(modalScope: ColumnScope) {
+    operator fun invoke(modalScope: ColumnScope) {
         // fPayee is an Int state rather than text, so the payee is picked, not typed, within the
         // given tenant.
         Field(
             label = "Payee",
-            content = casualPaymentsPayeeContent(tenant, fPayee)
+            content = CasualPaymentsTenantSelect(tenant, fPayee)
         )
         Field(
             label = "Work done",
-            content = casualPaymentsWorkDoneContent(fDesc)
+            content = CasualPaymentsDescInput(fDesc)
         )
         // Days and daily rate sit beside the total fee, so either a rate-based or a fixed-fee
         // payment can be entered here.

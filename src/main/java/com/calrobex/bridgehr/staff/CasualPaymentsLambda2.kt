@@ -11,6 +11,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.jo
+import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.DataState
@@ -19,7 +21,6 @@ import com.calrobex.bridgehr.ui.Small
 import com.calrobex.bridgehr.ui.isBridge
 
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 
 // Period picker and action buttons at the top of the casual payments card.
 internal class CasualPaymentsLambda2(
@@ -48,7 +49,7 @@ internal class CasualPaymentsLambda2(
         Box(Modifier.width(180.dp)) {
             MonthInput(value = period.value, onChange = { period.value = it })
         }
-        if (ops) Btn("Payees")   { app.sheet = Sheet.CasualPayees }
+        if (ops) Btn("Payees")   { OpenPayees(app)() }
         // The button appears only while at least one row is ticked, so a ticked row is what makes
         // bulk approval available.
         if (ops && sel.value.isNotEmpty()) Btn("Approve selected", onClick = {
@@ -61,12 +62,12 @@ internal class CasualPaymentsLambda2(
             }
             sel.value = listOf(); d.reload()
         })
-        // Shown only to bridge users with a specific client selected, since the client id is sent
-        // as the request's "period" field.
+        // Shown only to bridge users with a specific client selected; pays the approved payments listed.
         if (isBridge(app.me) && app.client > 0) Btn("Pay approved by M-Pesa", variant = "ok",
             onClick = {
-                val r = app.api.postObj("/v1/casual/mpesa", buildJsonObject { put("period", app.client) })
-                alert("M-Pesa B2C", "Paid ${int_(r, "paid")}, skipped ${int_(r, "skipped")}, failed ${int_(r, "failed")}, in transit ${int_(r, "in_transit")}. Confirmations arrive by callback.")
+                val ids = d.rows.orEmpty().filter { str(it, "status") == "approved" }.map { int_(it, "id") }
+                val r = app.api.postObj("/v1/casual/payments/pay", jo("tenant_id" to app.client, "ids" to ids))
+                app.toast("M-Pesa B2C: paid ${int_(r, "paid")}, skipped ${int_(r, "skipped")}, failed ${int_(r, "failed")}, in transit ${int_(r, "in_transit")}. Confirmations arrive by callback.")
                 sel.value = listOf()
             })
         // Both the button and its hint exist only for ops users; without a company the button is

@@ -21,9 +21,9 @@ class CasualWhtButtons internal constructor(
 ) {
     @Composable
     operator fun FlowRowScope.invoke() {
-        Btn("Cancel", onClick = { onCancel(file) })
+        Btn("Cancel", onClick = CasualWhtCloseFile(file))
         // Passes the same total that the fields display, so the saved amount matches what the user
         // confirmed.
-        Btn("Save", variant = "primary") { onSave(app, total, data, period, prn, file) }
+        Btn("Save", variant = "primary", onClick = CasualWhtFileSubmit(app, total, data, period, prn, file))
     }
 }

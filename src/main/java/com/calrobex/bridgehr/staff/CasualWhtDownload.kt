@@ -6,7 +6,7 @@ import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.download
 
 /** Downloads the WHT return CSV for the selected period. */
-private class CasualWhtDownload(
+internal class CasualWhtDownload(
     private val app: Ctx,
     private val context: Context,
     private val period: MutableState<String>,

@@ -21,9 +21,9 @@ internal class CasualWhtFlowContent(
     private val total: Double,
     private val period: androidx.compose.runtime.MutableState<String>,
     private val fileOpen: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun FlowRowScope.invoke() {
+    operator fun FlowRowScope.invoke() {
         // Fixed width keeps the month picker from stretching across the flow row beside the
         // buttons.
         Box(Modifier.width(180.dp), contentAlignment = Alignment.TopStart) {

@@ -3,7 +3,7 @@ package com.calrobex.bridgehr.staff
 import androidx.compose.runtime.MutableState
 
 /** Opens the "mark as filed" step. */
-private class CasualWhtMarkFiled(private val file: MutableState<Boolean>) :
+internal class CasualWhtMarkFiled(private val file: MutableState<Boolean>) :
     suspend () -> Unit {
     /**
      * This only opens the step; nothing is filed until that step completes.

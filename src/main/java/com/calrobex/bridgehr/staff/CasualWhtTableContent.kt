@@ -16,9 +16,9 @@ internal class CasualWhtTableContent(
     private val dataState: DataState,
     private val app: Ctx,
     private val period: androidx.compose.runtime.MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // Fees, WHT and net are shown with thousands separators and two decimals, for example
         // 12345.5 as 12,345.50.
         Table(

@@ -25,7 +25,7 @@ fun FlowRowScope.InvoiceDocActions(
     prn: MutableState<String>, certDate: MutableState<String>,
     cert: MutableState<Boolean>
 ) {
-    Btn("All invoices") { app.current = "invoices"; app.edit = null }
+    Btn("All invoices") { app.go("/invoices") }
     // Draft invoices can only be deleted or issued, and only by finance.
     if (str(inv, "status") == "draft" && fin) {
         Btn("Delete draft", variant = "danger") {
@@ -59,5 +59,5 @@ fun FlowRowScope.InvoiceDocActions(
         }
     }
     // The invoice number is passed alongside the rendered HTML to the print call.
-    Btn("Print / save PDF") { printInvoice(context, html, str(inv, "number")) }
+    Btn("Print / save PDF") { printInvoice(context, html, inv) }
 }

@@ -35,7 +35,7 @@ private val invoiceDocAmountDue: @Composable ColumnScope.(inv: JsonObject, sel: 
             // reference.
             append(". The phone gets an M-Pesa prompt for paybill ${str(sel, "paybill")}, account ${str(inv, "number")}.")
         })
-        Field("M-Pesa number", content = invoiceDocPhoneInput(phoneNo))
+        Field("M-Pesa number", content = { InvoicePhoneField(phoneNo) })
         if (str(inv, "status") == "paid")
             Banner("Payment received. This invoice is paid.", "ok")
     }

@@ -20,6 +20,6 @@ private fun ColumnScope.InvoiceDocWithholding(
     // certificate fields below can be matched to this invoice.
     Text("Ksh ${ksh(inv["wht"], 2)} withheld by ${str(inv, "client_name")} on invoice ${str(inv, "number")}.")
     FormGrid {
-        invoiceDocFormGridContent(certNo, prn, certDate)
+        InvoiceDocFields(certNo, prn, certDate)
     }
 }

@@ -1,10 +1,14 @@
 package com.calrobex.bridgehr.staff
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 
 import com.calrobex.bridgehr.ui.ClientSelect
 import com.calrobex.bridgehr.ui.DateInput
 import com.calrobex.bridgehr.ui.Field
+
+internal class InvoiceFields(val tenant: MutableIntState, val due: MutableState<String>)
 
 @Composable // Company + Due date fields
 internal operator fun InvoiceFields.invoke() {

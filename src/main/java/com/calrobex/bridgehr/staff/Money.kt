@@ -86,9 +86,10 @@ import kotlin.math.floor
 
 /** Invoice statuses that still have a balance to collect. */
 private val OPEN_INV = setOf("issued", "partial")
+internal fun isOpen(r: JsonObject) = r.str("status") in OPEN_INV
 
 /** Casual payment statuses that have not been paid out yet. */
-private val UNPAID_CASUAL = setOf("draft", "approved")
+internal val UNPAID_CASUAL = setOf("draft", "approved")
 
 // ── Payouts ───────────────────────────────────────────────────
 @Composable
@@ -220,8 +221,6 @@ private fun InvoiceList(onPick: (Int) -> Unit) {
     var genResult by remember { mutableStateOf<String?>(null) }
     val finance = ctx.me.hasRole("bridge_admin", "bridge_finance")
     val rows = d.rows ?: emptyList()
-
-    fun isOpen(r: JsonObject) = r.str("status") in OPEN_INV
 
     Grid(4) {
         KpiCard("Invoices", rows.size.toString())
@@ -611,7 +610,7 @@ private fun Receipts() {
 
 // ── Invoice picker ──────────────────────────────────────────────
 @Composable
-private fun OpenInvoices(client: Int, value: Int, onValue: (Int) -> Unit) {
+internal fun OpenInvoices(client: Int, value: Int, onValue: (Int) -> Unit) {
     // Client 0 fetches nothing, so the picker offers only "Choose…".
     val rows = rememberData(if (client != 0) "/v1/billing/invoices?client=$client" else null, client).rows ?: emptyList()
     // Only issued and partial invoices can take a payment.
@@ -651,7 +650,7 @@ private fun Statement() {
     }
 }
 
-private fun statementHtml(company: String, rows: List<JsonObject>): String = buildString {
+internal fun statementHtml(company: String, rows: List<JsonObject>): String = buildString {
     append("<div class=\"doc\"><div class=\"docHead\"><div><h2>${esc(company)}</h2></div>")
     append("<div style=\"text-align:right\"><div class=\"docTitle\">Statement of account</div>")
     if (rows.isNotEmpty()) append("<b>Balance Ksh ${ksh(rows.last()["balance"], 2)}</b>")
@@ -760,7 +759,7 @@ fun Casual() {
 }
 
 @Composable
-private fun CasualPayments() {
+internal fun CasualPayments() {
     val ctx = LocalApp.current
     val scope = rememberCoroutineScope()
     var period by remember { mutableStateOf(thisPeriod()) }
@@ -852,7 +851,7 @@ private fun CasualPayments() {
 }
 
 @Composable
-private fun CasualWht() {
+internal fun CasualWht() {
     val ctx = LocalApp.current
     val context = LocalContext.current
     var period by remember { mutableStateOf(thisPeriod()) }
@@ -962,7 +961,7 @@ private fun MonoB(text: String) {
     Text(text, color = Qf.Ink, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, fontFamily = Mono)
 }
 
-private fun JsonObject.isNull(k: String): Boolean {
+internal fun JsonObject.isNull(k: String): Boolean {
     // A missing key and an explicit JSON null both count as null.
     val element = this[k]
     return element == null || element is JsonNull
@@ -979,7 +978,7 @@ private fun pillHtml(v: String?, tone: String? = null, text: String? = null): St
 }
 
 /** Formats a number the way JavaScript's Number#toString does. */
-private fun jsNum(d: Double): String {
+internal fun jsNum(d: Double): String {
     if (d.isNaN()) return "NaN"
     if (d.isInfinite()) return if (d > 0.0) "Infinity" else "-Infinity"
     // Whole numbers below 1e21 print as plain digits with no ".0", as JavaScript does. For
@@ -994,7 +993,7 @@ private fun jsNum(d: Double): String {
 }
 
 /** Parses text the way JavaScript's Number() does: blank is 0, junk is NaN. */
-private fun jsNumber(s: String): Double {
+internal fun jsNumber(s: String): Double {
     val t = s.trim()
     // Blank or whitespace-only text counts as 0, so an untouched line adds nothing to the total.
     // For example, " 2.5 " gives 2.5 and "abc" gives NaN.
@@ -1003,7 +1002,7 @@ private fun jsNumber(s: String): Double {
 }
 
 /** Whole numbers become Long so they serialize without a fraction; NaN and infinities become null. */
-private fun jsonNum(d: Double): Any? {
+internal fun jsonNum(d: Double): Any? {
     // A junk field parsed by jsNumber gives NaN, and that line's qty or unit_price is then sent as
     // null.
     if (d.isInfinite() || d.isNaN()) return null
@@ -1013,7 +1012,7 @@ private fun jsonNum(d: Double): Any? {
     return d
 }
 
-private fun prettyJson(e: JsonElement, ind: String = ""): String = when (e) {
+internal fun prettyJson(e: JsonElement, ind: String = ""): String = when (e) {
     is JsonNull -> "null"
     is JsonPrimitive -> if (e.isString) e.toString()
         else e.content.toDoubleOrNull()?.let { jsNum(it) } ?: e.content
@@ -1027,7 +1026,7 @@ private fun prettyJson(e: JsonElement, ind: String = ""): String = when (e) {
         }
 }
 
-private fun qrDataUrl(text: String): String = runCatching {
+internal fun qrDataUrl(text: String): String = runCatching {
     // A one-module quiet zone and medium error correction are used. The matrix may come back
     // larger than 220, so its own width and height are used below.
     val hints = mapOf(EncodeHintType.MARGIN to 1, EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M)

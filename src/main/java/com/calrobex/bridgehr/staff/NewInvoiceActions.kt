@@ -4,6 +4,9 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.SpanStyle
@@ -13,11 +16,17 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.sp
 
 import com.calrobex.bridgehr.jo
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.ksh
+import com.calrobex.bridgehr.o
 import com.calrobex.bridgehr.ui.Btn
+import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.Qf
 
-import kotlinx.serialization.json.intOrNull
+internal class NewInvoiceActions(
+  val total: Double, val onClose: () -> Unit, val app: Ctx, val due: MutableState<String>, val tenant: MutableIntState,
+  val lines: SnapshotStateList<MoneyInvLine>, val onDone: (Int) -> Unit,
+)
 
 @Composable // FlowRowScope actions row with Cancel + Save draft
 internal operator fun NewInvoiceActions.invoke(scope: FlowRowScope) {
@@ -28,7 +37,7 @@ internal operator fun NewInvoiceActions.invoke(scope: FlowRowScope) {
       // rounded separately.
       withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append("Ksh " + ksh(total * 1.16, 2)) }
     },
-    modifier = scope.align(Modifier.fillMaxWidth(), Alignment.CenterVertically),
+    modifier = with(scope) { Modifier.fillMaxWidth().align(Alignment.CenterVertically) },
     color = Qf.ink,
     fontSize = 14.sp,
   )
@@ -37,7 +46,7 @@ internal operator fun NewInvoiceActions.invoke(scope: FlowRowScope) {
     var draftId = 0
     val body = jo(
       "due_date" to due.value,
-      "tenant_id" to tenant.intValue,
+      "client_id" to tenant.intValue,
       "lines" to lines.map { line ->
         mapOf(
           "item_id" to line.itemId,
@@ -48,14 +57,9 @@ internal operator fun NewInvoiceActions.invoke(scope: FlowRowScope) {
       },
     )
     if (app.act("Draft saved.") {
-        val r = api.send(ApiClient.POST, "/api/invoices/", body)
-        if (r.error != null) ApiResult.Failure(r.error)
-        else {
-          // A missing or non-integer id leaves draftId at 0, and onDone still receives 0 when the
-          // action succeeds.
-          draftId = (r.json)?.get("id")?.primitive()?.intOrNull ?: 0
-          ApiResult.Success
-        }
+        // A missing or non-integer id leaves draftId at 0, and onDone still receives 0 when the
+        // action succeeds.
+        draftId = app.api.post("/v1/billing/invoices", body).o().int("id")
       }
     ) onDone(draftId)
   })

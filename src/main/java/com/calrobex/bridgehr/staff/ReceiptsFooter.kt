@@ -17,10 +17,10 @@ private fun FlowRowScope.ReceiptsFooter(app: Ctx, d: DataState, bank: MutableSta
     // changes.
     Btn("Save", variant = "primary", onClick = remember(app, d) { suspend {
         // The amount text is sent as a JSON number instead of the raw string.
-        val c = jo("tenant_id" to vTenant.intValue, "invoice_id" to vInvoice.intValue, "reference" to vRef.value, "amount" to jsonNum(jsNumber(vAmount.value)))
+        val c = jo("client_id" to vTenant.intValue, "source" to "bank", "invoice_id" to vInvoice.intValue, "reference" to vRef.value, "amount" to jsonNum(jsNumber(vAmount.value)))
         // The dialog closes and the list reloads only when app.act reports success; on failure
         // both stay as they are, so the entries remain for a retry.
-        if (app.act("Payment recorded.") { postJson("com/calrobex/bridgehr/staff/recordPayment")(c) }) {
+        if (app.act("Payment recorded.") { app.api.post("/v1/billing/payments", c) }) {
             bank.value = false
             d.reload()
         }
