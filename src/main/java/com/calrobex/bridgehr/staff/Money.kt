@@ -2,6 +2,8 @@ package com.calrobex.bridgehr.staff
 
 import android.graphics.Bitmap
 import android.util.Base64
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -14,8 +16,10 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -280,9 +284,11 @@ private fun InvoiceList(onPick: (Int) -> Unit) {
 @Composable
 private fun NewInvoice(onClose: () -> Unit, onCreated: (Int) -> Unit) {
     val ctx = LocalApp.current
-    var client by remember { mutableIntStateOf(ctx.client) }
+    val clientState = remember { mutableIntStateOf(ctx.client) }
+    var client by clientState
     // The default due date is 14 days from today, in ISO yyyy-MM-dd form.
-    var due by remember { mutableStateOf(LocalDate.now().plusDays(14L).toString()) }
+    val dueState = remember { mutableStateOf(LocalDate.now().plusDays(14L).toString()) }
+    var due by dueState
     // Key 0 is taken by the first line, so new lines start at 1. Keys are never reused, so a field
     // edits its own line by key even if the list has changed since it was composed.
     var nextKey by remember { mutableLongStateOf(1L) }
@@ -298,22 +304,8 @@ private fun NewInvoice(onClose: () -> Unit, onCreated: (Int) -> Unit) {
         if (i >= 0) lines[i] = f(lines[i])
     }
 
-    Modal("New invoice", onClose, true, {
-        TextBtn("Cancel", onClick = onClose)
-        Btn("Create draft · Ksh ${ksh(total, 2)}") {
-            ctx.scope.launch {
-                var created = 0
-                if (ctx.act("Draft invoice created") {
-                    created = ctx.api.post("/v1/billing/invoices", mapOf(
-                        "client_id" to client, "due_date" to due,
-                        "lines" to lines.map {
-                            mapOf("qty" to jsonNum(jsNumber(it.qty)), "unit_price" to jsonNum(jsNumber(it.unitPrice)))
-                        },
-                    )).o().int("id")
-                }) onCreated(created)
-            }
-        }
-    }) {
+    // Subtotal, VAT and Save draft come from the second-generation footer.
+    Modal("New invoice", onClose, true, { NewInvoiceActions(total, onClose, ctx, dueState, clientState, lines, onCreated)(this) }) {
         // Blank or non-numeric input becomes 0, which shows as an empty field.
         Field({}, "Company", null, if (client != 0) client.toString() else "", { client = it.toIntOrNull() ?: 0 })
         Field({}, "Due date", "YYYY-MM-DD", due, { due = it })
@@ -376,6 +368,11 @@ fun InvoiceDoc(id: Int) {
                 }
             }
         }
+        if (finance && inv.str("status") == "draft") {
+            Btn("Issue & send to KRA") { issueInvoiceAction(ctx, d, id) }
+            Btn("Delete draft", "danger") { deleteInvoiceDraftAction(ctx, id) }
+        }
+        TextBtn("Print / save PDF") { ctx.scope.launch { printInvoice(context, html, inv) } }
     })
 
     if (payOpen) Modal("Pay with M-Pesa", { payOpen = false }, false, {
@@ -687,7 +684,7 @@ private fun FeeWht() {
     Card("Withholding on management fees",
         "Companies deduct 5% of the management fee and pay it to KRA. The provider files companies' returns, so it prepares these lines too.",
         actions = if (ctx.client > 0) {
-            { TextBtn("Open company") { ctx.openClient(context, ctx.client) } }
+            { TextBtn("Open company") { ctx.openClient(context, ctx.client) }; FeeWhtActions(ctx, context) }
         } else null
     ) {
         Table(d, right = setOf("fee_amount", "wht")) { r ->
@@ -764,7 +761,8 @@ internal fun CasualPayments() {
     val scope = rememberCoroutineScope()
     var period by remember { mutableStateOf(thisPeriod()) }
     val d = rememberData(cq("/v1/casual/payments?period=$period", ctx.client), ctx.client, period)
-    var selected by remember { mutableStateOf(emptyList<Int>()) }
+    val selState = remember { mutableStateOf(emptyList<Int>()) }
+    var selected by selState
     var newOpen by remember { mutableStateOf(false) }
     var payee by remember { mutableIntStateOf(0) }
     var description by remember { mutableStateOf("") }
@@ -791,6 +789,7 @@ internal fun CasualPayments() {
     Card("Payments",
         actions = {
             Field({}, "Month", "YYYY-MM", period, { period = it })
+            if (canPay) Btn("Payees", ghost = true) { OpenPayees(ctx)() }
             if (canPay && tenant != 0) Btn("New payment") {
                 payee = 0; description = ""; workFrom = ""; workTo = ""
                 gross = ""; phone = ""; reference = ""; newOpen = true
@@ -798,7 +797,7 @@ internal fun CasualPayments() {
         }
     ) {
         Table(d, right = setOf("gross", "wht", "net"),
-            actions = { r ->
+            actions = { r -> Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (canPay && r.str("status") in UNPAID_CASUAL) {
                     val id = r.int("id")
                     TextBtn(if (id in selected) "Selected" else "Select") {
@@ -806,7 +805,9 @@ internal fun CasualPayments() {
                         selected = if (id in selected) selected - id else selected + id
                     }
                 }
-            }
+                CasualPaymentsRowRemove(canPay, scope, ctx, d)(r)
+                CasualPaymentSteps(r, d, ctx, canPay, scope)
+            } }
         ) { r ->
             listOf(
                 ro(r.str("name")),
@@ -817,6 +818,7 @@ internal fun CasualPayments() {
                 ro(label(r.str("status"))),
             )
         }
+        if (canPay && selected.isNotEmpty()) Btn("Approve selected") { ApproveAndReload(ctx, d, selState)() }
         if (canPay && selected.isNotEmpty()) Btn("Pay ${selected.size} by M-Pesa") {
             scope.launch {
                 if (ctx.act("Sent to M-Pesa") {
@@ -854,7 +856,8 @@ internal fun CasualPayments() {
 internal fun CasualWht() {
     val ctx = LocalApp.current
     val context = LocalContext.current
-    var period by remember { mutableStateOf(thisPeriod()) }
+    val periodState = remember { mutableStateOf(thisPeriod()) }
+    var period by periodState
     val d = rememberData(cq("/v1/casual/wht?period=$period", ctx.client), ctx.client, period)
     var prn by remember { mutableStateOf("") }
     var fileOpen by remember { mutableStateOf(false) }
@@ -872,11 +875,12 @@ internal fun CasualWht() {
     Card("Withholding tax on consultancy fees",
         actions = {
             if (filedPrn.isEmpty() && total > 0) Btn("File WHT") { prn = ""; fileOpen = true }
+            if (ctx.client != 0) Btn("Download iTax WHT return", ghost = true, onClick = CasualWhtDownload(ctx, context, periodState))
             TextBtn("Open KRA iTax") { ctx.openLink(context, "https://itax.kra.go.ke") }
         }
     ) {
         Field({}, "Month", "YYYY-MM", period, { period = it })
-        Table(d, right = setOf("gross", "wht")) { r ->
+        Table(d, right = setOf("gross", "wht"), actions = CasualWhtCertCell(ctx, periodState)) { r ->
             listOf(
                 ro(r.str("name")),
                 ro(r.str("kra_pin"), "mono"),
@@ -890,7 +894,7 @@ internal fun CasualWht() {
         Btn("Record filing") {
             ctx.scope.launch {
                 if (ctx.act("Filed") {
-                    ctx.api.post("/v1/casual/wht", mapOf("period" to period, "prn" to prn))
+                    ctx.api.post(cq("/v1/casual/wht", ctx.client), mapOf("period" to period, "prn" to prn))
                     fileOpen = false
                 }) d.reload()
             }
