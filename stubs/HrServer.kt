@@ -146,10 +146,16 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         val s = tokens[bearer]?.takeIf { it.exp > now() / 1000 }
         val u = s?.let { find("users", it.uid) }?.takeIf { it.b("active") }
             ?: throw HttpError(401, "Session expired.", code = "unauthorized")
-        return ok(dispatch(m, path, q, b, u))
+        val res = dispatch(m, path, q, b, u)
+        val file = (res as? JsonObject)?.get("\$file").s()
+        return if (file.isEmpty()) ok(res) else
+            Out(200, res.jsonObject.s("\$text").toByteArray(), "text/csv; charset=utf-8", mapOf("Content-Disposition" to "attachment; filename=\"$file\""))
     }
 
     internal fun ok(v: JsonElement) = Out(200, v.toString().toByteArray())
+
+    /** A download: answered as the CSV file [name] with the text [csv] (see route). */
+    internal fun file(name: String, csv: String): JsonElement = j(mapOf("\$file" to name, "\$text" to csv))
 
     internal fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
