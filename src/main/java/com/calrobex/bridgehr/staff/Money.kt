@@ -204,7 +204,8 @@ fun Invoices() {
         TabBar(listOf("invoices", "receipts", "statement", "wht", "credits") +
             if (finance) listOf("etims") else emptyList(), tab) { tab = it }
         when (tab) {
-            "invoices" -> InvoiceList(onPick = { tab = "invoice-$it" })
+            // The document opens full screen: inside this scrolling page it would get no height.
+            "invoices" -> InvoiceList(onPick = { ctx.go("/invoices/view/$it") })
             "receipts" -> Receipts()
             "statement" -> Statement()
             "wht" -> FeeWht()
