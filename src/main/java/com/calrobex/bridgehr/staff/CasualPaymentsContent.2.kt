@@ -32,16 +32,16 @@ private class CasualPaymentsForm(
         // given tenant.
         Field(
             label = "Payee",
-            content = CasualPaymentsTenantSelect(tenant, fPayee)
+            content = { CasualPaymentsTenantSelect(tenant, fPayee)() }
         )
         Field(
             label = "Work done",
-            content = CasualPaymentsDescInput(fDesc)
+            content = { CasualPaymentsDescInput(fDesc)() }
         )
         // Days and daily rate sit beside the total fee, so either a rate-based or a fixed-fee
         // payment can be entered here.
         FormGrid(
-            content = CasualPaymentsGrid(fFrom, fTo, fDays, fRate, fGross)
+            content = { CasualPaymentsGrid(fFrom, fTo, fDays, fRate, fGross)() }
         )
         // This note only describes the tax; nothing in this form computes or checks it.
         Small(
@@ -57,9 +57,9 @@ private class CasualPaymentsGrid(
     private val fDays: MutableState<String>,
     private val fRate: MutableState<String>,
     private val fGross: MutableState<String>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Dates stay as strings; no check here keeps From before To.
         Field(label = "From") {
             DateInput(fFrom.value, { fFrom.value = it })

@@ -7,10 +7,10 @@ import com.calrobex.bridgehr.ui.Input
 /**
  * Free-text work description input, bound to the description state.
  */
-class CasualPaymentsDescInput(val fDesc: MutableState<String>): @Composable () -> Unit {
+class CasualPaymentsDescInput(val fDesc: MutableState<String>) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Input(fDesc.value, { fDesc.value = it }, placeholder="e.g. Relief guard, night shifts")
     }
 }

@@ -7,10 +7,10 @@ import com.calrobex.bridgehr.ui.DateInput
 /**
  * Date input for the start of the work period.
  */
-class CasualPaymentsFromInput(val fFrom: MutableState<String>): @Composable () -> Unit {
+class CasualPaymentsFromInput(val fFrom: MutableState<String>) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         DateInput(fFrom.value, { fFrom.value = it })
     }
 }

@@ -7,10 +7,10 @@ import com.calrobex.bridgehr.ui.RefSelect
 /**
  * Payee picker limited to the given tenant, bound to the payee id state.
  */
-class CasualPaymentsTenantSelect(val tenant: Int, val fPayee: MutableIntState): @Composable () -> Unit {
+class CasualPaymentsTenantSelect(val tenant: Int, val fPayee: MutableIntState) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         RefSelect("payees", tenant, fPayee.intValue, { fPayee.intValue = it })
     }
 }

@@ -10,9 +10,9 @@ import kotlinx.serialization.json.JsonObject
 internal class CasualWhtCertCell(
     private val app: Ctx,
     private val period: androidx.compose.runtime.MutableState<String>,
-) : @Composable (JsonObject) -> Unit {
+) {
     @Composable
-    override fun invoke(r: JsonObject) {
+    operator fun invoke(r: JsonObject) {
         // Rows with zero or negative withheld tax get an empty cell, since there is no deduction
         // to certify.
         if (num(r, "wht") > 0) {

@@ -11,9 +11,9 @@ private class CasualWhtStats(
     private val rows: List<JsonObject>,
     private val total: Double,
     private val filed: String,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The fees tile sums each row's gross, while the tax tile shows the total passed in.
         val fees = rows.sumOf { row: JsonObject -> num(row, "gross") }
         // rows.size counts rows, so a person paid twice counts twice.

@@ -30,7 +30,7 @@ internal class CasualWhtTableContent(
                 Col("gross", "Fees", numeric = true, render = { r -> Text("%,.2f".format(num(r, "gross"))) }),
                 Col("wht", "WHT", numeric = true, render = { r -> Text("%,.2f".format(num(r, "wht"))) }),
                 Col("net", "Net", numeric = true, render = { r -> Text("%,.2f".format(num(r, "net"))) }),
-                Col("cert", "", numeric = true, render = CasualWhtCertCell(app, period)),
+                Col("cert", "", numeric = true, render = { CasualWhtCertCell(app, period)(it) }),
             )
         )
     }

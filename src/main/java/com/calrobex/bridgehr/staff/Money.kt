@@ -881,7 +881,7 @@ internal fun CasualWht() {
         }
     ) {
         Field({}, "Month", "YYYY-MM", period, { period = it })
-        Table(d, right = setOf("gross", "wht"), actions = CasualWhtCertCell(ctx, periodState)) { r ->
+        Table(d, right = setOf("gross", "wht"), actions = { CasualWhtCertCell(ctx, periodState)(it) }) { r ->
             listOf(
                 ro(r.str("name")),
                 ro(r.str("kra_pin"), "mono"),
