@@ -16,9 +16,9 @@ internal class CasualWhtTableContent(
     private val dataState: DataState,
     private val app: Ctx,
     private val period: androidx.compose.runtime.MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // Fees, WHT and net are shown with thousands separators and two decimals, for example
         // 12345.5 as 12,345.50.
         Table(
@@ -30,7 +30,7 @@ internal class CasualWhtTableContent(
                 Col("gross", "Fees", numeric = true, render = { r -> Text("%,.2f".format(num(r, "gross"))) }),
                 Col("wht", "WHT", numeric = true, render = { r -> Text("%,.2f".format(num(r, "wht"))) }),
                 Col("net", "Net", numeric = true, render = { r -> Text("%,.2f".format(num(r, "net"))) }),
-                Col("cert", "", numeric = true, render = CasualWhtCertCell(app, period)),
+                Col("cert", "", numeric = true, render = { CasualWhtCertCell(app, period)(it) }),
             )
         )
     }

@@ -2,6 +2,8 @@ package com.calrobex.bridgehr.staff
 
 import android.graphics.Bitmap
 import android.util.Base64
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -14,8 +16,10 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -86,9 +90,10 @@ import kotlin.math.floor
 
 /** Invoice statuses that still have a balance to collect. */
 private val OPEN_INV = setOf("issued", "partial")
+internal fun isOpen(r: JsonObject) = r.str("status") in OPEN_INV
 
 /** Casual payment statuses that have not been paid out yet. */
-private val UNPAID_CASUAL = setOf("draft", "approved")
+internal val UNPAID_CASUAL = setOf("draft", "approved")
 
 // ── Payouts ───────────────────────────────────────────────────
 @Composable
@@ -203,7 +208,8 @@ fun Invoices() {
         TabBar(listOf("invoices", "receipts", "statement", "wht", "credits") +
             if (finance) listOf("etims") else emptyList(), tab) { tab = it }
         when (tab) {
-            "invoices" -> InvoiceList(onPick = { tab = "invoice-$it" })
+            // The document opens full screen: inside this scrolling page it would get no height.
+            "invoices" -> InvoiceList(onPick = { ctx.go("/invoices/view/$it") })
             "receipts" -> Receipts()
             "statement" -> Statement()
             "wht" -> FeeWht()
@@ -224,8 +230,6 @@ private fun InvoiceList(onPick: (Int) -> Unit) {
     var genResult by remember { mutableStateOf<String?>(null) }
     val finance = ctx.me.hasRole("bridge_admin", "bridge_finance")
     val rows = d.rows ?: emptyList()
-
-    fun isOpen(r: JsonObject) = r.str("status") in OPEN_INV
 
     Grid(4) {
         KpiCard("Invoices", rows.size.toString())
@@ -285,9 +289,11 @@ private fun InvoiceList(onPick: (Int) -> Unit) {
 @Composable
 private fun NewInvoice(onClose: () -> Unit, onCreated: (Int) -> Unit) {
     val ctx = LocalApp.current
-    var client by remember { mutableIntStateOf(ctx.client) }
+    val clientState = remember { mutableIntStateOf(ctx.client) }
+    var client by clientState
     // The default due date is 14 days from today, in ISO yyyy-MM-dd form.
-    var due by remember { mutableStateOf(LocalDate.now().plusDays(14L).toString()) }
+    val dueState = remember { mutableStateOf(LocalDate.now().plusDays(14L).toString()) }
+    var due by dueState
     // Key 0 is taken by the first line, so new lines start at 1. Keys are never reused, so a field
     // edits its own line by key even if the list has changed since it was composed.
     var nextKey by remember { mutableLongStateOf(1L) }
@@ -303,22 +309,8 @@ private fun NewInvoice(onClose: () -> Unit, onCreated: (Int) -> Unit) {
         if (i >= 0) lines[i] = f(lines[i])
     }
 
-    Modal("New invoice", onClose, true, {
-        TextBtn("Cancel", onClick = onClose)
-        Btn("Create draft · Ksh ${ksh(total, 2)}") {
-            ctx.scope.launch {
-                var created = 0
-                if (ctx.act("Draft invoice created") {
-                    created = ctx.api.post("/v1/billing/invoices", mapOf(
-                        "client_id" to client, "due_date" to due,
-                        "lines" to lines.map {
-                            mapOf("qty" to jsonNum(jsNumber(it.qty)), "unit_price" to jsonNum(jsNumber(it.unitPrice)))
-                        },
-                    )).o().int("id")
-                }) onCreated(created)
-            }
-        }
-    }) {
+    // Subtotal, VAT and Save draft come from the second-generation footer.
+    Modal("New invoice", onClose, true, { NewInvoiceActions(total, onClose, ctx, dueState, clientState, lines, onCreated)(this) }) {
         // Blank or non-numeric input becomes 0, which shows as an empty field.
         Field({}, "Company", null, if (client != 0) client.toString() else "", { client = it.toIntOrNull() ?: 0 })
         Field({}, "Due date", "YYYY-MM-DD", due, { due = it })
@@ -381,6 +373,11 @@ fun InvoiceDoc(id: Int) {
                 }
             }
         }
+        if (finance && inv.str("status") == "draft") {
+            Btn("Issue & send to KRA") { issueInvoiceAction(ctx, d, id) }
+            Btn("Delete draft", "danger") { deleteInvoiceDraftAction(ctx, id) }
+        }
+        TextBtn("Print / save PDF") { ctx.scope.launch { printInvoice(context, html, inv) } }
     })
 
     if (payOpen) Modal("Pay with M-Pesa", { payOpen = false }, false, {
@@ -615,7 +612,7 @@ private fun Receipts() {
 
 // ── Invoice picker ──────────────────────────────────────────────
 @Composable
-private fun OpenInvoices(client: Int, value: Int, onValue: (Int) -> Unit) {
+internal fun OpenInvoices(client: Int, value: Int, onValue: (Int) -> Unit) {
     // Client 0 fetches nothing, so the picker offers only "Choose…".
     val rows = rememberData(if (client != 0) "/v1/billing/invoices?client=$client" else null, client).rows ?: emptyList()
     // Only issued and partial invoices can take a payment.
@@ -655,7 +652,7 @@ private fun Statement() {
     }
 }
 
-private fun statementHtml(company: String, rows: List<JsonObject>): String = buildString {
+internal fun statementHtml(company: String, rows: List<JsonObject>): String = buildString {
     append("<div class=\"doc\"><div class=\"docHead\"><div><h2>${esc(company)}</h2></div>")
     append("<div style=\"text-align:right\"><div class=\"docTitle\">Statement of account</div>")
     if (rows.isNotEmpty()) append("<b>Balance Ksh ${ksh(rows.last()["balance"], 2)}</b>")
@@ -692,7 +689,7 @@ private fun FeeWht() {
     Card("Withholding on management fees",
         "Companies deduct 5% of the management fee and pay it to KRA. The provider files companies' returns, so it prepares these lines too.",
         actions = if (ctx.client > 0) {
-            { TextBtn("Open company") { ctx.openClient(context, ctx.client) } }
+            { TextBtn("Open company") { ctx.openClient(context, ctx.client) }; FeeWhtActions(ctx, context) }
         } else null
     ) {
         Table(d, right = setOf("fee_amount", "wht")) { r ->
@@ -764,12 +761,13 @@ fun Casual() {
 }
 
 @Composable
-private fun CasualPayments() {
+internal fun CasualPayments() {
     val ctx = LocalApp.current
     val scope = rememberCoroutineScope()
     var period by remember { mutableStateOf(thisPeriod()) }
     val d = rememberData(cq("/v1/casual/payments?period=$period", ctx.client), ctx.client, period)
-    var selected by remember { mutableStateOf(emptyList<Int>()) }
+    val selState = remember { mutableStateOf(emptyList<Int>()) }
+    var selected by selState
     var newOpen by remember { mutableStateOf(false) }
     var payee by remember { mutableIntStateOf(0) }
     var description by remember { mutableStateOf("") }
@@ -796,6 +794,7 @@ private fun CasualPayments() {
     Card("Payments",
         actions = {
             Field({}, "Month", "YYYY-MM", period, { period = it })
+            if (canPay) Btn("Payees", ghost = true) { OpenPayees(ctx)() }
             if (canPay && tenant != 0) Btn("New payment") {
                 payee = 0; description = ""; workFrom = ""; workTo = ""
                 gross = ""; phone = ""; reference = ""; newOpen = true
@@ -803,7 +802,7 @@ private fun CasualPayments() {
         }
     ) {
         Table(d, right = setOf("gross", "wht", "net"),
-            actions = { r ->
+            actions = { r -> Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (canPay && r.str("status") in UNPAID_CASUAL) {
                     val id = r.int("id")
                     TextBtn(if (id in selected) "Selected" else "Select") {
@@ -811,7 +810,9 @@ private fun CasualPayments() {
                         selected = if (id in selected) selected - id else selected + id
                     }
                 }
-            }
+                CasualPaymentsRowRemove(canPay, scope, ctx, d)(r)
+                CasualPaymentSteps(r, d, ctx, canPay, scope)
+            } }
         ) { r ->
             listOf(
                 ro(r.str("name")),
@@ -822,6 +823,7 @@ private fun CasualPayments() {
                 ro(label(r.str("status"))),
             )
         }
+        if (canPay && selected.isNotEmpty()) Btn("Approve selected") { ApproveAndReload(ctx, d, selState)() }
         if (canPay && selected.isNotEmpty()) Btn("Pay ${selected.size} by M-Pesa") {
             scope.launch {
                 if (ctx.act("Sent to M-Pesa") {
@@ -856,10 +858,11 @@ private fun CasualPayments() {
 }
 
 @Composable
-private fun CasualWht() {
+internal fun CasualWht() {
     val ctx = LocalApp.current
     val context = LocalContext.current
-    var period by remember { mutableStateOf(thisPeriod()) }
+    val periodState = remember { mutableStateOf(thisPeriod()) }
+    var period by periodState
     val d = rememberData(cq("/v1/casual/wht?period=$period", ctx.client), ctx.client, period)
     var prn by remember { mutableStateOf("") }
     var fileOpen by remember { mutableStateOf(false) }
@@ -877,11 +880,12 @@ private fun CasualWht() {
     Card("Withholding tax on consultancy fees",
         actions = {
             if (filedPrn.isEmpty() && total > 0) Btn("File WHT") { prn = ""; fileOpen = true }
+            if (ctx.client != 0) Btn("Download iTax WHT return", ghost = true, onClick = CasualWhtDownload(ctx, context, periodState))
             TextBtn("Open KRA iTax") { ctx.openLink(context, "https://itax.kra.go.ke") }
         }
     ) {
         Field({}, "Month", "YYYY-MM", period, { period = it })
-        Table(d, right = setOf("gross", "wht")) { r ->
+        Table(d, right = setOf("gross", "wht"), actions = { CasualWhtCertCell(ctx, periodState)(it) }) { r ->
             listOf(
                 ro(r.str("name")),
                 ro(r.str("kra_pin"), "mono"),
@@ -895,7 +899,7 @@ private fun CasualWht() {
         Btn("Record filing") {
             ctx.scope.launch {
                 if (ctx.act("Filed") {
-                    ctx.api.post("/v1/casual/wht", mapOf("period" to period, "prn" to prn))
+                    ctx.api.post(cq("/v1/casual/wht", ctx.client), mapOf("period" to period, "prn" to prn))
                     fileOpen = false
                 }) d.reload()
             }
@@ -966,7 +970,7 @@ private fun MonoB(text: String) {
     Text(text, color = Qf.Ink, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, fontFamily = Mono)
 }
 
-private fun JsonObject.isNull(k: String): Boolean {
+internal fun JsonObject.isNull(k: String): Boolean {
     // A missing key and an explicit JSON null both count as null.
     val element = this[k]
     return element == null || element is JsonNull
@@ -983,7 +987,7 @@ private fun pillHtml(v: String?, tone: String? = null, text: String? = null): St
 }
 
 /** Formats a number the way JavaScript's Number#toString does. */
-private fun jsNum(d: Double): String {
+internal fun jsNum(d: Double): String {
     if (d.isNaN()) return "NaN"
     if (d.isInfinite()) return if (d > 0.0) "Infinity" else "-Infinity"
     // Whole numbers below 1e21 print as plain digits with no ".0", as JavaScript does. For
@@ -998,7 +1002,7 @@ private fun jsNum(d: Double): String {
 }
 
 /** Parses text the way JavaScript's Number() does: blank is 0, junk is NaN. */
-private fun jsNumber(s: String): Double {
+internal fun jsNumber(s: String): Double {
     val t = s.trim()
     // Blank or whitespace-only text counts as 0, so an untouched line adds nothing to the total.
     // For example, " 2.5 " gives 2.5 and "abc" gives NaN.
@@ -1007,7 +1011,7 @@ private fun jsNumber(s: String): Double {
 }
 
 /** Whole numbers become Long so they serialize without a fraction; NaN and infinities become null. */
-private fun jsonNum(d: Double): Any? {
+internal fun jsonNum(d: Double): Any? {
     // A junk field parsed by jsNumber gives NaN, and that line's qty or unit_price is then sent as
     // null.
     if (d.isInfinite() || d.isNaN()) return null
@@ -1017,7 +1021,7 @@ private fun jsonNum(d: Double): Any? {
     return d
 }
 
-private fun prettyJson(e: JsonElement, ind: String = ""): String = when (e) {
+internal fun prettyJson(e: JsonElement, ind: String = ""): String = when (e) {
     is JsonNull -> "null"
     is JsonPrimitive -> if (e.isString) e.toString()
         else e.content.toDoubleOrNull()?.let { jsNum(it) } ?: e.content
@@ -1031,7 +1035,7 @@ private fun prettyJson(e: JsonElement, ind: String = ""): String = when (e) {
         }
 }
 
-private fun qrDataUrl(text: String): String = runCatching {
+internal fun qrDataUrl(text: String): String = runCatching {
     // A one-module quiet zone and medium error correction are used. The matrix may come back
     // larger than 220, so its own width and height are used below.
     val hints = mapOf(EncodeHintType.MARGIN to 1, EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M)
