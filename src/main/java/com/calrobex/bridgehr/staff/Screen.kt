@@ -47,10 +47,10 @@ internal fun Screen(path: String, query: Map<String, String>, resolved: Resolved
         open && s[0] == "payouts" && s[1] == "view" -> PayoutBatch(s[2].toIntOrNull() ?: 0)
         open && s[0] == "payouts" -> Payouts()
         resolved.page?.kind == "records" -> Records(resolved.page, resolved.rest)
-        s[0] == "casual" && s[1] == "wht-certificate" -> WhtCertificate(s[2].toIntOrNull() ?: 0, query["period"].orEmpty())
-        s[0] == "casual" -> Casual()
-        s[0] == "invoices" && s[1] == "view" -> InvoiceDoc(s[2].toIntOrNull() ?: 0)
-        s[0] == "invoices" || s[0] == "receipts" -> Invoices()
+        open && s[0] == "casual" && s[1] == "wht-certificate" -> WhtCertificate(s[2].toIntOrNull() ?: 0, query["period"].orEmpty())
+        open && s[0] == "casual" -> Casual()
+        open && s[0] == "invoices" && s[1] == "view" -> InvoiceDoc(s[2].toIntOrNull() ?: 0)
+        open && (s[0] == "invoices" || s[0] == "receipts") -> Invoices()
         else -> NotYet(path, resolved.page)
     }
 }
