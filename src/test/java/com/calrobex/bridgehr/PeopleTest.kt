@@ -26,7 +26,6 @@ import com.calrobex.bridgehr.stubs.s
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +55,9 @@ class PeopleTest {
 
     private fun row(key: String, id: Int) = server.find(key, id)!!
 
+    /** Waits for the stand-in to hold what the last step did (a success toast may already be gone). */
+    private fun until(done: () -> Boolean) = rule.waitUntil(15_000, done)
+
     /** An employee's balance of one leave type, as the stand-in holds it. */
     private fun balance(employee: Int, code: String) =
         server.lists.getValue("leave/balances").first { it.i("employee_id") == employee }.obj("balances").obj(code).s("balance").toDouble()
@@ -68,16 +70,20 @@ class PeopleTest {
         if (tab != null) { rule.waitForText(tab); rule.button(tab).performClick() }
     }
 
-    private fun buttons(text: String) = rule.onAllNodes(hasText(text) and hasClickAction())
+    /** The [i]th button or link showing [text] (the last when [i] is -1), once the page shows that many. */
+    private fun buttons(text: String, i: Int = -1): SemanticsNodeInteraction {
+        val all = { rule.onAllNodes(hasText(text) and hasClickAction()) }
+        rule.waitUntil(15_000) { all().fetchSemanticsNodes().size > maxOf(i, 0) }
+        return if (i < 0) all().onLast() else all()[i]
+    }
 
     /** Scrolls the node into view (tables scroll sideways) and taps it; what the tap changes is sent on at once (see StaffShellTest.back). */
     private fun SemanticsNodeInteraction.tap() { runCatching { performScrollTo() }; performClick(); Snapshot.sendApplyNotifications() }
 
     /** The first picker showing [current], then its option [choice]. */
     private fun pick(current: String, choice: String) {
-        buttons(current)[0].performClick()
-        rule.waitUntil(5_000) { buttons(choice).fetchSemanticsNodes().isNotEmpty() }
-        buttons(choice).onLast().performClick()
+        buttons(current, 0).performClick()
+        buttons(choice).performClick()
     }
 
     private fun fields(): List<SemanticsNodeInteraction> =
@@ -97,17 +103,16 @@ class PeopleTest {
         signIn("carol@acme.example", "client-pass")
         open("Approvals")
         rule.waitForText("Peter Otieno: Annual leave, 4 days")
-        buttons("Approve")[1].tap()
-        rule.waitForText("Approved.")
-        buttons("Reject")[0].tap()
+        buttons("Approve", 1).tap()
+        until { row("leave/requests", a.int("id")).s("status") == "approved" }
+        buttons("Reject", 0).tap()
         rule.waitForText("Reason (sent to the maker)")
-        buttons("Reject").onLast().tap()
+        buttons("Reject").tap()
         rule.waitForText("A reason is required.")
+        assertEquals("pending", row("leave/requests", b.int("id")).s("status"))
         rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Stock-take that week")
-        buttons("Reject").onLast().tap()
-        rule.waitForText("Rejected.")
-        assertEquals("approved", row("leave/requests", a.int("id")).s("status"))
-        assertEquals("rejected", row("leave/requests", b.int("id")).s("status"))
+        buttons("Reject").tap()
+        until { row("leave/requests", b.int("id")).s("status") == "rejected" }
         assertEquals("Stock-take that week", row("leave/requests", b.int("id")).s("reject_reason"))
     }
 
@@ -117,18 +122,16 @@ class PeopleTest {
         signIn("carol@acme.example", "client-pass")
         open("Approvals")
         rule.waitForText("salary advance Ksh 7,000")
-        buttons("Approve")[0].tap()
-        rule.waitForText("First check recorded.")
+        buttons("Approve", 0).tap()
         rule.waitForText("1 of 2 checks · Carol Kamau")
-        buttons("Approve")[0].tap()
+        buttons("Approve", 0).tap()
         rule.waitForText("You made the first check.")
         assertEquals("pending", row("payroll/loan-requests", loan.int("id")).s("status"))
         signOutAndIn("ada@savanna.example", "admin-pass")
         open("Approvals")
         rule.waitForText("salary advance Ksh 7,000")
-        buttons("Approve")[0].tap()
-        rule.waitForText("Approved.")
-        assertEquals("approved", row("payroll/loan-requests", loan.int("id")).s("status"))
+        buttons("Approve", 0).tap()
+        until { row("payroll/loan-requests", loan.int("id")).s("status") == "approved" }
     }
 
     @Test fun rulesAreEditedFromTheSettingsHubAndSaved() {
@@ -137,12 +140,11 @@ class PeopleTest {
         rule.button("Maker-checker rules").performClick()
         rule.button("Approval rules").performClick()
         rule.waitForText("Profile changes")
-        buttons("Edit").onLast().tap()
+        buttons("Edit").tap()
         rule.waitForText("Roles that may check")
         pick("One checker", "Two checkers")
         rule.button("Save rule").performClick()
-        rule.waitForText("Rule saved.")
-        assertEquals(2, server.ruleOf("profile_change")!!.i("levels"))
+        until { server.ruleOf("profile_change")!!.i("levels") == 2 }
     }
 
     @Test fun aLeaveRequestForAnEmployeeGoesToApprovalsWhereItsMakerMayNotCheckIt() {
@@ -157,28 +159,27 @@ class PeopleTest {
         f[1].performTextInput("2025-04-08")
         f[2].performTextInput("Clinic")
         rule.button("Send for approval").performClick()
-        rule.waitForText("Leave request sent for approval.")
+        until { server.lists.getValue("leave/requests").last().s("start_date") == "2025-04-07" }
         val req = server.lists.getValue("leave/requests").last()
         assertEquals("Mary Akinyi" to 2, req.s("employee_name") to req.i("days"))
         open("Approvals")
         rule.waitForText("Mary Akinyi: Sick leave, 2 days")
-        buttons("Approve")[0].tap()
+        buttons("Approve", 0).tap()
         rule.waitForText("You can't approve your own request.")
         val sick = balance(3, "SL")
         signOutAndIn("grace@acme.example", "super-pass")
         open("Approvals")
         rule.waitForText("Mary Akinyi: Sick leave, 2 days")
-        buttons("Approve")[0].tap()
-        rule.waitForText("Approved.")
-        assertEquals("approved", req.s("status"))
+        buttons("Approve", 0).tap()
+        until { req.s("status") == "approved" }
         assertEquals(sick - 2, balance(3, "SL"), 0.001)
     }
 
     @Test fun balancesShowEachPersonsDaysPerLeaveType() {
         signIn("carol@acme.example", "client-pass")
         open("People", "Leave")
-        rule.waitForText("Grace Wanjiru")
-        listOf("AL", "SL").forEach { assertTrue(rule.onAllNodes(hasText(fmt(balance(1, it), 1))).fetchSemanticsNodes().isNotEmpty()) }
+        listOf("AL", "SL").forEach { c -> rule.waitUntil(15_000) { rule.onAllNodes(hasText(fmt(balance(1, c), 1))).fetchSemanticsNodes().isNotEmpty() } }
+        rule.onNode(hasText("Grace Wanjiru")).assertExists()
         rule.onNode(hasText("John Mwangi")).assertDoesNotExist()
     }
 
@@ -187,7 +188,7 @@ class PeopleTest {
         signIn("carol@acme.example", "client-pass")
         open("People", "Leave")
         rule.button("Add this month's leave").performClick()
-        rule.waitForText("This month's leave added.")
+        until { balance(3, "AL") > before }
         assertEquals(before + 1.75, balance(3, "AL"), 0.001)
         rule.button("Add this month's leave").performClick()
         rule.waitForText("was already added.")
@@ -200,8 +201,7 @@ class PeopleTest {
         rule.waitForText("Unpaid, no limit")
         rule.onNode(hasText("90") and hasSetTextAction()).performTextReplacement("98")
         rule.button("Save days").performClick()
-        rule.waitForText("Leave days saved.")
-        assertEquals(98, row("r/leave-types", 3).i("days_per_year"))
+        until { row("r/leave-types", 3).i("days_per_year") == 98 }
     }
 
     @Test fun aCorrectionGoesToApprovalsAndOnceCheckedBecomesTheRegistersDay() {
@@ -216,17 +216,16 @@ class PeopleTest {
         f[2].performTextInput("16:30")
         f[3].performTextInput("Clock was offline")
         rule.button("Send for approval").performClick()
-        rule.waitForText("Sent for approval.")
+        until { server.lists.getValue("attendance/corrections").any { it.s("reason") == "Clock was offline" } }
         open("Approvals")
         rule.waitForText("Peter Otieno: 2025-01-24 08:00–16:30")
         signOutAndIn("grace@acme.example", "super-pass")
         open("Approvals")
         rule.waitForText("Peter Otieno: 2025-01-24 08:00–16:30")
-        buttons("Approve")[0].tap()
-        rule.waitForText("Approved.")
+        buttons("Approve", 0).tap()
+        until { server.lists.getValue("attendance/corrections").last().s("status") == "approved" }
         open("People", "Attendance")
-        rule.waitForText("Peter Otieno")
-        buttons("24")[0].tap()
+        buttons("24", 0).tap()
         rule.waitForText("24 Jan 2025 · Present · 08:00–16:30")
     }
 
@@ -247,7 +246,6 @@ class PeopleTest {
         Snapshot.sendApplyNotifications()
         rule.waitForText("attlog.txt")
         rule.button("Import log").performClick()
-        rule.waitForText("Log imported.")
         listOf("2 new punches", "0 already loaded", "1 unknown staff numbers", "1 unreadable lines").forEach { rule.waitForText(it) }
         rule.button("Import log").performClick()
         rule.waitForText("2 already loaded")
@@ -256,8 +254,7 @@ class PeopleTest {
     @Test fun theRegisterShowsEachDayAndItsTimes() {
         signIn("carol@acme.example", "client-pass")
         open("People", "Attendance")
-        rule.waitForText("Peter Otieno")
-        buttons("20")[0].tap()
+        buttons("20", 0).tap()
         rule.waitForText("20 Jan 2025 · Present · 07:56–17:04 · 9.1 h")
     }
 
@@ -265,15 +262,13 @@ class PeopleTest {
         signIn("grace@acme.example", "super-pass")
         open("People", "Field attendance")
         rule.waitForText("850 m · Acme warehouse")
-        buttons("Approve")[0].tap()
-        rule.waitForText("Check-in approved.")
-        buttons("Reject")[0].tap()
+        buttons("Approve", 0).tap()
+        until { row("field/checkin", 1).s("status") == "approved" }
+        buttons("Reject", 0).tap()
         rule.waitForText("Note to the employee")
-        buttons("Reject").onLast().assertIsNotEnabled()
+        buttons("Reject").assertIsNotEnabled()
         rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Not at a client site")
-        buttons("Reject").onLast().tap()
-        rule.waitForText("Check-in rejected.")
-        assertEquals("approved", row("field/checkin", 1).s("status"))
-        assertEquals("Not at a client site", row("field/checkin", 2).s("reject_reason"))
+        buttons("Reject").tap()
+        until { row("field/checkin", 2).s("reject_reason") == "Not at a client site" }
     }
 }
