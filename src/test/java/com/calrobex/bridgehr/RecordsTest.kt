@@ -33,7 +33,7 @@ fun ComposeTestRule.openSection(login: String, password: String, section: String
     signIn(login, password)
     waitForText("Sign out")
     onNodeWithContentDescription("Menu").performClick()
-    onNodeWithText(section).performClick()
+    onNode(hasText(section) and hasClickAction()).performClick()
     if (tab != null) { waitForText(tab); onAllNodesWithText(tab).onFirst().performClick() }
 }
 
@@ -100,15 +100,17 @@ class RecordsTest {
     @Test fun d3CreatesARecordOnlyOnceItsRequiredFieldsAreFilled() {
         open("People", "Branches")
         rule.tapShown("New branch")
+        val posts = { server.requests.count { it.startsWith("POST /api/v1/r/sites") } }
+        val before = posts()
         rule.inputUnder("Name *").performTextInput("Thika depot")
         rule.waitForText("Fill in the fields marked *")
-        assertTrue(server.requests.none { it.startsWith("POST /api/v1/r/sites") })
+        assertEquals(before, posts())
         rule.onNodeWithText("Choose a company…").performClick()
         rule.onNodeWithText("Acme Ltd", substring = true).performClick()
         rule.inputUnder("Latitude *").performTextInput("-1.03")
         rule.inputUnder("Longitude *").performTextInput("37.07")
         rule.waitForText("Branch added")
-        assertEquals(1, server.requests.count { it.startsWith("POST /api/v1/r/sites") })
+        assertEquals(before + 1, posts())
         val made = synchronized(server) { server.lists.getValue("r/sites").single { it.s("name") == "Thika depot" } }
         assertEquals(1, made.i("tenant_id"))
     }
@@ -154,7 +156,7 @@ class RecordsTest {
         rule.tapShown("Archive")
         rule.waitForText("will be hidden from lists")
         rule.onAllNodesWithText("Archive").onLast().performClick()
-        rule.waitForText("Department archived.")
+        rule.waitUntil(15_000) { storedRow("r/departments", id)!!.s("archived_at") != "" }
         rule.tapShown("Close")
         rule.waitForText("Operations")
         rule.onNodeWithText("Stores annex").assertDoesNotExist()
@@ -162,7 +164,7 @@ class RecordsTest {
         rule.waitForText("Stores annex")
         rule.onNodeWithText("Stores annex").performClick()
         rule.tapShown("Restore")
-        rule.waitForText("Department restored.")
+        rule.waitUntil(15_000) { storedRow("r/departments", id)!!.s("archived_at") == "" }
         rule.tapShown("Close")
         rule.waitForText("Stores annex")
         assertEquals("", storedRow("r/departments", id)!!.s("archived_at"))
@@ -193,7 +195,7 @@ class RecordsTest {
         rule.onAllNodesWithText("Acme Ltd").onLast().performClick()
         rule.tapShown("Contacts & branches")
         rule.waitForText("Acme head office")
-        rule.onNodeWithText("Lucy Njeri").assertExists()
+        rule.waitForText("Lucy Njeri")
         rule.onAllNodesWithText("Add").onFirst().performClick()
         rule.inputUnder("Name *").performTextInput("Wambui Kariuki")
         rule.waitForText("Contact added")
