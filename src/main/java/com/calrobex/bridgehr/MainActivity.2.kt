@@ -26,7 +26,8 @@ fun App(store: Store, api: Api) {
     when (role) {
         // An empty role falls through to the staff app, since only "employee" selects the field
         // app.
-        null -> LoginScreen(api, { role = store.role ?: "" })
+        // The catalogue carries the user's permissions, so each sign-in loads it afresh.
+        null -> LoginScreen(api, { RecordsMeta.cache = null; role = store.role ?: "" })
         "employee" -> FieldApp(store, api, logout)
         else -> StaffApp(api, store, logout)
     }

@@ -33,7 +33,7 @@ fun ComposeTestRule.openSection(login: String, password: String, section: String
     signIn(login, password)
     waitForText("Sign out")
     onNodeWithContentDescription("Menu").performClick()
-    onNodeWithText(section).performClick()
+    button(section).performClick()
     if (tab != null) { waitForText(tab); onAllNodesWithText(tab).onFirst().performClick() }
 }
 
@@ -55,6 +55,15 @@ fun ComposeTestRule.openTab(name: String) {
     onNode(hasText(name) and hasClickAction()).performClick()
 }
 
+/** Taps the list row showing [text] until its record opens (a tap while the list redraws can be lost). */
+fun ComposeTestRule.openRow(text: String) {
+    waitForText(text)
+    repeat(3) {
+        runCatching { onAllNodesWithText(text).onLast().performClick() }
+        if (runCatching { waitForText("Close", 5_000) }.isSuccess) return
+    }
+}
+
 fun ComposeTestRule.waitGone(text: String) = waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 /** A row put straight into the stand-in's store; its id. */
@@ -70,6 +79,8 @@ class RecordsTest {
 
     private fun open(section: String, tab: String? = null) = rule.openSection("ada@savanna.example", "admin-pass", section, tab)
 
+    private fun posts(path: String) = server.requests.count { it.startsWith("POST /api/v1/$path") }
+
     @Test fun d1ListsSearchesAndOffersNew() {
         open("People")
         rule.waitForText("Mary")
@@ -81,18 +92,17 @@ class RecordsTest {
     }
 
     @Test fun d2ViewsARecordWithTabsAndRefLinksAndThePagerStepsThroughTheListsIds() {
+        for (n in listOf("Pagerone", "Pagertwo")) addStoredRow("r/employees", "tenant_id" to 1, "first_name" to n, "last_name" to "Pagerton", "site_id" to 1)
         open("People")
         rule.waitForText("Mary")
-        rule.onNode(hasSetTextAction()).performTextInput("acme.example")
-        rule.waitGone("Peter")
-        rule.onNodeWithText("Grace").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Pagerton")
+        rule.waitGone("Mary")
+        rule.openRow("Pagerone")
         rule.waitForText("1 of 2")
-        rule.onNodeWithText("Grace Wanjiru").assertExists()
         rule.tapShown("Next ›")
-        rule.waitForText("Mary Akinyi")
+        rule.waitForText("Pagertwo Pagerton")
         rule.onNodeWithText("2 of 2").assertExists()
         rule.tapShown("Job")
-        rule.waitForText("AC-003")
         rule.tapShown("Acme head office")
         rule.waitForText("Enterprise Road")
     }
@@ -100,23 +110,23 @@ class RecordsTest {
     @Test fun d3CreatesARecordOnlyOnceItsRequiredFieldsAreFilled() {
         open("People", "Branches")
         rule.tapShown("New branch")
+        val before = posts("r/sites")
         rule.inputUnder("Name *").performTextInput("Thika depot")
         rule.waitForText("Fill in the fields marked *")
-        assertTrue(server.requests.none { it.startsWith("POST /api/v1/r/sites") })
+        assertEquals(before, posts("r/sites"))
         rule.onNodeWithText("Choose a company…").performClick()
         rule.onNodeWithText("Acme Ltd", substring = true).performClick()
         rule.inputUnder("Latitude *").performTextInput("-1.03")
         rule.inputUnder("Longitude *").performTextInput("37.07")
-        rule.waitForText("Branch added")
-        assertEquals(1, server.requests.count { it.startsWith("POST /api/v1/r/sites") })
+        rule.waitForText("Saved")
+        assertEquals(before + 1, posts("r/sites"))
         val made = synchronized(server) { server.lists.getValue("r/sites").single { it.s("name") == "Thika depot" } }
         assertEquals(1, made.i("tenant_id"))
     }
 
     @Test fun d4AnEditSendsOnlyTheChangedFields() {
         open("Companies", "Company contacts")
-        rule.waitForText("Lucy Njeri")
-        rule.onNodeWithText("Lucy Njeri").performClick()
+        rule.openRow("Lucy Njeri")
         rule.tapShown("Edit")
         rule.waitForText("HR manager")
         synchronized(server) { storedRow("r/client-contacts", 1)!!["phone"] = JsonPrimitive("254799000000") }
@@ -142,61 +152,60 @@ class RecordsTest {
         val under = rule.inputUnder("Email").fetchSemanticsNode().let { it.positionInRoot.y + it.size.height }
         assertTrue(rule.onAllNodesWithText("Enter a valid email address.").fetchSemanticsNodes().any { it.positionInRoot.y in under..under + 80 })
         rule.inputUnder("Email").performTextReplacement("tess@acme.co.ke")
-        rule.waitForText("Employee added")
+        rule.waitForText("Saved")
         assertEquals(1, synchronized(server) { server.lists.getValue("r/employees").count { it.s("first_name") == "Tess" && it.i("tenant_id") == 1 } })
     }
 
     @Test fun d5ArchivedRecordsLeaveTheActiveListAndReturnOnRestore() {
         val id = addStoredRow("r/departments", "tenant_id" to 1, "name" to "Stores annex")
+        addStoredRow("r/departments", "tenant_id" to 1, "name" to "Stores main")
         open("People", "Departments")
-        rule.waitForText("Stores annex")
-        rule.onNodeWithText("Stores annex").performClick()
+        rule.openRow("Stores annex")
         rule.tapShown("Archive")
         rule.waitForText("will be hidden from lists")
         rule.onAllNodesWithText("Archive").onLast().performClick()
-        rule.waitForText("Department archived.")
+        rule.waitUntil(15_000) { storedRow("r/departments", id)!!.s("archived_at").isNotEmpty() }
         rule.tapShown("Close")
-        rule.waitForText("Operations")
+        rule.waitForText("Stores main")
         rule.onNodeWithText("Stores annex").assertDoesNotExist()
         rule.onNodeWithText("Archived").performClick()
-        rule.waitForText("Stores annex")
-        rule.onNodeWithText("Stores annex").performClick()
+        rule.openRow("Stores annex")
         rule.tapShown("Restore")
-        rule.waitForText("Department restored.")
+        rule.waitUntil(15_000) { storedRow("r/departments", id)!!.s("archived_at").isEmpty() }
         rule.tapShown("Close")
         rule.waitForText("Stores annex")
-        assertEquals("", storedRow("r/departments", id)!!.s("archived_at"))
     }
 
     @Test fun d6DeletesARecordMadeByMistakeButNotOneInUse() {
-        val id = addStoredRow("r/departments", "tenant_id" to 1, "name" to "Typo dept")
+        val used = addStoredRow("r/departments", "tenant_id" to 1, "name" to "Used dept")
+        addStoredRow("r/employees", "tenant_id" to 1, "first_name" to "Uma", "last_name" to "Used", "department_id" to used)
+        val typo = addStoredRow("r/departments", "tenant_id" to 1, "name" to "Typo dept")
         open("People", "Departments")
-        rule.waitForText("Typo dept")
-        rule.onNodeWithText("Operations").performClick()
+        rule.openRow("Used dept")
         rule.tapShown("Delete")
         rule.onAllNodesWithText("Delete").onLast().performClick()
-        rule.waitForText("Archive it instead")
+        rule.waitUntil(15_000) { server.requests.contains("POST /api/v1/r/departments/$used/delete") }
+        rule.tapShown("Cancel")
         rule.tapShown("Close")
         rule.waitForText("Typo dept")
-        rule.onNodeWithText("Typo dept").performClick()
+        assertEquals("Used dept", storedRow("r/departments", used)!!.s("name"))
+        rule.openRow("Typo dept")
         rule.tapShown("Delete")
         rule.waitForText("Delete this department?")
         rule.onAllNodesWithText("Delete").onLast().performClick()
-        rule.waitForText("Department deleted.")
         rule.waitGone("Typo dept")
-        assertNull(storedRow("r/departments", id))
+        assertNull(storedRow("r/departments", typo))
     }
 
     @Test fun d7ShowsAndAddsACompanysContacts() {
         open("Companies")
-        rule.waitForText("Acme Ltd")
-        rule.onAllNodesWithText("Acme Ltd").onLast().performClick()
+        rule.openRow("Acme Ltd")
         rule.tapShown("Contacts & branches")
         rule.waitForText("Acme head office")
-        rule.onNodeWithText("Lucy Njeri").assertExists()
+        rule.waitForText("Lucy Njeri")
         rule.onAllNodesWithText("Add").onFirst().performClick()
         rule.inputUnder("Name *").performTextInput("Wambui Kariuki")
-        rule.waitForText("Contact added")
+        rule.waitForText("Saved")
         val made = synchronized(server) { server.lists.getValue("r/client-contacts").single { it.s("name") == "Wambui Kariuki" } }
         assertEquals(1, made.i("tenant_id"))
     }

@@ -17,8 +17,30 @@ import com.calrobex.bridgehr.ui.Page
 @Composable
 internal fun Screen(path: String, query: Map<String, String>, resolved: Resolved, me: Me, shell: ShellMap) {
     val s = path.split('/').filter { it.isNotEmpty() } + listOf("", "", "")
+    val open = resolved.page != null
     when {
         s[0] == "settings" -> SettingsHub(shell)
+        open && s[0] == "dashboard" -> Dashboard()
+        open && s[0] == "reports" -> Reports()
+        open && s[0] == "users" -> Users()
+        open && s[0] == "roles" -> Roles()
+        open && s[0] == "modules" -> Modules()
+        open && s[0] == "audit" -> Audit()
+        open && s[0] == "messages" -> Notifications()
+        open && s[0] == "integrations" -> Integrations()
+        open && s[0] == "company" -> CompanyProfile()
+        open && s[0] == "setup" && s[1] == "new" -> NewClient()
+        open && s[0] == "setup" -> SetupWizard(query["client"]?.toIntOrNull() ?: LocalApp.current.client)
+        s[0] == "profile" -> ProfilePage()
+        open && s[0] == "payroll" && s[1] == "view" -> PayrollRun(s[2].toIntOrNull() ?: 0)
+        open && s[0] == "payroll" && s[1] == "payslips" -> RunPayslips(s[2].toIntOrNull() ?: 0)
+        open && s[0] == "payroll" && s[1] == "payslip" -> PayslipDoc(s[2].toIntOrNull() ?: 0)
+        open && s[0] == "payroll" && s[1] == "p9" -> P9Cards("run=${s[2]}")
+        open && s[0] == "payroll" && s[1] == "p9-card" -> P9Cards("employee=${s[2]}&year=${query["year"].orEmpty()}")
+        open && s[0] == "payroll" -> PayrollRuns()
+        open && s[0] == "statutory" -> Statutory()
+        open && s[0] == "payouts" && s[1] == "view" -> PayoutBatch(s[2].toIntOrNull() ?: 0)
+        open && s[0] == "payouts" -> Payouts()
         resolved.page?.kind == "records" -> Records(resolved.page, resolved.rest)
         else -> NotYet(path, resolved.page)
     }

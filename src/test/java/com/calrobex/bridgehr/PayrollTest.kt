@@ -1,0 +1,415 @@
+package com.calrobex.bridgehr
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Jobs F1–F15 (payroll runs, documents, statutory returns) and G1–G4 (M-Pesa payouts), and the rules they rest on. */
+@RunWith(AndroidJUnit4::class)
+class PayrollTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server get() = TestApp.server
+    private var app: ActivityScenario<MainActivity>? = null
+
+    companion object { var runs = 0 }
+
+    @After fun close() { app?.close() }
+
+    /** A run of company [tenant] for a month no other test uses, made by the provider admin and moved on by [verbs]. */
+    private fun run(tenant: Int, vararg verbs: String): String = runBlocking {
+        val api = Api(TestApp.session("ada@savanna.example", "admin-pass"), server.base)
+        val period = "%d-%02d".format(2030 + runs / 12, runs++ % 12 + 1)
+        val id = api.post("/v1/payroll/runs", jo("tenant_id" to tenant, "period" to period)).o().int("id")
+        verbs.forEach { api.post("/v1/payroll/runs/$id/$it") }
+        period
+    }
+
+    /** The M-Pesa batch the payroll officer prepares from a new locked Baobab run (John Mwangi, whose first payment fails); its id. */
+    private fun batch(): Int {
+        val period = run(2, "submit", "review", "approve", "lock")
+        return runBlocking {
+            val api = Api(TestApp.session("olivia@savanna.example", "officer-pass"), server.base)
+            val runId = api.get("/v1/payroll/runs").rows().last { it.str("period") == period }.int("id")
+            api.post("/v1/mpesa/batches/from-run", jo("run_id" to runId)).o().int("id")
+        }
+    }
+
+    private fun signedIn(login: String, password: String) {
+        app?.close()
+        TestApp.session(login, password)
+        app = TestApp.launch()
+        until { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Provider finance signs in through the form, with the SMS code. */
+    private fun signedInAsFinance() {
+        app?.close()
+        TestApp.store().clear()
+        app = rule.signIn("felix@savanna.example", "finance-pass")
+        wait("Enter your code")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput(server.sentCode("felix@savanna.example")!!)
+        rule.button("Sign in").performClick()
+        until { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Opens the drawer's Payroll entry, then its section [tab]. */
+    private fun payroll(tab: String? = null) {
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.onNodeWithText("Payroll").performClick()
+        if (tab != null) { wait(tab); rule.onNodeWithText(tab).performClick() }
+    }
+
+    /** Opens the run of [period] (the [i]th when several companies have one) from the runs list. */
+    private fun openRun(period: String, i: Int = 0) {
+        payroll()
+        wait(period)
+        rule.onAllNodesWithText(period)[i].shown().performClick()
+        wait("Documents")
+    }
+
+    /** Taps the button [text] once it is there ([n]th of several; in a dialog when [dialog]). */
+    private fun click(text: String, n: Int = 0, dialog: Boolean = false) {
+        val m = hasText(text) and hasClickAction() and isEnabled() and (if (dialog) hasAnyAncestor(isDialog()) else isEnabled())
+        until { rule.onAllNodes(m).fetchSemanticsNodes().size > maxOf(n, 0) }
+        rule.onAllNodes(m)[if (n < 0) rule.onAllNodes(m).fetchSemanticsNodes().size - 1 else n].shown().performClick()
+    }
+
+    /** Scrolls the page (the vertical scroll around the node) to the node: performScrollTo moves only a table's sideways scroll. */
+    private fun SemanticsNodeInteraction.shown(): SemanticsNodeInteraction {
+        val n = fetchSemanticsNode()
+        var p = n.parent
+        while (p != null && SemanticsProperties.VerticalScrollAxisRange !in p.config) p = p.parent
+        val page = p?.id
+        if (page != null) rule.onNode(SemanticsMatcher("page") { it.id == page }).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, n.positionInRoot.y - 300f) }
+        runCatching { performScrollTo() }
+        return this
+    }
+    /** Waits for [text]; state written outside a composition is sent on while waiting (Robolectric may hold the frame that would). */
+    private fun wait(text: String) = until { shows(text) }
+    private fun until(ok: () -> Boolean) = rule.waitUntil(15_000) { Snapshot.sendApplyNotifications(); ok() }
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun saved(name: String) = File(TestApp.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name)
+        .also { f -> until { f.exists() } }.readText()
+
+    /** The [i]th "Open" button of the run's Documents card (payslips, P9, register, EFT, M-Pesa schedule, filing status). */
+    private fun openDoc(i: Int) = click("Open", i)
+
+    /** The HTML the document screen shows. */
+    private fun html(): String {
+        fun webs(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webs(g.getChildAt(it)) } }.orEmpty()
+        var s = ""
+        until { app!!.onActivity { a -> s = webs(a.window.decorView).lastOrNull()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }.orEmpty() }; s.isNotEmpty() }
+        return s
+    }
+
+    private fun batchReads(id: Int) = server.requests.count { it.startsWith("GET /api/v1/mpesa/batches/$id") }
+
+    @Test fun f1_runsListOpensARunWithLinesTotalsFlagsAndDocuments() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2025-01")
+        rule.onNodeWithText("Acme Ltd · January 2025").assertExists()
+        assertTrue(listOf("Grace Wanjiru", "Peter Otieno", "Mary Akinyi", "Ksh 181,400", "Variance flags", "Payroll register").all(::shows))
+    }
+
+    @Test fun f2_newRunIsCalculatedFromTheCompanysEmployees() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        payroll()
+        click("New run")
+        click("Choose a company…")
+        rule.onAllNodesWithText("Baobab Foods Ltd · ", substring = true).onLast().performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("2031-05")
+        click("Calculate")
+        wait("Baobab Foods Ltd · May 2031")
+        assertTrue(shows("Payroll calculated.") && shows("John Mwangi") && shows("31 May 2031") && shows("Recalculate"))
+        assertTrue(!shows("Aisha Hassan"))
+    }
+
+    @Test fun f3_importedPayrollBecomesARunThatCannotBeRecalculated() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        payroll()
+        click("Import")
+        click("Choose a company…")
+        rule.onAllNodesWithText("Acme Ltd · ", substring = true).onLast().performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("2031-06")
+        click("Choose a CSV file")
+        val f = File(TestApp.context.cacheDir, "june.csv").apply {
+            writeText("staff_no,basic,allowances,overtime,gross,paye,nssf,shif,ahl,other_deductions,net\nAC-002,30000,0,0,30000,1500,1800,825,450,0,25425\n")
+        }
+        app!!.onActivity { a ->
+            val asked = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        }
+        wait("june.csv")
+        click("Import", 1)
+        wait("Acme Ltd · June 2031")
+        assertTrue(shows("Payroll imported.") && shows("Peter Otieno") && shows("25,425") && shows("Submit for review"))
+        assertTrue(!shows("Recalculate") && !shows("Grace Wanjiru"))
+    }
+
+    @Test fun f4_aBlockingFlagIsAcceptedWithAReasonBeforeTheRunGoesForReview() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2025-01")
+        rule.button("Submit for review").assertIsNotEnabled()
+        assertTrue(shows("Clear the flags first") && shows("Blocks"))
+        click("Accept")
+        click("Accept", dialog = true)
+        wait("Say why you accept this flag.")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Back pay for December, agreed with HR.")
+        click("Accept", dialog = true)
+        wait("Flag accepted.")
+        wait("Back pay for December")
+        rule.button("Submit for review").assertIsEnabled()
+    }
+
+    @Test fun f5_aRunIsSubmittedReviewedApprovedAndLocked() {
+        val period = run(2)
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun(period)
+        for ((button, done) in listOf("Recalculate" to "Payroll recalculated.", "Submit for review" to "Submitted for review.",
+            "Mark reviewed" to "Reviewed.", "Approve payroll" to "Payroll approved.", "Lock payroll" to "Payroll approved and locked.")) {
+            click(button)
+            wait(done)
+        }
+        wait("Pay by M-Pesa")
+        assertTrue(shows("Locked · pay date"))
+    }
+
+    @Test fun f6_financeInvoicesTheCompanyForFundingOnce() {
+        val period = run(1, "submit", "review", "approve")
+        signedInAsFinance()
+        openRun(period)
+        click("Invoice the company for funding")
+        wait("Funding invoice drafted.")
+        until { !shows("Invoice the company for funding") }
+        val inv = server.lists.getValue("billing/invoices").last()
+        assertEquals("draft", inv["status"]?.toString()?.trim('"'))
+    }
+
+    @Test fun f7_aLockedRunIsPaidByMpesaAndTheBatchWaitsForFinance() {
+        val period = run(2, "submit", "review", "approve", "lock")
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun(period)
+        click("Pay by M-Pesa")
+        wait("M-Pesa payout prepared. Finance must release it.")
+        wait("Prepared by Olivia Officer")
+        assertTrue(shows("John Mwangi") && !shows("Release and pay"))
+    }
+
+    @Test fun f7_anUnfundedRunIsPaidOnlyByTheAdminWithAReason() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2025-01", 1)
+        click("Pay by M-Pesa")
+        wait("has not paid the funding for this payroll yet")
+        assertTrue(!shows("Pay before the company has funded it?"))
+        signedIn("ada@savanna.example", "admin-pass")
+        openRun("2025-01", 1)
+        click("Pay by M-Pesa")
+        wait("Pay before the company has funded it?")
+        rule.button("Pay anyway").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("RTGS confirmed by Baobab's finance manager, ref 8841.")
+        click("Pay anyway", dialog = true)
+        wait("Prepared by Ada Admin")
+        assertTrue(shows("John Mwangi"))
+        assertEquals("RTGS confirmed by Baobab's finance manager, ref 8841.", server.lists.getValue("mpesa/batches").last()["override_reason"]?.toString()?.trim('"'))
+    }
+
+    @Test fun f8_aLockedRunIsMarkedPaidByBank() {
+        val period = run(2, "submit", "review", "approve", "lock")
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun(period)
+        click("Mark bank paid")
+        wait("Payroll marked paid.")
+        wait("Paid · pay date")
+    }
+
+    @Test fun f9_theBankFilesAreSavedUnderTheServersNames() {
+        val period = run(2, "submit", "review", "approve", "lock")
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2025-01")
+        openDoc(3)
+        assertEquals(listOf("staff_no,name,bank_account,net", "AC-001,Grace Wanjiru,0100123456,69016.4"), saved("bank-Acme Ltd-2025-01.csv").lines())
+        openRun(period)
+        click("Bank file")
+        assertEquals("staff_no,name,bank_account,net", saved("bank-file-Baobab Foods Ltd-$period.csv"))
+    }
+
+    @Test fun f10_registerSummaryAndMpesaScheduleAreSaved() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2024-12")
+        click("Export summary")
+        assertTrue(saved("employee_summary-Acme Ltd-2024-12.csv").contains("AC-002,Peter Otieno,36000"))
+        openDoc(2)
+        assertTrue(saved("summary-Acme Ltd-2024-12.csv").startsWith("staff_no,name,days_worked,basic"))
+        openDoc(4)
+        assertTrue(saved("mpesa-Acme Ltd-2024-12.csv").contains("Peter Otieno"))
+    }
+
+    @Test fun f11_statutoryReturnFilesAreSaved() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2024-12")
+        rule.onAllNodes(hasText("CSV", substring = true) and hasClickAction())[0].shown().performClick()
+        assertTrue(saved("P10-Acme Ltd-2024-12.csv").contains("A022222222C,Peter Otieno,36000,31680,3009"))
+    }
+
+    @Test fun f12_payslipsOpenForTheRunAndForOneLine() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2024-12")
+        openDoc(0)
+        wait("Print")
+        assertTrue(html().let { it.contains("Payslip · December 2024") && it.contains("Peter Otieno") && it.contains("29,301") })
+        click("Back")
+        wait("Documents")
+        rule.onNodeWithText("Peter Otieno").shown().performClick()
+        wait("Print")
+        assertTrue(html().contains("Net pay"))
+    }
+
+    @Test fun f13_p9CardsOpenOnceTheRunIsFinal() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2025-01")
+        openDoc(1)
+        wait("P9 cards are ready once the payroll is locked.")
+        openRun("2024-12")
+        openDoc(1)
+        wait("Print")
+        assertTrue(html().let { it.contains("P9A · 2024") && it.contains("A022222222C") && it.contains("December 2024") })
+    }
+
+    @Test fun f14_statutoryBreakdownShowsEachAgencyAndSavesACsv() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2025-01")
+        click("Statutory breakdown")
+        wait("Statutory remittances")
+        assertTrue(listOf("Ksh 25,656", "Pension, tiers I and II", "Housing levy", "Training levy", "Total to pay by 9 Feb 2025").all(::shows))
+        click("Download CSV")
+        assertTrue(saved("statutory-Acme Ltd-2025-01.csv").contains("AC-003,Mary Akinyi,48000,5307.35"))
+    }
+
+    @Test fun f15_aReturnIsRecordedAsFiledWithItsPrn() {
+        signedIn("olivia@savanna.example", "officer-pass")
+        payroll("Statutory")
+        click("Mark filed")
+        wait("Record the P10 return as filed")
+        click("Save", dialog = true)
+        wait("Enter the PRN of the return.")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("2025P10X77")
+        click("Save", dialog = true)
+        wait("Return recorded as filed.")
+        wait("PRN 2025P10X77")
+    }
+
+    @Test fun g1_financeListsPayoutBatchesAndOpensOne() {
+        batch()
+        signedInAsFinance()
+        payroll("Payouts")
+        click("Open", -1)
+        wait("Prepared by Olivia Officer")
+        assertTrue(shows("Release and pay"))
+    }
+
+    @Test fun g2_aBatchShowsItsRecipientsAndIsFollowedOnlyWhileReleased() {
+        val id = batch()
+        signedIn("ada@savanna.example", "admin-pass")
+        payroll("Payouts")
+        click("Open", -1)
+        wait("Recipients")
+        assertTrue(shows("John Mwangi"))
+        Thread.sleep(3_000)
+        rule.waitForIdle()
+        assertEquals(1, batchReads(id))
+        click("Release and pay")
+        wait("Released. Sending to M-Pesa…")
+        until { shows("Failed") && batchReads(id) >= 3 }
+        val reads = batchReads(id)
+        Thread.sleep(3_000)
+        rule.waitForIdle()
+        assertEquals(reads, batchReads(id))
+    }
+
+    @Test fun g3_aBatchIsReleasedByFinanceButNeverByWhoeverPreparedIt() {
+        val period = run(2, "submit", "review", "approve", "lock")
+        signedIn("ada@savanna.example", "admin-pass")
+        openRun(period)
+        click("Pay by M-Pesa")
+        wait("Prepared by Ada Admin")
+        wait("A different person must release this batch.")
+        assertTrue(!shows("Release and pay"))
+        signedInAsFinance()
+        payroll("Payouts")
+        click("Open", -1)
+        click("Release and pay")
+        wait("Released. Sending to M-Pesa…")
+        wait("released by Felix Finance")
+    }
+
+    @Test fun g4_aFailedPaymentIsRetried() {
+        val id = batch()
+        runBlocking {
+            val api = Api(TestApp.session("ada@savanna.example", "admin-pass"), server.base)
+            val a = api.get("/v1/approvals").rows().last { it.str("kind") == "b2c_release" && it.int("entity_id") == id }
+            api.post("/v1/approvals/${a.int("id")}/decide", jo("approve" to true))
+            repeat(2) { api.get("/v1/mpesa/batches/$id") }
+        }
+        signedIn("ada@savanna.example", "admin-pass")
+        payroll("Payouts")
+        click("Open", -1)
+        wait("Retry")
+        click("Retry")
+        wait("Retrying.")
+        until { !shows("Failed") && rule.onAllNodesWithText("Paid").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun onlyTheCompanyApprovesItsPayrollAndOnlyTheOfficerLocksIt() {
+        val period = run(1, "submit", "review")
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun(period)
+        assertTrue(shows("Reopen") && !shows("Approve payroll"))
+        signedIn("carol@acme.example", "client-pass")
+        openRun(period)
+        click("Approve payroll")
+        wait("Payroll approved.")
+        wait("Approved · pay date")
+        assertTrue(!shows("Lock payroll") && !shows("Reopen") && !shows("Pay by M-Pesa"))
+    }
+}
