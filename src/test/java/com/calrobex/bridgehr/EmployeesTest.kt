@@ -32,8 +32,7 @@ class EmployeesTest {
         rule.waitForText("Grace")
         rule.onNode(hasSetTextAction()).performTextInput(search)
         rule.waitGone("Grace")
-        rule.onAllNodesWithText(first).onLast().performClick()
-        rule.waitForText("Close")
+        rule.openRow(first)
     }
 
     /** Unfolds the smart buttons and taps the one whose label starts with [label]. */
@@ -115,7 +114,7 @@ class EmployeesTest {
         rule.onNodeWithText("Choose a company…").performClick()
         rule.onNodeWithText("Acme Ltd", substring = true).performClick()
         rule.inputUnder("Start *").performTextInput("2026-01-01")
-        rule.waitForText("Contract added")
+        rule.waitForText("Saved")
         assertEquals(listOf("fixed_term", "permanent"),
             synchronized(server) { server.lists.getValue("r/contracts").filter { it.i("employee_id") == 3 }.map { it.s("type") } })
     }
@@ -137,10 +136,9 @@ class EmployeesTest {
         pickBlank()
         rule.onNodeWithText("Resignation").performClick()
         rule.onAllNodesWithText("Archive").onLast().performClick()
-        rule.waitForText("Otto Mwangi archived.")
-        storedRow("r/employees", id)!!.let { assertEquals("exited", it.s("status")); assertEquals("Resignation", it.s("exit_reason")) }
+        rule.waitUntil(15_000) { storedRow("r/employees", id)!!.s("status") == "exited" }
+        assertEquals("Resignation", storedRow("r/employees", id)!!.s("exit_reason"))
         rule.tapShown("Restore")
-        rule.waitForText("Employee restored.")
-        assertEquals("active", storedRow("r/employees", id)!!.s("status"))
+        rule.waitUntil(15_000) { storedRow("r/employees", id)!!.s("status") == "active" }
     }
 }
