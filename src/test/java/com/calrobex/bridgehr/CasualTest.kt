@@ -1,0 +1,189 @@
+package com.calrobex.bridgehr
+
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calrobex.bridgehr.stubs.i
+import com.calrobex.bridgehr.stubs.s
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Jobs K1–K9: casual and consultancy payments, their WHT return and certificates. */
+@RunWith(AndroidJUnit4::class)
+class CasualTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server get() = TestApp.server
+    private var app: ActivityScenario<MainActivity>? = null
+    private var writes: ObserverHandle? = null
+
+    /** State written outside a composition is applied through the main looper (Robolectric can leave Compose's own applier stalled). */
+    @Before fun applyWrites() { val main = Handler(Looper.getMainLooper()); writes = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } } }
+    @After fun close() { writes?.dispose(); app?.close() }
+    private val payments get() = server.lists.getValue("casual/payments")
+
+    /** A payment of Kevin (payee 1, Acme) in [period]; each test uses its own month. */
+    private fun payment(period: String, status: String, work: String = "Job $status $period"): Int = synchronized(server) {
+        server.add(payments, mapOf("tenant_id" to 1, "payee_id" to 1, "name" to "Kevin Ochieng", "kra_pin" to "A055555555F", "description" to work,
+            "period" to period, "phone" to "254711000777", "gross" to 10000, "wht" to 500, "wht_rate" to 5, "net" to 9500, "status" to status)).i("id")
+    }
+    private fun status(id: Int) = synchronized(server) { server.find("casual/payments", id).s("status") }
+
+    /** Signs in (a provider user works in Acme) and opens Payroll → Casuals and consultants at [period]. */
+    private fun open(period: String, login: String = "ada@savanna.example", password: String = "admin-pass") {
+        TestApp.session(login, password).client = 1
+        app = TestApp.launch()
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.onNodeWithText("Payroll").performClick()
+        rule.waitForText("Casuals and consultants")
+        rule.onAllNodesWithText("Casuals and consultants")[0].performClick()
+        rule.waitForText("Casuals & consultants")
+        rule.onNode(hasSetTextAction() and hasText(thisPeriod())).performTextReplacement(period)
+    }
+
+    private fun tap(text: String, i: Int = 0) =
+        rule.onAllNodes(hasText(text) and hasClickAction())[i].also { runCatching { it.performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun dialogInput(i: Int) = rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[i]
+
+    @Test fun k1MonthShowsItsPaymentsAndTotals() {
+        payment("2031-01", "draft", "Gate relief"); payment("2031-01", "paid", "Night shift")
+        open("2031-01")
+        rule.waitForText("Gate relief")
+        rule.onNodeWithText("Night shift").assertExists()
+        rule.onNodeWithText("Ksh 20,000.00").assertExists()
+        rule.onAllNodesWithText("Ksh 9,500.00").fetchSemanticsNodes().let { assertEquals(2, it.size) }
+    }
+
+    @Test fun k2CompanyAdminRecordsAPayment() {
+        open("2031-02", "carol@acme.example", "client-pass")
+        tap("New payment")
+        listOf("1", "Fence repairs", "2031-02-03", "2031-02-04", "6000").forEachIndexed { i, v -> dialogInput(i).performTextInput(v) }
+        tap("Save payment")
+        rule.waitForText("Saved")
+        val row = payments.first { it.s("description") == "Fence repairs" }
+        assertEquals(listOf("Fence repairs", "draft", "2031-02", "Kevin Ochieng"), listOf(row.s("description"), row.s("status"), row.s("period"), row.s("name")))
+    }
+
+    @Test fun k3SelectedPaymentsAreApproved() {
+        val a = payment("2031-03", "draft"); val b = payment("2031-03", "draft")
+        open("2031-03")
+        rule.waitForText("Job draft")
+        tap("Select")
+        tap("Select")
+        tap("Approve selected")
+        rule.waitForText("Approved.")
+        assertEquals(listOf("approved", "approved"), listOf(status(a), status(b)))
+    }
+
+    @Test fun k4ApprovedPaymentsArePaidIntoAnMpesaBatch() {
+        val id = payment("2031-04", "approved")
+        open("2031-04")
+        rule.waitForText("Job approved")
+        tap("Select")
+        tap("Pay 1 by M-Pesa")
+        rule.waitForText("Sent to M-Pesa")
+        assertEquals("processing", status(id))
+        val batch = server.find("mpesa/batches", server.find("casual/payments", id).i("batch_id"))
+        assertEquals(listOf("casual", "prepared", "9500.0"), listOf(batch.s("kind"), batch.s("status"), batch.s("total")))
+    }
+
+    @Test fun k5AnUnpaidPaymentIsRemoved() {
+        val id = payment("2031-05", "approved")
+        open("2031-05")
+        rule.waitForText("Job approved")
+        tap("Remove")
+        rule.waitForText("Removed.")
+        assertTrue(server.find("casual/payments", id) == null)
+    }
+
+    @Test fun k6StatusStepsAbaAndRemittance() {
+        val id = payment("2031-06", "approved")
+        open("2031-06")
+        rule.waitForText("Job approved")
+        tap("Generate ABA")
+        rule.waitForText("ABA batch generated: CASUAL-")
+        assertEquals("processing", status(id))
+        rule.waitForText("-> paid")
+        tap("-> paid")
+        rule.waitForText("Payroll item paid.")
+        assertEquals("paid", status(id))
+        tap("Remittance")
+        rule.waitForText("Payee remittance advice prepared.")
+    }
+
+    @Test fun k7WhtMonthIsDownloadedAndFiled() {
+        payment("2031-07", "paid")
+        open("2031-07")
+        rule.onNodeWithText("Wht").performClick()
+        rule.onNode(hasSetTextAction() and hasText(thisPeriod())).performTextReplacement("2031-07")
+        rule.waitForText("A055555555F")
+        tap("Download iTax WHT return")
+        rule.waitForText("WHT-consultancy-2031-07.csv")
+        tap("File WHT")
+        dialogInput(0).performTextInput("PRN2031070001")
+        tap("Record filing")
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Not filed").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("PRN2031070001").assertExists()
+        assertEquals(500.0, server.lists.getValue("casual/wht").last().s("amount").toDouble(), 0.0)
+    }
+
+    @Test fun k8CertificateOpensFromTheWhtTab() {
+        payment("2031-08", "paid")
+        open("2031-08")
+        rule.onNodeWithText("Wht").performClick()
+        rule.onNode(hasSetTextAction() and hasText(thisPeriod())).performTextReplacement("2031-08")
+        rule.waitForText("A055555555F")
+        tap("Certificate")
+        rule.waitForText("Save as PDF")
+        rule.onNodeWithText("Print").assertExists()
+        assertTrue(server.requests.contains("GET /api/v1/casual/certificate?payee=1&period=2031-08"))
+    }
+
+    @Test fun k9PayeesOpenFromTheCasualScreen() {
+        open("2031-09")
+        tap("Payees")
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Casuals & consultants").fetchSemanticsNodes().isEmpty() }
+        rule.onAllNodesWithText("Payees").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+    }
+
+    @Test fun aDraftIsNotPaidAndOnlyUnpaidPaymentsCanBeRemoved() {
+        val draft = payment("2031-10", "draft"); val paid = payment("2031-10", "paid"); payment("2031-10", "processing")
+        open("2031-10")
+        rule.waitForText("Job draft")
+        // One Remove: the draft's; the paid and processing payments offer none.
+        assertEquals(1, rule.onAllNodes(hasText("Remove") and hasClickAction()).fetchSemanticsNodes().size)
+        tap("Select")
+        tap("Pay 1 by M-Pesa")
+        rule.waitForText("only approved payments can be paid")
+        assertEquals("draft", status(draft))
+        val refused = runCatching { runBlocking { Api(TestApp.store(), server.base).del("/v1/casual/payments/$paid") } }.exceptionOrNull()
+        assertEquals(409, (refused as ApiError).status)
+        assertEquals("paid", status(paid))
+    }
+}

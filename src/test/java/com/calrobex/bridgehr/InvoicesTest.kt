@@ -1,0 +1,281 @@
+package com.calrobex.bridgehr
+
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calrobex.bridgehr.stubs.i
+import com.calrobex.bridgehr.stubs.s
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Jobs L1–L18: invoices and eTIMS, payments received, statement, WHT on fees and credit notes (as provider finance). */
+@RunWith(AndroidJUnit4::class)
+class InvoicesTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server get() = TestApp.server
+    private var app: ActivityScenario<MainActivity>? = null
+    private var writes: ObserverHandle? = null
+
+    /** State written outside a composition is applied through the main looper (Robolectric can leave Compose's own applier stalled). */
+    @Before fun applyWrites() { val main = Handler(Looper.getMainLooper()); writes = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } } }
+    @After fun close() { writes?.dispose(); app?.close() }
+    private val felix = "felix@savanna.example"
+
+    /** An Acme invoice of Ksh 1,160 (1,000 + VAT) numbered [number]. */
+    private fun invoice(number: String, status: String = "issued", extra: Map<String, Any?> = emptyMap()): Int = synchronized(server) {
+        server.add(server.lists.getValue("billing/invoices"), mapOf("tenant_id" to 1, "client_id" to 1, "number" to number, "period" to "2031-01",
+            "issue_date" to "2031-01-31", "due_date" to "2031-02-14", "subtotal" to 1000, "vat" to 160, "total" to 1160, "paid" to 0, "credited" to 0,
+            "balance" to 1160, "fee_amount" to 1000, "wht" to 0, "status" to status, "etims_status" to if (status == "draft") "" else "queued",
+            "lines" to listOf(mapOf("description" to "Payroll service fee", "qty" to 2, "unit_price" to 500, "vat" to 160, "amount" to 1000))) + extra).i("id")
+    }
+    private fun inv(id: Int) = synchronized(server) { server.find("billing/invoices", id) }
+
+    /** Signs in as provider finance (with the SMS code) working in Acme, and opens Billing. */
+    private fun open() {
+        TestApp.store().also { st ->
+            runBlocking { Api(st, server.base).run { verifyMfa(login(felix, "finance-pass").str("mfa_token"), server.sentCode(felix)!!) } }
+        }.client = 1
+        app = TestApp.launch()
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.onNodeWithText("Billing").performClick()
+        rule.waitForText("Invoices & eTIMS")
+    }
+
+    /** Opens the invoice [number] from the list (the newest is the last row). */
+    private fun openInvoice(number: String) {
+        rule.waitForText(number)
+        tap("Open", rule.onAllNodes(hasText("Open") and hasClickAction()).fetchSemanticsNodes().size - 1)
+        rule.waitForText("Print / save PDF")
+    }
+
+    private fun tab(name: String) = tap(name, rule.onAllNodes(hasText(name) and hasClickAction()).fetchSemanticsNodes().size - 1)
+    private fun tap(text: String, i: Int = 0) =
+        rule.onAllNodes(hasText(text) and hasClickAction())[i].also { runCatching { it.performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+    private fun dialogTap(text: String) =
+        rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+    private fun dialogInput(i: Int) = rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[i]
+
+    @Test fun l1InvoicesListWithTheirKpis() {
+        open()
+        rule.waitForText("INV-2024-0012")
+        listOf("INVOICES", "OPEN", "RECEIVABLE", "DRAFTS", "Generate monthly invoices").forEach { rule.onNodeWithText(it).assertExists() }
+    }
+
+    @Test fun l2MonthlyInvoicesAreGeneratedForEachBilledCompany() {
+        open()
+        tap("Generate monthly invoices")
+        dialogInput(0).performTextReplacement("2032-01")
+        dialogTap("Generate monthly invoices")
+        rule.waitForText("2 invoices created for January 2032.")
+        val made = server.lists.getValue("billing/invoices").filter { it.s("period") == "2032-01" }
+        assertEquals(listOf(1, 2, "draft", "draft"), made.map { it.i("tenant_id") } + made.map { it.s("status") })
+    }
+
+    @Test fun l3DraftWithLinesShowsSubtotalVatAndTotalAndOpens() {
+        open()
+        tap("New invoice")
+        dialogInput(2).performTextReplacement("2")
+        dialogInput(3).performTextInput("1500")
+        tap("Add line")
+        dialogInput(5).performTextInput("250")
+        rule.waitForText("Subtotal Ksh 3,250.00 + VAT 16% = Ksh 3,770.00")
+        dialogTap("Save draft")
+        rule.waitForText("Issue & send to KRA")
+        val made = server.lists.getValue("billing/invoices").last()
+        assertEquals(listOf("draft", "3250.0", "3770.0"), listOf(made.s("status"), made.s("subtotal"), made.s("total")))
+    }
+
+    @Test fun l4InvoiceDocumentOpensAndPrints() {
+        open()
+        openInvoice("INV-2024-0012")
+        tap("Print / save PDF")
+        rule.onNodeWithText("Pay with M-Pesa").assertExists()
+        assertTrue(server.requests.contains("GET /api/v1/billing/invoices/1"))
+    }
+
+    @Test fun l5DraftIsIssued() {
+        val id = invoice("DRAFT-T5", "draft")
+        open()
+        openInvoice("DRAFT-T5")
+        tap("Issue & send to KRA")
+        rule.waitForText("Issued and sent to KRA eTIMS.")
+        assertEquals("issued", inv(id).s("status"))
+        assertTrue(inv(id).s("number").startsWith("INV-"))
+    }
+
+    @Test fun l6DraftIsDeleted() {
+        val id = invoice("DRAFT-T6", "draft")
+        open()
+        openInvoice("DRAFT-T6")
+        tap("Delete draft")
+        rule.waitForText("Draft deleted.")
+        rule.waitForText("Generate monthly invoices")
+        assertEquals(null, inv(id))
+    }
+
+    @Test fun l7EtimsRetrySendsTheInvoiceToKraAndLogsIt() {
+        val id = invoice("INV-T7")
+        open()
+        openInvoice("INV-T7")
+        tap("Retry eTIMS")
+        rule.waitUntil(15_000) { inv(id).s("etims_status") == "accepted" }
+        assertEquals("INV-T7", server.lists.getValue("billing/etims-log").last().s("reference"))
+    }
+
+    @Test fun l8StkPushNeedsAPhoneAndPaysTheInvoice() {
+        val id = invoice("INV-T8")
+        open()
+        openInvoice("INV-T8")
+        tap("Pay with M-Pesa")
+        dialogTap("Send STK push")
+        rule.waitForText("Enter a Kenyan phone number")
+        dialogInput(0).performTextInput("0712345678")
+        dialogTap("Send STK push")
+        rule.waitForText("STK push sent")
+        assertEquals(listOf("paid", "0.0"), listOf(inv(id).s("status"), inv(id).s("balance")))
+    }
+
+    @Test fun l9CreditNoteGoesForApprovalAndOnceApprovedLowersWhatIsOwed() {
+        val id = invoice("INV-T9")
+        open()
+        openInvoice("INV-T9")
+        tap("Credit note")
+        dialogInput(0).performTextInput("160")
+        dialogInput(1).performTextInput("Overbilled VAT")
+        dialogTap("Issue credit note")
+        rule.waitForText("Credit note created")
+        assertEquals("1160", inv(id).s("balance"))
+        val approval = synchronized(server) { server.lists.getValue("approvals").last { it.s("kind") == "credit_note" } }
+        synchronized(server) {
+            server.dispatch("POST", "approvals/${approval.i("id")}/decide", emptyMap(), JsonObject(mapOf("approve" to JsonPrimitive(true))), server.find("users", 1)!!)
+        }
+        assertEquals(listOf("partial", "1000.0", "160.0"), listOf(inv(id).s("status"), inv(id).s("balance"), inv(id).s("credited")))
+    }
+
+    @Test fun l10WhtCertificateIsRecordedAndSettlesTheWithholding() {
+        val id = invoice("INV-T10", extra = mapOf("wht_rate" to 5, "wht" to 50, "wht_status" to "pending"))
+        open()
+        openInvoice("INV-T10")
+        tap("Record WHT certificate")
+        listOf("WHT-T10", "PRN-T10", "2031-02-20").forEachIndexed { i, v -> dialogInput(i).performTextInput(v) }
+        dialogTap("Record certificate")
+        rule.waitUntil(15_000) { inv(id).s("wht_status") == "certified" }
+        assertEquals(listOf("WHT-T10", "1110.0"), listOf(inv(id).s("wht_cert_no"), inv(id).s("balance")))
+    }
+
+    @Test fun l11ReceiptsListAndTheUnmatchedFilter() {
+        synchronized(server) { server.add(server.lists.getValue("billing/payments"), mapOf("at" to "2031-01-02T10:00:00+03:00", "source" to "bank",
+            "reference" to "BNK-T11", "phone" to "", "amount" to 700, "tenant_id" to 1, "client_id" to 1)) }
+        open()
+        tab("Receipts")
+        rule.waitForText("BNK-T11")
+        tap("Unmatched only")
+        rule.waitForText("Show all")
+        rule.waitUntil(15_000) { server.requests.contains("GET /api/v1/billing/receipts?unmatched=1&client=1") }
+    }
+
+    @Test fun l12BankPaymentAgainstAnInvoiceLowersWhatIsOwed() {
+        val id = invoice("INV-T12")
+        open()
+        tab("Receipts")
+        tap("Record bank payment")
+        tap("Choose…")
+        tap("INV-T12: Ksh 1,160.00 due")
+        dialogInput(1).performTextInput("400")
+        dialogInput(2).performTextInput("BNK-T12")
+        dialogTap("Record bank payment")
+        rule.waitForText("Allocated")
+        assertEquals(listOf("partial", "760.0", "400.0"), listOf(inv(id).s("status"), inv(id).s("balance"), inv(id).s("paid")))
+    }
+
+    @Test fun l13ReceiptIsMatchedToAnInvoice() {
+        val id = invoice("INV-T13")
+        val p = synchronized(server) { server.add(server.lists.getValue("billing/payments"), mapOf("at" to "2099-01-01T10:00:00+03:00", "source" to "bank",
+            "reference" to "BNK-T13", "phone" to "", "amount" to 1160, "tenant_id" to 1, "client_id" to 1)).i("id") }
+        open()
+        tab("Receipts")
+        rule.waitForText("BNK-T13")
+        tap("Match")
+        tap("Choose…")
+        tap("INV-T13: Ksh 1,160.00 due")
+        dialogTap("Allocate to invoice")
+        rule.waitForText("Allocated")
+        assertEquals(id, server.find("billing/payments", p).i("invoice_id"))
+        assertEquals("paid", inv(id).s("status"))
+    }
+
+    @Test fun l14PaybillPaymentIsSimulated() {
+        open()
+        tab("Receipts")
+        tap("Test a paybill payment")
+        dialogInput(0).performTextInput("0722000111")
+        dialogInput(1).performTextInput("350")
+        dialogTap("Send paybill payment")
+        rule.waitForText("Payment MPE")
+        val p = server.lists.getValue("billing/payments").last()
+        assertEquals(listOf("mpesa", "254722000111", "350.0"), listOf(p.s("source"), p.s("phone"), p.s("amount")))
+    }
+
+    @Test fun l15StatementOfAccountIsShownAndSaved() {
+        open()
+        tab("Statement")
+        rule.waitForText("Invoice INV-2024-0012")
+        tap("Save as PDF")
+        assertTrue(server.requests.contains("GET /api/v1/billing/statement?client=1"))
+    }
+
+    @Test fun l16WithholdingOnFeesAndTheItaxLines() {
+        open()
+        tab("Wht")
+        rule.waitForText("DUE TO KRA")
+        rule.waitForText("2024-12")
+        tap("Company's iTax WHT lines")
+        rule.waitForText("WHT-on-fees.csv")
+    }
+
+    @Test fun l17CreditNotesAreListed() {
+        synchronized(server) { server.add(server.lists.getValue("billing/credit-notes"), mapOf("tenant_id" to 1, "invoice_id" to 1,
+            "invoice_number" to "INV-2024-0012", "number" to "CN-T17", "reason" to "Late fee waived", "amount" to 100, "status" to "approved", "etims_status" to "accepted")) }
+        open()
+        tab("Credits")
+        rule.waitForText("CN-T17")
+        rule.onNodeWithText("Late fee waived").assertExists()
+    }
+
+    @Test fun l18EtimsLogShowsAnExchange() {
+        open()
+        tab("Etims")
+        rule.waitForText("saveSales")
+        tap("View")
+        rule.waitForText("eTIMS exchange")
+        rule.onNodeWithText("Request").assertExists()
+        rule.waitForText("\"invcNo\": \"INV-2024-0012\"")
+    }
+}
