@@ -54,7 +54,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
     internal val defaults = seedJson.obj("defaults")
     internal val resources: List<JsonObject> = seedJson.arr("meta").map(::normResource)
     internal val nav: List<JsonObject> = seedJson.arr("nav")
-    internal val roles: List<JsonObject> = seedJson.arr("roles")
+    internal val roles: MutableList<JsonObject> = seedJson.arr("roles").toMutableList()
 
     internal class Session(val uid: Int, val exp: Long)
     internal class Challenge(val uid: Int, var code: String, var at: Long)
@@ -133,7 +133,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         val q = query(ex.requestURI.rawQuery)
         val bytes = ex.requestBody.readBytes()
         val multipart = ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart/")
-        val b: JsonObject = if (multipart || bytes.isEmpty()) JsonObject(emptyMap()) else
+        val b: JsonObject = if (multipart) parts(ex.requestHeaders.getFirst("Content-Type"), bytes) else if (bytes.isEmpty()) JsonObject(emptyMap()) else
             runCatching { Json.parseToJsonElement(bytes.decodeToString()) }.getOrElse { throw HttpError(400, "The request body is not JSON.", code = "bad_json") }
                 .let { it as? JsonObject ?: JsonObject(emptyMap()) }
         // Sign-in routes need no session.
@@ -157,6 +157,15 @@ class HrServer(seed: File = File("stubs/seed.json")) {
 
     /** A download: answered as the CSV file [name] with the text [csv] (see route). */
     internal fun file(name: String, csv: String): JsonElement = j(mapOf("\$file" to name, "\$text" to csv))
+
+    /** The parts of a multipart form as text fields (a file part gives its content). */
+    internal fun parts(type: String, bytes: ByteArray): JsonObject {
+        val text = String(bytes, Charsets.ISO_8859_1)
+        return JsonObject(text.split("--" + type.substringAfter("boundary=").trim('"')).filter { it.contains("\r\n\r\n") }.associate { p ->
+            Regex("name=\"([^\"]*)\"").find(p.substringBefore("\r\n\r\n"))!!.groupValues[1] to
+                JsonPrimitive(String(p.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
+        })
+    }
 
     internal fun query(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
@@ -366,8 +375,9 @@ class HrServer(seed: File = File("stubs/seed.json")) {
                 if (end == null) errs += "end_date" to "Enter the last day, like 2025-01-31."
                 else if (start != null && end < start) errs += "end_date" to "The last day is before the first day."
                 val emp = find("r/employees", b.i("employee_id").takeIf { it != 0 } ?: u.i("employee_id"))
+                if (emp == null) errs += "employee_id" to "Choose the employee."
                 if (errs.isEmpty()) extra += mapOf("leave_type" to type.s("name"), "days" to ChronoUnit.DAYS.between(start!!, end!!) + 1,
-                    "employee_name" to emp?.let { title("r/employees", it) }.orEmpty())
+                    "employee_name" to emp?.let { title("r/employees", it) }.orEmpty(), "employee_id" to emp.i("id"), "tenant_id" to emp.i("tenant_id"))
             }
             "payroll/loan-requests" -> {
                 if (b.s("kind") !in setOf("advance", "loan")) errs += "kind" to "Choose an advance or a loan."
@@ -464,6 +474,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         if (key == "users") uniqueLogin(row)
         val made = add(list, row)
         audit(u, "$key.create", key, made, null)
+        raised(u, key, made)
         return out(key, made)
     }
 

@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.calrobex.bridgehr.arr
 import com.calrobex.bridgehr.bool
 import com.calrobex.bridgehr.errorText
@@ -282,7 +283,7 @@ internal fun cssColor(s: String): Color =
         val roles = e.strings("checker_roles")
         Modal(e.str("label"), onClose = { edit = null }, footer = {
             Btn("Cancel") { edit = null }
-            Btn("Save rule", "primary") { edit = null; d.reload() }
+            Btn("Save rule", "primary") { if (app.act("Rule saved.", ApprovalRulesSaveRequest(app, e))) { edit = null; d.reload() } }
         }) {
             Field("Roles that may check", null, null, null) {
                 // Splits on commas, trims each part and drops empty ones, so input like "a, ,b,"
