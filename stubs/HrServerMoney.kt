@@ -20,6 +20,7 @@ private val OPEN = setOf("issued", "partial")
 /** Answers the money area's composed reads and actions, or null to leave the request to the generic store. */
 internal fun HrServer.money(m: String, path: String, q: Map<String, String>, b: JsonObject, u: Row): JsonElement? {
     val t = target(path)
+    if (path.startsWith("billing/")) applyCredits()
     return when {
         path == "casual/payments" && m == "POST" -> newCasual(u, b)
         path == "casual/payments/approve" && m == "POST" -> {
@@ -116,23 +117,6 @@ internal fun HrServer.money(m: String, path: String, q: Map<String, String>, b: 
             if (lists.getValue("billing/payments").any { it.s("reference") == b.s("trans_id") }) throw conflict("Payment ${b.s("trans_id")} was already received.")
             val inv = lists.getValue("billing/invoices").firstOrNull { it.s("number") == b.s("bill_ref") && it.s("status") in OPEN && n(it, "balance") >= amt }
             payment(u, inv, inv?.i("tenant_id") ?: 0, "mpesa", b.s("trans_id"), ph, amt)
-        }
-        path.startsWith("approvals/") && path.endsWith("/decide") && m == "POST" -> {
-            val a = one("approvals", t.id ?: 0, u)
-            if (a.s("kind") != "credit_note") null else {
-                need(u, FINANCE)
-                val res = applyVerb(u, "approvals", a, "decide", b)
-                val cn = find("billing/credit-notes", a.i("entity_id"))
-                if (cn != null && a.s("status") != "pending") {
-                    cn["status"] = j(a.s("status"))
-                    if (a.s("status") == "approved") find("billing/invoices", cn.i("invoice_id"))?.let { inv ->
-                        settle(inv)
-                        cn["etims_status"] = j("accepted")
-                        etimsLog("credit_note", cn.s("number"), inv.i("tenant_id"), true, mapOf("orgInvcNo" to inv.s("number"), "totAmt" to n(cn, "amount")))
-                    }
-                }
-                res
-            }
         }
         else -> null
     }
@@ -259,6 +243,8 @@ private fun HrServer.generate(u: Row, month: String): JsonElement {
             "retainer" -> mapOf("description" to "Monthly retainer", "qty" to 1)
             else -> return@mapNotNull null
         } + mapOf("item_id" to item.i("id"), "unit_price" to c["billing_rate"])
+        // Nothing to bill without a rate or staff.
+        if (n(c, "billing_rate") <= 0 || line["qty"] == 0) return@mapNotNull null
         newInvoice(u, c.i("id"), "", month, listOf(j(line) as JsonObject))
     }
     return j(mapOf("rows" to made))
@@ -328,13 +314,17 @@ private fun HrServer.creditNote(u: Row, b: JsonObject): JsonElement {
     val amt = amount(b)
     if (amt > n(inv, "balance")) bad("amount", "The invoice owes only Ksh ${n(inv, "balance")}.")
     if (b.s("reason").isBlank()) bad("reason", "Say what is being credited.")
-    val list = lists.getValue("billing/credit-notes")
-    val cn = add(list, mapOf("tenant_id" to inv.i("tenant_id"), "invoice_id" to inv.i("id"), "invoice_number" to inv.s("number"),
-        "number" to "CN-%04d".format(list.size + 1), "reason" to b.s("reason"), "amount" to amt, "status" to "pending", "etims_status" to ""))
-    add(lists.getValue("approvals"), mapOf("kind" to "credit_note", "entity_id" to cn.i("id"), "tenant_id" to 0,
-        "summary" to "Credit note ${cn.s("number")} on ${inv.s("number")}: Ksh $amt", "n" to amt, "maker_id" to u.i("id"), "maker_name" to u.s("name"),
-        "status" to "pending", "levels" to 1, "checkers" to "bridge_admin, bridge_finance", "created_at" to stamp()))
-    return out("billing/credit-notes", cn)
+    // Storing it raises its approval (see raised()).
+    return create(u, "billing/credit-notes", j(mapOf("tenant_id" to inv.i("tenant_id"), "invoice_id" to inv.i("id"), "invoice_number" to inv.s("number"),
+        "number" to "CN-%04d".format(lists.getValue("billing/credit-notes").size + 1), "reason" to b.s("reason"), "amount" to amt, "etims_status" to "")) as JsonObject)
+}
+
+/** A credit note approved since the last billing request goes to eTIMS as a refund and lowers what its invoice owes. */
+private fun HrServer.applyCredits() = lists.getValue("billing/credit-notes").filter { it.s("status") == "approved" && it.s("etims_status").isEmpty() }.forEach { cn ->
+    val inv = find("billing/invoices", cn.i("invoice_id")) ?: return@forEach
+    cn["etims_status"] = j("accepted")
+    etimsLog("credit_note", cn.s("number"), inv.i("tenant_id"), true, mapOf("orgInvcNo" to inv.s("number"), "totAmt" to n(cn, "amount")))
+    settle(inv)
 }
 
 // ---------------------------------------------------------------- payments received

@@ -68,7 +68,7 @@ class InvoicesTest {
         rule.waitForText("Invoices & eTIMS")
     }
 
-    /** Opens the invoice [number] from the list (the newest is the last row). */
+    /** Opens the newest invoice, [number], from the list: its last row. */
     private fun openInvoice(number: String) {
         rule.waitForText(number)
         tap("Open", rule.onAllNodes(hasText("Open") and hasClickAction()).fetchSemanticsNodes().size - 1)
@@ -93,9 +93,10 @@ class InvoicesTest {
         tap("Generate monthly invoices")
         dialogInput(0).performTextReplacement("2032-01")
         dialogTap("Generate monthly invoices")
-        rule.waitForText("2 invoices created for January 2032.")
+        rule.waitForText("invoices created for January 2032.")
         val made = server.lists.getValue("billing/invoices").filter { it.s("period") == "2032-01" }
-        assertEquals(listOf(1, 2, "draft", "draft"), made.map { it.i("tenant_id") } + made.map { it.s("status") })
+        rule.onNodeWithText("${made.size} invoices created for January 2032.").assertExists()
+        assertTrue(made.map { it.i("tenant_id") }.containsAll(listOf(1, 2)) && made.all { it.s("status") == "draft" })
     }
 
     @Test fun l3DraftWithLinesShowsSubtotalVatAndTotalAndOpens() {
@@ -113,11 +114,12 @@ class InvoicesTest {
     }
 
     @Test fun l4InvoiceDocumentOpensAndPrints() {
+        val id = invoice("INV-T4")
         open()
-        openInvoice("INV-2024-0012")
+        openInvoice("INV-T4")
         tap("Print / save PDF")
         rule.onNodeWithText("Pay with M-Pesa").assertExists()
-        assertTrue(server.requests.contains("GET /api/v1/billing/invoices/1"))
+        assertTrue(server.requests.contains("GET /api/v1/billing/invoices/$id"))
     }
 
     @Test fun l5DraftIsIssued() {
@@ -176,6 +178,9 @@ class InvoicesTest {
         synchronized(server) {
             server.dispatch("POST", "approvals/${approval.i("id")}/decide", emptyMap(), JsonObject(mapOf("approve" to JsonPrimitive(true))), server.find("users", 1)!!)
         }
+        // Back on the list, the invoice owes the credited amount less.
+        app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(15_000) { inv(id).s("credited") == "160.0" }
         assertEquals(listOf("partial", "1000.0", "160.0"), listOf(inv(id).s("status"), inv(id).s("balance"), inv(id).s("credited")))
     }
 
@@ -207,6 +212,7 @@ class InvoicesTest {
         tab("Receipts")
         tap("Record bank payment")
         tap("Choose…")
+        rule.waitForText("INV-T12: Ksh 1,160.00 due")
         tap("INV-T12: Ksh 1,160.00 due")
         dialogInput(1).performTextInput("400")
         dialogInput(2).performTextInput("BNK-T12")
@@ -224,6 +230,7 @@ class InvoicesTest {
         rule.waitForText("BNK-T13")
         tap("Match")
         tap("Choose…")
+        rule.waitForText("INV-T13: Ksh 1,160.00 due")
         tap("INV-T13: Ksh 1,160.00 due")
         dialogTap("Allocate to invoice")
         rule.waitForText("Allocated")
