@@ -20,7 +20,6 @@ private val OPEN = setOf("issued", "partial")
 /** Answers the money area's composed reads and actions, or null to leave the request to the generic store. */
 internal fun HrServer.money(m: String, path: String, q: Map<String, String>, b: JsonObject, u: Row): JsonElement? {
     val t = target(path)
-    if (path.startsWith("billing/")) applyCredits()
     return when {
         path == "casual/payments" && m == "POST" -> newCasual(u, b)
         path == "casual/payments/approve" && m == "POST" -> {
@@ -319,9 +318,9 @@ private fun HrServer.creditNote(u: Row, b: JsonObject): JsonElement {
         "number" to "CN-%04d".format(lists.getValue("billing/credit-notes").size + 1), "reason" to b.s("reason"), "amount" to amt, "etims_status" to "")) as JsonObject)
 }
 
-/** A credit note approved since the last billing request goes to eTIMS as a refund and lowers what its invoice owes. */
-private fun HrServer.applyCredits() = lists.getValue("billing/credit-notes").filter { it.s("status") == "approved" && it.s("etims_status").isEmpty() }.forEach { cn ->
-    val inv = find("billing/invoices", cn.i("invoice_id")) ?: return@forEach
+/** An approved credit note goes to eTIMS as a refund and lowers what its invoice owes (the approvals area calls it). */
+internal fun HrServer.creditApproved(cn: Row) {
+    val inv = find("billing/invoices", cn.i("invoice_id")) ?: return
     cn["etims_status"] = j("accepted")
     etimsLog("credit_note", cn.s("number"), inv.i("tenant_id"), true, mapOf("orgInvcNo" to inv.s("number"), "totAmt" to n(cn, "amount")))
     settle(inv)

@@ -261,10 +261,10 @@ private fun HrServer.batchOut(batch: Row): JsonElement {
     return j(mapOf("batch" to out("mpesa/batches", batch), "payments" to payments, "payouts" to payments))
 }
 
-/** Deciding a b2c_release approval releases (or stops) its batch; only provider admin or finance may, and never its maker. */
+/** Deciding a b2c_release approval releases (or stops) its batch; only the checker roles of its rule may, and never its maker. */
 private fun HrServer.decideRelease(u: Row, a: Row, b: JsonObject): JsonElement? {
     if (a.s("kind") != "b2c_release") return null
-    if (u.s("role") !in setOf("bridge_admin", "bridge_finance")) throw forbidden()
+    if (u.s("role") !in (ruleOf("b2c_release")?.strings("checker_roles") ?: emptyList())) throw forbidden()
     val res = applyVerb(u, "approvals", a, "decide", b)
     val batch = find("mpesa/batches", a.i("entity_id")) ?: return res
     if (a.s("status") == "approved") {

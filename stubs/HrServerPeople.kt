@@ -76,6 +76,7 @@ private fun HrServer.settle(a: Row) {
             val c = bal.obj("balances").obj(code).takeIf { it.isNotEmpty() } ?: return
             bal["balances"] = JsonObject(bal.obj("balances") + (code to j(c + ("balance" to j(c.s("balance").toDouble() - row.s("days").toDouble())))))
         }
+        "billing/credit-notes" -> creditApproved(row)
         // An approved correction becomes the register's day.
         "attendance/corrections" -> lists.getValue("attendance/register").firstOrNull { it.i("employee_id") == row.i("employee_id") }?.let { reg ->
             val day = j(mapOf("date" to row.s("day"), "status" to "present", "in" to row.s("time_in"), "out" to row.s("time_out"))).jsonObject

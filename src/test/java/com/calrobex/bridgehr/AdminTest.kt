@@ -1,6 +1,5 @@
 package com.calrobex.bridgehr
 
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -12,15 +11,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.stubs.s
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,20 +29,17 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class AdminTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun closeApp() = TestApp.close()
     private val server get() = TestApp.server
 
     private fun menu(item: String) {
         rule.waitForText("Sign out")
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.button(item).performClick()
+        rule.onNodeWithContentDescription("Menu").click()
+        rule.button(item).click()
     }
 
-    private fun settings(page: String) { menu("Settings"); rule.waitForText(page); rule.button(page).performClick() }
+    private fun settings(page: String) { menu("Settings"); rule.waitForText(page); rule.button(page).click() }
 
-    private fun back(app: ActivityScenario<MainActivity>) {
-        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        Snapshot.sendApplyNotifications()
-    }
 
     /** Types [text] into the [n]th text field on screen (counted from the end when negative). */
     private fun input(n: Int, text: String) = rule.onAllNodes(hasSetTextAction()).let { all ->
@@ -65,14 +60,14 @@ class AdminTest {
         rule.waitForText("All companies ▾")
         menu("Reports")
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("Headcount") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.button("Headcount").performClick()
-        rule.onNodeWithText("Payroll register").performClick()
+        rule.button("Headcount").click()
+        rule.onNodeWithText("Payroll register").click()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(hasContentDescription("From"))).run { performTextClearance(); performTextInput("2024-12-01") }
         rule.waitForText("Peter Otieno")
-        rule.onNodeWithText("Every employee").performClick()
-        rule.onAllNodesWithText("Mary Akinyi").onLast().performClick()
+        rule.onNodeWithText("Every employee").click()
+        rule.onAllNodesWithText("Mary Akinyi").onLast().click()
         rule.waitUntil(15_000) { server.requests.any { it.startsWith("GET /api/v1/bi/report/payroll?from=2024-12-01") && it.contains("employee=3") } }
-        rule.button("Download Excel (CSV)").performClick()
+        rule.button("Download Excel (CSV)").click()
         rule.waitForText("Saved to")
         val csv = File(TestApp.context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "payroll-2024-12-01-${today()}.csv")
         assertEquals("period,staff_no,name,gross,paye,nssf,shif,ahl,net", csv.readLines().first())
@@ -82,13 +77,13 @@ class AdminTest {
         rule.signIn("ada@savanna.example", "admin-pass")
         settings("Users")
         rule.waitForText("Olivia Officer")
-        rule.button("Add user").performClick()
+        rule.button("Add user").click()
         input(0, "Olivia Again"); input(1, "olivia@savanna.example")
-        rule.button("Save").performClick()
+        rule.button("Save").click()
         rule.waitForText("Someone already signs in with that email.")
         val email = "nia.${System.nanoTime()}@savanna.example"
         input(1, email)
-        rule.button("Save").performClick()
+        rule.button("Save").click()
         rule.waitForText(email)
         rule.waitUntil(15_000) { server.lists.getValue("users").any { it["email"].s() == email } }
         assertEquals("payroll_officer", server.lists.getValue("users").first { it["email"].s() == email }["role"].s())
@@ -99,11 +94,11 @@ class AdminTest {
         rule.signIn("carol@acme.example", "client-pass")
         settings("Users")
         rule.waitForText(email)
-        rule.onAllNodes(hasText("Disable")).onLast().also { it.performScrollTo() }.performClick()
+        rule.onAllNodes(hasText("Disable")).onLast().also { it.performScrollTo() }.click()
         rule.waitForText("can no longer sign in.")
         assertEquals("false", server.lists.getValue("users").first { it["email"].s() == email }["active"].s())
         rule.waitForText("Enable")
-        rule.onAllNodes(hasText("Enable")).onLast().also { it.performScrollTo() }.performClick()
+        rule.onAllNodes(hasText("Enable")).onLast().also { it.performScrollTo() }.click()
         rule.waitForText("can sign in again.")
         assertEquals("true", server.lists.getValue("users").first { it["email"].s() == email }["active"].s())
     }
@@ -112,20 +107,20 @@ class AdminTest {
         rule.signIn("ada@savanna.example", "admin-pass")
         settings("Roles")
         rule.waitForText("Roles & permissions")
-        rule.onNodeWithText("Provider finance").performClick()
+        rule.onNodeWithText("Provider finance").click()
         val box = rule.onAllNodes(isToggleable())[0]
-        box.performClick(); box.performClick()
-        rule.button("Save permissions").performClick()
+        box.click(); box.click()
+        rule.button("Save permissions").click()
         rule.waitForText("Permissions saved.")
         assertTrue(server.requests.contains("PUT /api/v1/identity/roles/bridge_finance/grants"))
         assertTrue("DASH.home:list" in server.roles.first { it["code"].s() == "bridge_finance" }.strings("grants"))
-        rule.onAllNodes(isToggleable())[1].performClick()
-        rule.onNodeWithText("Payroll officer").performClick()
+        rule.onAllNodes(isToggleable())[1].click()
+        rule.onNodeWithText("Payroll officer").click()
         rule.waitForText("Discard unsaved changes?")
-        rule.onNodeWithText("Cancel").performClick()
+        rule.onNodeWithText("Cancel").click()
         rule.button("Save permissions").assertExists()
-        rule.onNodeWithText("Payroll officer").performClick()
-        rule.onNodeWithText("Discard").performClick()
+        rule.onNodeWithText("Payroll officer").click()
+        rule.onNodeWithText("Discard").click()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Discard unsaved changes?")).fetchSemanticsNodes().isEmpty() }
     }
 
@@ -133,14 +128,14 @@ class AdminTest {
         val app = rule.signIn("ada@savanna.example", "admin-pass")
         settings("Modules & pages")
         rule.waitForText("Users · PLATFORM.users")
-        back(app)
-        rule.button("Audit trail").performClick()
+        app.back()
+        rule.button("Audit trail").click()
         rule.waitForText("clients update")
-        rule.onNodeWithText("{\"billing_rate\":500}").performClick()
+        rule.onNodeWithText("{\"billing_rate\":500}").click()
         rule.waitForText("Close")
-        rule.onNodeWithText("Close").performClick()
-        back(app)
-        rule.button("Messages sent").performClick()
+        rule.onNodeWithText("Close").click()
+        app.back()
+        rule.button("Messages sent").click()
         rule.waitForText("Your December 2024 payslip is ready")
     }
 
@@ -150,7 +145,7 @@ class AdminTest {
         rule.waitForText("mail.savanna.example:587 · STARTTLS")
         rule.waitForText("sandbox")
         rule.onNode(hasSetTextAction()).also { it.performScrollTo() }.performTextInput("it@savanna.example")
-        rule.button("Send test email").performClick()
+        rule.button("Send test email").click()
         rule.waitForText("Test email sent to it@savanna.example.")
         assertTrue(server.lists.getValue("notifications").any { it["recipient"].s() == "it@savanna.example" })
     }
@@ -159,18 +154,18 @@ class AdminTest {
         val email = acmeUser("profile")
         rule.signIn(email, "start-pass")
         rule.waitForText("Acme Ltd")
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.onNodeWithText("Test profile").performClick()
+        rule.onNodeWithContentDescription("Menu").click()
+        rule.onNodeWithText("Test profile").click()
         rule.waitForText("Change password")
         input(0, "Tess Profile")
-        rule.button("Save").performClick()
+        rule.button("Save").click()
         rule.waitForText("Profile saved.")
         assertEquals("Tess Profile", server.lists.getValue("users").first { it["email"].s() == email }["name"].s())
         input(-2, "not-my-pass"); input(-1, "brand-new-pass")
-        rule.button("Change password").performClick()
+        rule.button("Change password").click()
         rule.waitForText("That isn't your current password.")
         input(-2, "start-pass")
-        rule.button("Change password").performClick()
+        rule.button("Change password").click()
         rule.waitForText("Password changed.")
         assertEquals("brand-new-pass", server.lists.getValue("users").first { it["email"].s() == email }["password"].s())
     }
@@ -180,7 +175,7 @@ class AdminTest {
         settings("Company profile")
         rule.waitForText("Registered name *")
         input(4, "https://savanna.example/hr")
-        rule.button("Save").performClick()
+        rule.button("Save").click()
         rule.waitForText("Saved.")
         assertEquals("https://savanna.example/hr", server.objects.getValue("org")["website"].s())
     }

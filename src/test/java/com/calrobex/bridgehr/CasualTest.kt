@@ -1,23 +1,13 @@
 package com.calrobex.bridgehr
 
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -28,7 +18,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,11 +28,8 @@ class CasualTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server get() = TestApp.server
     private var app: ActivityScenario<MainActivity>? = null
-    private var writes: ObserverHandle? = null
 
-    /** State written outside a composition is applied through the main looper (Robolectric can leave Compose's own applier stalled). */
-    @Before fun applyWrites() { val main = Handler(Looper.getMainLooper()); writes = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } } }
-    @After fun close() { writes?.dispose(); app?.close() }
+    @After fun close() { app?.close() }
     private val payments get() = server.lists.getValue("casual/payments")
 
     /** A payment of Kevin (payee 1, Acme) in [period]; each test uses its own month. */
@@ -58,18 +44,15 @@ class CasualTest {
         TestApp.session(login, password).client = 1
         app = TestApp.launch()
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.onNodeWithText("Payroll").performClick()
+        rule.onNodeWithContentDescription("Menu").click()
+        rule.onNodeWithText("Payroll").click()
         rule.waitForText("Casuals and consultants")
-        rule.onAllNodesWithText("Casuals and consultants")[0].performClick()
+        rule.onAllNodesWithText("Casuals and consultants")[0].click()
         rule.waitForText("Casuals & consultants")
         rule.onNode(hasSetTextAction() and hasText(thisPeriod())).performTextReplacement(period)
     }
 
-    private fun tap(text: String, i: Int = 0) =
-        rule.onAllNodes(hasText(text) and hasClickAction())[i].also { runCatching { it.performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun dialogInput(i: Int) = rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[i]
 
     @Test fun k1MonthShowsItsPaymentsAndTotals() {
         payment("2031-01", "draft", "Gate relief"); payment("2031-01", "paid", "Night shift")
@@ -82,9 +65,9 @@ class CasualTest {
 
     @Test fun k2CompanyAdminRecordsAPayment() {
         open("2031-02", "carol@acme.example", "client-pass")
-        tap("New payment")
-        listOf("1", "Fence repairs", "2031-02-03", "2031-02-04", "6000").forEachIndexed { i, v -> dialogInput(i).performTextInput(v) }
-        tap("Save payment")
+        rule.tap("New payment")
+        listOf("1", "Fence repairs", "2031-02-03", "2031-02-04", "6000").forEachIndexed { i, v -> rule.dialogInput(i).performTextInput(v) }
+        rule.tap("Save payment")
         rule.waitForText("Saved")
         val row = payments.first { it.s("description") == "Fence repairs" }
         assertEquals(listOf("Fence repairs", "draft", "2031-02", "Kevin Ochieng"), listOf(row.s("description"), row.s("status"), row.s("period"), row.s("name")))
@@ -94,9 +77,9 @@ class CasualTest {
         val a = payment("2031-03", "draft"); val b = payment("2031-03", "draft")
         open("2031-03")
         rule.waitForText("Job draft")
-        tap("Select")
-        tap("Select")
-        tap("Approve selected")
+        rule.tap("Select")
+        rule.tap("Select")
+        rule.tap("Approve selected")
         rule.waitForText("Approved.")
         assertEquals(listOf("approved", "approved"), listOf(status(a), status(b)))
     }
@@ -105,8 +88,8 @@ class CasualTest {
         val id = payment("2031-04", "approved")
         open("2031-04")
         rule.waitForText("Job approved")
-        tap("Select")
-        tap("Pay 1 by M-Pesa")
+        rule.tap("Select")
+        rule.tap("Pay 1 by M-Pesa")
         rule.waitForText("Sent to M-Pesa")
         assertEquals("processing", status(id))
         val batch = server.find("mpesa/batches", server.find("casual/payments", id).i("batch_id"))
@@ -117,7 +100,7 @@ class CasualTest {
         val id = payment("2031-05", "approved")
         open("2031-05")
         rule.waitForText("Job approved")
-        tap("Remove")
+        rule.tap("Remove")
         rule.waitForText("Removed.")
         assertTrue(server.find("casual/payments", id) == null)
     }
@@ -126,28 +109,28 @@ class CasualTest {
         val id = payment("2031-06", "approved")
         open("2031-06")
         rule.waitForText("Job approved")
-        tap("Generate ABA")
+        rule.tap("Generate ABA")
         rule.waitForText("ABA batch generated: CASUAL-")
         assertEquals("processing", status(id))
         rule.waitForText("-> paid")
-        tap("-> paid")
+        rule.tap("-> paid")
         rule.waitForText("Payroll item paid.")
         assertEquals("paid", status(id))
-        tap("Remittance")
+        rule.tap("Remittance")
         rule.waitForText("Payee remittance advice prepared.")
     }
 
     @Test fun k7WhtMonthIsDownloadedAndFiled() {
         payment("2031-07", "paid")
         open("2031-07")
-        rule.onNodeWithText("Wht").performClick()
+        rule.onNodeWithText("Wht").click()
         rule.onNode(hasSetTextAction() and hasText(thisPeriod())).performTextReplacement("2031-07")
         rule.waitForText("A055555555F")
-        tap("Download iTax WHT return")
+        rule.tap("Download iTax WHT return")
         rule.waitForText("WHT-consultancy-2031-07.csv")
-        tap("File WHT")
-        dialogInput(0).performTextInput("PRN2031070001")
-        tap("Record filing")
+        rule.tap("File WHT")
+        rule.dialogInput(0).performTextInput("PRN2031070001")
+        rule.tap("Record filing")
         rule.waitUntil(15_000) { rule.onAllNodesWithText("Not filed").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("PRN2031070001").assertExists()
         assertEquals(500.0, server.lists.getValue("casual/wht").last().s("amount").toDouble(), 0.0)
@@ -156,10 +139,10 @@ class CasualTest {
     @Test fun k8CertificateOpensFromTheWhtTab() {
         payment("2031-08", "paid")
         open("2031-08")
-        rule.onNodeWithText("Wht").performClick()
+        rule.onNodeWithText("Wht").click()
         rule.onNode(hasSetTextAction() and hasText(thisPeriod())).performTextReplacement("2031-08")
         rule.waitForText("A055555555F")
-        tap("Certificate")
+        rule.tap("Certificate")
         rule.waitForText("Save as PDF")
         rule.onNodeWithText("Print").assertExists()
         assertTrue(server.requests.contains("GET /api/v1/casual/certificate?payee=1&period=2031-08"))
@@ -167,7 +150,7 @@ class CasualTest {
 
     @Test fun k9PayeesOpenFromTheCasualScreen() {
         open("2031-09")
-        tap("Payees")
+        rule.tap("Payees")
         rule.waitUntil(15_000) { rule.onAllNodesWithText("Casuals & consultants").fetchSemanticsNodes().isEmpty() }
         rule.onAllNodesWithText("Payees").fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
     }
@@ -178,8 +161,8 @@ class CasualTest {
         rule.waitForText("Job draft")
         // One Remove: the draft's; the paid and processing payments offer none.
         assertEquals(1, rule.onAllNodes(hasText("Remove") and hasClickAction()).fetchSemanticsNodes().size)
-        tap("Select")
-        tap("Pay 1 by M-Pesa")
+        rule.tap("Select")
+        rule.tap("Pay 1 by M-Pesa")
         rule.waitForText("only approved payments can be paid")
         assertEquals("draft", status(draft))
         val refused = runCatching { runBlocking { Api(TestApp.store(), server.base).del("/v1/casual/payments/$paid") } }.exceptionOrNull()

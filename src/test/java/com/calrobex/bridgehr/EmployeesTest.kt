@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -15,6 +14,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.stubs.i
 import com.calrobex.bridgehr.stubs.s
 import java.time.LocalDate
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class EmployeesTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun closeApp() = TestApp.close()
     private val server get() = TestApp.server
 
     /** Opens the employee whose row shows [first] (found by [search]), as the payroll officer. */
@@ -38,11 +39,11 @@ class EmployeesTest {
     /** Unfolds the smart buttons and taps the one whose label starts with [label]. */
     private fun smart(label: String) {
         rule.tapShown("More")
-        rule.onAllNodes(hasText(label, substring = true) and hasClickAction()).onLast().performScrollTo().performClick()
+        rule.onAllNodes(hasText(label, substring = true) and hasClickAction()).onLast().performScrollTo().click()
     }
 
     /** The closed picker showing "—". */
-    private fun pickBlank() = rule.onNode(hasText("—") and hasText("▾")).performClick()
+    private fun pickBlank() = rule.onNode(hasText("—") and hasText("▾")).click()
 
     @Test fun e1ViewsAndEditsAnEmployee() {
         employee("Mary")
@@ -110,9 +111,9 @@ class EmployeesTest {
         rule.tapShown("Add")
         rule.waitForText("Mary Akinyi")
         pickBlank()
-        rule.onNodeWithText("Permanent").performClick()
-        rule.onNodeWithText("Choose a company…").performClick()
-        rule.onNodeWithText("Acme Ltd", substring = true).performClick()
+        rule.onNodeWithText("Permanent").click()
+        rule.onNodeWithText("Choose a company…").click()
+        rule.onNodeWithText("Acme Ltd", substring = true).click()
         rule.inputUnder("Start *").performTextInput("2026-01-01")
         rule.waitForText("Saved")
         assertEquals(listOf("fixed_term", "permanent"),
@@ -134,8 +135,8 @@ class EmployeesTest {
         rule.tapShown("Archive")
         rule.waitForText("Archive Otto Mwangi")
         pickBlank()
-        rule.onNodeWithText("Resignation").performClick()
-        rule.onAllNodesWithText("Archive").onLast().performClick()
+        rule.onNodeWithText("Resignation").click()
+        rule.onAllNodesWithText("Archive").onLast().click()
         rule.waitUntil(15_000) { storedRow("r/employees", id)!!.s("status") == "exited" }
         assertEquals("Resignation", storedRow("r/employees", id)!!.s("exit_reason"))
         rule.tapShown("Restore")

@@ -16,12 +16,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -41,6 +41,7 @@ import java.util.UUID
 @RunWith(AndroidJUnit4::class)
 class FieldAppTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun closeApp() = TestApp.close()
     private val server get() = TestApp.server
     private val ctx get() = TestApp.context
     private val loc = Manifest.permission.ACCESS_FINE_LOCATION
@@ -57,7 +58,7 @@ class FieldAppTest {
         return rule.signIn("0712000202", "2468")
     }
 
-    private fun tab(name: String) { rule.waitForText(name); rule.onNodeWithText(name).performClick() }
+    private fun tab(name: String) { rule.waitForText(name); rule.onNodeWithText(name).click() }
 
     /** A second session of its own (not the app's), for reading what the server holds. */
     private fun api(login: String, secret: String) = Api(Store(ctx, ctx.getSharedPreferences("probe", 0)), server.base)
@@ -71,7 +72,7 @@ class FieldAppTest {
 
     /** Takes a selfie: the camera's answer comes through the activity-result shadow. */
     private fun selfie(app: ActivityScenario<MainActivity>) {
-        rule.button("Take a selfie").performClick()
+        rule.button("Take a selfie").click()
         rule.waitForIdle()
         app.onActivity { a ->
             val s = shadowOf(a)
@@ -84,7 +85,7 @@ class FieldAppTest {
     /** Taps whichever of Check in / Check out the card offers (the server's check-ins outlive a test). */
     private fun punch(): String {
         val out = rule.onAllNodesWithText("Check out").fetchSemanticsNodes().isNotEmpty()
-        rule.button(if (out) "Check out" else "Check in").performClick()
+        rule.button(if (out) "Check out" else "Check in").click()
         return if (out) "Checked out" else "Checked in"
     }
 
@@ -147,14 +148,14 @@ class FieldAppTest {
         employee()
         tab("Leave")
         rule.waitForText("My requests")
-        rule.button("Leave type").performClick()
+        rule.button("Leave type").click()
         rule.waitForText("Unpaid leave")
-        rule.onNode(hasText("Unpaid leave") and hasClickAction()).performClick()
+        rule.onNode(hasText("Unpaid leave") and hasClickAction()).click()
         val inputs = rule.onAllNodes(hasSetTextAction())
         inputs[0].performTextInput("2025-03-03")
         inputs[1].performTextInput("2025-03-05")
         inputs[2].performTextInput("Clinic")
-        rule.button("Send leave request").performClick()
+        rule.button("Send leave request").click()
         rule.waitForText("Sent to your supervisor for approval.")
         rule.waitForText("3 Mar 2025 – 5 Mar 2025")
         rule.onNodeWithText("Unpaid leave").assertExists()
@@ -164,26 +165,26 @@ class FieldAppTest {
         employee()
         tab("Pay")
         rule.waitForText("December 2024")
-        rule.onNodeWithText("December 2024").performClick()
+        rule.onNodeWithText("December 2024").click()
         rule.waitForText("Net pay · M-Pesa")
         rule.onNodeWithText("Ksh 29,301.00").assertExists()
         rule.onNodeWithText("Basic salary").assertExists()
         assertTrue(rule.onAllNodesWithText("Employer NSSF").fetchSemanticsNodes().isEmpty())
-        rule.button("← All payslips").performClick()
+        rule.button("← All payslips").click()
         rule.waitForText("Request an advance or loan")
     }
 
     @Test fun b7RequestsAStaffLoan() {
         employee()
         tab("Pay")
-        rule.button("Request an advance or loan").performClick()
-        rule.button("Salary advance (repaid next payroll)").performClick()
-        rule.button("Staff loan").performClick()
+        rule.button("Request an advance or loan").click()
+        rule.button("Salary advance (repaid next payroll)").click()
+        rule.button("Staff loan").click()
         val inputs = rule.onAllNodes(hasSetTextAction())
         inputs[0].performTextInput("20000")
         inputs[1].performTextInput("2500")
         inputs[2].performTextInput("Motorbike repair")
-        rule.button("Send request").performClick()
+        rule.button("Send request").click()
         rule.waitForText("Request sent to payroll for approval.")
         val rows = runBlocking { api("0712000202", "2468").get("/v1/payroll/loan-requests").rows() }
         assertTrue(rows.any { it.str("kind") == "loan" && it.num("amount") == 20000.0 && it.num("installment") == 2500.0 })
@@ -204,7 +205,7 @@ class FieldAppTest {
         inputs[0].performTextInput("2468")
         inputs[1].performTextInput("1357")
         val before = TestApp.store().token
-        rule.button("Change PIN").performClick()
+        rule.button("Change PIN").click()
         try {
             rule.waitForText("PIN changed. Other devices are signed out.")
             assertNotEquals(before, TestApp.store().token)
@@ -216,7 +217,7 @@ class FieldAppTest {
     @Test fun a4SignsOutFromTheMoreTab() {
         employee()
         tab("More")
-        rule.button("Sign out").performClick()
+        rule.button("Sign out").click()
         rule.waitForText("Password or PIN")
         assertNull(TestApp.store().token)
     }
@@ -276,11 +277,11 @@ class FieldAppTest {
         employee()
         tab("Leave")
         rule.waitForText("My requests")
-        rule.button("Send leave request").performClick()
+        rule.button("Send leave request").click()
         rule.waitForText("Choose a leave type.")
         tab("Pay")
-        rule.button("Request an advance or loan").performClick()
-        rule.button("Send request").performClick()
+        rule.button("Request an advance or loan").click()
+        rule.button("Send request").click()
         rule.waitForText("Enter the amount you need.")
         rule.onNodeWithText("Salary advance (repaid next payroll)").assertExists()
     }

@@ -1,21 +1,14 @@
 package com.calrobex.bridgehr
 
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -29,7 +22,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,11 +32,8 @@ class InvoicesTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server get() = TestApp.server
     private var app: ActivityScenario<MainActivity>? = null
-    private var writes: ObserverHandle? = null
 
-    /** State written outside a composition is applied through the main looper (Robolectric can leave Compose's own applier stalled). */
-    @Before fun applyWrites() { val main = Handler(Looper.getMainLooper()); writes = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } } }
-    @After fun close() { writes?.dispose(); app?.close() }
+    @After fun close() { app?.close() }
     private val felix = "felix@savanna.example"
 
     /** An Acme invoice of Ksh 1,160 (1,000 + VAT) numbered [number]. */
@@ -63,24 +52,21 @@ class InvoicesTest {
         }.client = 1
         app = TestApp.launch()
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.onNodeWithText("Billing").performClick()
+        rule.onNodeWithContentDescription("Menu").click()
+        rule.onNodeWithText("Billing").click()
         rule.waitForText("Invoices & eTIMS")
     }
 
     /** Opens the newest invoice, [number], from the list: its last row. */
     private fun openInvoice(number: String) {
         rule.waitForText(number)
-        tap("Open", rule.onAllNodes(hasText("Open") and hasClickAction()).fetchSemanticsNodes().size - 1)
+        rule.tap("Open", rule.onAllNodes(hasText("Open") and hasClickAction()).fetchSemanticsNodes().size - 1)
         rule.waitForText("Print / save PDF")
     }
 
-    private fun tab(name: String) = tap(name, rule.onAllNodes(hasText(name) and hasClickAction()).fetchSemanticsNodes().size - 1)
-    private fun tap(text: String, i: Int = 0) =
-        rule.onAllNodes(hasText(text) and hasClickAction())[i].also { runCatching { it.performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+    private fun tab(name: String) = rule.tap(name, rule.onAllNodes(hasText(name) and hasClickAction()).fetchSemanticsNodes().size - 1)
     private fun dialogTap(text: String) =
         rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
-    private fun dialogInput(i: Int) = rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[i]
 
     @Test fun l1InvoicesListWithTheirKpis() {
         open()
@@ -90,8 +76,8 @@ class InvoicesTest {
 
     @Test fun l2MonthlyInvoicesAreGeneratedForEachBilledCompany() {
         open()
-        tap("Generate monthly invoices")
-        dialogInput(0).performTextReplacement("2032-01")
+        rule.tap("Generate monthly invoices")
+        rule.dialogInput(0).performTextReplacement("2032-01")
         dialogTap("Generate monthly invoices")
         rule.waitForText("invoices created for January 2032.")
         val made = server.lists.getValue("billing/invoices").filter { it.s("period") == "2032-01" }
@@ -101,11 +87,11 @@ class InvoicesTest {
 
     @Test fun l3DraftWithLinesShowsSubtotalVatAndTotalAndOpens() {
         open()
-        tap("New invoice")
-        dialogInput(2).performTextReplacement("2")
-        dialogInput(3).performTextInput("1500")
-        tap("Add line")
-        dialogInput(5).performTextInput("250")
+        rule.tap("New invoice")
+        rule.dialogInput(2).performTextReplacement("2")
+        rule.dialogInput(3).performTextInput("1500")
+        rule.tap("Add line")
+        rule.dialogInput(5).performTextInput("250")
         rule.waitForText("Subtotal Ksh 3,250.00 + VAT 16% = Ksh 3,770.00")
         dialogTap("Save draft")
         rule.waitForText("Issue & send to KRA")
@@ -117,7 +103,7 @@ class InvoicesTest {
         val id = invoice("INV-T4")
         open()
         openInvoice("INV-T4")
-        tap("Print / save PDF")
+        rule.tap("Print / save PDF")
         rule.onNodeWithText("Pay with M-Pesa").assertExists()
         assertTrue(server.requests.contains("GET /api/v1/billing/invoices/$id"))
     }
@@ -126,7 +112,7 @@ class InvoicesTest {
         val id = invoice("DRAFT-T5", "draft")
         open()
         openInvoice("DRAFT-T5")
-        tap("Issue & send to KRA")
+        rule.tap("Issue & send to KRA")
         rule.waitForText("Issued and sent to KRA eTIMS.")
         assertEquals("issued", inv(id).s("status"))
         assertTrue(inv(id).s("number").startsWith("INV-"))
@@ -136,7 +122,7 @@ class InvoicesTest {
         val id = invoice("DRAFT-T6", "draft")
         open()
         openInvoice("DRAFT-T6")
-        tap("Delete draft")
+        rule.tap("Delete draft")
         rule.waitForText("Draft deleted.")
         rule.waitForText("Generate monthly invoices")
         assertEquals(null, inv(id))
@@ -146,7 +132,7 @@ class InvoicesTest {
         val id = invoice("INV-T7")
         open()
         openInvoice("INV-T7")
-        tap("Retry eTIMS")
+        rule.tap("Retry eTIMS")
         rule.waitUntil(15_000) { inv(id).s("etims_status") == "accepted" }
         assertEquals("INV-T7", server.lists.getValue("billing/etims-log").last().s("reference"))
     }
@@ -155,10 +141,10 @@ class InvoicesTest {
         val id = invoice("INV-T8")
         open()
         openInvoice("INV-T8")
-        tap("Pay with M-Pesa")
+        rule.tap("Pay with M-Pesa")
         dialogTap("Send STK push")
         rule.waitForText("Enter a Kenyan phone number")
-        dialogInput(0).performTextInput("0712345678")
+        rule.dialogInput(0).performTextInput("0712345678")
         dialogTap("Send STK push")
         rule.waitForText("STK push sent")
         assertEquals(listOf("paid", "0.0"), listOf(inv(id).s("status"), inv(id).s("balance")))
@@ -168,9 +154,9 @@ class InvoicesTest {
         val id = invoice("INV-T9")
         open()
         openInvoice("INV-T9")
-        tap("Credit note")
-        dialogInput(0).performTextInput("160")
-        dialogInput(1).performTextInput("Overbilled VAT")
+        rule.tap("Credit note")
+        rule.dialogInput(0).performTextInput("160")
+        rule.dialogInput(1).performTextInput("Overbilled VAT")
         dialogTap("Issue credit note")
         rule.waitForText("Credit note created")
         assertEquals("1160", inv(id).s("balance"))
@@ -178,9 +164,7 @@ class InvoicesTest {
         synchronized(server) {
             server.dispatch("POST", "approvals/${approval.i("id")}/decide", emptyMap(), JsonObject(mapOf("approve" to JsonPrimitive(true))), server.find("users", 1)!!)
         }
-        // Back on the list, the invoice owes the credited amount less.
-        app!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.waitUntil(15_000) { inv(id).s("credited") == "160.0" }
+        // Approved, it owes the credited amount less.
         assertEquals(listOf("partial", "1000.0", "160.0"), listOf(inv(id).s("status"), inv(id).s("balance"), inv(id).s("credited")))
     }
 
@@ -188,8 +172,8 @@ class InvoicesTest {
         val id = invoice("INV-T10", extra = mapOf("wht_rate" to 5, "wht" to 50, "wht_status" to "pending"))
         open()
         openInvoice("INV-T10")
-        tap("Record WHT certificate")
-        listOf("WHT-T10", "PRN-T10", "2031-02-20").forEachIndexed { i, v -> dialogInput(i).performTextInput(v) }
+        rule.tap("Record WHT certificate")
+        listOf("WHT-T10", "PRN-T10", "2031-02-20").forEachIndexed { i, v -> rule.dialogInput(i).performTextInput(v) }
         dialogTap("Record certificate")
         rule.waitUntil(15_000) { inv(id).s("wht_status") == "certified" }
         assertEquals(listOf("WHT-T10", "1110.0"), listOf(inv(id).s("wht_cert_no"), inv(id).s("balance")))
@@ -201,7 +185,7 @@ class InvoicesTest {
         open()
         tab("Receipts")
         rule.waitForText("BNK-T11")
-        tap("Unmatched only")
+        rule.tap("Unmatched only")
         rule.waitForText("Show all")
         rule.waitUntil(15_000) { server.requests.contains("GET /api/v1/billing/receipts?unmatched=1&client=1") }
     }
@@ -210,12 +194,12 @@ class InvoicesTest {
         val id = invoice("INV-T12")
         open()
         tab("Receipts")
-        tap("Record bank payment")
-        tap("Choose…")
+        rule.tap("Record bank payment")
+        rule.tap("Choose…")
         rule.waitForText("INV-T12: Ksh 1,160.00 due")
-        tap("INV-T12: Ksh 1,160.00 due")
-        dialogInput(1).performTextInput("400")
-        dialogInput(2).performTextInput("BNK-T12")
+        rule.tap("INV-T12: Ksh 1,160.00 due")
+        rule.dialogInput(1).performTextInput("400")
+        rule.dialogInput(2).performTextInput("BNK-T12")
         dialogTap("Record bank payment")
         rule.waitForText("Allocated")
         assertEquals(listOf("partial", "760.0", "400.0"), listOf(inv(id).s("status"), inv(id).s("balance"), inv(id).s("paid")))
@@ -228,10 +212,10 @@ class InvoicesTest {
         open()
         tab("Receipts")
         rule.waitForText("BNK-T13")
-        tap("Match")
-        tap("Choose…")
+        rule.tap("Match")
+        rule.tap("Choose…")
         rule.waitForText("INV-T13: Ksh 1,160.00 due")
-        tap("INV-T13: Ksh 1,160.00 due")
+        rule.tap("INV-T13: Ksh 1,160.00 due")
         dialogTap("Allocate to invoice")
         rule.waitForText("Allocated")
         assertEquals(id, server.find("billing/payments", p).i("invoice_id"))
@@ -241,9 +225,9 @@ class InvoicesTest {
     @Test fun l14PaybillPaymentIsSimulated() {
         open()
         tab("Receipts")
-        tap("Test a paybill payment")
-        dialogInput(0).performTextInput("0722000111")
-        dialogInput(1).performTextInput("350")
+        rule.tap("Test a paybill payment")
+        rule.dialogInput(0).performTextInput("0722000111")
+        rule.dialogInput(1).performTextInput("350")
         dialogTap("Send paybill payment")
         rule.waitForText("Payment MPE")
         val p = server.lists.getValue("billing/payments").last()
@@ -254,7 +238,7 @@ class InvoicesTest {
         open()
         tab("Statement")
         rule.waitForText("Invoice INV-2024-0012")
-        tap("Save as PDF")
+        rule.tap("Save as PDF")
         assertTrue(server.requests.contains("GET /api/v1/billing/statement?client=1"))
     }
 
@@ -263,7 +247,7 @@ class InvoicesTest {
         tab("Wht")
         rule.waitForText("DUE TO KRA")
         rule.waitForText("2024-12")
-        tap("Company's iTax WHT lines")
+        rule.tap("Company's iTax WHT lines")
         rule.waitForText("WHT-on-fees.csv")
     }
 
@@ -280,7 +264,7 @@ class InvoicesTest {
         open()
         tab("Etims")
         rule.waitForText("saveSales")
-        tap("View")
+        rule.tap("View")
         rule.waitForText("eTIMS exchange")
         rule.onNodeWithText("Request").assertExists()
         rule.waitForText("\"invcNo\": \"INV-2024-0012\"")

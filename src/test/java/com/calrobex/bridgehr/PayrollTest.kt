@@ -26,7 +26,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
@@ -87,22 +86,22 @@ class PayrollTest {
         app = rule.signIn("felix@savanna.example", "finance-pass")
         rule.waitForText("Enter your code")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput(server.sentCode("felix@savanna.example")!!)
-        rule.button("Sign in").performClick()
+        rule.button("Sign in").click()
         until { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Opens the drawer's Payroll entry, then its section [tab]. */
     private fun payroll(tab: String? = null) {
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.onNodeWithText("Payroll").performClick()
-        if (tab != null) { rule.waitForText(tab); rule.onNodeWithText(tab).performClick() }
+        rule.onNodeWithContentDescription("Menu").click()
+        rule.onNodeWithText("Payroll").click()
+        if (tab != null) { rule.waitForText(tab); rule.onNodeWithText(tab).click() }
     }
 
     /** Opens the run of [period] (the [i]th when several companies have one) from the runs list. */
     private fun openRun(period: String, i: Int = 0) {
         payroll()
         rule.waitForText(period)
-        rule.onAllNodesWithText(period)[i].shown().performClick()
+        rule.onAllNodesWithText(period)[i].shown().click()
         rule.waitForText("Documents")
     }
 
@@ -110,7 +109,7 @@ class PayrollTest {
     private fun click(text: String, n: Int = 0, dialog: Boolean = false) {
         val m = hasText(text) and hasClickAction() and isEnabled() and (if (dialog) hasAnyAncestor(isDialog()) else isEnabled())
         until { rule.onAllNodes(m).fetchSemanticsNodes().size > maxOf(n, 0) }
-        rule.onAllNodes(m)[if (n < 0) rule.onAllNodes(m).fetchSemanticsNodes().size - 1 else n].shown().performClick()
+        rule.onAllNodes(m)[if (n < 0) rule.onAllNodes(m).fetchSemanticsNodes().size - 1 else n].shown().click()
     }
 
     /** Scrolls the page (the vertical scroll around the node) to the node: performScrollTo moves only a table's sideways scroll. */
@@ -154,7 +153,7 @@ class PayrollTest {
         payroll()
         click("New run")
         click("Choose a company…")
-        rule.onAllNodesWithText("Baobab Foods Ltd · ", substring = true).onLast().performClick()
+        rule.onAllNodesWithText("Baobab Foods Ltd · ", substring = true).onLast().click()
         rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("2031-05")
         click("Calculate")
@@ -168,7 +167,7 @@ class PayrollTest {
         payroll()
         click("Import")
         click("Choose a company…")
-        rule.onAllNodesWithText("Acme Ltd · ", substring = true).onLast().performClick()
+        rule.onAllNodesWithText("Acme Ltd · ", substring = true).onLast().click()
         rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("2031-06")
         click("Choose a CSV file")
@@ -189,7 +188,7 @@ class PayrollTest {
     @Test fun f4_aBlockingFlagIsAcceptedWithAReasonBeforeTheRunGoesForReview() {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2025-01")
-        rule.button("Submit for review").assertIsNotEnabled()
+        rule.onNode(hasText("Submit for review") and hasClickAction()).assertIsNotEnabled()
         assertTrue(shows("Clear the flags first") && shows("Blocks"))
         click("Accept")
         click("Accept", dialog = true)
@@ -245,7 +244,7 @@ class PayrollTest {
         openRun("2025-01", 1)
         click("Pay by M-Pesa")
         rule.waitForText("Pay before the company has funded it?")
-        rule.button("Pay anyway").assertIsNotEnabled()
+        rule.onNode(hasText("Pay anyway") and hasClickAction()).assertIsNotEnabled()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("RTGS confirmed by Baobab's finance manager, ref 8841.")
         click("Pay anyway", dialog = true)
         rule.waitForText("Prepared by Ada Admin")
@@ -287,7 +286,7 @@ class PayrollTest {
     @Test fun f11_statutoryReturnFilesAreSaved() {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2024-12")
-        rule.onAllNodes(hasText("CSV", substring = true) and hasClickAction())[0].shown().performClick()
+        rule.onAllNodes(hasText("CSV", substring = true) and hasClickAction())[0].shown().click()
         assertTrue(saved("P10-Acme Ltd-2024-12.csv").contains("A022222222C,Peter Otieno,36000,31680,3009"))
     }
 
@@ -299,7 +298,7 @@ class PayrollTest {
         assertTrue(html().let { it.contains("Payslip · December 2024") && it.contains("Peter Otieno") && it.contains("29,301") })
         click("Back")
         rule.waitForText("Documents")
-        rule.onNodeWithText("Peter Otieno").shown().performClick()
+        rule.onNodeWithText("Peter Otieno").shown().click()
         rule.waitForText("Print")
         assertTrue(html().contains("Net pay"))
     }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -65,9 +64,9 @@ class PeopleTest {
     /** Opens a page from the drawer: a sidebar entry, then (for a module) its section tab. */
     private fun open(entry: String, tab: String? = null) {
         rule.waitForText("Sign out")
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.button(entry).performClick()
-        if (tab != null) { rule.waitForText(tab); rule.button(tab).performClick() }
+        rule.onNodeWithContentDescription("Menu").click()
+        rule.button(entry).click()
+        if (tab != null) { rule.waitForText(tab); rule.button(tab).click() }
     }
 
     /** The [i]th button or link showing [text] (the last when [i] is -1), once the page shows that many. */
@@ -77,24 +76,24 @@ class PeopleTest {
         return if (i < 0) all().onLast() else all()[i]
     }
 
-    /** Scrolls the node into view (tables scroll sideways) and taps it; what the tap changes is sent on at once (see StaffShellTest.back). */
-    private fun SemanticsNodeInteraction.tap() { runCatching { performScrollTo() }; performClick(); Snapshot.sendApplyNotifications() }
+    /** Scrolls the node into view (tables scroll sideways) and taps it; what the tap changes is sent on at once (see TestApp's back). */
+    private fun SemanticsNodeInteraction.tap() { runCatching { performScrollTo() }; click(); Snapshot.sendApplyNotifications() }
 
     /** The first picker showing [current], then its option [choice]. */
     private fun pick(current: String, choice: String) {
-        buttons(current, 0).performClick()
-        buttons(choice).performClick()
+        buttons(current, 0).click()
+        buttons(choice).click()
     }
 
     private fun fields(): List<SemanticsNodeInteraction> =
         rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().indices.map { rule.onAllNodes(hasSetTextAction())[it] }
 
     private fun signOutAndIn(login: String, password: String) {
-        rule.button("Sign out").performClick()
+        rule.button("Sign out").click()
         rule.waitForText("Password or PIN")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput(login)
         rule.onAllNodes(hasSetTextAction())[1].performTextInput(password)
-        rule.button("Sign in").performClick()
+        rule.button("Sign in").click()
     }
 
     @Test fun approvalsApproveAndARejectionNeedsAReasonThatReachesTheRequest() {
@@ -137,20 +136,20 @@ class PeopleTest {
     @Test fun rulesAreEditedFromTheSettingsHubAndSaved() {
         signIn("ada@savanna.example", "admin-pass")
         open("Approvals")
-        rule.button("Maker-checker rules").performClick()
-        rule.button("Approval rules").performClick()
+        rule.button("Maker-checker rules").click()
+        rule.button("Approval rules").click()
         rule.waitForText("Profile changes")
         buttons("Edit").tap()
         rule.waitForText("Roles that may check")
         pick("One checker", "Two checkers")
-        rule.button("Save rule").performClick()
+        rule.button("Save rule").click()
         until { server.ruleOf("profile_change")!!.i("levels") == 2 }
     }
 
     @Test fun aLeaveRequestForAnEmployeeGoesToApprovalsWhereItsMakerMayNotCheckIt() {
         signIn("carol@acme.example", "client-pass")
         open("People", "Leave")
-        rule.button("New request").performClick()
+        rule.button("New request").click()
         rule.waitForText("New leave request")
         pick("Choose…", "Mary Akinyi")
         pick("Choose…", "Sick leave")
@@ -158,7 +157,7 @@ class PeopleTest {
         f[0].performTextInput("2025-04-07")
         f[1].performTextInput("2025-04-08")
         f[2].performTextInput("Clinic")
-        rule.button("Send for approval").performClick()
+        rule.button("Send for approval").click()
         until { server.lists.getValue("leave/requests").last().s("start_date") == "2025-04-07" }
         val req = server.lists.getValue("leave/requests").last()
         assertEquals("Mary Akinyi" to 2, req.s("employee_name") to req.i("days"))
@@ -187,10 +186,10 @@ class PeopleTest {
         val before = balance(3, "AL")
         signIn("carol@acme.example", "client-pass")
         open("People", "Leave")
-        rule.button("Add this month's leave").performClick()
+        rule.button("Add this month's leave").click()
         until { balance(3, "AL") > before }
         assertEquals(before + 1.75, balance(3, "AL"), 0.001)
-        rule.button("Add this month's leave").performClick()
+        rule.button("Add this month's leave").click()
         rule.waitForText("was already added.")
         assertEquals(before + 1.75, balance(3, "AL"), 0.001)
     }
@@ -200,14 +199,14 @@ class PeopleTest {
         open("People", "Leave")
         rule.waitForText("Unpaid, no limit")
         rule.onNode(hasText("90") and hasSetTextAction()).performTextReplacement("98")
-        rule.button("Save days").performClick()
+        rule.button("Save days").click()
         until { row("r/leave-types", 3).i("days_per_year") == 98 }
     }
 
     @Test fun aCorrectionGoesToApprovalsAndOnceCheckedBecomesTheRegistersDay() {
         signIn("carol@acme.example", "client-pass")
         open("People", "Attendance")
-        rule.button("Correction").performClick()
+        rule.button("Correction").click()
         rule.waitForText("Attendance correction")
         pick("Choose…", "Peter Otieno")
         val f = fields()
@@ -215,7 +214,7 @@ class PeopleTest {
         f[1].performTextInput("08:00")
         f[2].performTextInput("16:30")
         f[3].performTextInput("Clock was offline")
-        rule.button("Send for approval").performClick()
+        rule.button("Send for approval").click()
         until { server.lists.getValue("attendance/corrections").any { it.s("reason") == "Clock was offline" } }
         open("Approvals")
         rule.waitForText("Peter Otieno: 2025-01-24 08:00–16:30")
@@ -232,11 +231,11 @@ class PeopleTest {
     @Test fun aDeviceLogIsImportedAndItsRepeatsCounted() {
         signIn("carol@acme.example", "client-pass")
         open("People", "Attendance")
-        rule.button("Import").performClick()
+        rule.button("Import").click()
         pick("Choose…", "Warehouse gate clock")
         val uri = Uri.parse("content://test/attlog.txt")
         val log = "AC-002,2025-01-27,07:58\nAC-003,2025-01-27,08:05\nZZ-999,2025-01-27,08:10\nnot a punch\n".toByteArray()
-        rule.button("Choose a file…").performClick()
+        rule.button("Choose a file…").click()
         rule.waitForIdle()
         app!!.onActivity { a ->
             shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(log))
@@ -245,9 +244,9 @@ class PeopleTest {
         }
         Snapshot.sendApplyNotifications()
         rule.waitForText("attlog.txt")
-        rule.button("Import log").performClick()
+        rule.button("Import log").click()
         listOf("2 new punches", "0 already loaded", "1 unknown staff numbers", "1 unreadable lines").forEach { rule.waitForText(it) }
-        rule.button("Import log").performClick()
+        rule.button("Import log").click()
         rule.waitForText("2 already loaded")
     }
 

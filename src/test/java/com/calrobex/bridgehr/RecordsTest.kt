@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -21,6 +20,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.stubs.i
 import com.calrobex.bridgehr.stubs.s
 import kotlinx.serialization.json.JsonPrimitive
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,9 +32,9 @@ import org.junit.runner.RunWith
 fun ComposeTestRule.openSection(login: String, password: String, section: String, tab: String? = null) {
     signIn(login, password)
     waitForText("Sign out")
-    onNodeWithContentDescription("Menu").performClick()
-    button(section).performClick()
-    if (tab != null) { waitForText(tab); onAllNodesWithText(tab).onFirst().performClick() }
+    onNodeWithContentDescription("Menu").click()
+    button(section).click()
+    if (tab != null) { waitForText(tab); onAllNodesWithText(tab).onFirst().click() }
 }
 
 /** The text input under the form label [label]. */
@@ -46,20 +46,20 @@ fun ComposeTestRule.inputUnder(label: String): SemanticsNodeInteraction {
 }
 
 /** Waits for [text], then taps the button or link showing it. */
-fun ComposeTestRule.tapShown(text: String) { waitForText(text); button(text).performClick() }
+fun ComposeTestRule.tapShown(text: String) { waitForText(text); button(text).click() }
 
 /** Opens the form or page tab [name] (its strip scrolled into view first). */
 fun ComposeTestRule.openTab(name: String) {
     waitUntil(15_000) { onAllNodes(hasAnyChild(hasText(name) and hasClickAction())).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasAnyChild(hasText(name) and hasClickAction())).performScrollTo()
-    onNode(hasText(name) and hasClickAction()).performClick()
+    onNode(hasText(name) and hasClickAction()).click()
 }
 
 /** Taps the list row showing [text] until its record opens (a tap while the list redraws can be lost). */
 fun ComposeTestRule.openRow(text: String) {
     waitForText(text)
     repeat(3) {
-        runCatching { onAllNodesWithText(text).onLast().performClick() }
+        runCatching { onAllNodesWithText(text).onLast().click() }
         if (runCatching { waitForText("Close", 5_000) }.isSuccess) return
     }
 }
@@ -75,6 +75,7 @@ fun storedRow(key: String, id: Int) = TestApp.server.let { s -> synchronized(s) 
 @RunWith(AndroidJUnit4::class)
 class RecordsTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun closeApp() = TestApp.close()
     private val server get() = TestApp.server
 
     private fun open(section: String, tab: String? = null) = rule.openSection("ada@savanna.example", "admin-pass", section, tab)
@@ -114,8 +115,8 @@ class RecordsTest {
         rule.inputUnder("Name *").performTextInput("Thika depot")
         rule.waitForText("Fill in the fields marked *")
         assertEquals(before, posts("r/sites"))
-        rule.onNodeWithText("Choose a company…").performClick()
-        rule.onNodeWithText("Acme Ltd", substring = true).performClick()
+        rule.onNodeWithText("Choose a company…").click()
+        rule.onNodeWithText("Acme Ltd", substring = true).click()
         rule.inputUnder("Latitude *").performTextInput("-1.03")
         rule.inputUnder("Longitude *").performTextInput("37.07")
         rule.waitForText("Saved")
@@ -163,12 +164,12 @@ class RecordsTest {
         rule.openRow("Stores annex")
         rule.tapShown("Archive")
         rule.waitForText("will be hidden from lists")
-        rule.onAllNodesWithText("Archive").onLast().performClick()
+        rule.onAllNodesWithText("Archive").onLast().click()
         rule.waitUntil(15_000) { storedRow("r/departments", id)!!.s("archived_at").isNotEmpty() }
         rule.tapShown("Close")
         rule.waitForText("Stores main")
         rule.onNodeWithText("Stores annex").assertDoesNotExist()
-        rule.onNodeWithText("Archived").performClick()
+        rule.onNodeWithText("Archived").click()
         rule.openRow("Stores annex")
         rule.tapShown("Restore")
         rule.waitUntil(15_000) { storedRow("r/departments", id)!!.s("archived_at").isEmpty() }
@@ -183,7 +184,7 @@ class RecordsTest {
         open("People", "Departments")
         rule.openRow("Used dept")
         rule.tapShown("Delete")
-        rule.onAllNodesWithText("Delete").onLast().performClick()
+        rule.onAllNodesWithText("Delete").onLast().click()
         rule.waitUntil(15_000) { server.requests.contains("POST /api/v1/r/departments/$used/delete") }
         rule.tapShown("Cancel")
         rule.tapShown("Close")
@@ -192,7 +193,7 @@ class RecordsTest {
         rule.openRow("Typo dept")
         rule.tapShown("Delete")
         rule.waitForText("Delete this department?")
-        rule.onAllNodesWithText("Delete").onLast().performClick()
+        rule.onAllNodesWithText("Delete").onLast().click()
         rule.waitGone("Typo dept")
         assertNull(storedRow("r/departments", typo))
     }
@@ -203,7 +204,7 @@ class RecordsTest {
         rule.tapShown("Contacts & branches")
         rule.waitForText("Acme head office")
         rule.waitForText("Lucy Njeri")
-        rule.onAllNodesWithText("Add").onFirst().performClick()
+        rule.onAllNodesWithText("Add").onFirst().click()
         rule.inputUnder("Name *").performTextInput("Wambui Kariuki")
         rule.waitForText("Saved")
         val made = synchronized(server) { server.lists.getValue("r/client-contacts").single { it.s("name") == "Wambui Kariuki" } }

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -13,6 +12,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.stubs.i
 import com.calrobex.bridgehr.stubs.s
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class SetupTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun closeApp() = TestApp.close()
     private val server get() = TestApp.server
 
     /** Types [text] into the [n]th text field on screen. */
@@ -38,7 +39,7 @@ class SetupTest {
         s.clear()
         rule.signIn(email, "setup-pass")
         rule.waitForText("Set up $tag Ltd")
-        if (step != null) rule.button(step).performClick()
+        if (step != null) rule.button(step).click()
         return id
     }
 
@@ -49,20 +50,20 @@ class SetupTest {
         rule.waitForText("Payroll, last 6 months")
         rule.onNodeWithText("Unpaid invoices").assertExists()
         rule.onNodeWithText("Where the pay went").assertExists()
-        rule.button("Employees").performClick()
+        rule.button("Employees").click()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Payroll, last 6 months")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun aNewCompanyIsCreatedWithItsAdmin() {
         rule.signIn("ada@savanna.example", "admin-pass")
         rule.waitForText("Add a company")
-        rule.button("Add a company").performClick()
+        rule.button("Add a company").click()
         rule.waitForText("Create company & admin")
         input(0, "Kilima Traders Ltd")
         val email = "admin.${System.nanoTime()}@kilima.example"
         input(4, "Kilima Admin"); input(5, email); input(7, "kilima-pass")
         input(8, "450")
-        rule.button("Create company & admin").performClick()
+        rule.button("Create company & admin").click()
         rule.waitForText("Kilima Traders Ltd created.")
         rule.onNodeWithText("Set up Kilima Traders Ltd now").assertExists()
         val c = server.lists.getValue("r/clients").last()
@@ -74,7 +75,7 @@ class SetupTest {
         wizard("Later")
         rule.onNodeWithText("Company details").assertExists()
         rule.onNodeWithText("Employees").assertExists()
-        rule.button("Set up later").performClick()
+        rule.button("Set up later").click()
         rule.waitForText("Payroll, last 6 months")
         rule.waitForIdle()
         rule.onNodeWithText("Set up Later Ltd").assertDoesNotExist()
@@ -83,11 +84,11 @@ class SetupTest {
     @Test fun companyDetailsMoveOnOnlyAfterTheSaveSucceeds() {
         val id = wizard("Details")
         rule.waitForText("KRA PIN *")
-        rule.button("Save and continue").performClick()
+        rule.button("Save and continue").click()
         rule.waitForText("KRA PIN is required.")
         rule.onNodeWithText("Work starts").assertDoesNotExist()
         input(1, "P051234999Z")
-        rule.button("Save and continue").performClick()
+        rule.button("Save and continue").click()
         rule.waitForText("Work starts")
         assertEquals("P051234999Z", client(id)["kra_pin"].s())
     }
@@ -96,7 +97,7 @@ class SetupTest {
         val id = wizard("Schedule", "Work schedule")
         rule.waitForText("Work starts")
         input(0, "07:30"); input(1, "16:30")
-        rule.button("Save and continue").performClick()
+        rule.button("Save and continue").click()
         rule.waitForText("Add a branch")
         assertEquals("07:30", client(id)["work_start"].s())
     }
@@ -106,7 +107,7 @@ class SetupTest {
         rule.waitForText("Add a branch")
         input(0, "Kisumu depot")
         input(2, "-0.091702, 34.767956")
-        rule.button("Add branch").performClick()
+        rule.button("Add branch").click()
         rule.waitForText("Kisumu depot added.")
         val site = server.lists.getValue("r/sites").last()
         assertEquals(listOf("Kisumu depot", "-0.091702", "$id"), listOf(site["name"].s(), site["lat"].s(), site["tenant_id"].s()))
@@ -116,7 +117,7 @@ class SetupTest {
         wizard("Dept", "Departments")
         rule.waitForText("None yet.")
         input(0, "Packing")
-        rule.button("Add").performClick()
+        rule.button("Add").click()
         rule.waitForText("Packing added.")
         assertTrue(server.lists.getValue("r/departments").any { it["name"].s() == "Packing" })
     }
@@ -126,7 +127,7 @@ class SetupTest {
         rule.waitForText("Short code")
         input(0, "Lunch allowance"); input(1, "lunch-2")
         rule.onNodeWithText("LUNCH2").assertExists()
-        rule.button("Add").performClick()
+        rule.button("Add").click()
         rule.waitForText("Lunch allowance · LUNCH2")
     }
 
@@ -134,7 +135,7 @@ class SetupTest {
         wizard("Rates", "Statutory rates")
         rule.waitForText("Personal relief")
         rule.waitForText("Take-home pay")
-        rule.button("100,000").performClick()
+        rule.button("100,000").click()
         rule.waitUntil(10_000) { server.requests.count { it == "POST /api/v1/setup/sample" } >= 2 }
         rule.waitForText("Ksh 100,000")
     }
@@ -144,7 +145,7 @@ class SetupTest {
         rule.waitForText("Temporary password")
         val email = "sup.${System.nanoTime()}@team.example"
         input(0, "Sam Supervisor"); input(1, email); input(3, "team-pass-1")
-        rule.button("Add").performClick()
+        rule.button("Add").click()
         rule.waitForText("Sam Supervisor added.")
         assertEquals(id, server.lists.getValue("users").first { it["email"].s() == email }.i("tenant_id"))
     }
@@ -153,7 +154,7 @@ class SetupTest {
         val id = wizard("Staff", "Employees")
         rule.waitForText("0 employees so far.")
         listOf("ST-001", "Cook", "Amina", "Hassan", "29876543", "0711222333", "30000", "2025-01-06").forEachIndexed { i, t -> input(i, t) }
-        rule.button("Add employee").performClick()
+        rule.button("Add employee").click()
         rule.waitForText("Amina added. Their app PIN is the last 4 digits of their ID.")
         rule.waitForText("1 employee so far.")
         assertTrue(server.lists.getValue("r/employees").any { it.i("tenant_id") == id && it["national_id"].s() == "29876543" })

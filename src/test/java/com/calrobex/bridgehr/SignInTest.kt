@@ -2,12 +2,14 @@ package com.calrobex.bridgehr
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -20,17 +22,18 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class SignInTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun closeApp() = TestApp.close()
     private val server get() = TestApp.server
 
     @Test fun staffSignsInWithPasswordAndEmployeeWithPin() {
         rule.signIn("olivia@savanna.example", "officer-pass")
         rule.waitForText("Sign out")
         assertEquals("payroll_officer", TestApp.store().role)
-        rule.button("Sign out").performClick()
+        rule.button("Sign out").click()
         rule.waitForText("Password or PIN")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("0712000202")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("2468")
-        rule.button("Sign in").performClick()
+        rule.button("Sign in").click()
         rule.waitForText("This week")
         assertEquals("employee", TestApp.store().role)
     }
@@ -38,11 +41,11 @@ class SignInTest {
     @Test fun wrongPasswordShowsTheServersMessageAndBlankFieldsKeepTheButtonOff() {
         TestApp.launch()
         rule.waitForText("Password or PIN")
-        rule.button("Sign in").assertIsNotEnabled()
+        rule.onNode(hasText("Sign in") and hasClickAction()).assertIsNotEnabled()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("carol@acme.example")
-        rule.button("Sign in").assertIsNotEnabled()
+        rule.onNode(hasText("Sign in") and hasClickAction()).assertIsNotEnabled()
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("not-her-password")
-        rule.button("Sign in").assertIsEnabled().performClick()
+        rule.button("Sign in").assertIsEnabled().click()
         rule.waitForText("password")
         rule.onNodeWithText("Password or PIN").assertExists()
         assertNull(TestApp.store().token)
@@ -55,21 +58,21 @@ class SignInTest {
         rule.onNodeWithText("We sent a code to", substring = true).assertExists()
         val first = server.sentCode(login)!!
         rule.onAllNodes(hasSetTextAction())[0].performTextInput(if (first == "000000") "111111" else "000000")
-        rule.button("Sign in").performClick()
+        rule.button("Sign in").click()
         rule.waitForText("match")
         assertNull(TestApp.store().token)
 
-        rule.onNodeWithText("Send a new code").performClick()
+        rule.onNodeWithText("Send a new code").click()
         rule.waitForText("We sent a new code to")
         assertTrue(server.requests.any { it.startsWith("POST /api/v1/auth/mfa/resend") })
-        rule.onNodeWithText("Use another account").performClick()
+        rule.onNodeWithText("Use another account").click()
         rule.waitForText("Password or PIN")
 
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("finance-pass")
-        rule.button("Sign in").performClick()
+        rule.button("Sign in").click()
         rule.waitForText("Enter your code")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput(server.sentCode(login)!!)
-        rule.button("Sign in").performClick()
+        rule.button("Sign in").click()
         rule.waitForText("Sign out")
         assertEquals("bridge_finance", TestApp.store().role)
     }

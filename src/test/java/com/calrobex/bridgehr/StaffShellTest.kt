@@ -1,7 +1,6 @@
 package com.calrobex.bridgehr
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,9 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.staff.RecordsMeta
 import com.calrobex.bridgehr.staff.queryOf
@@ -24,6 +21,7 @@ import com.calrobex.bridgehr.ui.NavModule
 import com.calrobex.bridgehr.ui.NavPage
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,47 +34,42 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class StaffShellTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @After fun closeApp() = TestApp.close()
     private val server get() = TestApp.server
 
     /** The placeholder of a routed page whose screen is not in the build yet names its path. */
     private fun at(path: String) = rule.waitForText("“$path” is not")
 
-    /** System back; the state it changes outside a composition is sent on at once (Robolectric may hold the main dispatcher's frame). */
-    private fun back(app: ActivityScenario<MainActivity>) {
-        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        Snapshot.sendApplyNotifications()
-    }
-
     private fun search(text: String) {
-        rule.onNodeWithContentDescription("Search").performClick()
+        rule.onNodeWithContentDescription("Search").click()
         rule.onNode(hasSetTextAction()).performTextInput(text)
     }
 
     @Test fun drawerOpensWhatTheGrantsAllowTabsAndBadgeNavigateAndBackReturns() {
         val app = rule.signIn("olivia@savanna.example", "officer-pass")
         rule.waitForText("Payroll, last 6 months")
-        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.onNodeWithContentDescription("Menu").click()
         val shown = { t: String -> rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(listOf("Dashboard", "Approvals", "People", "Companies", "Payroll", "Reports").all(shown))
         assertFalse(listOf("Billing", "Settings").any(shown))
-        rule.onNodeWithText("People").performClick()
+        rule.onNodeWithText("People").click()
         rule.waitForText("Everyone on a company's payroll.")
-        rule.onNodeWithText("Branches").performClick()
+        rule.onNodeWithText("Branches").click()
         rule.waitForText("Work places; field staff check in")
-        back(app)
+        app.back()
         rule.waitForText("Everyone on a company's payroll.")
-        back(app)
+        app.back()
         rule.waitForText("Payroll, last 6 months")
         val n = runBlocking { Api(TestApp.store(), server.base).get("/v1/approvals?status=pending").rows().size }
-        rule.onNode(hasContentDescription("Approvals") and (if (n > 0) hasText("$n") else hasContentDescription("Approvals"))).performClick()
+        rule.onNode(hasContentDescription("Approvals") and (if (n > 0) hasText("$n") else hasContentDescription("Approvals"))).click()
         rule.waitForText("Everything waiting for a second person")
     }
 
     @Test fun choosingACompanyScopesWhatTheShellReads() {
         rule.signIn("ada@savanna.example", "admin-pass")
         rule.waitForText("All companies ▾")
-        rule.onNodeWithText("All companies ▾").performClick()
-        rule.onNode(hasText("Baobab Foods Ltd") and hasAnyAncestor(isDialog())).performClick()
+        rule.onNodeWithText("All companies ▾").click()
+        rule.onNode(hasText("Baobab Foods Ltd") and hasAnyAncestor(isDialog())).click()
         rule.waitForText("Showing Baobab Foods Ltd.")
         rule.onNodeWithText("Baobab Foods Ltd ▾").assertExists()
         assertEquals(2, TestApp.store().client)
@@ -91,11 +84,11 @@ class StaffShellTest {
         search("Akinyi")
         rule.waitForText("Mary Akinyi")
         rule.onNode(hasText("Acme Ltd") and hasAnyAncestor(isDialog())).assertExists()
-        rule.onNodeWithText("Mary Akinyi").performClick()
+        rule.onNodeWithText("Mary Akinyi").click()
         rule.waitForText("PEOPLE · EMPLOYEE")
         search("Baobab Foods")
         rule.waitForText("Company")
-        rule.onNode(hasText("Baobab Foods Ltd") and hasAnyAncestor(isDialog())).performClick()
+        rule.onNode(hasText("Baobab Foods Ltd") and hasAnyAncestor(isDialog())).click()
         rule.waitForText("Contacts & branches")
         rule.onNodeWithText("Baobab Foods Ltd ▾").assertExists()
     }
@@ -104,11 +97,11 @@ class StaffShellTest {
         rule.signIn("carol@acme.example", "client-pass")
         rule.waitForText("Payroll, last 6 months")
         rule.onNodeWithText("Acme Ltd").assertExists()
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.onNodeWithText("My company").performClick()
+        rule.onNodeWithContentDescription("Menu").click()
+        rule.onNodeWithText("My company").click()
         rule.waitForText("Set up Acme Ltd")
         RecordsMeta.cache = emptyList()
-        rule.button("Sign out").performClick()
+        rule.button("Sign out").click()
         rule.waitForText("Password or PIN")
         assertNull(RecordsMeta.cache)
         assertNull(TestApp.store().token)
