@@ -13,8 +13,7 @@ internal fun HrServer.people(m: String, path: String, q: Map<String, String>, b:
     val t = target(path)
     return when {
         path == "approvals" && m == "GET" -> approvals(u, q)
-        // Credit notes are decided where they are made (money()), payout releases in payroll().
-        t.key == "approvals" && t.rest == "decide" && m == "POST" -> one("approvals", t.id!!, u).takeIf { it.s("kind") != "credit_note" }?.let { decide(u, it, b) }
+        t.key == "approvals" && t.rest == "decide" && m == "POST" -> decide(u, one("approvals", t.id!!, u), b)
         path == "approval-rules" && m == "GET" -> j(mapOf("rows" to lists.getValue("approval-rules").map { r ->
             r + ("pending" to j(visible("approvals", u).count { it.s("kind") == r.s("kind") && it.s("status") == "pending" })) }))
         t.key == "approval-rules" && m == "PUT" -> { checkRule(u, b); generic(m, path, q, b, u) }
@@ -28,7 +27,7 @@ internal fun HrServer.people(m: String, path: String, q: Map<String, String>, b:
 
 /** The list a request of each kind is about, for its decision to reach it. */
 private val SUBJECTS = mapOf("leave" to "leave/requests", "att_correction" to "attendance/corrections", "checkin_review" to "field/checkin",
-    "loan" to "payroll/loan-requests")
+    "loan" to "payroll/loan-requests", "credit_note" to "billing/credit-notes")
 
 internal fun HrServer.ruleOf(kind: String): Row? = lists["approval-rules"]?.firstOrNull { it.s("kind") == kind }
 
@@ -96,10 +95,12 @@ internal fun HrServer.raiseApproval(u: Row, kind: String, row: Row, summary: Str
 /** Raises the approval a newly stored request needs (create() calls it for every new row). */
 internal fun HrServer.raised(u: Row, key: String, r: Row) {
     val who = find("r/employees", r.i("employee_id"))?.let { title("r/employees", it) } ?: u.s("name")
+    fun ksh(k: String) = "Ksh " + "%,.0f".format(r.s(k).toDoubleOrNull() ?: 0.0)
     when {
         key == "leave/requests" -> raiseApproval(u, "leave", r, "$who: ${r.s("leave_type")}, ${r.s("days")} days", r["days"])
         key == "attendance/corrections" -> raiseApproval(u, "att_correction", r, "$who: ${r.s("day")} ${r.s("time_in")}–${r.s("time_out")}", null)
-        key == "payroll/loan-requests" -> raiseApproval(u, "loan", r, "$who: salary ${r.s("kind")} Ksh ${"%,.0f".format(r.s("amount").toDoubleOrNull() ?: 0.0)}", r["amount"])
+        key == "payroll/loan-requests" -> raiseApproval(u, "loan", r, "$who: salary ${r.s("kind")} ${ksh("amount")}", r["amount"])
+        key == "billing/credit-notes" -> raiseApproval(u, "credit_note", r, "Credit note ${ksh("amount")}: ${r.s("reason")}", r["amount"])
         key == "field/checkin" && r.s("in_zone") == "false" ->
             raiseApproval(u, "checkin_review", r, "$who: check-in ${r.s("distance_m").toDoubleOrNull()?.toInt() ?: 0} m from the branch", r["distance_m"])
     }
