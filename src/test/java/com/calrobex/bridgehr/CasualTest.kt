@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.stubs.i
 import com.calrobex.bridgehr.stubs.s
@@ -27,9 +26,8 @@ import org.junit.runner.RunWith
 class CasualTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server get() = TestApp.server
-    private var app: ActivityScenario<MainActivity>? = null
 
-    @After fun close() { app?.close() }
+    @After fun closeApp() = TestApp.close()
     private val payments get() = server.lists.getValue("casual/payments")
 
     /** A payment of Kevin (payee 1, Acme) in [period]; each test uses its own month. */
@@ -42,7 +40,7 @@ class CasualTest {
     /** Signs in (a provider user works in Acme) and opens Payroll → Casuals and consultants at [period]. */
     private fun open(period: String, login: String = "ada@savanna.example", password: String = "admin-pass") {
         TestApp.session(login, password).client = 1
-        app = TestApp.launch()
+        TestApp.launch()
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Menu").click()
         rule.onNodeWithText("Payroll").click()
@@ -120,12 +118,17 @@ class CasualTest {
         rule.waitForText("Payee remittance advice prepared.")
     }
 
-    @Test fun k7WhtMonthIsDownloadedAndFiled() {
-        payment("2031-07", "paid")
-        open("2031-07")
+    /** A paid payment in [period], shown on the WHT tab at that month. */
+    private fun whtMonth(period: String) {
+        payment(period, "paid")
+        open(period)
         rule.onNodeWithText("Wht").click()
-        rule.onNode(hasSetTextAction() and hasText(thisPeriod())).performTextReplacement("2031-07")
+        rule.onNode(hasSetTextAction() and hasText(thisPeriod())).performTextReplacement(period)
         rule.waitForText("A055555555F")
+    }
+
+    @Test fun k7WhtMonthIsDownloadedAndFiled() {
+        whtMonth("2031-07")
         rule.tap("Download iTax WHT return")
         rule.waitForText("WHT-consultancy-2031-07.csv")
         rule.tap("File WHT")
@@ -137,11 +140,7 @@ class CasualTest {
     }
 
     @Test fun k8CertificateOpensFromTheWhtTab() {
-        payment("2031-08", "paid")
-        open("2031-08")
-        rule.onNodeWithText("Wht").click()
-        rule.onNode(hasSetTextAction() and hasText(thisPeriod())).performTextReplacement("2031-08")
-        rule.waitForText("A055555555F")
+        whtMonth("2031-08")
         rule.tap("Certificate")
         rule.waitForText("Save as PDF")
         rule.onNodeWithText("Print").assertExists()

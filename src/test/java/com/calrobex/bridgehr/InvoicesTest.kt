@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.stubs.i
 import com.calrobex.bridgehr.stubs.s
@@ -31,9 +30,8 @@ import org.junit.runner.RunWith
 class InvoicesTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server get() = TestApp.server
-    private var app: ActivityScenario<MainActivity>? = null
 
-    @After fun close() { app?.close() }
+    @After fun closeApp() = TestApp.close()
     private val felix = "felix@savanna.example"
 
     /** An Acme invoice of Ksh 1,160 (1,000 + VAT) numbered [number]. */
@@ -50,7 +48,7 @@ class InvoicesTest {
         TestApp.store().also { st ->
             runBlocking { Api(st, server.base).run { verifyMfa(login(felix, "finance-pass").str("mfa_token"), server.sentCode(felix)!!) } }
         }.client = 1
-        app = TestApp.launch()
+        TestApp.launch()
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Menu").click()
         rule.onNodeWithText("Billing").click()

@@ -32,7 +32,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.calrobex.bridgehr.stubs.i
+import com.calrobex.bridgehr.stubs.s
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -61,6 +64,9 @@ class PayrollTest {
         verbs.forEach { api.post("/v1/payroll/runs/$id/$it") }
         period
     }
+
+    /** The stored run of a test's own [period]. */
+    private fun stored(period: String) = synchronized(server) { server.lists.getValue("payroll/runs").last { it.s("period") == period } }
 
     /** The M-Pesa batch the payroll officer prepares from a new locked Baobab run (John Mwangi, whose first payment fails); its id. */
     private fun batch(): Int {
@@ -186,8 +192,11 @@ class PayrollTest {
     }
 
     @Test fun f4_aBlockingFlagIsAcceptedWithAReasonBeforeTheRunGoesForReview() {
+        val period = run(1, "calculate")
+        addStoredRow("payroll/variances", "run_id" to stored(period).i("id"), "tenant_id" to 1, "employee_id" to 3, "name" to "Mary Akinyi",
+            "code" to "net_change", "severity" to "block", "message" to "Net pay is 21% higher than last month.", "resolved" to false, "resolution" to "")
         signedIn("olivia@savanna.example", "officer-pass")
-        openRun("2025-01")
+        openRun(period)
         rule.onNode(hasText("Submit for review") and hasClickAction()).assertIsNotEnabled()
         assertTrue(shows("Clear the flags first") && shows("Blocks"))
         click("Accept")
@@ -235,13 +244,15 @@ class PayrollTest {
     }
 
     @Test fun f7_anUnfundedRunIsPaidOnlyByTheAdminWithAReason() {
+        val period = run(2, "submit", "review", "approve", "lock")
+        synchronized(server) { stored(period)["unfunded"] = JsonPrimitive(true) }
         signedIn("olivia@savanna.example", "officer-pass")
-        openRun("2025-01", 1)
+        openRun(period)
         click("Pay by M-Pesa")
         rule.waitForText("has not paid the funding for this payroll yet")
         assertTrue(!shows("Pay before the company has funded it?"))
         signedIn("ada@savanna.example", "admin-pass")
-        openRun("2025-01", 1)
+        openRun(period)
         click("Pay by M-Pesa")
         rule.waitForText("Pay before the company has funded it?")
         rule.onNode(hasText("Pay anyway") and hasClickAction()).assertIsNotEnabled()

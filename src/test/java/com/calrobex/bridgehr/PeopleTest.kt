@@ -22,6 +22,7 @@ import com.calrobex.bridgehr.stubs.i
 import com.calrobex.bridgehr.stubs.obj
 import com.calrobex.bridgehr.stubs.ruleOf
 import com.calrobex.bridgehr.stubs.s
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -183,6 +184,8 @@ class PeopleTest {
     }
 
     @Test fun thisMonthsLeaveIsAddedOnce() {
+        // No month added yet (a rerun of this test would find this one added).
+        synchronized(server) { server.lists.getValue("leave/balances").forEach { it["accrued"] = JsonArray(emptyList()) } }
         val before = balance(3, "AL")
         signIn("carol@acme.example", "client-pass")
         open("People", "Leave")
