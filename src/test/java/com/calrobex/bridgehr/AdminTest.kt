@@ -46,6 +46,9 @@ class AdminTest {
         all[if (n < 0) all.fetchSemanticsNodes().size + n else n].also { it.performScrollTo(); it.performTextClearance(); it.performTextInput(text) }
     }
 
+    /** The stand-in's row of the user signing in as [email]. */
+    private fun storedUser(email: String) = server.lists.getValue("users").first { it["email"].s() == email }
+
     /** A staff user of Acme made through the API (as its admin), for tests that change what they own. */
     private fun acmeUser(tag: String): String {
         val email = "$tag.${System.nanoTime()}@acme.example"
@@ -86,7 +89,7 @@ class AdminTest {
         rule.button("Save").click()
         rule.waitForText(email)
         rule.waitUntil(15_000) { server.lists.getValue("users").any { it["email"].s() == email } }
-        assertEquals("payroll_officer", server.lists.getValue("users").first { it["email"].s() == email }["role"].s())
+        assertEquals("payroll_officer", storedUser(email)["role"].s())
     }
 
     @Test fun aUserIsSwitchedOffAndBackOn() {
@@ -96,11 +99,11 @@ class AdminTest {
         rule.waitForText(email)
         rule.onAllNodes(hasText("Disable")).onLast().also { it.performScrollTo() }.click()
         rule.waitForText("can no longer sign in.")
-        assertEquals("false", server.lists.getValue("users").first { it["email"].s() == email }["active"].s())
+        assertEquals("false", storedUser(email)["active"].s())
         rule.waitForText("Enable")
         rule.onAllNodes(hasText("Enable")).onLast().also { it.performScrollTo() }.click()
         rule.waitForText("can sign in again.")
-        assertEquals("true", server.lists.getValue("users").first { it["email"].s() == email }["active"].s())
+        assertEquals("true", storedUser(email)["active"].s())
     }
 
     @Test fun permissionsAreSavedAndUnsavedChangesAskBeforeSwitchingRoles() {
@@ -160,14 +163,14 @@ class AdminTest {
         input(0, "Tess Profile")
         rule.button("Save").click()
         rule.waitForText("Profile saved.")
-        assertEquals("Tess Profile", server.lists.getValue("users").first { it["email"].s() == email }["name"].s())
+        assertEquals("Tess Profile", storedUser(email)["name"].s())
         input(-2, "not-my-pass"); input(-1, "brand-new-pass")
         rule.button("Change password").click()
         rule.waitForText("That isn't your current password.")
         input(-2, "start-pass")
         rule.button("Change password").click()
         rule.waitForText("Password changed.")
-        assertEquals("brand-new-pass", server.lists.getValue("users").first { it["email"].s() == email }["password"].s())
+        assertEquals("brand-new-pass", storedUser(email)["password"].s())
     }
 
     @Test fun theOrganisationsProfileIsSaved() {

@@ -103,11 +103,11 @@ class PayrollTest {
         if (tab != null) { rule.waitForText(tab); rule.onNodeWithText(tab).click() }
     }
 
-    /** Opens the run of [period] (the [i]th when several companies have one) from the runs list. */
-    private fun openRun(period: String, i: Int = 0) {
+    /** Opens the (first) run of [period] from the runs list. */
+    private fun openRun(period: String) {
         payroll()
         rule.waitForText(period)
-        rule.onAllNodesWithText(period)[i].shown().click()
+        rule.onAllNodesWithText(period)[0].shown().click()
         rule.waitForText("Documents")
     }
 

@@ -67,7 +67,7 @@ fun SemanticsNodeInteraction.click(): SemanticsNodeInteraction =
 /** Taps the [i]th button or link showing [text] through its click action (steadier than an injected touch after typing). */
 fun ComposeTestRule.tap(text: String, i: Int = 0) {
     waitUntil(15_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().getOrNull(i)?.config?.contains(SemanticsProperties.Disabled) == false }
-    onAllNodes(hasText(text) and hasClickAction())[i].also { runCatching { it.performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+    onAllNodes(hasText(text) and hasClickAction())[i].also { runCatching { it.performScrollTo() } }.click()
 }
 
 /** The [i]th text field of the open dialog. */
