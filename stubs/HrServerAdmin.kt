@@ -181,21 +181,11 @@ private fun HrServer.newClient(u: Row, b: JsonObject): JsonElement {
     return j(mapOf("id" to c.i("id")))
 }
 
-/** A sample payslip for a gross salary, worked out with the seeded rates (setup/rates). */
+/** A sample payslip for a gross salary, worked out with the seeded rates (setup/rates) as a run's lines are. */
 private fun HrServer.sample(b: JsonObject): JsonElement {
-    val r = objects.getValue("setup/rates")
     val gross = b.s("gross").toDoubleOrNull()?.takeIf { it > 0 } ?: throw HttpError(422, "Enter a gross salary.", listOf("gross" to "Enter a gross salary."), "invalid")
-    fun rate(k: String) = r.obj(k).d("rate") / 100
-    val nssf = rate("nssf") * minOf(gross, r.obj("nssf").d("uel"))
-    val shif = maxOf(rate("shif") * gross, r.obj("shif").d("min"))
-    val ahl = rate("ahl") * gross
-    val taxable = (gross - nssf - shif - ahl - if (b.b("disabled")) r.d("disability_exempt") else 0.0).coerceAtLeast(0.0)
-    var low = 0.0; var tax = 0.0
-    for (band in r.arr("paye")) { val top = band.s("upto").toDoubleOrNull() ?: Double.MAX_VALUE; if (taxable > low) tax += (minOf(taxable, top) - low) * band.d("rate") / 100; low = top }
-    val relief = minOf(tax, r.d("personal_relief") + minOf(b.d("insurance") * r.d("insurance_relief_rate") / 100, r.d("insurance_relief_max")))
-    val paye = tax - relief
-    return j(mapOf("gross" to gross, "nssf" to nssf, "shif" to shif, "ahl" to ahl, "taxable" to taxable, "relief" to relief, "paye" to paye,
-        "net" to gross - nssf - shif - ahl - paye).mapValues { Math.round(it.value * 100) / 100.0 })
+    val p = pay(gross, insurance = b.d("insurance"), disabled = b.b("disabled"))
+    return j(p.filterKeys { it in setOf("gross", "nssf", "shif", "ahl", "taxable", "paye", "net") } + ("relief" to p.getValue("relief") + p.getValue("ins_relief")))
 }
 
 /** The spreadsheet import (CSV): every row is checked first; any problem and nothing is imported. */

@@ -4,16 +4,19 @@ package com.calrobex.bridgehr.stubs
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlin.math.abs
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /*
- * A run's lines copy each active employee's monthly figures from the seed list "payroll/figures" (the stand-in computes
- * no pay or tax; it only adds figures up). Statuses: draft → calculated → submitted → reviewed → approved → locked → paid.
- * A payout batch made from a locked run waits for its b2c_release approval; once released, each read of the batch
- * settles the payment sent at the read before (failing it when the employee's figures carry "mpesa_fail") and sends
- * the next, until the batch is "completed". Employees see the lines of locked and paid runs only.
+ * A run's lines are worked out from each active employee's stored pay (basic salary, allowances, deductions, loan
+ * instalments and penalties in force) with the rates in force (setup/rates), and compared with the company's previous
+ * run. Statuses: draft → calculated → submitted → reviewed → approved → locked → paid; a reviewed run waits for its
+ * payroll_run approval. A payout batch made from a locked run waits for its b2c_release approval; once released, each
+ * read of the batch settles the payment sent at the read before (failing it when the employee carries "mpesa_fail") and
+ * sends the next, until the batch is "completed". Employees see the lines of locked and paid runs only.
  */
 
 private val OFFICERS = setOf("payroll_officer", "bridge_admin")
@@ -59,7 +62,7 @@ internal fun HrServer.payroll(m: String, path: String, q: Map<String, String>, b
         s[0] == "mpesa" && s.getOrNull(1) == "batches" && id != null && s.size == 3 && m == "GET" -> batchOut(one("mpesa/batches", id, u))
         s[0] == "mpesa" && s.getOrNull(1) == "payments" && id != null && s.getOrNull(3) == "retry" && m == "POST" -> retry(u, one("mpesa/payments", id, u))
         s[0] == "approvals" && id == null && s.getOrNull(1)?.toIntOrNull() != null && s.getOrNull(2) == "decide" && m == "POST" ->
-            decideRelease(u, one("approvals", s[1].toInt(), u), b)
+            one("approvals", s[1].toInt(), u).let { a -> if (a.s("kind") == "payroll_run") decideRun(u, a, b) else decideRelease(u, a, b) }
         else -> null
     }
 }
@@ -88,9 +91,9 @@ private fun HrServer.newRun(u: Row, tenant: Int, period: String, payDate: String
         "pay_date" to payDate.ifBlank { YearMonth.parse(period).atEndOfMonth().toString() }))
 }
 
-/** A line for employee [e] with the pay figures [f], its payslip items and the employee's payment details. */
-private fun HrServer.addLine(run: Row, e: Row, f: Map<String, JsonElement>) {
-    val items = listOf(Triple("earning", "Basic salary", n(f, "basic")), Triple("earning", "Allowances", n(f, "allowances")),
+/** A line for employee [e] with the pay figures [f], its payslip items (each allowance by name) and the employee's payment details. */
+private fun HrServer.addLine(run: Row, e: Row, f: Map<String, JsonElement>, allowances: List<Pair<String, Double>> = listOf("Allowances" to n(f, "allowances"))) {
+    val items = listOf(Triple("earning", "Basic salary", n(f, "basic"))) + allowances.map { Triple("earning", it.first, it.second) } + listOf(
         Triple("earning", "Overtime", n(f, "overtime")), Triple("deduction", "PAYE", n(f, "paye")), Triple("deduction", "NSSF", n(f, "nssf")),
         Triple("deduction", "SHIF", n(f, "shif")), Triple("deduction", "Housing levy", n(f, "ahl")), Triple("deduction", "Other deductions", n(f, "other_ded")),
         Triple("employer", "Employer NSSF", n(f, "er_nssf_t1") + n(f, "er_nssf_t2")), Triple("employer", "Employer housing levy", n(f, "er_ahl")))
@@ -106,13 +109,73 @@ private fun HrServer.totals(run: Row) {
     run["employees"] = j(lines.size); run["gross"] = j(lines.sumOf { n(it, "gross") }); run["net"] = j(lines.sumOf { n(it, "net") })
 }
 
-/** (Re)builds a run's lines from the figures of the company's active employees; the run is then "calculated". */
+/** Pay worked out with the rates in force (setup/rates): NSSF tiers and housing levy (both matched by the employer), SHIF,
+ *  pay taxable after [exempt] and those deductions, PAYE on the bands less personal and insurance relief. */
+internal fun HrServer.pay(gross: Double, exempt: Double = 0.0, insurance: Double = 0.0, disabled: Boolean = false): Map<String, Double> {
+    val r = objects.getValue("setup/rates")
+    fun rate(k: String) = n(r.obj(k), "rate") / 100
+    val nssf = r.obj("nssf")
+    val t1 = rate("nssf") * minOf(gross, n(nssf, "lel"))
+    val t2 = rate("nssf") * (minOf(gross, n(nssf, "uel")) - n(nssf, "lel")).coerceAtLeast(0.0)
+    val shif = maxOf(rate("shif") * gross, n(r.obj("shif"), "min"))
+    val ahl = rate("ahl") * gross
+    val taxable = (gross - exempt - t1 - t2 - shif - ahl - if (disabled) n(r, "disability_exempt") else 0.0).coerceAtLeast(0.0)
+    var low = 0.0; var tax = 0.0
+    for (band in r.arr("paye")) { val top = band.s("upto").toDoubleOrNull() ?: Double.MAX_VALUE; if (taxable > low) tax += (minOf(taxable, top) - low) * n(band, "rate") / 100; low = top }
+    val relief = minOf(tax, n(r, "personal_relief"))
+    val ins = minOf(tax - relief, insurance * n(r, "insurance_relief_rate") / 100, n(r, "insurance_relief_max"))
+    val paye = tax - relief - ins
+    return mapOf("gross" to gross, "nssf" to t1 + t2, "nssf_t1" to t1, "nssf_t2" to t2, "er_nssf_t1" to t1, "er_nssf_t2" to t2, "shif" to shif,
+        "ahl" to ahl, "er_ahl" to ahl, "taxable" to taxable, "tax" to tax, "relief" to relief, "ins_relief" to ins, "paye" to paye,
+        "net" to gross - t1 - t2 - shif - ahl - paye).mapValues { Math.round(it.value * 100) / 100.0 }
+}
+
+/** (Re)builds a run's lines from the stored pay of the company's active employees; the run is then "calculated". */
 private fun HrServer.buildLines(run: Row) {
     lists.getValue("payroll/lines").removeIf { it.i("run_id") == run.i("id") }
     run["status"] = j("calculated")
-    lists.getValue("r/employees").filter { it.i("tenant_id") == run.i("tenant_id") && it.s("status") == "active" && it.s("archived_at").isEmpty() }
-        .forEach { e -> lists.getValue("payroll/figures").firstOrNull { it.i("employee_id") == e.i("id") }?.let { addLine(run, e, it - "id" - "employee_id" - "mpesa_fail") } }
+    val ym = YearMonth.parse(run.s("period"))
+    val (start, end) = ym.atDay(1).toString() to ym.atEndOfMonth().toString()
+    fun inForce(key: String, e: Row) = lists.getValue(key).filter { it.i("employee_id") == e.i("id") && it.s("from") <= end && it.s("to").let { t -> t.isEmpty() || t >= start } }
+    fun sum(rows: List<Row>, k: String) = rows.sumOf { n(it, k) }
+    lists.getValue("r/employees").filter { it.i("tenant_id") == run.i("tenant_id") && it.s("status") == "active" && it.s("archived_at").isEmpty() }.forEach { e ->
+        val allowances = inForce("r/allowances", e)
+        val basic = n(e, "basic_salary")
+        if (basic + sum(allowances, "amount") <= 0) return@forEach
+        val exempt = sum(allowances.filter { find("r/pay-elements", it.i("pay_element_id"))?.b("taxable") == false }, "amount")
+        val other = sum(inForce("r/deductions", e), "amount") +
+            sum(lists.getValue("r/loans").filter { it.i("employee_id") == e.i("id") && it.s("status") in setOf("approved", "open") }, "installment") +
+            sum(lists.getValue("r/penalties").filter { it.i("employee_id") == e.i("id") && it.s("status") == "approved" && it.s("date").startsWith(run.s("period")) }, "amount")
+        val p = pay(basic + sum(allowances, "amount"), exempt)
+        addLine(run, e, j(p + mapOf("basic" to basic, "allowances" to sum(allowances, "amount"), "overtime" to 0.0, "other_ded" to other,
+            "net" to p.getValue("net") - other)).jsonObject,
+            allowances.map { (find("r/pay-elements", it.i("pay_element_id")).s("name").ifEmpty { "Allowance" }) to n(it, "amount") })
+    }
     totals(run)
+    flag(run)
+}
+
+/** Compares each line with the same employee's line in the company's previous run: net pay changed by more than 20 % blocks,
+ *  an allowance not on the previous line is noted. Unresolved flags are replaced; an accepted one is not raised again. */
+private fun HrServer.flag(run: Row) {
+    val flags = lists.getValue("payroll/variances")
+    flags.removeIf { it.i("run_id") == run.i("id") && !it.b("resolved") }
+    val prev = lists.getValue("payroll/runs").filter { it.i("tenant_id") == run.i("tenant_id") && it.s("period") < run.s("period") }.maxByOrNull { it.s("period") } ?: return
+    val before = linesOf(prev).associateBy { it.i("employee_id") }
+    for (l in linesOf(run)) {
+        val p = before[l.i("employee_id")] ?: continue
+        fun raise(code: String, severity: String, msg: String) {
+            if (flags.none { it.i("run_id") == run.i("id") && it.i("employee_id") == l.i("employee_id") && it.s("code") == code })
+                add(flags, mapOf("run_id" to run.i("id"), "tenant_id" to run.i("tenant_id"), "employee_id" to l.i("employee_id"), "name" to l.s("name"),
+                    "code" to code, "severity" to severity, "message" to msg, "resolved" to false, "resolution" to ""))
+        }
+        val change = if (n(p, "net") > 0) (n(l, "net") - n(p, "net")) / n(p, "net") * 100 else 0.0
+        if (abs(change) > 20) raise("net_change", "block", "Net pay is %.0f%% ${if (change > 0) "higher" else "lower"} than last month.".format(abs(change)))
+        val had = p.arr("items").map { it.s("name") }
+        l.arr("items").filter { it.s("kind") == "earning" && it.s("name") !in had + listOf("Basic salary", "Overtime") }.forEach {
+            raise("new_allowance", "info", "An allowance of Ksh %,.0f is new this month.".format(n(it, "amount")))
+        }
+    }
 }
 
 private fun HrServer.importRun(u: Row, b: JsonObject): JsonElement {
@@ -128,8 +191,10 @@ private fun HrServer.importRun(u: Row, b: JsonObject): JsonElement {
     }
     val run = newRun(u, tenant, b.s("period"), "", "import")
     run["status"] = j("calculated")
-    lines.forEach { (e, f) -> addLine(run, e, f) }
+    // What the file leaves out (taxable pay, NSSF tiers, the employer's shares) is worked out from its gross.
+    lines.forEach { (e, f) -> addLine(run, e, j(pay(n(f, "gross"))).jsonObject + f) }
     totals(run)
+    flag(run)
     return runOut(run)
 }
 
@@ -142,8 +207,16 @@ private fun HrServer.runVerb(u: Row, run: Row, verb: String): JsonElement {
     if (verb == "calculate" && run.s("kind") == "import") throw HttpError(409, "An imported payroll can't be recalculated.", code = "conflict")
     if (verb in setOf("submit", "review") && lists.getValue("payroll/variances").any { it.i("run_id") == run.i("id") && it.s("severity") == "block" && !it.b("resolved") })
         throw HttpError(409, "Clear the flags first.", code = "flags_open")
+    if (verb == "approve" && ruleOf("payroll_run")?.b("allow_self") == false && run.i("submitted_by") == u.i("id"))
+        throw HttpError(409, "You submitted this payroll, so someone else must approve it.", code = "self_check")
     if (verb == "calculate") buildLines(run)
     applyVerb(u, "payroll/runs", run, verb, JsonObject(emptyMap()))
+    if (verb == "submit") run["submitted_by"] = j(u.i("id"))
+    // Marked reviewed, the run waits in Approvals (raised by its submitter); approving or reopening it settles that request.
+    if (verb == "review") raiseApproval(find("users", run.i("submitted_by")) ?: u, "payroll_run", run,
+        "Payroll ${find("r/clients", run.i("tenant_id")).s("name")} ${month(run.s("period"))}, ${linesOf(run).size} people", run["net"])
+    if (verb in setOf("approve", "reopen")) lists.getValue("approvals").filter { it.s("kind") == "payroll_run" && it.i("entity_id") == run.i("id") && it.s("status") == "pending" }
+        .forEach { it["status"] = j(if (verb == "approve") "approved" else "withdrawn"); it["decided_by_name"] = j(u.s("name")); it["decided_at"] = j(stamp()) }
     linesOf(run).forEach { it["run_status"] = run["status"]!!; if (verb == "mark-paid" && it.s("payout_method") != "mpesa") it["pay_status"] = j("paid") }
     return runOut(run)
 }
@@ -223,7 +296,8 @@ private fun HrServer.fromRun(u: Row, b: JsonObject): JsonElement {
     val batches = lists.getValue("mpesa/batches")
     if (batches.any { it.i("run_id") == run.i("id") && it.s("status") != "rejected" }) throw HttpError(409, "This payroll already has a payout batch.", code = "conflict")
     val client = find("r/clients", run.i("tenant_id"))
-    if (run.b("unfunded") && (u.s("role") != "bridge_admin" || b.s("override_reason").isBlank()))
+    val unfunded = lists.getValue("billing/invoices").any { it.i("run_id") == run.i("id") && it.s("status") in setOf("draft", "issued", "partial") }
+    if (unfunded && (u.s("role") != "bridge_admin" || b.s("override_reason").isBlank()))
         throw HttpError(409, "${client.s("name")} has not paid the funding for this payroll yet.", code = "unfunded")
     val lines = linesOf(run).filter { it.s("payout_method") == "mpesa" }
     if (lines.isEmpty()) throw HttpError(409, "No one on this payroll is paid by M-Pesa.", code = "conflict")
@@ -235,7 +309,7 @@ private fun HrServer.fromRun(u: Row, b: JsonObject): JsonElement {
         add(lists.getValue("mpesa/payments"), mapOf("batch_id" to batch.i("id"), "tenant_id" to l.i("tenant_id"), "pay_line_id" to l.i("id"),
             "employee_id" to l.i("employee_id"), "name" to l.s("name"), "beneficiary" to l.s("name"), "phone" to l.s("phone"), "destination" to l.s("phone"),
             "kind" to "salary", "amount" to n(l, "net"), "status" to "pending", "receipt" to "", "result_desc" to "",
-            "fail" to lists.getValue("payroll/figures").firstOrNull { it.i("employee_id") == l.i("employee_id") }.s("mpesa_fail")))
+            "fail" to find("r/employees", l.i("employee_id")).s("mpesa_fail")))
     }
     add(lists.getValue("approvals"), mapOf("kind" to "b2c_release", "entity_id" to batch.i("id"), "tenant_id" to run.i("tenant_id"),
         "summary" to "M-Pesa payout: ${batch.s("title")}, ${client.s("name")}, ${lines.size} people", "n" to total, "maker_id" to u.i("id"),
@@ -270,6 +344,15 @@ private fun HrServer.decideRelease(u: Row, a: Row, b: JsonObject): JsonElement? 
     if (a.s("status") == "approved") {
         batch["status"] = j("released"); batch["released_by_name"] = j(u.s("name")); batch["released_at"] = j(stamp())
     } else if (a.s("status") == "rejected") batch["status"] = j("rejected")
+    return res
+}
+
+/** Deciding a payroll_run approval decides its run: approving is the run's own Approve, with its checks; a rejection reopens the run. */
+private fun HrServer.decideRun(u: Row, a: Row, b: JsonObject): JsonElement {
+    val run = one("payroll/runs", a.i("entity_id"), u)
+    if (b["approve"]?.s() != "false") { runVerb(u, run, "approve"); return JsonObject(out("approvals", a) + ("final" to j(true))) }
+    val res = people("POST", "approvals/${a.i("id")}/decide", emptyMap(), b, u)!!
+    run["status"] = j("calculated"); linesOf(run).forEach { it["run_status"] = run["status"]!! }
     return res
 }
 

@@ -4,6 +4,7 @@ package com.calrobex.bridgehr.stubs
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 import java.time.Instant
 
 /** Answers the records area's composed reads and actions, or null to leave the request to the generic store. */
@@ -16,7 +17,7 @@ internal fun HrServer.records(m: String, path: String, q: Map<String, String>, b
             j(mapOf("rows" to linesOf(emp(2), u).map { l -> out("payroll/lines", l) + ("run_status" to runStatus(l)) }))
         m == "GET" && p.size == 4 && path.startsWith("payroll/employees/") && p[3] == "statutory" -> emp(2).let { e ->
             j(mapOf("employee" to out("r/employees", e), "rows" to linesOf(e, u).filter { it.s("period").startsWith(q["year"].orEmpty()) }
-                .sortedBy { it.s("period") }.map { l -> l + ("line_id" to l["id"]!!) }))
+                .sortedBy { it.s("period") }.map { l -> statutory(l) + ("line_id" to l["id"]!!) }))
         }
         m == "POST" && path == "accounts/invite" -> invite(b, u)
         // Archiving a person closes their app login; restoring opens it again.
@@ -29,6 +30,10 @@ internal fun HrServer.records(m: String, path: String, q: Map<String, String>, b
 
 internal fun HrServer.linesOf(e: Row, u: Row) =
     visible("payroll/lines", u, mapOf("f.employee_id" to e.s("id"))).sortedByDescending { it.s("period") }
+
+/** A pay line with its tax and NSSF figures also under the names the employee's statutory panels read. */
+private fun statutory(l: Row) = l + j(mapOf("tax_charged" to l["tax"], "insurance_relief" to l["ins_relief"], "nssf_tier1" to l["nssf_t1"], "nssf_tier2" to l["nssf_t2"],
+    "employer_nssf" to listOf("er_nssf_t1", "er_nssf_t2").sumOf { l.s(it).toDoubleOrNull() ?: 0.0 }, "employer_ahl" to l["er_ahl"])).jsonObject
 
 internal fun HrServer.runStatus(l: Row) = find("payroll/runs", l.i("run_id"))?.s("status") ?: l.s("run_status")
 
@@ -56,7 +61,7 @@ internal fun HrServer.summary(e: Row, u: Row): JsonElement {
     val s = linkedMapOf<String, Any?>(
         "user" to ((user?.let { out("users", it) } ?: emptyMap()) + ("work_email" to e["email"])),
         "contracts" to mapOf("count" to contracts.size, "current" to contracts.firstOrNull(::running)?.let { out("r/contracts", it) }),
-        "payslips" to mapOf("count" to lines.size, "year" to p9Year.toInt(), "p9_months" to lines.count { it.s("period").startsWith(p9Year) }),
+        "payslips" to mapOf("count" to lines.size, "year" to p9Year.toInt(), "p9_months" to lines.count { it.s("period").startsWith(p9Year) && runStatus(it) in setOf("locked", "paid") }),
         "standing" to mapOf("allowances" to allowances.size, "allowances_total" to total(allowances, "amount"),
             "deductions" to deductions.size, "deductions_total" to total(deductions, "amount")),
         "penalties" to mapOf("total" to penalties.size, "pending" to penalties.count { it.s("status") == "pending" },
@@ -70,7 +75,7 @@ internal fun HrServer.summary(e: Row, u: Row): JsonElement {
         "appraisals" to mapOf("count" to appraisals.size, "last_rating" to appraisals.firstOrNull()?.get("rating")),
         "salary" to mapOf("changes" to rows("r/pay-history").size),
     )
-    lines.firstOrNull()?.let { l -> s["statutory"] = l + ("run_status" to JsonPrimitive(runStatus(l))) }
+    lines.firstOrNull()?.let { l -> s["statutory"] = statutory(l) + ("run_status" to JsonPrimitive(runStatus(l))) }
     return j(s)
 }
 

@@ -79,13 +79,21 @@ class EmployeesTest {
         val id = addStoredRow("r/employees", "tenant_id" to 1, "first_name" to "Tabitha", "last_name" to "Kiprop", "staff_no" to "AC-091",
             "kra_pin" to "A099999999Z", "status" to "active")
         addStoredRow("payroll/lines", "tenant_id" to 1, "employee_id" to id, "run_id" to 0, "period" to "$year-01", "run_status" to "locked",
-            "gross" to 50000, "paye" to 1234, "nssf" to 3000, "shif" to 1375, "ahl" to 750)
+            "gross" to 50000, "tax" to 3634, "relief" to 2400, "paye" to 1234, "nssf" to 3000, "nssf_t1" to 480, "nssf_t2" to 2520,
+            "er_nssf_t1" to 480, "er_nssf_t2" to 2520, "shif" to 1375, "ahl" to 750, "er_ahl" to 750)
         employee("Tabitha")
         smart("PAYE (KRA)")
         rule.waitForText("PAYE (KRA) · $year")
         rule.waitForText("A099999999Z")
         rule.waitForText("Ksh 1,234")
+        rule.waitForText("3,634")
         rule.onNodeWithText("Open the P9").assertExists()
+        rule.tapShown("‹ Back to Tabitha Kiprop")
+        rule.waitForText("NSSF · ")
+        rule.onAllNodes(hasText("NSSF · ", substring = true) and hasClickAction()).onLast().performScrollTo().click()
+        rule.waitForText("NSSF · $year")
+        rule.waitForText("2,520")
+        rule.waitForText("Ksh 6,000")
     }
 
     @Test fun e5ShowsLeaveBalancesAndRequests() {

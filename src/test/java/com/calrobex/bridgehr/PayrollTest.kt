@@ -35,7 +35,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.stubs.i
 import com.calrobex.bridgehr.stubs.s
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -44,6 +43,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.YearMonth
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /** Jobs F1–F15 (payroll runs, documents, statutory returns) and G1–G4 (M-Pesa payouts), and the rules they rest on. */
 @RunWith(AndroidJUnit4::class)
@@ -56,13 +58,30 @@ class PayrollTest {
 
     @After fun close() { app?.close() }
 
-    /** A run of company [tenant] for a month no other test uses, made by the provider admin and moved on by [verbs]. */
+    private fun officer() = Api(TestApp.session("olivia@savanna.example", "officer-pass"), server.base)
+    private fun admin() = Api(TestApp.session("ada@savanna.example", "admin-pass"), server.base)
+
+    /** A run of company [tenant] for a month no other test uses, made by the payroll officer and moved on by [verbs]; the provider admin approves it. */
     private fun run(tenant: Int, vararg verbs: String): String = runBlocking {
-        val api = Api(TestApp.session("ada@savanna.example", "admin-pass"), server.base)
         val period = "%d-%02d".format(2030 + runs / 12, runs++ % 12 + 1)
-        val id = api.post("/v1/payroll/runs", jo("tenant_id" to tenant, "period" to period)).o().int("id")
-        verbs.forEach { api.post("/v1/payroll/runs/$id/$it") }
+        val id = officer().post("/v1/payroll/runs", jo("tenant_id" to tenant, "period" to period)).o().int("id")
+        verbs.forEach { (if (it == "approve") admin() else officer()).post("/v1/payroll/runs/$id/$it") }
         period
+    }
+
+    /** A new company [name] with one employee on a basic salary of [basic], both added through the API as the app adds them; their ids. */
+    private fun company(name: String, basic: Int): Pair<Int, Int> = runBlocking {
+        val api = admin()
+        val c = api.post("/v1/setup/clients", jo("name" to name, "kra_pin" to "P051234567T", "billing_model" to "per_employee", "billing_rate" to 0)).o().int("id")
+        c to api.post("/v1/r/employees", jo("tenant_id" to c, "first_name" to "Wanjiku", "last_name" to "Njeri", "staff_no" to "NEW-1",
+            "national_id" to "40111222", "hire_date" to "2030-01-01", "basic_salary" to basic, "payout_method" to "bank")).o().int("id")
+    }
+
+    /** The funding invoice finance drafts for the test's run of [period]; its id. */
+    private fun fundingInvoice(period: String): Int {
+        val run = stored(period).i("id")
+        runBlocking { admin().post("/v1/payroll/runs/$run/funding-invoice") }
+        return synchronized(server) { server.lists.getValue("billing/invoices").last { it.i("run_id") == run }.i("id") }
     }
 
     /** The stored run of a test's own [period]. */
@@ -154,18 +173,24 @@ class PayrollTest {
         assertTrue(listOf("Grace Wanjiru", "Peter Otieno", "Mary Akinyi", "Ksh 181,400", "Variance flags", "Payroll register").all(::shows))
     }
 
-    @Test fun f2_newRunIsCalculatedFromTheCompanysEmployees() {
+    @Test fun f2_newRunIsWorkedOutFromEachEmployeesOwnPay() {
+        val (c, _) = company("Tana Traders Ltd", 50000)
+        runBlocking {
+            val id = admin().post("/v1/r/employees", jo("tenant_id" to c, "first_name" to "Hassan", "last_name" to "Ali", "staff_no" to "NEW-2",
+                "national_id" to "40111333", "hire_date" to "2030-01-01", "basic_salary" to 30000, "payout_method" to "bank")).o().int("id")
+            admin().put("/v1/r/employees/$id", jo("basic_salary" to 40000))
+        }
         signedIn("olivia@savanna.example", "officer-pass")
         payroll()
         click("New run")
         click("Choose a company…")
-        rule.onAllNodesWithText("Baobab Foods Ltd · ", substring = true).onLast().click()
+        rule.onAllNodesWithText("Tana Traders Ltd · ", substring = true).onLast().click()
         rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("2031-05")
         click("Calculate")
-        rule.waitForText("Baobab Foods Ltd · May 2031")
-        assertTrue(shows("Payroll calculated.") && shows("John Mwangi") && shows("31 May 2031") && shows("Recalculate"))
-        assertTrue(!shows("Aisha Hassan"))
+        rule.waitForText("Tana Traders Ltd · May 2031")
+        // 50,000: NSSF 480 + 2,520, SHIF 1,375, levy 750; tax on 44,875 is 8,245.85, less 2,400 relief. 40,000 likewise.
+        assertTrue(shows("Payroll calculated.") && shows("Wanjiku Njeri") && shows("5,846") && shows("39,029") && shows("Hassan Ali") && shows("3,153"))
     }
 
     @Test fun f3_importedPayrollBecomesARunThatCannotBeRecalculated() {
@@ -189,16 +214,27 @@ class PayrollTest {
         rule.waitForText("Acme Ltd · June 2031")
         assertTrue(shows("Payroll imported.") && shows("Peter Otieno") && shows("25,425") && shows("Submit for review"))
         assertTrue(!shows("Recalculate") && !shows("Grace Wanjiru"))
+        click("Statutory breakdown")
+        rule.waitForText("Statutory remittances")
+        assertTrue(shows("Ksh 3,600") && shows("Ksh 900"))
+        click("Download CSV")
+        assertTrue(saved("statutory-Acme Ltd-2031-06.csv").contains("AC-002,Peter Otieno,30000.0,1500.0,825.0,480.0,1320.0,480.0,1320.0,450.0,450.0"))
     }
 
-    @Test fun f4_aBlockingFlagIsAcceptedWithAReasonBeforeTheRunGoesForReview() {
-        val period = run(1, "calculate")
-        addStoredRow("payroll/variances", "run_id" to stored(period).i("id"), "tenant_id" to 1, "employee_id" to 3, "name" to "Mary Akinyi",
-            "code" to "net_change", "severity" to "block", "message" to "Net pay is 21% higher than last month.", "resolved" to false, "resolution" to "")
+    @Test fun f4_aChangeSinceTheLastPayrollIsFlaggedAndAcceptedWithAReasonBeforeReview() {
+        val (c, emp) = company("Kilifi Salt Ltd", 30000)
+        runBlocking {
+            val api = admin()
+            api.post("/v1/payroll/runs", jo("tenant_id" to c, "period" to "2031-07"))
+            api.put("/v1/r/employees/$emp", jo("basic_salary" to 60000))
+            val el = api.post("/v1/r/pay-elements", jo("tenant_id" to c, "name" to "Transport", "code" to "TRANS", "kind" to "earning", "taxable" to true)).o().int("id")
+            api.post("/v1/r/allowances", jo("tenant_id" to c, "employee_id" to emp, "pay_element_id" to el, "amount" to 5000, "from" to "2031-08-01"))
+            api.post("/v1/payroll/runs", jo("tenant_id" to c, "period" to "2031-08"))
+        }
         signedIn("olivia@savanna.example", "officer-pass")
-        openRun(period)
+        openRun("2031-08")
         rule.onNode(hasText("Submit for review") and hasClickAction()).assertIsNotEnabled()
-        assertTrue(shows("Clear the flags first") && shows("Blocks"))
+        assertTrue(shows("Clear the flags first") && shows("Blocks") && shows("Net pay is 85% higher than last month.") && shows("An allowance of Ksh 5,000 is new this month."))
         click("Accept")
         click("Accept", dialog = true)
         rule.waitForText("Say why you accept this flag.")
@@ -209,15 +245,27 @@ class PayrollTest {
         rule.button("Submit for review").assertIsEnabled()
     }
 
-    @Test fun f5_aRunIsSubmittedReviewedApprovedAndLocked() {
+    @Test fun f5_aRunIsSubmittedReviewedApprovedInApprovalsByAnotherPersonAndLocked() {
         val period = run(2)
         signedIn("olivia@savanna.example", "officer-pass")
         openRun(period)
-        for ((button, done) in listOf("Recalculate" to "Payroll recalculated.", "Submit for review" to "Submitted for review.",
-            "Mark reviewed" to "Reviewed.", "Approve payroll" to "Payroll approved.", "Lock payroll" to "Payroll approved and locked.")) {
+        for ((button, done) in listOf("Recalculate" to "Payroll recalculated.", "Submit for review" to "Submitted for review.", "Mark reviewed" to "Reviewed.")) {
             click(button)
             rule.waitForText(done)
         }
+        click("Approve payroll")
+        rule.waitForText("You submitted this payroll, so someone else must approve it.")
+        signedIn("ben@baobab.example", "client-pass")
+        rule.onNodeWithContentDescription("Menu").click()
+        click("Approvals")
+        rule.waitForText("Payroll Baobab Foods Ltd ${YearMonth.parse(period).format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH))}")
+        click("Approve")
+        rule.waitForText("Approved.")
+        assertEquals("approved", stored(period).s("status"))
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun(period)
+        click("Lock payroll")
+        rule.waitForText("Payroll approved and locked.")
         rule.waitForText("Pay by M-Pesa")
         assertTrue(shows("Locked · pay date"))
     }
@@ -243,14 +291,26 @@ class PayrollTest {
         assertTrue(shows("John Mwangi") && !shows("Release and pay"))
     }
 
-    @Test fun f7_anUnfundedRunIsPaidOnlyByTheAdminWithAReason() {
+    @Test fun f7_aRunIsPaidByMpesaOnlyOnceItsFundingInvoiceIsPaid() {
         val period = run(2, "submit", "review", "approve", "lock")
-        synchronized(server) { stored(period)["unfunded"] = JsonPrimitive(true) }
+        val inv = fundingInvoice(period)
         signedIn("olivia@savanna.example", "officer-pass")
         openRun(period)
         click("Pay by M-Pesa")
         rule.waitForText("has not paid the funding for this payroll yet")
         assertTrue(!shows("Pay before the company has funded it?"))
+        runBlocking {
+            val api = admin()
+            api.post("/v1/billing/invoices/$inv/issue")
+            api.post("/v1/billing/payments", jo("invoice_id" to inv, "reference" to "FT31X$inv", "amount" to storedRow("billing/invoices", inv)!!.s("balance").toDouble()))
+        }
+        click("Pay by M-Pesa")
+        rule.waitForText("M-Pesa payout prepared. Finance must release it.")
+    }
+
+    @Test fun f7_anUnfundedRunIsPaidOnlyByTheAdminWithAReason() {
+        val period = run(2, "submit", "review", "approve", "lock")
+        fundingInvoice(period)
         signedIn("ada@savanna.example", "admin-pass")
         openRun(period)
         click("Pay by M-Pesa")
