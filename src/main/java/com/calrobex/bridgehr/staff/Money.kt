@@ -607,6 +607,7 @@ private fun Receipts() {
     }) {
         Field({}, "Payer's phone", null, c2bPhone, { c2bPhone = it })
         Field({}, "Amount", null, amount, { amount = it })
+        Field({}, "Account no. (bill reference)", "Invoice number", c2bRef, { c2bRef = it })
     }
 }
 

@@ -129,11 +129,12 @@ private fun TableGrid(
             .horizontalScroll(rememberScrollState()),
     ) {
         Layout(content = {
-            // Header background band.
-            Box(Modifier.layoutId(RowBg(0)).background(Qf.surface2))
+            // Header background band; when no column has a label, row 0 stays empty and takes no height.
+            val head = cols.any { it.label.isNotEmpty() }
+            Box(Modifier.layoutId(RowBg(0)).then(if (head) Modifier.background(Qf.surface2) else Modifier))
             cols.forEachIndexed { i, c ->
-                Box(Modifier.layoutId(CellId(0, i)).padding(horizontal = CELL_PAD_H, vertical = CELL_PAD_V)) {
-                    Text(
+                Box(Modifier.layoutId(CellId(0, i)).then(if (head) Modifier.padding(horizontal = CELL_PAD_H, vertical = CELL_PAD_V) else Modifier)) {
+                    if (head) Text(
                         c.label.uppercase(), color = Qf.inkSoft, fontSize = 11.sp,
                         fontWeight = FontWeight.SemiBold, letterSpacing = 0.4.sp,
                         softWrap = false, maxLines = 1,
