@@ -8,14 +8,17 @@ import kotlinx.serialization.json.JsonObject
  * Casual payments move draft → verified → approved → processing → paid; only approved ones can be paid
  * (into an M-Pesa batch that finance releases) and only unpaid ones removed. Invoices are drafts until
  * issued; what an issued invoice owes is its total less its payments, approved credit notes and a
- * certified WHT. Line amounts, VAT (at the seeded rate) and balances are sums of stored figures; WHT
- * figures come from the seed. eTIMS and M-Pesa answer at once, as their sandboxes do.
+ * certified WHT. Line amounts, VAT (at the seeded rate) and balances are sums of stored figures; WHT is
+ * worked out as the money pages state it (see withhold() and newInvoice()). eTIMS and M-Pesa answer at once,
+ * as their sandboxes do; issuing sends an invoice to eTIMS.
  */
 
 private val CASUAL_OPS = setOf("bridge_admin", "payroll_officer", "account_manager", "client_admin")
 private val FINANCE = setOf("bridge_admin", "bridge_finance")
 private val STEPS = listOf("draft", "verified", "approved", "processing", "paid")
 private val OPEN = setOf("issued", "partial")
+/** WHT on consultancy and management fees, in %. */
+private const val WHT = 5
 
 /** Answers the money area's composed reads and actions, or null to leave the request to the generic store. */
 internal fun HrServer.money(m: String, path: String, q: Map<String, String>, b: JsonObject, u: Row): JsonElement? {
@@ -33,7 +36,11 @@ internal fun HrServer.money(m: String, path: String, q: Map<String, String>, b: 
             when {
                 m == "DELETE" && t.rest.isEmpty() -> {
                     if (r.s("status") !in STEPS.take(3)) throw conflict("Only unpaid payments can be removed.")
-                    null
+                    generic(m, path, q, b, u).also { withhold(r) }
+                }
+                m == "PUT" && t.rest.isEmpty() -> {
+                    val before = JsonObject(r)
+                    generic(m, path, q, b, u); withhold(before); withhold(r); out("casual/payments", r)
                 }
                 m == "POST" && t.rest == "approve" -> money(m, "casual/payments/approve", q, j(mapOf("ids" to listOf(t.id))) as JsonObject, u)
                 m == "PUT" && t.rest == "status" -> {
@@ -144,7 +151,16 @@ private fun HrServer.newCasual(u: Row, b: JsonObject): JsonElement {
     val body = JsonObject(b + mapOf("tenant_id" to j(p.i("tenant_id")), "name" to j(p.s("name")), "payee_name" to j(p.s("name")),
         "payee_kind" to j(p.s("kind")), "kra_pin" to j(p.s("kra_pin")), "phone" to j(b.s("phone").ifEmpty { p.s("phone") }), "gross" to j(n(b, "gross")),
         "period" to j(b.s("work_from").take(7).ifEmpty { day().take(7) })))
-    return create(u, "casual/payments", body)
+    val made = create(u, "casual/payments", body) as JsonObject
+    withhold(made)
+    return out("casual/payments", find("casual/payments", made.i("id"))!!)
+}
+
+/** Each of the payee's payments of the month: WHT once the month's gross reaches Ksh 24,000 (as the Casuals page states); net = gross − WHT. */
+private fun HrServer.withhold(p: Map<String, JsonElement>) {
+    val month = lists.getValue("casual/payments").filter { it.i("payee_id") == p.i("payee_id") && it.s("period") == p.s("period") }
+    val rate = if (month.sumOf { n(it, "gross") } >= 24000) WHT else 0
+    month.forEach { it["wht_rate"] = j(rate); it["wht"] = j(n(it, "gross") * rate / 100); it["net"] = j(n(it, "gross") - n(it, "wht")) }
 }
 
 /** Approved payments go into a prepared M-Pesa batch (one company's) that finance releases. */
@@ -206,7 +222,7 @@ private fun HrServer.certificate(u: Row, q: Map<String, String>): JsonElement {
 
 private fun HrServer.vatRate() = n(objects["billing/rates"], "vat_rate")
 
-/** A draft with its lines priced: amount = qty × unit price, VAT at the seeded rate. */
+/** A draft with its lines priced: amount = qty × unit price, VAT at the seeded rate; the company withholds WHT on the fee (the Fee WHT card). */
 private fun HrServer.newInvoice(u: Row, client: Int, due: String, period: String, lines: List<JsonObject>): JsonElement {
     if (find("r/clients", client) == null) bad("client_id", "Choose a company.")
     if (lines.isEmpty() || lines.any { n(it, "qty") <= 0 || it["unit_price"].s().toDoubleOrNull() == null })
@@ -221,8 +237,8 @@ private fun HrServer.newInvoice(u: Row, client: Int, due: String, period: String
     val vat = priced.sumOf { it["vat"] as Double }
     val inv = add(lists.getValue("billing/invoices"), mapOf("tenant_id" to client, "client_id" to client, "period" to period.ifEmpty { day().take(7) },
         "due_date" to due.ifEmpty { java.time.LocalDate.parse(day()).plusDays(14).toString() }, "subtotal" to sub, "vat" to vat, "total" to sub + vat,
-        "paid" to 0, "credited" to 0, "balance" to sub + vat, "staff_costs" to 0, "fee_amount" to sub, "wht" to 0, "status" to "draft",
-        "etims_status" to "", "lines" to priced))
+        "paid" to 0, "credited" to 0, "balance" to sub + vat, "staff_costs" to 0, "fee_amount" to sub, "wht" to sub * WHT / 100, "status" to "draft",
+        "wht_rate" to WHT, "wht_status" to "pending", "etims_status" to "", "lines" to priced))
     inv["number"] = j("DRAFT-${inv.i("id")}")
     audit(u, "billing/invoices.create", "billing/invoices", inv, null)
     return out("billing/invoices", inv)
@@ -254,9 +270,9 @@ private fun HrServer.issue(u: Row, inv: Row): JsonElement {
     val year = day().take(4)
     val last = lists.getValue("billing/invoices").mapNotNull { it.s("number").takeIf { s -> s.startsWith("INV-$year-") }?.substringAfterLast('-')?.toIntOrNull() }.maxOrNull() ?: 0
     inv["number"] = j("INV-$year-%04d".format(last + 1))
-    val res = applyVerb(u, "billing/invoices", inv, "issue", JsonObject(emptyMap()))
-    settle(inv)
-    return res
+    applyVerb(u, "billing/invoices", inv, "issue", JsonObject(emptyMap()))
+    settle(inv); etims(inv)
+    return out("billing/invoices", inv)
 }
 
 /** What the invoice owes: total less payments, approved credit notes and a certified WHT. */

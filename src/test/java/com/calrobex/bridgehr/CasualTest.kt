@@ -12,14 +12,17 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.stubs.i
+import com.calrobex.bridgehr.stubs.j
 import com.calrobex.bridgehr.stubs.s
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.File
 
 /** Jobs K1–K9: casual and consultancy payments, their WHT return and certificates. */
 @RunWith(AndroidJUnit4::class)
@@ -30,10 +33,10 @@ class CasualTest {
     @After fun closeApp() = TestApp.close()
     private val payments get() = server.lists.getValue("casual/payments")
 
-    /** A payment of Kevin (payee 1, Acme) in [period]; each test uses its own month. */
-    private fun payment(period: String, status: String, work: String = "Job $status $period"): Int = synchronized(server) {
-        server.add(payments, mapOf("tenant_id" to 1, "payee_id" to 1, "name" to "Kevin Ochieng", "kra_pin" to "A055555555F", "description" to work,
-            "period" to period, "phone" to "254711000777", "gross" to 10000, "wht" to 500, "wht_rate" to 5, "net" to 9500, "status" to status)).i("id")
+    /** A payment of Kevin (payee 1, Acme) in [period], stored through the stand-in's route (which works out its WHT); each test uses its own month. */
+    private fun payment(period: String, status: String, work: String = "Job $status $period", gross: Int = 10000): Int = synchronized(server) {
+        val body = j(mapOf("payee_id" to 1, "description" to work, "work_from" to "$period-01", "gross" to gross, "status" to status)) as JsonObject
+        (server.dispatch("POST", "casual/payments", emptyMap(), body, server.find("users", 1)!!) as JsonObject).i("id")
     }
     private fun status(id: Int) = synchronized(server) { server.find("casual/payments", id).s("status") }
 
@@ -58,17 +61,28 @@ class CasualTest {
         rule.waitForText("Gate relief")
         rule.onNodeWithText("Night shift").assertExists()
         rule.onNodeWithText("Ksh 20,000.00").assertExists()
-        rule.onAllNodesWithText("Ksh 9,500.00").fetchSemanticsNodes().let { assertEquals(2, it.size) }
+        // Below Ksh 24,000 in the month: no WHT, the net is the gross.
+        rule.onNodeWithText("Ksh 0.00").assertExists()
+        rule.onAllNodesWithText("Ksh 10,000.00").fetchSemanticsNodes().let { assertEquals(2, it.size) }
     }
 
     @Test fun k2CompanyAdminRecordsAPayment() {
+        synchronized(server) { payments.removeIf { it.s("period") == "2031-02" } }
         open("2031-02", "carol@acme.example", "client-pass")
-        rule.tap("New payment")
-        listOf("1", "Fence repairs", "2031-02-03", "2031-02-04", "6000").forEachIndexed { i, v -> rule.dialogInput(i).performTextInput(v) }
-        rule.tap("Save payment")
+        fun add(work: String, gross: String) {
+            rule.tap("New payment")
+            listOf("1", work, "2031-02-03", "2031-02-04", gross).forEachIndexed { i, v -> rule.dialogInput(i).performTextInput(v) }
+            rule.tap("Save payment")
+        }
+        add("Fence repairs", "15000")
         rule.waitForText("Saved")
         val row = payments.first { it.s("description") == "Fence repairs" }
-        assertEquals(listOf("Fence repairs", "draft", "2031-02", "Kevin Ochieng"), listOf(row.s("description"), row.s("status"), row.s("period"), row.s("name")))
+        assertEquals(listOf("Fence repairs", "draft", "2031-02", "Kevin Ochieng", "0.0"),
+            listOf(row.s("description"), row.s("status"), row.s("period"), row.s("name"), row.s("wht")))
+        // The month reaches Ksh 24,000: 5% on each of its payments.
+        add("Gate repairs", "10000")
+        rule.waitForText("Ksh 1,250.00")
+        listOf("750.00", "14,250.00", "500.00", "9,500.00").forEach { rule.onNodeWithText(it).assertExists() }
     }
 
     @Test fun k3SelectedPaymentsAreApproved() {
@@ -83,7 +97,7 @@ class CasualTest {
     }
 
     @Test fun k4ApprovedPaymentsArePaidIntoAnMpesaBatch() {
-        val id = payment("2031-04", "approved")
+        val id = payment("2031-04", "approved", gross = 15000); payment("2031-04", "paid")
         open("2031-04")
         rule.waitForText("Job approved")
         rule.tap("Select")
@@ -91,16 +105,18 @@ class CasualTest {
         rule.waitForText("Sent to M-Pesa")
         assertEquals("processing", status(id))
         val batch = server.find("mpesa/batches", server.find("casual/payments", id).i("batch_id"))
-        assertEquals(listOf("casual", "prepared", "9500.0"), listOf(batch.s("kind"), batch.s("status"), batch.s("total")))
+        assertEquals(listOf("casual", "prepared", "14250.0"), listOf(batch.s("kind"), batch.s("status"), batch.s("total")))
     }
 
     @Test fun k5AnUnpaidPaymentIsRemoved() {
-        val id = payment("2031-05", "approved")
+        val id = payment("2031-05", "approved", gross = 15000); val other = payment("2031-05", "approved")
         open("2031-05")
         rule.waitForText("Job approved")
         rule.tap("Remove")
         rule.waitForText("Removed.")
         assertTrue(server.find("casual/payments", id) == null)
+        // The month falls below Ksh 24,000 again: the other payment's WHT goes.
+        assertEquals(listOf("0.0", "10000.0"), listOf(server.find("casual/payments", other).s("wht"), server.find("casual/payments", other).s("net")))
     }
 
     @Test fun k6StatusStepsAbaAndRemittance() {
@@ -118,9 +134,9 @@ class CasualTest {
         rule.waitForText("Payee remittance advice prepared.")
     }
 
-    /** A paid payment in [period], shown on the WHT tab at that month. */
+    /** Paid payments of Ksh 15,000 and 10,000 in [period], shown on the WHT tab at that month. */
     private fun whtMonth(period: String) {
-        payment(period, "paid")
+        payment(period, "paid", gross = 15000); payment(period, "paid")
         open(period)
         rule.onNodeWithText("Wht").click()
         rule.onNode(hasSetTextAction() and hasText(thisPeriod())).performTextReplacement(period)
@@ -131,12 +147,14 @@ class CasualTest {
         whtMonth("2031-07")
         rule.tap("Download iTax WHT return")
         rule.waitForText("WHT-consultancy-2031-07.csv")
+        val csv = File(TestApp.context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "WHT-consultancy-2031-07.csv").readLines()
+        assertEquals(listOf("A055555555F,Kevin Ochieng,Consultancy fees,15000.0,5,750.0", "A055555555F,Kevin Ochieng,Consultancy fees,10000.0,5,500.0"), csv.drop(1))
         rule.tap("File WHT")
         rule.dialogInput(0).performTextInput("PRN2031070001")
         rule.tap("Record filing")
         rule.waitUntil(15_000) { rule.onAllNodesWithText("Not filed").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("PRN2031070001").assertExists()
-        assertEquals(500.0, server.lists.getValue("casual/wht").last().s("amount").toDouble(), 0.0)
+        assertEquals(1250.0, server.lists.getValue("casual/wht").last().s("amount").toDouble(), 0.0)
     }
 
     @Test fun k8CertificateOpensFromTheWhtTab() {

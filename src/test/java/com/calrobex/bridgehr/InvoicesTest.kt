@@ -43,6 +43,15 @@ class InvoicesTest {
     }
     private fun inv(id: Int) = synchronized(server) { server.find("billing/invoices", id) }
 
+    /** Acme's invoice for [month], generated and issued through the stand-in's routes (as the admin). */
+    private fun generated(month: String): Int = synchronized(server) {
+        val ada = server.find("users", 1)!!
+        server.dispatch("POST", "billing/invoices/generate", emptyMap(), JsonObject(mapOf("month" to JsonPrimitive(month))), ada)
+        val made = server.lists.getValue("billing/invoices").first { it.i("tenant_id") == 1 && it.s("period") == month }
+        if (made.s("status") == "draft") server.dispatch("POST", "billing/invoices/${made.i("id")}/issue", emptyMap(), JsonObject(emptyMap()), ada)
+        made.i("id")
+    }
+
     /** Signs in as provider finance (with the SMS code) working in Acme, and opens Billing. */
     private fun open() {
         TestApp.store().also { st ->
@@ -114,6 +123,10 @@ class InvoicesTest {
         rule.waitForText("Issued and sent to KRA eTIMS.")
         assertEquals("issued", inv(id).s("status"))
         assertTrue(inv(id).s("number").startsWith("INV-"))
+        // Sent to eTIMS on issue: accepted and logged, with no retry offered.
+        assertEquals(listOf("accepted", inv(id).s("number")), listOf(inv(id).s("etims_status"), server.lists.getValue("billing/etims-log").last().s("reference")))
+        rule.waitForText("Pay with M-Pesa")
+        assertTrue(rule.onAllNodes(hasText("Retry eTIMS")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun l6DraftIsDeleted() {
@@ -127,7 +140,7 @@ class InvoicesTest {
     }
 
     @Test fun l7EtimsRetrySendsTheInvoiceToKraAndLogsIt() {
-        val id = invoice("INV-T7")
+        val id = invoice("INV-T7", extra = mapOf("etims_status" to "rejected"))
         open()
         openInvoice("INV-T7")
         rule.tap("Retry eTIMS")
@@ -167,14 +180,14 @@ class InvoicesTest {
     }
 
     @Test fun l10WhtCertificateIsRecordedAndSettlesTheWithholding() {
-        val id = invoice("INV-T10", extra = mapOf("wht_rate" to 5, "wht" to 50, "wht_status" to "pending"))
+        val id = generated("2032-07")
         open()
-        openInvoice("INV-T10")
+        openInvoice(inv(id).s("number"))
         rule.tap("Record WHT certificate")
         listOf("WHT-T10", "PRN-T10", "2031-02-20").forEachIndexed { i, v -> rule.dialogInput(i).performTextInput(v) }
         dialogTap("Record certificate")
         rule.waitUntil(15_000) { inv(id).s("wht_status") == "certified" }
-        assertEquals(listOf("WHT-T10", "1110.0"), listOf(inv(id).s("wht_cert_no"), inv(id).s("balance")))
+        assertEquals(listOf("WHT-T10", inv(id).s("total").toDouble() - inv(id).s("wht").toDouble()), listOf(inv(id).s("wht_cert_no"), inv(id).s("balance").toDouble()))
     }
 
     @Test fun l11ReceiptsListAndTheUnmatchedFilter() {
@@ -220,16 +233,18 @@ class InvoicesTest {
         assertEquals("paid", inv(id).s("status"))
     }
 
-    @Test fun l14PaybillPaymentIsSimulated() {
+    @Test fun l14PaybillPaymentQuotingAnInvoiceIsMatchedToIt() {
+        val number = "INV-T14-${System.nanoTime()}"
+        val id = invoice(number)
         open()
         tab("Receipts")
         rule.tap("Test a paybill payment")
-        rule.dialogInput(0).performTextInput("0722000111")
-        rule.dialogInput(1).performTextInput("350")
+        listOf("0722000111", "350", number).forEachIndexed { i, v -> rule.dialogInput(i).performTextInput(v) }
         dialogTap("Send paybill payment")
-        rule.waitForText("Payment MPE")
+        rule.waitForText("Payment $number")
         val p = server.lists.getValue("billing/payments").last()
-        assertEquals(listOf("mpesa", "254722000111", "350.0"), listOf(p.s("source"), p.s("phone"), p.s("amount")))
+        assertEquals(listOf("mpesa", "254722000111", "350.0", id), listOf(p.s("source"), p.s("phone"), p.s("amount"), p.i("invoice_id")))
+        assertEquals(listOf("partial", "810.0"), listOf(inv(id).s("status"), inv(id).s("balance")))
     }
 
     @Test fun l15StatementOfAccountIsShownAndSaved() {
@@ -241,10 +256,13 @@ class InvoicesTest {
     }
 
     @Test fun l16WithholdingOnFeesAndTheItaxLines() {
+        val id = generated("2032-06")
         open()
         tab("Wht")
         rule.waitForText("DUE TO KRA")
-        rule.waitForText("2024-12")
+        // Listed for its WHT: 5% of its fee.
+        rule.waitForText("2032-06")
+        assertEquals(inv(id).s("fee_amount").toDouble() * 0.05, inv(id).s("wht").toDouble(), 0.001)
         rule.tap("Company's iTax WHT lines")
         rule.waitForText("WHT-on-fees.csv")
     }
