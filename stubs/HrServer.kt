@@ -76,6 +76,9 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         seedJson.obj("objects").forEach { (k, v) -> objects[k] = LinkedHashMap(v.jsonObject) }
         resources.forEach { lists.getOrPut("r/" + it.s("name")) { ArrayList() } }
         lists.getOrPut("users") { ArrayList() }
+        // Seeded punches and check-ins are dated back from today ("days_ago", "time"), so that the register has recent days whenever it runs.
+        lists.values.flatten().filter { it.containsKey("days_ago") }.forEach { r ->
+            r["at"] = JsonPrimitive("${LocalDate.parse(day()).minusDays(r.remove("days_ago").s().toLong())}T${r.remove("time").s()}") }
     }
 
     // ---------------------------------------------------------------- public API
@@ -342,18 +345,13 @@ class HrServer(seed: File = File("stubs/seed.json")) {
 
     internal fun at(r: Map<String, JsonElement>) = r.s("at").ifEmpty { r.s("created_at") }
 
-    /** The week from `from`: the register's days overlaid with the employee's check-ins, by the phone's own date and time. */
+    /** The week from `from`: the employee's register days (check-ins by the phone's own date and time), flagged where a check-in was outside the zone. */
     internal fun fieldWeek(u: Row, q: Map<String, String>): JsonElement {
         val from = runCatching { LocalDate.parse(q["from"]) }.getOrNull() ?: throw HttpError(400, "Give the week's first day as from=YYYY-MM-DD.", code = "bad_request")
         val days = (0L..6L).map { from.plusDays(it).toString() }
-        val reg = visible("attendance/register", u).flatMap { it.arr("days") }.associateBy { it.s("date") }
-        val ins = visible("field/checkin", u).sortedBy { at(it) }.groupBy { at(it).take(10) }
-        return j(mapOf("rows" to days.mapNotNull { d ->
-            val cs = ins[d] ?: return@mapNotNull reg[d]
-            mapOf("date" to d, "status" to if (cs.any { it["in_zone"].s() == "false" }) "flagged" else "present",
-                "in" to cs.firstOrNull { it.s("kind") != "out" }?.let { at(it).substring(11, 16) }.orEmpty(),
-                "out" to cs.last().takeIf { it.s("kind") == "out" }?.let { at(it).substring(11, 16) }.orEmpty())
-        }))
+        val reg = register(u, emptyMap(), from).flatMap { it.arr("days") }.associateBy { it.s("date") }
+        val outside = visible("field/checkin", u).filter { it["in_zone"].s() == "false" }.map { at(it).take(10) }.toSet()
+        return j(mapOf("rows" to days.mapNotNull { d -> reg[d]?.let { if (d in outside) JsonObject(it + ("status" to JsonPrimitive("flagged"))) else it } }))
     }
 
     /** Checks a check-in, leave request or loan request as the server would and fills in the names a list shows. */

@@ -37,7 +37,8 @@ private fun HrServer.report(name: String, q: Map<String, String>, u: Row): JsonE
     val key = def.s("source"); val date = def.s("date"); val cols = def.strings("columns")
     val from = q["from"].orEmpty(); val to = q["to"].orEmpty()
     // Pay lines count once their run is locked or paid; earlier they are drafts.
-    val rows = filtered(key, u, q.filterKeys { it == "client" || (it == "employee" && def.b("per_employee")) })
+    val pick = q.filterKeys { it == "client" || (it == "employee" && def.b("per_employee")) }
+    val rows = (if (key == "attendance/register") register(u, pick) else filtered(key, u, pick))
         .filter { key != "payroll/lines" || find("payroll/runs", it.i("run_id")).s("status") in setOf("locked", "paid") }.filter { r ->
         val v = r.s(date); date.isEmpty() || v.isEmpty() || (v >= from.take(v.length.coerceAtMost(10)) && v <= to.take(v.length.coerceAtMost(10)))
     }.map { r -> val o = out(key, r); cols.map { c -> o[c] ?: o[c + "_id__label"] ?: if (c == "client") o["client_name"] else JsonPrimitive(title(key, r)) } }
@@ -237,7 +238,7 @@ private fun HrServer.dashboard(q: Map<String, String>, u: Row): JsonElement {
     val inv = rows("billing/invoices").filter { it.s("status") !in setOf("draft", "cancelled") }
     val revenue = inv.map { it.s("period") }.distinct().sorted().takeLast(6).map { p -> inv.filter { it.s("period") == p }.let { l ->
         mapOf("month" to p, "invoiced" to l.sumOf { it.d("total") }, "collected" to l.sumOf { it.d("paid") }, "invoices" to l.size) } }
-    val days = rows("attendance/register").flatMap { it.arr("days") }.filter { it.s("status") in setOf("present", "late") }.groupBy { it.s("date") }
+    val days = register(u, cq).flatMap { it.arr("days") }.filter { it.s("status") in setOf("present", "late") }.groupBy { it.s("date") }
     val last = runs.filter { it.s("status") in DONE_RUN }.maxByOrNull { it.s("period") }
     val open = inv.filter { it.d("balance") > 0 }
     return j(mapOf(

@@ -1,4 +1,5 @@
-// Part of the HR server stand-in (HrServer.kt; not the real server): approvals and their rules, leave administration, attendance and the field check-in review.
+// Part of the HR server stand-in (HrServer.kt; not the real server): approvals and their rules, leave administration and balances, attendance
+// (the register and balances are worked out when read, from stored punches, check-ins, corrections, accruals and approved leave) and the field check-in review.
 package com.calrobex.bridgehr.stubs
 
 import kotlinx.serialization.json.JsonElement
@@ -18,6 +19,8 @@ internal fun HrServer.people(m: String, path: String, q: Map<String, String>, b:
             r + ("pending" to j(visible("approvals", u).count { it.s("kind") == r.s("kind") && it.s("status") == "pending" })) }))
         t.key == "approval-rules" && m == "PUT" -> { checkRule(u, b); generic(m, path, q, b, u) }
         path == "leave/accrue" && m == "POST" -> accrue(u, b)
+        path == "leave/balances" && m == "GET" -> j(mapOf("rows" to leaveBalances(u, q).map { out(path, it) }))
+        path == "attendance/register" && m == "GET" -> j(mapOf("rows" to register(u, q).map { out(path, it) }))
         path == "attendance/corrections" && m == "POST" -> generic(m, path, q, correction(u, b), u)
         path == "attendance/import" && m == "POST" -> importLog(u, b)
         path == "field/checkins" && m == "GET" -> checkins(u, q)
@@ -69,19 +72,9 @@ private fun HrServer.settle(a: Row) {
     row["status"] = JsonPrimitive(if (yes) "approved" else "rejected")
     row["decided_by_name"] = a.getValue("decided_by_name")
     if (!yes) { row["reject_reason"] = a.getValue("reason"); return }
+    // Approved leave and corrections reach the balances and the register when those are read.
     when (key) {
-        // Approved leave comes off the balance of its type.
-        "leave/requests" -> lists.getValue("leave/balances").firstOrNull { it.i("employee_id") == row.i("employee_id") }?.let { bal ->
-            val code = find("r/leave-types", row.i("leave_type_id")).s("code")
-            val c = bal.obj("balances").obj(code).takeIf { it.isNotEmpty() } ?: return
-            bal["balances"] = JsonObject(bal.obj("balances") + (code to j(c + ("balance" to j(c.s("balance").toDouble() - row.s("days").toDouble())))))
-        }
         "billing/credit-notes" -> creditApproved(row)
-        // An approved correction becomes the register's day.
-        "attendance/corrections" -> lists.getValue("attendance/register").firstOrNull { it.i("employee_id") == row.i("employee_id") }?.let { reg ->
-            val day = j(mapOf("date" to row.s("day"), "status" to "present", "in" to row.s("time_in"), "out" to row.s("time_out"))).jsonObject
-            reg["days"] = j((reg.arr("days").filter { it.s("date") != row.s("day") } + day).sortedBy { it.s("date") })
-        }
     }
 }
 
@@ -117,20 +110,92 @@ private fun HrServer.checkRule(u: Row, b: JsonObject) {
 
 private fun ymd(s: String): LocalDate? = runCatching { LocalDate.parse(s) }.getOrNull()
 
-/** Adds a month of each leave type's yearly days to the balances of the company's staff, once per month. */
+/** Adds this month to the months of leave each of the company's staff has accrued, once per month. */
 private fun HrServer.accrue(u: Row, b: JsonObject): JsonElement {
     if (!granted(u, "PEOPLE.leave:edit")) throw forbidden()
     val period = b.s("period")
     if (!period.matches(Regex("\\d{4}-\\d{2}"))) throw invalid("period", "Give the month as YYYY-MM.")
-    val rows = visible("leave/balances", u, mapOf("client" to b.s("tenant_id")))
+    val store = lists.getValue("leave/balances")
+    val rows = staff(u, mapOf("client" to b.s("tenant_id"))).map { e -> store.firstOrNull { it.i("employee_id") == e.i("id") }
+        ?: add(store, mapOf("tenant_id" to e.i("tenant_id"), "employee_id" to e.i("id"), "accrued" to emptyList<String>())) }
     if (rows.any { period in it.strings("accrued") }) throw HttpError(409, "Leave for $period was already added.", code = "conflict")
-    val perMonth = lists.getValue("r/leave-types").associate { it.s("code") to (it.s("days_per_year").toDoubleOrNull() ?: 0.0) / 12 }
-    rows.forEach { r ->
-        r["balances"] = JsonObject(r.obj("balances").mapValues { (c, v) ->
-            JsonObject(v.jsonObject + ("balance" to j(Math.round((v.jsonObject.s("balance").toDouble() + (perMonth[c] ?: 0.0)) * 100) / 100.0))) })
-        r["accrued"] = j(r.strings("accrued") + period)
-    }
+    rows.forEach { it["accrued"] = j(it.strings("accrued") + period) }
     return j(mapOf("employees" to rows.size, "period" to period))
+}
+
+/** The employees a register or balance read is about: of `client`, or the one `employee` (a field employee reads only their own). */
+private fun HrServer.staff(u: Row, q: Map<String, String>) = filtered("r/employees", u,
+    mapOf("client" to q["client"].orEmpty(), "f.id" to if (isPinUser(u)) u.s("employee_id") else q["employee"].orEmpty()))
+
+private fun round2(d: Double) = Math.round(d * 100) / 100.0
+
+/** Each employee's days of every leave type that gives some: a twelfth of its days per year for each month accrued, less approved leave. */
+internal fun HrServer.leaveBalances(u: Row, q: Map<String, String>): List<Row> {
+    val types = lists.getValue("r/leave-types").filter { (it.s("days_per_year").toDoubleOrNull() ?: 0.0) > 0 }
+    return staff(u, q).map { e ->
+        val months = lists.getValue("leave/balances").firstOrNull { it.i("employee_id") == e.i("id") }.strings("accrued").size
+        val approved = lists.getValue("leave/requests").filter { it.i("employee_id") == e.i("id") && it.s("status") == "approved" }
+        LinkedHashMap(j(mapOf("id" to e.i("id"), "tenant_id" to e.i("tenant_id"), "employee_id" to e.i("id"), "name" to title("r/employees", e),
+            "staff_no" to e.s("staff_no"), "balances" to types.associate { t ->
+                val accrued = round2(t.s("days_per_year").toDouble() * months / 12)
+                val taken = approved.filter { it.i("leave_type_id") == t.i("id") }.sumOf { it.s("days").toDoubleOrNull() ?: 0.0 }
+                t.s("code") to mapOf("name" to t.s("name"), "entitlement" to t.s("days_per_year").toDouble(), "accrued" to accrued, "taken" to taken,
+                    "balance" to round2(accrued - taken))
+            })).jsonObject)
+    }
+}
+
+/** Whether a company records attendance: it has a clock or GPS field staff. */
+internal fun HrServer.tracked(tenant: Int, u: Row) = mapOf("client" to "$tenant").let { c ->
+    visible("r/devices", u, c).isNotEmpty() || visible("r/employees", u, c).any { it.b("field_staff") } }
+
+private fun mins(t: String) = t.take(2).toInt() * 60 + t.substring(3, 5).toInt()
+private fun hours(m: Int) = Math.round(m.coerceAtLeast(0) / 6.0) / 10.0
+
+/**
+ * This month's register (from [first] when the field week asks for an earlier day), worked out when read for the staff of companies that
+ * record attendance: each day from the 1st (or the hire date) to today, with the day's device punches and field check-ins (rejected ones
+ * aside) or an approved correction, which replaces them. A day worked is late when its first in is after the company's work start; a weekday not worked is
+ * leave (approved) or absent, a weekend day rest. `days_worked` counts the days worked; overtime is past the work end, or all of a rest day.
+ */
+internal fun HrServer.register(u: Row, q: Map<String, String>, first: LocalDate? = null): List<Row> {
+    val today = LocalDate.parse(day())
+    val start = today.withDayOfMonth(1).let { if (first != null && first < it) first else it }
+    val punches = (lists.getValue("attendance/punches") + lists.getValue("field/checkin").filter { it.s("status") != "rejected" })
+        .filter { at(it).length >= 16 }.sortedBy { at(it).take(16) }
+    return staff(u, q).filter { e -> ymd(e.s("hire_date").take(10))?.let { it <= today } == true && tracked(e.i("tenant_id"), u) }.map { e ->
+        val c = find("r/clients", e.i("tenant_id"))
+        val mine = punches.filter { it.i("employee_id") == e.i("id") }.groupBy { at(it).take(10) }
+        val fixes = lists.getValue("attendance/corrections").filter { it.i("employee_id") == e.i("id") && it.s("status") == "approved" }.associateBy { it.s("day") }
+        val leave = lists.getValue("leave/requests").filter { it.i("employee_id") == e.i("id") && it.s("status") == "approved" }
+        fun off(d: String) = leave.firstOrNull { it.s("start_date") <= d && d <= it.s("end_date") }
+        val hired = ymd(e.s("hire_date").take(10))!!
+        fun rest(d: Any?) = LocalDate.parse(d.toString()).dayOfWeek.value > 5
+        val days = (if (hired > start) hired else start).datesUntil(today.plusDays(1)).toList().map { date ->
+            val d = date.toString()
+            val ps = mine[d].orEmpty().map { at(it).substring(11, 16) to it.s("kind") }
+            val (tin, tout) = fixes[d]?.let { it.s("time_in") to it.s("time_out") }
+                ?: (ps.firstOrNull()?.first.orEmpty() to ps.lastOrNull()?.takeIf { ps.size > 1 && it.second != "in" }?.first.orEmpty())
+            val rest = rest(d)
+            val h = if (tin.isEmpty() || tout.isEmpty()) 0.0 else hours(mins(tout) - mins(tin))
+            mapOf("date" to d, "in" to tin, "out" to tout, "hours" to h,
+                "ot_hours" to if (rest) h else if (tout.isEmpty() || c.s("work_end").isEmpty()) 0.0 else hours(mins(tout) - mins(c.s("work_end"))),
+                "status" to when {
+                    tin.isNotEmpty() || tout.isNotEmpty() -> if (tin.isNotEmpty() && c.s("work_start").isNotEmpty() && tin > c.s("work_start")) "late" else "present"
+                    rest -> "rest"
+                    off(d) != null -> "leave"
+                    else -> "absent"
+                })
+        }
+        fun count(vararg st: String) = days.count { it["status"] as String in st }
+        val paid = days.filter { it["status"] == "leave" }.map { find("r/leave-types", off(it["date"] as String)!!.i("leave_type_id")).b("paid") }
+        fun ot(onRest: Boolean) = round2(days.filter { rest(it["date"]) == onRest }.sumOf { it["ot_hours"] as Double })
+        LinkedHashMap(j(mapOf("id" to e.i("id"), "tenant_id" to e.i("tenant_id"), "employee_id" to e.i("id"), "name" to title("r/employees", e),
+            "staff_no" to e.s("staff_no"), "period" to "$today".take(7), "days_worked" to count("present", "late"),
+            "scheduled_days" to days.count { !rest(it["date"]) }, "absent_days" to count("absent"),
+            "late_days" to count("late"), "paid_leave_days" to paid.count { it }, "unpaid_leave_days" to paid.count { !it },
+            "ot_weekday_hours" to ot(false), "ot_rest_hours" to ot(true), "days" to days)).jsonObject)
+    }
 }
 
 /** An attendance correction checked and named. */

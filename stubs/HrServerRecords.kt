@@ -20,8 +20,12 @@ internal fun HrServer.records(m: String, path: String, q: Map<String, String>, b
         }
         m == "POST" && path == "accounts/invite" -> invite(b, u)
         // Archiving a person closes their app login; restoring opens it again.
-        m == "POST" && p.size == 4 && p[1] == "employees" && p[3] in setOf("archive", "restore") -> generic(m, path, q, b, u).also {
-            lists.getValue("users").filter { it.i("employee_id") == p[2].toInt() }.forEach { it["active"] = JsonPrimitive(p[3] == "restore") }
+        m == "POST" && p.size == 4 && p[1] == "employees" && p[3] in setOf("archive", "restore") -> {
+            // Someone leaving has a last working day: their final payroll pays them up to it.
+            if (p[3] == "archive" && b.s("exit_date").isBlank()) throw HttpError(422, "Enter their last working day.", listOf("exit_date" to "Enter their last working day."), "invalid")
+            generic(m, path, q, b, u).also {
+                lists.getValue("users").filter { it.i("employee_id") == p[2].toInt() }.forEach { it["active"] = JsonPrimitive(p[3] == "restore") }
+            }
         }
         else -> null
     }
@@ -50,9 +54,7 @@ internal fun HrServer.summary(e: Row, u: Row): JsonElement {
     val loans = rows("r/loans").filter { it.s("status") !in setOf("paid", "closed", "cancelled") }
     val training = rows("r/attendees")
     val appraisals = rows("r/appraisals").sortedByDescending { it.s("period") }
-    val balances = rows("leave/balances").firstOrNull().obj("balances")
-    val tracked = visible("r/devices", u, mapOf("client" to e.s("tenant_id"))).isNotEmpty() ||
-        visible("r/employees", u, mapOf("client" to e.s("tenant_id"))).any { it.b("field_staff") }
+    val balances = leaveBalances(u, mapOf("employee" to id)).firstOrNull().obj("balances")
     val s = linkedMapOf<String, Any?>(
         "user" to ((user?.let { out("users", it) } ?: emptyMap()) + ("work_email" to e["email"])),
         "contracts" to mapOf("count" to contracts.size, "current" to contracts.firstOrNull(::running)?.let { out("r/contracts", it) }),
@@ -64,7 +66,8 @@ internal fun HrServer.summary(e: Row, u: Row): JsonElement {
         "loans" to mapOf("open" to loans.size, "balance" to total(loans, "balance")),
         "leave" to mapOf("annual" to (balances.obj("AL")["balance"] ?: 0),
             "pending" to rows("leave/requests").count { it.s("status") == "pending" }),
-        "attendance" to mapOf("tracked" to tracked, "days" to (rows("attendance/register").maxByOrNull { it.s("period") }?.get("days_worked") ?: 0)),
+        "attendance" to mapOf("tracked" to tracked(e.i("tenant_id"), u),
+            "days" to (register(u, mapOf("employee" to id)).firstOrNull()?.get("days_worked") ?: 0)),
         "academy" to mapOf("trainings" to training.size, "attended" to training.count { it.s("date").let { d -> d.isNotEmpty() && d <= today } },
             "certificates" to training.count { it.b("certificate") }),
         "appraisals" to mapOf("count" to appraisals.size, "last_rating" to appraisals.firstOrNull()?.get("rating")),

@@ -20,7 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs E1–E9: an employee's record, smart buttons and panels, invitation and departure. */
+/** Jobs E1–E9 (E6, the attendance panel, with the register in PeopleTest): an employee's record, smart buttons and panels, invitation and departure. */
 @RunWith(AndroidJUnit4::class)
 class EmployeesTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -96,14 +96,6 @@ class EmployeesTest {
         rule.waitForText("Family event")
     }
 
-    @Test fun e6ShowsThisMonthsAttendance() {
-        employee("Peter")
-        smart("Days at work")
-        rule.waitForText("Attendance this month")
-        rule.waitForText("Days worked of 5")
-        rule.onNodeWithText("07:56").assertExists()
-    }
-
     @Test fun e7AddsAContractFromTheEmployee() {
         employee("Mary")
         smart("Contract")
@@ -129,13 +121,18 @@ class EmployeesTest {
         assertEquals("mary@acme.example", user.s("email"))
     }
 
-    @Test fun e9ArchivesAnEmployeeWithExitDetailsAndRestores() {
+    @Test fun e9ArchivesAnEmployeeOnlyWithALastWorkingDayAndRestores() {
         val id = addStoredRow("r/employees", "tenant_id" to 1, "first_name" to "Otto", "last_name" to "Mwangi", "staff_no" to "AC-092", "status" to "active")
         employee("Otto")
         rule.tapShown("Archive")
         rule.waitForText("Archive Otto Mwangi")
         pickBlank()
         rule.onNodeWithText("Resignation").click()
+        rule.inputUnder("Last working day *").performTextReplacement("")
+        rule.onAllNodesWithText("Archive").onLast().click()
+        rule.waitForText("Enter their last working day.")
+        assertEquals("active", storedRow("r/employees", id)!!.s("status"))
+        rule.inputUnder("Last working day *").performTextInput(LocalDate.now().toString())
         rule.onAllNodesWithText("Archive").onLast().click()
         rule.waitUntil(15_000) { storedRow("r/employees", id)!!.s("status") == "exited" }
         assertEquals("Resignation", storedRow("r/employees", id)!!.s("exit_reason"))

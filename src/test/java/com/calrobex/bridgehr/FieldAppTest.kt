@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.calrobex.bridgehr.stubs.i
+import com.calrobex.bridgehr.stubs.s
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -129,19 +131,37 @@ class FieldAppTest {
     }
 
     @Test fun b3TheWeekShowsTodaysCheckIn() {
+        // At midnight, so that it is the day's first in whatever else this run checked in today.
         runBlocking { api("0712000202", "2468").post("/v1/field/checkin", jo("client_uuid" to UUID.randomUUID().toString(),
-            "kind" to "in", "at" to OffsetDateTime.now().toString(), "lat" to -1.3199, "lng" to 36.8511, "in_zone" to true)) }
+            "kind" to "in", "at" to "${LocalDate.now()}T00:00:00+03:00", "lat" to -1.3199, "lng" to 36.8511, "in_zone" to true)) }
         employee()
         rule.waitForText(LocalDate.now().format(DateTimeFormatter.ofPattern("EEE d", Locale.UK)))
-        rule.onNodeWithText("Present").assertExists()
+        rule.waitForText("00:00 –")
     }
 
-    @Test fun b4TheLeaveTabShowsBalancesAndOwnRequests() {
-        employee()
+    @Test fun b4TheLeaveTabsBalanceFollowsTheDaysPerYearAndApprovedLeave() {
+        val id = addStoredRow("r/employees", "tenant_id" to 1, "first_name" to "Wema", "last_name" to "Njeri", "staff_no" to "AC-W", "site_id" to 2, "status" to "active")
+        val phone = "2547991%05d".format(id)
+        addStoredRow("users", "name" to "Wema Njeri", "phone" to phone, "role" to "employee", "tenant_id" to 1, "employee_id" to id, "pin" to "1357", "active" to true)
+        addStoredRow("leave/balances", "tenant_id" to 1, "employee_id" to id, "accrued" to (1..12).map { "2024-%02d".format(it) })
+        fun daysPerYear(n: Int) = runBlocking { api("ada@savanna.example", "admin-pass").put("/v1/r/leave-types/1", jo("days_per_year" to n)) }
+        rule.signIn(phone, "1357")
         tab("Leave")
-        rule.waitForText("15.0")
-        rule.onNodeWithText("12.0").assertExists()
-        rule.waitForText("10 Feb 2025 – 12 Feb 2025")
+        rule.waitForText("21.0")
+        try {
+            daysPerYear(24)
+            tab("Pay"); tab("Leave")
+            rule.waitForText("24.0")
+            val req = runBlocking { api(phone, "1357").post("/v1/leave/requests", jo("leave_type_id" to 1, "start_date" to "2025-05-05",
+                "end_date" to "2025-05-06", "reason" to "Rest")).o() }
+            val approval = synchronized(server) { server.lists.getValue("approvals").last { it.i("entity_id") == req.int("id") && it.s("kind") == "leave" } }
+            runBlocking { api("carol@acme.example", "client-pass").post("/v1/approvals/${approval.i("id")}/decide", jo("approve" to true)) }
+            tab("Pay"); tab("Leave")
+            rule.waitForText("22.0")
+            rule.waitForText("5 May 2025 – 6 May 2025")
+        } finally {
+            daysPerYear(21)
+        }
     }
 
     @Test fun b5RequestsLeave() {

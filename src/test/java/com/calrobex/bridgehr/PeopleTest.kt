@@ -19,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import com.calrobex.bridgehr.stubs.i
+import com.calrobex.bridgehr.stubs.leaveBalances
 import com.calrobex.bridgehr.stubs.obj
 import com.calrobex.bridgehr.stubs.ruleOf
 import com.calrobex.bridgehr.stubs.s
@@ -31,8 +32,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
+import java.time.LocalDate
+import java.util.UUID
 
-/** Jobs H1–H2 (approvals, rules), I1–I4 (leave), J1–J4 (attendance, check-in review), and the maker-checker rules they rest on. */
+/** Jobs H1–H2 (approvals, rules), I1–I4 (leave), J1–J4 and E6 (attendance, check-in review), and the maker-checker rules they rest on. */
 @RunWith(AndroidJUnit4::class)
 class PeopleTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -58,9 +61,27 @@ class PeopleTest {
     /** Waits for the stand-in to hold what the last step did (a success toast may already be gone). */
     private fun until(done: () -> Boolean) = rule.waitUntil(15_000, done)
 
-    /** An employee's balance of one leave type, as the stand-in holds it. */
-    private fun balance(employee: Int, code: String) =
-        server.lists.getValue("leave/balances").first { it.i("employee_id") == employee }.obj("balances").obj(code).s("balance").toDouble()
+    /** An employee's balance of one leave type, as the stand-in works it out. */
+    private fun balance(employee: Int, code: String) = synchronized(server) { server.leaveBalances(row("users", 1), mapOf("employee" to "$employee")) }
+        .first().obj("balances").obj(code).s("balance").toDouble()
+
+    /** Someone hired at Acme today, so that today is their register's only day; their id. */
+    private fun newHire(first: String) = addStoredRow("r/employees", "tenant_id" to 1, "first_name" to first, "last_name" to "Test",
+        "staff_no" to "AC-$first", "hire_date" to server.day(), "site_id" to 2, "status" to "active")
+
+    /** Today's square on the register of the last row (the newest hire), tapped; its tip shows. */
+    private fun todaysSquare() = buttons("${LocalDate.parse(server.day()).dayOfMonth}").tap()
+
+    /** Opens the employee [first] from People and waits for their "Days at work" button to count [days]. */
+    private fun daysAtWork(first: String, days: Int) {
+        open("People")
+        until { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
+        rule.onNode(hasSetTextAction()).performTextInput(first)
+        rule.waitGone("Mary")
+        rule.openRow(first)
+        rule.tapShown("More")
+        until { rule.onAllNodes(hasText("Days at work") and hasText("$days")).fetchSemanticsNodes().isNotEmpty() }
+    }
 
     /** Opens a page from the drawer: a sidebar entry, then (for a module) its section tab. */
     private fun open(entry: String, tab: String? = null) {
@@ -206,38 +227,47 @@ class PeopleTest {
         until { row("r/leave-types", 3).i("days_per_year") == 98 }
     }
 
-    @Test fun aCorrectionGoesToApprovalsAndOnceCheckedBecomesTheRegistersDay() {
+    @Test fun aCorrectionGoesToApprovalsAndOnceCheckedBecomesTheRegistersDayAndCounts() {
+        val today = server.day()
+        newHire("Baraka")
         signIn("carol@acme.example", "client-pass")
         open("People", "Attendance")
         rule.button("Correction").click()
         rule.waitForText("Attendance correction")
-        pick("Choose…", "Peter Otieno")
+        pick("Choose…", "Baraka Test")
         val f = fields()
-        f[0].performTextInput("2025-01-24")
+        f[0].performTextInput(today)
         f[1].performTextInput("08:00")
         f[2].performTextInput("16:30")
         f[3].performTextInput("Clock was offline")
         rule.button("Send for approval").click()
         until { server.lists.getValue("attendance/corrections").any { it.s("reason") == "Clock was offline" } }
         open("Approvals")
-        rule.waitForText("Peter Otieno: 2025-01-24 08:00–16:30")
+        rule.waitForText("Baraka Test: $today 08:00–16:30")
         signOutAndIn("grace@acme.example", "super-pass")
         open("Approvals")
-        rule.waitForText("Peter Otieno: 2025-01-24 08:00–16:30")
+        rule.waitForText("Baraka Test: $today 08:00–16:30")
         buttons("Approve", 0).tap()
         until { server.lists.getValue("attendance/corrections").last().s("status") == "approved" }
         open("People", "Attendance")
-        buttons("24", 0).tap()
-        rule.waitForText("24 Jan 2025 · Present · 08:00–16:30")
+        todaysSquare()
+        rule.waitForText("Present · 08:00–16:30 · 8.5 h")
+        daysAtWork("Baraka", 1)
     }
 
-    @Test fun aDeviceLogIsImportedAndItsRepeatsCounted() {
+    @Test fun aCheckInAndAnImportedDeviceLogMakeTodayOnTheRegisterAndTheEmployeesPanel() {
+        val today = server.day()
+        val id = newHire("Imani")
+        val phone = "2547990%05d".format(id)
+        addStoredRow("users", "name" to "Imani Test", "phone" to phone, "role" to "employee", "tenant_id" to 1, "employee_id" to id, "pin" to "1357", "active" to true)
+        asUser(phone, "1357", "/v1/field/checkin", jo("client_uuid" to UUID.randomUUID().toString(), "kind" to "in", "at" to "${today}T07:40:00+03:00",
+            "lat" to -1.3199, "lng" to 36.8511, "in_zone" to true))
         signIn("carol@acme.example", "client-pass")
         open("People", "Attendance")
         rule.button("Import").click()
         pick("Choose…", "Warehouse gate clock")
         val uri = Uri.parse("content://test/attlog.txt")
-        val log = "AC-002,2025-01-27,07:58\nAC-003,2025-01-27,08:05\nZZ-999,2025-01-27,08:10\nnot a punch\n".toByteArray()
+        val log = "AC-Imani,$today,17:05\nZZ-999,$today,08:10\nnot a punch\n".toByteArray()
         rule.button("Choose a file…").click()
         rule.waitForIdle()
         app!!.onActivity { a ->
@@ -248,16 +278,15 @@ class PeopleTest {
         Snapshot.sendApplyNotifications()
         rule.waitForText("attlog.txt")
         rule.button("Import log").click()
-        listOf("2 new punches", "0 already loaded", "1 unknown staff numbers", "1 unreadable lines").forEach { rule.waitForText(it) }
+        listOf("1 new punches", "0 already loaded", "1 unknown staff numbers", "1 unreadable lines").forEach { rule.waitForText(it) }
         rule.button("Import log").click()
-        rule.waitForText("2 already loaded")
-    }
-
-    @Test fun theRegisterShowsEachDayAndItsTimes() {
-        signIn("carol@acme.example", "client-pass")
-        open("People", "Attendance")
-        buttons("20", 0).tap()
-        rule.waitForText("20 Jan 2025 · Present · 07:56–17:04 · 9.1 h")
+        rule.waitForText("1 already loaded")
+        todaysSquare()
+        rule.waitForText("07:40–17:05 · 9.4 h")
+        daysAtWork("Imani", 1)
+        buttons("Days at work").tap()
+        rule.waitForText("Attendance this month")
+        listOf("07:40", "17:05").forEach { t -> until { rule.onAllNodes(hasText(t)).fetchSemanticsNodes().isNotEmpty() } }
     }
 
     @Test fun checkInsOutsideTheZoneAreApprovedOrRejectedWithANote() {
