@@ -69,8 +69,11 @@ class PeopleTest {
     private fun newHire(first: String) = addStoredRow("r/employees", "tenant_id" to 1, "first_name" to first, "last_name" to "Test",
         "staff_no" to "AC-$first", "hire_date" to server.day(), "site_id" to 2, "status" to "active")
 
-    /** Today's square on the register of the last row (the newest hire), tapped; its tip shows. */
-    private fun todaysSquare() = buttons("${LocalDate.parse(server.day()).dayOfMonth}").tap()
+    /** Taps today's square on the register's last row (the newest hire) until its tip shows [tip] (a tap while the register reloads is lost). */
+    private fun todaysSquare(tip: String) {
+        repeat(3) { buttons("${LocalDate.parse(server.day()).dayOfMonth}").tap(); if (runCatching { rule.waitForText(tip, 5_000) }.isSuccess) return }
+        throw AssertionError("Today's square never showed \"$tip\".")
+    }
 
     /** Opens the employee [first] from People and waits for their "Days at work" button to count [days]. */
     private fun daysAtWork(first: String, days: Int) {
@@ -250,8 +253,7 @@ class PeopleTest {
         buttons("Approve", 0).tap()
         until { server.lists.getValue("attendance/corrections").last().s("status") == "approved" }
         open("People", "Attendance")
-        todaysSquare()
-        rule.waitForText("Present · 08:00–16:30 · 8.5 h")
+        todaysSquare("Present · 08:00–16:30 · 8.5 h")
         daysAtWork("Baraka", 1)
     }
 
@@ -281,8 +283,7 @@ class PeopleTest {
         listOf("1 new punches", "0 already loaded", "1 unknown staff numbers", "1 unreadable lines").forEach { rule.waitForText(it) }
         rule.button("Import log").click()
         rule.waitForText("1 already loaded")
-        todaysSquare()
-        rule.waitForText("07:40–17:05 · 9.4 h")
+        todaysSquare("07:40–17:05 · 9.4 h")
         daysAtWork("Imani", 1)
         buttons("Days at work").tap()
         rule.waitForText("Attendance this month")
