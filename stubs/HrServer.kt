@@ -379,7 +379,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
             }
             "payroll/loan-requests" -> {
                 if (b.s("kind") !in setOf("advance", "loan")) errs += "kind" to "Choose an advance or a loan."
-                if ((b.s("amount").toDoubleOrNull() ?: 0.0) <= 0) errs += "amount" to "Enter the amount you need."
+                if (b.d("amount") <= 0) errs += "amount" to "Enter the amount you need."
             }
         }
         if (errs.isNotEmpty()) throw HttpError(422, errs.first().second, errs, "invalid")
@@ -729,6 +729,9 @@ internal fun JsonElement?.s(): String = (this as? JsonPrimitive)?.takeIf { it !i
 internal fun Map<String, JsonElement>?.s(k: String) = this?.get(k).s()
 internal fun Map<String, JsonElement>?.i(k: String) = s(k).toDoubleOrNull()?.toInt() ?: 0
 internal fun Map<String, JsonElement>?.b(k: String) = s(k) == "true"
+internal fun Map<String, JsonElement>?.d(k: String) = s(k).toDoubleOrNull() ?: 0.0
+/** [v] rounded to cents. */
+internal fun round2(v: Double) = Math.round(v * 100) / 100.0
 internal fun Map<String, JsonElement>?.obj(k: String): JsonObject = this?.get(k) as? JsonObject ?: JsonObject(emptyMap())
 internal fun Map<String, JsonElement>?.arr(k: String): List<JsonObject> = (this?.get(k) as? JsonArray)?.filterIsInstance<JsonObject>().orEmpty()
 internal fun Map<String, JsonElement>?.strings(k: String): List<String> = (this?.get(k) as? JsonArray)?.map { it.s() }.orEmpty()

@@ -27,7 +27,6 @@ internal fun HrServer.admin(m: String, path: String, q: Map<String, String>, b: 
 
 private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 private val DONE_RUN = setOf("approved", "locked", "paid")
-private fun Map<String, JsonElement>.d(k: String) = s(k).toDoubleOrNull() ?: 0.0
 private fun invalid(errs: List<Pair<String, String>>) { if (errs.isNotEmpty()) throw HttpError(422, "Please check the highlighted fields.", errs, "invalid") }
 
 /** A standard report: the rows of its source list the user may see, in the period, as `{title, columns, rows[[…]]}` or CSV. */

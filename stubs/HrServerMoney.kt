@@ -76,7 +76,7 @@ internal fun HrServer.money(m: String, path: String, q: Map<String, String>, b: 
                 m == "POST" && t.rest == "issue" -> issue(u, inv)
                 m == "POST" && t.rest == "etims" -> { etims(inv); out("billing/invoices", inv) }
                 m == "POST" && t.rest == "wht" -> {
-                    if (n(inv, "wht") <= 0 || inv.s("status") !in OPEN) throw conflict("This invoice has no withholding to certify.")
+                    if (inv.d("wht") <= 0 || inv.s("status") !in OPEN) throw conflict("This invoice has no withholding to certify.")
                     if (b.s("cert_no").isBlank()) bad("cert_no", "Enter the certificate number.")
                     listOf("cert_no", "prn", "cert_date").forEach { inv["wht_$it"] = j(b.s(it)) }
                     inv["wht_status"] = j("certified"); settle(inv); out("billing/invoices", inv)
@@ -114,21 +114,20 @@ internal fun HrServer.money(m: String, path: String, q: Map<String, String>, b: 
             need(u, FINANCE)
             val inv = one("billing/invoices", b.i("invoice_id"), u)
             if (inv.s("status") !in OPEN) throw conflict("Only an issued invoice can be paid.")
-            payment(u, inv, inv.i("tenant_id"), "mpesa_stk", "SIM" + System.nanoTime().toString(36).uppercase(), phone(b), n(inv, "balance"))
+            payment(u, inv, inv.i("tenant_id"), "mpesa_stk", "SIM" + System.nanoTime().toString(36).uppercase(), phone(b), inv.d("balance"))
         }
         path == "mpesa/c2b" && m == "POST" -> {
             need(u, FINANCE)
             val ph = phone(b)
             val amt = amount(b)
             if (lists.getValue("billing/payments").any { it.s("reference") == b.s("trans_id") }) throw conflict("Payment ${b.s("trans_id")} was already received.")
-            val inv = lists.getValue("billing/invoices").firstOrNull { it.s("number") == b.s("bill_ref") && it.s("status") in OPEN && n(it, "balance") >= amt }
+            val inv = lists.getValue("billing/invoices").firstOrNull { it.s("number") == b.s("bill_ref") && it.s("status") in OPEN && it.d("balance") >= amt }
             payment(u, inv, inv?.i("tenant_id") ?: 0, "mpesa", b.s("trans_id"), ph, amt)
         }
         else -> null
     }
 }
 
-private fun n(r: Map<String, JsonElement>?, k: String) = r.s(k).toDoubleOrNull() ?: 0.0
 private fun conflict(msg: String) = HttpError(409, msg, code = "conflict")
 private fun bad(field: String, msg: String): Nothing = throw HttpError(422, msg, listOf(field to msg), "invalid")
 private fun HrServer.need(u: Row, roles: Set<String>) { if (u.s("role") !in roles) throw forbidden() }
@@ -147,9 +146,9 @@ private fun HrServer.newCasual(u: Row, b: JsonObject): JsonElement {
     need(u, CASUAL_OPS)
     val p = find("r/payees", b.i("payee_id"))?.takeIf { u.i("tenant_id") == 0 || it.i("tenant_id") == u.i("tenant_id") }
         ?: bad("payee_id", "Choose a payee.")
-    if (n(b, "gross") <= 0) bad("gross", "Enter the gross fee.")
+    if (b.d("gross") <= 0) bad("gross", "Enter the gross fee.")
     val body = JsonObject(b + mapOf("tenant_id" to j(p.i("tenant_id")), "name" to j(p.s("name")), "payee_name" to j(p.s("name")),
-        "payee_kind" to j(p.s("kind")), "kra_pin" to j(p.s("kra_pin")), "phone" to j(b.s("phone").ifEmpty { p.s("phone") }), "gross" to j(n(b, "gross")),
+        "payee_kind" to j(p.s("kind")), "kra_pin" to j(p.s("kra_pin")), "phone" to j(b.s("phone").ifEmpty { p.s("phone") }), "gross" to j(b.d("gross")),
         "period" to j(b.s("work_from").take(7).ifEmpty { day().take(7) })))
     val made = create(u, "casual/payments", body) as JsonObject
     withhold(made)
@@ -159,8 +158,8 @@ private fun HrServer.newCasual(u: Row, b: JsonObject): JsonElement {
 /** Each of the payee's payments of the month: WHT once the month's gross reaches Ksh 24,000 (as the Casuals page states); net = gross − WHT. */
 private fun HrServer.withhold(p: Map<String, JsonElement>) {
     val month = lists.getValue("casual/payments").filter { it.i("payee_id") == p.i("payee_id") && it.s("period") == p.s("period") }
-    val rate = if (month.sumOf { n(it, "gross") } >= 24000) WHT else 0
-    month.forEach { it["wht_rate"] = j(rate); it["wht"] = j(n(it, "gross") * rate / 100); it["net"] = j(n(it, "gross") - n(it, "wht")) }
+    val rate = if (month.sumOf { it.d("gross") } >= 24000) WHT else 0
+    month.forEach { it["wht_rate"] = j(rate); it["wht"] = j(it.d("gross") * rate / 100); it["net"] = j(it.d("gross") - it.d("wht")) }
 }
 
 /** Approved payments go into a prepared M-Pesa batch (one company's) that finance releases. */
@@ -169,7 +168,7 @@ private fun HrServer.payCasual(u: Row, b: JsonObject): JsonElement {
     if (rows.isEmpty()) bad("ids", "Choose the payments to pay.")
     rows.firstOrNull { it.s("status") != "approved" }?.let { throw conflict("Approve ${it.s("name")}'s payment first: only approved payments can be paid.") }
     val tenant = rows.map { it.i("tenant_id") }.distinct().singleOrNull() ?: throw conflict("Pay one company's payments at a time.")
-    val amt = { r: Row -> if (r.containsKey("net")) n(r, "net") else n(r, "gross") }
+    val amt = { r: Row -> if (r.containsKey("net")) r.d("net") else r.d("gross") }
     val client = find("r/clients", tenant)
     val batch = add(lists.getValue("mpesa/batches"), mapOf("tenant_id" to tenant, "kind" to "casual", "title" to "Casual fees ${rows[0].s("period")}",
         "purpose" to "Casual fees", "month" to rows[0].s("period"), "total" to rows.sumOf(amt), "count" to rows.size, "status" to "prepared",
@@ -180,9 +179,7 @@ private fun HrServer.payCasual(u: Row, b: JsonObject): JsonElement {
             "amount" to amt(r), "status" to "pending", "receipt" to "", "result_desc" to ""))
         r["status"] = j("processing"); r["batch_id"] = j(batch.i("id"))
     }
-    add(lists.getValue("approvals"), mapOf("kind" to "b2c_release", "entity_id" to batch.i("id"), "tenant_id" to tenant,
-        "summary" to "M-Pesa payout: ${batch.s("title")}, ${client.s("name")}, ${rows.size} people", "n" to n(batch, "total"), "maker_id" to u.i("id"),
-        "maker_name" to u.s("name"), "status" to "pending", "levels" to 1, "checkers" to "bridge_admin, bridge_finance"))
+    raiseApproval(u, "b2c_release", batch, "M-Pesa payout: ${batch.s("title")}, ${client.s("name")}, ${rows.size} people", batch.d("total"))
     return j(mapOf("batch_id" to batch.i("id"), "rows" to rows.map { out("casual/payments", it) }))
 }
 
@@ -193,7 +190,7 @@ private fun HrServer.filing(tenant: Int, period: String) =
 private fun HrServer.casualWht(u: Row, q: Map<String, String>) =
     filtered("casual/payments", u, q).groupBy { it.i("tenant_id") to it.i("payee_id") }.map { (k, ps) ->
         mapOf("id" to k.second, "payee_id" to k.second, "tenant_id" to k.first, "name" to ps[0].s("name"), "kra_pin" to ps[0].s("kra_pin"),
-            "payments" to ps.size, "gross" to ps.sumOf { n(it, "gross") }, "wht" to ps.sumOf { n(it, "wht") }, "net" to ps.sumOf { n(it, "net") },
+            "payments" to ps.size, "gross" to ps.sumOf { it.d("gross") }, "wht" to ps.sumOf { it.d("wht") }, "net" to ps.sumOf { it.d("net") },
             "prn" to filing(k.first, q["period"].orEmpty())?.s("prn"))
     }
 
@@ -220,16 +217,16 @@ private fun HrServer.certificate(u: Row, q: Map<String, String>): JsonElement {
 
 // ---------------------------------------------------------------- invoices
 
-private fun HrServer.vatRate() = n(objects["billing/rates"], "vat_rate")
+private fun HrServer.vatRate() = objects["billing/rates"].d("vat_rate")
 
 /** A draft with its lines priced: amount = qty × unit price, VAT at the seeded rate; the company withholds WHT on the fee (the Fee WHT card). */
 private fun HrServer.newInvoice(u: Row, client: Int, due: String, period: String, lines: List<JsonObject>): JsonElement {
     if (find("r/clients", client) == null) bad("client_id", "Choose a company.")
-    if (lines.isEmpty() || lines.any { n(it, "qty") <= 0 || it["unit_price"].s().toDoubleOrNull() == null })
+    if (lines.isEmpty() || lines.any { it.d("qty") <= 0 || it["unit_price"].s().toDoubleOrNull() == null })
         bad("lines", "Give every line a quantity and a unit price.")
     val priced = lines.map { l ->
         val item = find("r/bill-items", l.i("item_id"))
-        val amt = n(l, "qty") * n(l, "unit_price")
+        val amt = l.d("qty") * l.d("unit_price")
         mapOf("item_id" to l.i("item_id"), "description" to l.s("description").ifEmpty { item.s("name") }, "kra_item_code" to item.s("kra_item_code"),
             "qty" to l["qty"], "unit_price" to l["unit_price"], "amount" to amt, "vat" to amt * vatRate() / 100)
     }
@@ -259,7 +256,7 @@ private fun HrServer.generate(u: Row, month: String): JsonElement {
             else -> return@mapNotNull null
         } + mapOf("item_id" to item.i("id"), "unit_price" to c["billing_rate"])
         // Nothing to bill without a rate or staff.
-        if (n(c, "billing_rate") <= 0 || line["qty"] == 0) return@mapNotNull null
+        if (c.d("billing_rate") <= 0 || line["qty"] == 0) return@mapNotNull null
         newInvoice(u, c.i("id"), "", month, listOf(j(line) as JsonObject))
     }
     return j(mapOf("rows" to made))
@@ -278,10 +275,10 @@ private fun HrServer.issue(u: Row, inv: Row): JsonElement {
 /** What the invoice owes: total less payments, approved credit notes and a certified WHT. */
 private fun HrServer.settle(inv: Row) {
     val id = inv.i("id")
-    val paid = lists.getValue("billing/payments").filter { it.i("invoice_id") == id }.sumOf { n(it, "amount") }
-    val credited = lists.getValue("billing/credit-notes").filter { it.i("invoice_id") == id && it.s("status") == "approved" }.sumOf { n(it, "amount") }
-    val wht = if (inv.s("wht_status") == "certified") n(inv, "wht") else 0.0
-    val balance = n(inv, "total") - paid - credited - wht
+    val paid = lists.getValue("billing/payments").filter { it.i("invoice_id") == id }.sumOf { it.d("amount") }
+    val credited = lists.getValue("billing/credit-notes").filter { it.i("invoice_id") == id && it.s("status") == "approved" }.sumOf { it.d("amount") }
+    val wht = if (inv.s("wht_status") == "certified") inv.d("wht") else 0.0
+    val balance = inv.d("total") - paid - credited - wht
     inv["paid"] = j(paid); inv["credited"] = j(credited); inv["balance"] = j(balance)
     if (inv.s("status") in OPEN) inv["status"] = j(if (balance <= 0.005) "paid" else if (paid + credited + wht > 0) "partial" else "issued")
 }
@@ -292,7 +289,7 @@ private fun HrServer.etims(inv: Row) {
     if (inv.s("etims_status") == "accepted") throw conflict("KRA has already accepted this invoice.")
     val pin = find("r/clients", inv.i("tenant_id")).s("kra_pin")
     val ok = pin.isNotEmpty()
-    val no = etimsLog("invoice", inv.s("number"), inv.i("tenant_id"), ok, mapOf("invcNo" to inv.s("number"), "custTin" to pin, "totAmt" to n(inv, "total")))
+    val no = etimsLog("invoice", inv.s("number"), inv.i("tenant_id"), ok, mapOf("invcNo" to inv.s("number"), "custTin" to pin, "totAmt" to inv.d("total")))
     inv["etims_status"] = j(if (ok) "accepted" else "rejected")
     inv["etims_error"] = j(if (ok) null else "The buyer's KRA PIN is missing.")
     if (ok) {
@@ -327,7 +324,7 @@ private fun HrServer.creditNote(u: Row, b: JsonObject): JsonElement {
     val inv = one("billing/invoices", b.i("invoice_id"), u)
     if (inv.s("status") !in OPEN) throw conflict("Only an issued invoice can be credited.")
     val amt = amount(b)
-    if (amt > n(inv, "balance")) bad("amount", "The invoice owes only Ksh ${n(inv, "balance")}.")
+    if (amt > inv.d("balance")) bad("amount", "The invoice owes only Ksh ${inv.d("balance")}.")
     if (b.s("reason").isBlank()) bad("reason", "Say what is being credited.")
     // Storing it raises its approval (see raised()).
     return create(u, "billing/credit-notes", j(mapOf("tenant_id" to inv.i("tenant_id"), "invoice_id" to inv.i("id"), "invoice_number" to inv.s("number"),
@@ -338,7 +335,7 @@ private fun HrServer.creditNote(u: Row, b: JsonObject): JsonElement {
 internal fun HrServer.creditApproved(cn: Row) {
     val inv = find("billing/invoices", cn.i("invoice_id")) ?: return
     cn["etims_status"] = j("accepted")
-    etimsLog("credit_note", cn.s("number"), inv.i("tenant_id"), true, mapOf("orgInvcNo" to inv.s("number"), "totAmt" to n(cn, "amount")))
+    etimsLog("credit_note", cn.s("number"), inv.i("tenant_id"), true, mapOf("orgInvcNo" to inv.s("number"), "totAmt" to cn.d("amount")))
     settle(inv)
 }
 
@@ -355,7 +352,7 @@ private fun HrServer.payment(u: Row, inv: Row?, client: Int, source: String, ref
 
 private fun HrServer.allocate(p: Row, inv: Row) {
     if (inv.s("status") !in OPEN) throw conflict("${inv.s("number")} is not open for payment.")
-    if (n(p, "amount") > n(inv, "balance") + 0.005) throw conflict("${inv.s("number")} owes only Ksh ${n(inv, "balance")}.")
+    if (p.d("amount") > inv.d("balance") + 0.005) throw conflict("${inv.s("number")} owes only Ksh ${inv.d("balance")}.")
     p["invoice_id"] = j(inv.i("id")); p["invoice_number"] = j(inv.s("number"))
     p["tenant_id"] = j(inv.i("tenant_id")); p["client_id"] = j(inv.i("tenant_id"))
     settle(inv)
@@ -364,10 +361,10 @@ private fun HrServer.allocate(p: Row, inv: Row) {
 /** Issued invoices (charged), then payments, approved credit notes and certified WHT (credited), with the running balance. */
 private fun HrServer.statement(u: Row, q: Map<String, String>): List<Map<String, Any?>> {
     val invs = filtered("billing/invoices", u, q).filter { it.s("status") != "draft" }
-    val entries = invs.map { Triple(it.s("issue_date"), "Invoice ${it.s("number")}", n(it, "total")) } +
-        filtered("billing/payments", u, q).filter { it.containsKey("tenant_id") }.map { Triple(it.s("at"), "Payment ${it.s("reference")}", -n(it, "amount")) } +
-        filtered("billing/credit-notes", u, q).filter { it.s("status") == "approved" }.map { Triple(it.s("created_at"), "Credit note ${it.s("number")}", -n(it, "amount")) } +
-        invs.filter { it.s("wht_status") == "certified" }.map { Triple(it.s("wht_cert_date"), "WHT certificate ${it.s("wht_cert_no")}", -n(it, "wht")) }
+    val entries = invs.map { Triple(it.s("issue_date"), "Invoice ${it.s("number")}", it.d("total")) } +
+        filtered("billing/payments", u, q).filter { it.containsKey("tenant_id") }.map { Triple(it.s("at"), "Payment ${it.s("reference")}", -it.d("amount")) } +
+        filtered("billing/credit-notes", u, q).filter { it.s("status") == "approved" }.map { Triple(it.s("created_at"), "Credit note ${it.s("number")}", -it.d("amount")) } +
+        invs.filter { it.s("wht_status") == "certified" }.map { Triple(it.s("wht_cert_date"), "WHT certificate ${it.s("wht_cert_no")}", -it.d("wht")) }
     var balance = 0.0
     return entries.sortedBy { it.first }.map { (at, detail, v) ->
         balance += v
@@ -376,5 +373,5 @@ private fun HrServer.statement(u: Row, q: Map<String, String>): List<Map<String,
 }
 
 private fun HrServer.feeWht(u: Row, q: Map<String, String>) =
-    filtered("billing/invoices", u, q).filter { it.s("status") != "draft" && n(it, "wht") > 0 }
+    filtered("billing/invoices", u, q).filter { it.s("status") != "draft" && it.d("wht") > 0 }
 

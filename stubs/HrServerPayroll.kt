@@ -67,13 +67,12 @@ internal fun HrServer.payroll(m: String, path: String, q: Map<String, String>, b
     }
 }
 
-private fun n(r: Map<String, JsonElement>, k: String) = r.s(k).toDoubleOrNull() ?: 0.0
 private fun month(p: String) = runCatching { YearMonth.parse(p).format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH)) }.getOrDefault(p)
 private fun csv(rows: List<Map<String, JsonElement>>, cols: List<String>) =
     (listOf(cols.joinToString(",")) + rows.map { r -> cols.joinToString(",") { r.s(it) } }).joinToString("\n")
 
 private fun HrServer.linesOf(run: Row) = lists.getValue("payroll/lines").filter { it.i("run_id") == run.i("id") }
-private fun HrServer.nita() = n(objects["payroll/rates"] ?: emptyMap(), "nita")
+private fun HrServer.nita() = objects["payroll/rates"].d("nita")
 
 private fun HrServer.runOut(run: Row): JsonElement = JsonObject(out("payroll/runs", run) + mapOf(
     "lines" to j(linesOf(run).map { out("payroll/lines", it) }),
@@ -92,42 +91,42 @@ private fun HrServer.newRun(u: Row, tenant: Int, period: String, payDate: String
 }
 
 /** A line for employee [e] with the pay figures [f], its payslip items (each allowance by name) and the employee's payment details. */
-private fun HrServer.addLine(run: Row, e: Row, f: Map<String, JsonElement>, allowances: List<Pair<String, Double>> = listOf("Allowances" to n(f, "allowances"))) {
-    val items = listOf(Triple("earning", "Basic salary", n(f, "basic"))) + allowances.map { Triple("earning", it.first, it.second) } + listOf(
-        Triple("earning", "Overtime", n(f, "overtime")), Triple("deduction", "PAYE", n(f, "paye")), Triple("deduction", "NSSF", n(f, "nssf")),
-        Triple("deduction", "SHIF", n(f, "shif")), Triple("deduction", "Housing levy", n(f, "ahl")), Triple("deduction", "Other deductions", n(f, "other_ded")),
-        Triple("employer", "Employer NSSF", n(f, "er_nssf_t1") + n(f, "er_nssf_t2")), Triple("employer", "Employer housing levy", n(f, "er_ahl")))
+private fun HrServer.addLine(run: Row, e: Row, f: Map<String, JsonElement>, allowances: List<Pair<String, Double>> = listOf("Allowances" to f.d("allowances"))) {
+    val items = listOf(Triple("earning", "Basic salary", f.d("basic"))) + allowances.map { Triple("earning", it.first, it.second) } + listOf(
+        Triple("earning", "Overtime", f.d("overtime")), Triple("deduction", "PAYE", f.d("paye")), Triple("deduction", "NSSF", f.d("nssf")),
+        Triple("deduction", "SHIF", f.d("shif")), Triple("deduction", "Housing levy", f.d("ahl")), Triple("deduction", "Other deductions", f.d("other_ded")),
+        Triple("employer", "Employer NSSF", f.d("er_nssf_t1") + f.d("er_nssf_t2")), Triple("employer", "Employer housing levy", f.d("er_ahl")))
     add(lists.getValue("payroll/lines"), mapOf("run_id" to run.i("id"), "tenant_id" to run.i("tenant_id"), "employee_id" to e.i("id"),
         "name" to title("r/employees", e), "staff_no" to e.s("staff_no"), "period" to run.s("period"), "run_status" to run.s("status"),
         "pay_status" to "pending", "payout_method" to e.s("payout_method"), "phone" to e.s("mpesa_phone"), "bank_account" to e.s("bank_account"),
-        "statutory" to n(f, "nssf") + n(f, "shif") + n(f, "ahl"),
+        "statutory" to f.d("nssf") + f.d("shif") + f.d("ahl"),
         "items" to items.filter { it.third != 0.0 }.map { mapOf("kind" to it.first, "name" to it.second, "amount" to it.third) }) + f)
 }
 
 private fun HrServer.totals(run: Row) {
     val lines = linesOf(run)
-    run["employees"] = j(lines.size); run["gross"] = j(lines.sumOf { n(it, "gross") }); run["net"] = j(lines.sumOf { n(it, "net") })
+    run["employees"] = j(lines.size); run["gross"] = j(lines.sumOf { it.d("gross") }); run["net"] = j(lines.sumOf { it.d("net") })
 }
 
 /** Pay worked out with the rates in force (setup/rates): NSSF tiers and housing levy (both matched by the employer), SHIF,
  *  pay taxable after [exempt] and those deductions, PAYE on the bands less personal and insurance relief. */
 internal fun HrServer.pay(gross: Double, exempt: Double = 0.0, insurance: Double = 0.0, disabled: Boolean = false): Map<String, Double> {
     val r = objects.getValue("setup/rates")
-    fun rate(k: String) = n(r.obj(k), "rate") / 100
+    fun rate(k: String) = r.obj(k).d("rate") / 100
     val nssf = r.obj("nssf")
-    val t1 = rate("nssf") * minOf(gross, n(nssf, "lel"))
-    val t2 = rate("nssf") * (minOf(gross, n(nssf, "uel")) - n(nssf, "lel")).coerceAtLeast(0.0)
-    val shif = maxOf(rate("shif") * gross, n(r.obj("shif"), "min"))
+    val t1 = rate("nssf") * minOf(gross, nssf.d("lel"))
+    val t2 = rate("nssf") * (minOf(gross, nssf.d("uel")) - nssf.d("lel")).coerceAtLeast(0.0)
+    val shif = maxOf(rate("shif") * gross, r.obj("shif").d("min"))
     val ahl = rate("ahl") * gross
-    val taxable = (gross - exempt - t1 - t2 - shif - ahl - if (disabled) n(r, "disability_exempt") else 0.0).coerceAtLeast(0.0)
+    val taxable = (gross - exempt - t1 - t2 - shif - ahl - if (disabled) r.d("disability_exempt") else 0.0).coerceAtLeast(0.0)
     var low = 0.0; var tax = 0.0
-    for (band in r.arr("paye")) { val top = band.s("upto").toDoubleOrNull() ?: Double.MAX_VALUE; if (taxable > low) tax += (minOf(taxable, top) - low) * n(band, "rate") / 100; low = top }
-    val relief = minOf(tax, n(r, "personal_relief"))
-    val ins = minOf(tax - relief, insurance * n(r, "insurance_relief_rate") / 100, n(r, "insurance_relief_max"))
+    for (band in r.arr("paye")) { val top = band.s("upto").toDoubleOrNull() ?: Double.MAX_VALUE; if (taxable > low) tax += (minOf(taxable, top) - low) * band.d("rate") / 100; low = top }
+    val relief = minOf(tax, r.d("personal_relief"))
+    val ins = minOf(tax - relief, insurance * r.d("insurance_relief_rate") / 100, r.d("insurance_relief_max"))
     val paye = tax - relief - ins
     return mapOf("gross" to gross, "nssf" to t1 + t2, "nssf_t1" to t1, "nssf_t2" to t2, "er_nssf_t1" to t1, "er_nssf_t2" to t2, "shif" to shif,
         "ahl" to ahl, "er_ahl" to ahl, "taxable" to taxable, "tax" to tax, "relief" to relief, "ins_relief" to ins, "paye" to paye,
-        "net" to gross - t1 - t2 - shif - ahl - paye).mapValues { Math.round(it.value * 100) / 100.0 }
+        "net" to gross - t1 - t2 - shif - ahl - paye).mapValues { round2(it.value) }
 }
 
 /** (Re)builds a run's lines from the stored pay of the company's active employees; the run is then "calculated". */
@@ -137,10 +136,10 @@ private fun HrServer.buildLines(run: Row) {
     val ym = YearMonth.parse(run.s("period"))
     val (start, end) = ym.atDay(1).toString() to ym.atEndOfMonth().toString()
     fun inForce(key: String, e: Row) = lists.getValue(key).filter { it.i("employee_id") == e.i("id") && it.s("from") <= end && it.s("to").let { t -> t.isEmpty() || t >= start } }
-    fun sum(rows: List<Row>, k: String) = rows.sumOf { n(it, k) }
+    fun sum(rows: List<Row>, k: String) = rows.sumOf { it.d(k) }
     lists.getValue("r/employees").filter { it.i("tenant_id") == run.i("tenant_id") && it.s("status") == "active" && it.s("archived_at").isEmpty() }.forEach { e ->
         val allowances = inForce("r/allowances", e)
-        val basic = n(e, "basic_salary")
+        val basic = e.d("basic_salary")
         if (basic + sum(allowances, "amount") <= 0) return@forEach
         val exempt = sum(allowances.filter { find("r/pay-elements", it.i("pay_element_id"))?.b("taxable") == false }, "amount")
         val other = sum(inForce("r/deductions", e), "amount") +
@@ -149,7 +148,7 @@ private fun HrServer.buildLines(run: Row) {
         val p = pay(basic + sum(allowances, "amount"), exempt)
         addLine(run, e, j(p + mapOf("basic" to basic, "allowances" to sum(allowances, "amount"), "overtime" to 0.0, "other_ded" to other,
             "net" to p.getValue("net") - other)).jsonObject,
-            allowances.map { (find("r/pay-elements", it.i("pay_element_id")).s("name").ifEmpty { "Allowance" }) to n(it, "amount") })
+            allowances.map { (find("r/pay-elements", it.i("pay_element_id")).s("name").ifEmpty { "Allowance" }) to it.d("amount") })
     }
     totals(run)
     flag(run)
@@ -169,11 +168,11 @@ private fun HrServer.flag(run: Row) {
                 add(flags, mapOf("run_id" to run.i("id"), "tenant_id" to run.i("tenant_id"), "employee_id" to l.i("employee_id"), "name" to l.s("name"),
                     "code" to code, "severity" to severity, "message" to msg, "resolved" to false, "resolution" to ""))
         }
-        val change = if (n(p, "net") > 0) (n(l, "net") - n(p, "net")) / n(p, "net") * 100 else 0.0
+        val change = if (p.d("net") > 0) (l.d("net") - p.d("net")) / p.d("net") * 100 else 0.0
         if (abs(change) > 20) raise("net_change", "block", "Net pay is %.0f%% ${if (change > 0) "higher" else "lower"} than last month.".format(abs(change)))
         val had = p.arr("items").map { it.s("name") }
         l.arr("items").filter { it.s("kind") == "earning" && it.s("name") !in had + listOf("Basic salary", "Overtime") }.forEach {
-            raise("new_allowance", "info", "An allowance of Ksh %,.0f is new this month.".format(n(it, "amount")))
+            raise("new_allowance", "info", "An allowance of Ksh %,.0f is new this month.".format(it.d("amount")))
         }
     }
 }
@@ -192,7 +191,7 @@ private fun HrServer.importRun(u: Row, b: JsonObject): JsonElement {
     val run = newRun(u, tenant, b.s("period"), "", "import")
     run["status"] = j("calculated")
     // What the file leaves out (taxable pay, NSSF tiers, the employer's shares) is worked out from its gross.
-    lines.forEach { (e, f) -> addLine(run, e, j(pay(n(f, "gross"))).jsonObject + f) }
+    lines.forEach { (e, f) -> addLine(run, e, j(pay(f.d("gross"))).jsonObject + f) }
     totals(run)
     flag(run)
     return runOut(run)
@@ -229,8 +228,8 @@ private fun HrServer.fundingInvoice(u: Row, run: Row): JsonElement {
         return j(mapOf("created" to emptyList<Any>(), "notes" to emptyList<Any>(), "skipped" to listOf("the run already has invoice ${it.s("number")}")))
     }
     val lines = linesOf(run)
-    val gross = lines.sumOf { n(it, "gross") }
-    val employer = lines.sumOf { n(it, "er_nssf_t1") + n(it, "er_nssf_t2") + n(it, "er_ahl") } + nita() * lines.size
+    val gross = lines.sumOf { it.d("gross") }
+    val employer = lines.sumOf { it.d("er_nssf_t1") + it.d("er_nssf_t2") + it.d("er_ahl") } + nita() * lines.size
     val client = find("r/clients", run.i("tenant_id"))
     val inv = add(list, mapOf("tenant_id" to run.i("tenant_id"), "client_id" to run.i("tenant_id"), "run_id" to run.i("id"), "kind" to "funding",
         "number" to "INV-${run.s("period").take(4)}-F${run.i("id")}", "period" to run.s("period"), "issue_date" to day(), "due_date" to run.s("pay_date"),
@@ -269,7 +268,7 @@ private fun HrServer.returnsOf(run: Row): List<Map<String, Any?>> {
         val filed = lists.getValue("stat/filings").lastOrNull { it.i("run_id") == run.i("id") && it.s("kind") == kind }
         mapOf("run_id" to run.i("id"), "tenant_id" to run.i("tenant_id"), "client_name" to find("r/clients", run.i("tenant_id")).s("name"),
             "period" to run.s("period"), "kind" to kind, "due" to YearMonth.parse(run.s("period")).plusMonths(1).atDay(9).toString(),
-            "amount" to if (kind == "NITA") nita() * lines.size else lines.sumOf { l -> fields.sumOf { n(l, it) } },
+            "amount" to if (kind == "NITA") nita() * lines.size else lines.sumOf { l -> fields.sumOf { l.d(it) } },
             "reference" to filed.s("reference"), "filed_at" to filed.s("created_at"))
     }
 }
@@ -301,19 +300,17 @@ private fun HrServer.fromRun(u: Row, b: JsonObject): JsonElement {
         throw HttpError(409, "${client.s("name")} has not paid the funding for this payroll yet.", code = "unfunded")
     val lines = linesOf(run).filter { it.s("payout_method") == "mpesa" }
     if (lines.isEmpty()) throw HttpError(409, "No one on this payroll is paid by M-Pesa.", code = "conflict")
-    val total = lines.sumOf { n(it, "net") }
+    val total = lines.sumOf { it.d("net") }
     val batch = add(batches, mapOf("tenant_id" to run.i("tenant_id"), "run_id" to run.i("id"), "kind" to "payroll", "title" to "Salaries ${month(run.s("period"))}",
         "purpose" to "Payroll", "month" to run.s("period"), "total" to total, "count" to lines.size, "status" to "prepared",
         "prepared_by" to u.i("id"), "prepared_by_name" to u.s("name"), "override_reason" to b.s("override_reason")))
     lines.forEach { l ->
         add(lists.getValue("mpesa/payments"), mapOf("batch_id" to batch.i("id"), "tenant_id" to l.i("tenant_id"), "pay_line_id" to l.i("id"),
             "employee_id" to l.i("employee_id"), "name" to l.s("name"), "beneficiary" to l.s("name"), "phone" to l.s("phone"), "destination" to l.s("phone"),
-            "kind" to "salary", "amount" to n(l, "net"), "status" to "pending", "receipt" to "", "result_desc" to "",
+            "kind" to "salary", "amount" to l.d("net"), "status" to "pending", "receipt" to "", "result_desc" to "",
             "fail" to find("r/employees", l.i("employee_id")).s("mpesa_fail")))
     }
-    add(lists.getValue("approvals"), mapOf("kind" to "b2c_release", "entity_id" to batch.i("id"), "tenant_id" to run.i("tenant_id"),
-        "summary" to "M-Pesa payout: ${batch.s("title")}, ${client.s("name")}, ${lines.size} people", "n" to total, "maker_id" to u.i("id"),
-        "maker_name" to u.s("name"), "status" to "pending", "levels" to 1, "checkers" to "bridge_admin, bridge_finance"))
+    raiseApproval(u, "b2c_release", batch, "M-Pesa payout: ${batch.s("title")}, ${client.s("name")}, ${lines.size} people", total)
     return out("mpesa/batches", batch)
 }
 

@@ -88,7 +88,7 @@ internal fun HrServer.raiseApproval(u: Row, kind: String, row: Row, summary: Str
 /** Raises the approval a newly stored request needs (create() calls it for every new row). */
 internal fun HrServer.raised(u: Row, key: String, r: Row) {
     val who = find("r/employees", r.i("employee_id"))?.let { title("r/employees", it) } ?: u.s("name")
-    fun ksh(k: String) = "Ksh " + "%,.0f".format(r.s(k).toDoubleOrNull() ?: 0.0)
+    fun ksh(k: String) = "Ksh " + "%,.0f".format(r.d(k))
     when {
         key == "leave/requests" -> raiseApproval(u, "leave", r, "$who: ${r.s("leave_type")}, ${r.s("days")} days", r["days"])
         key == "attendance/corrections" -> raiseApproval(u, "att_correction", r, "$who: ${r.s("day")} ${r.s("time_in")}–${r.s("time_out")}", null)
@@ -127,18 +127,16 @@ private fun HrServer.accrue(u: Row, b: JsonObject): JsonElement {
 private fun HrServer.staff(u: Row, q: Map<String, String>) = filtered("r/employees", u,
     mapOf("client" to q["client"].orEmpty(), "f.id" to if (isPinUser(u)) u.s("employee_id") else q["employee"].orEmpty()))
 
-private fun round2(d: Double) = Math.round(d * 100) / 100.0
-
 /** Each employee's days of every leave type that gives some: a twelfth of its days per year for each month accrued, less approved leave. */
 internal fun HrServer.leaveBalances(u: Row, q: Map<String, String>): List<Row> {
-    val types = lists.getValue("r/leave-types").filter { (it.s("days_per_year").toDoubleOrNull() ?: 0.0) > 0 }
+    val types = lists.getValue("r/leave-types").filter { it.d("days_per_year") > 0 }
     return staff(u, q).map { e ->
         val months = lists.getValue("leave/balances").firstOrNull { it.i("employee_id") == e.i("id") }.strings("accrued").size
         val approved = lists.getValue("leave/requests").filter { it.i("employee_id") == e.i("id") && it.s("status") == "approved" }
         LinkedHashMap(j(mapOf("id" to e.i("id"), "tenant_id" to e.i("tenant_id"), "employee_id" to e.i("id"), "name" to title("r/employees", e),
             "staff_no" to e.s("staff_no"), "balances" to types.associate { t ->
                 val accrued = round2(t.s("days_per_year").toDouble() * months / 12)
-                val taken = approved.filter { it.i("leave_type_id") == t.i("id") }.sumOf { it.s("days").toDoubleOrNull() ?: 0.0 }
+                val taken = approved.filter { it.i("leave_type_id") == t.i("id") }.sumOf { it.d("days") }
                 t.s("code") to mapOf("name" to t.s("name"), "entitlement" to t.s("days_per_year").toDouble(), "accrued" to accrued, "taken" to taken,
                     "balance" to round2(accrued - taken))
             })).jsonObject)

@@ -37,7 +37,7 @@ internal fun HrServer.linesOf(e: Row, u: Row) =
 
 /** A pay line with its tax and NSSF figures also under the names the employee's statutory panels read. */
 private fun statutory(l: Row) = l + j(mapOf("tax_charged" to l["tax"], "insurance_relief" to l["ins_relief"], "nssf_tier1" to l["nssf_t1"], "nssf_tier2" to l["nssf_t2"],
-    "employer_nssf" to listOf("er_nssf_t1", "er_nssf_t2").sumOf { l.s(it).toDoubleOrNull() ?: 0.0 }, "employer_ahl" to l["er_ahl"])).jsonObject
+    "employer_nssf" to listOf("er_nssf_t1", "er_nssf_t2").sumOf { l.d(it) }, "employer_ahl" to l["er_ahl"])).jsonObject
 
 internal fun HrServer.runStatus(l: Row) = find("payroll/runs", l.i("run_id"))?.s("status") ?: l.s("run_status")
 
@@ -47,7 +47,7 @@ internal fun HrServer.summary(e: Row, u: Row): JsonElement {
     val today = day()
     val year = today.take(4)
     fun rows(key: String) = visible(key, u, mapOf("f.employee_id" to id))
-    fun total(rs: List<Row>, k: String) = rs.sumOf { it.s(k).toDoubleOrNull() ?: 0.0 }
+    fun total(rs: List<Row>, k: String) = rs.sumOf { it.d(k) }
     fun running(r: Row) = r.s("from").ifEmpty { r.s("start") } <= today && r.s("to").ifEmpty { r.s("end") }.let { it.isEmpty() || it >= today }
     val user = lists.getValue("users").firstOrNull { it.i("employee_id") == e.i("id") }
     val contracts = rows("r/contracts")

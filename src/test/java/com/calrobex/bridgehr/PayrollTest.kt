@@ -69,11 +69,14 @@ class PayrollTest {
         period
     }
 
-    /** A new company [name] with one employee on a basic salary of [basic], both added through the API as the app adds them; their ids. */
-    private fun company(name: String, basic: Int): Pair<Int, Int> = runBlocking {
-        val api = admin()
-        val c = api.post("/v1/setup/clients", jo("name" to name, "kra_pin" to "P051234567T", "billing_model" to "per_employee", "billing_rate" to 0)).o().int("id")
-        c to api.post("/v1/r/employees", jo("tenant_id" to c, "first_name" to "Wanjiku", "last_name" to "Njeri", "staff_no" to "NEW-1",
+    /** A new company [name], added through the API as the app adds it; its id. */
+    private fun company(name: String): Int = runBlocking {
+        admin().post("/v1/setup/clients", jo("name" to name, "kra_pin" to "P051234567T", "billing_model" to "per_employee", "billing_rate" to 0)).o().int("id")
+    }
+
+    /** An employee [first] [last] of company [c] on a basic salary of [basic], added through the API as the app adds them; their id. */
+    private fun employee(c: Int, first: String, last: String, basic: Int): Int = runBlocking {
+        admin().post("/v1/r/employees", jo("tenant_id" to c, "first_name" to first, "last_name" to last, "staff_no" to "NEW-$first",
             "national_id" to "40111222", "hire_date" to "2030-01-01", "basic_salary" to basic, "payout_method" to "bank")).o().int("id")
     }
 
@@ -91,7 +94,7 @@ class PayrollTest {
     private fun batch(): Int {
         val period = run(2, "submit", "review", "approve", "lock")
         return runBlocking {
-            val api = Api(TestApp.session("olivia@savanna.example", "officer-pass"), server.base)
+            val api = officer()
             val runId = api.get("/v1/payroll/runs").rows().last { it.str("period") == period }.int("id")
             api.post("/v1/mpesa/batches/from-run", jo("run_id" to runId)).o().int("id")
         }
@@ -174,12 +177,10 @@ class PayrollTest {
     }
 
     @Test fun f2_newRunIsWorkedOutFromEachEmployeesOwnPay() {
-        val (c, _) = company("Tana Traders Ltd", 50000)
-        runBlocking {
-            val id = admin().post("/v1/r/employees", jo("tenant_id" to c, "first_name" to "Hassan", "last_name" to "Ali", "staff_no" to "NEW-2",
-                "national_id" to "40111333", "hire_date" to "2030-01-01", "basic_salary" to 30000, "payout_method" to "bank")).o().int("id")
-            admin().put("/v1/r/employees/$id", jo("basic_salary" to 40000))
-        }
+        val c = company("Tana Traders Ltd")
+        employee(c, "Wanjiku", "Njeri", 50000)
+        val edited = employee(c, "Hassan", "Ali", 30000)
+        runBlocking { admin().put("/v1/r/employees/$edited", jo("basic_salary" to 40000)) }
         signedIn("olivia@savanna.example", "officer-pass")
         payroll()
         click("New run")
@@ -222,7 +223,8 @@ class PayrollTest {
     }
 
     @Test fun f4_aChangeSinceTheLastPayrollIsFlaggedAndAcceptedWithAReasonBeforeReview() {
-        val (c, emp) = company("Kilifi Salt Ltd", 30000)
+        val c = company("Kilifi Salt Ltd")
+        val emp = employee(c, "Wanjiku", "Njeri", 30000)
         runBlocking {
             val api = admin()
             api.post("/v1/payroll/runs", jo("tenant_id" to c, "period" to "2031-07"))
@@ -455,7 +457,7 @@ class PayrollTest {
     @Test fun g4_aFailedPaymentIsRetried() {
         val id = batch()
         runBlocking {
-            val api = Api(TestApp.session("ada@savanna.example", "admin-pass"), server.base)
+            val api = admin()
             val a = api.get("/v1/approvals").rows().last { it.str("kind") == "b2c_release" && it.int("entity_id") == id }
             api.post("/v1/approvals/${a.int("id")}/decide", jo("approve" to true))
             repeat(2) { api.get("/v1/mpesa/batches/$id") }
