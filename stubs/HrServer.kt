@@ -27,6 +27,7 @@ import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDate
+import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import java.util.Base64
@@ -65,7 +66,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
     internal val log = Collections.synchronizedList(ArrayList<String>())
     internal val random = SecureRandom()
 
-    /** The stand-in's clock (epoch ms); tests may move it to expire tokens or MFA challenges. */
+    /** The stand-in's clock (epoch ms); tests may move it to expire tokens or MFA challenges, or to fix the day. */
     @Volatile var now: () -> Long = System::currentTimeMillis
 
     internal var server: HttpServer? = null
@@ -343,9 +344,11 @@ class HrServer(seed: File = File("stubs/seed.json")) {
 
     // ---------------------------------------------------------------- field app and leave
 
-    internal fun at(r: Map<String, JsonElement>) = r.s("at").ifEmpty { r.s("created_at") }
+    /** When a punch or check-in was made (yyyy-MM-ddTHH:mm…): one stamped with an offset or Z is read on the stand-in's clock; a device punch has none. */
+    internal fun at(r: Map<String, JsonElement>) = r.s("at").ifEmpty { r.s("created_at") }.let { s ->
+        runCatching { OffsetDateTime.parse(s).atZoneSameInstant(zone).toLocalDateTime().toString() }.getOrDefault(s) }
 
-    /** The week from `from`: the employee's register days (check-ins by the phone's own date and time), flagged where a check-in was outside the zone. */
+    /** The week from `from`: the employee's register days (check-ins on the stand-in's clock), flagged where a check-in was outside the zone. */
     internal fun fieldWeek(u: Row, q: Map<String, String>): JsonElement {
         val from = runCatching { LocalDate.parse(q["from"]) }.getOrNull() ?: throw HttpError(400, "Give the week's first day as from=YYYY-MM-DD.", code = "bad_request")
         val days = (0L..6L).map { from.plusDays(it).toString() }
@@ -354,7 +357,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         return j(mapOf("rows" to days.mapNotNull { d -> reg[d]?.let { if (d in outside) JsonObject(it + ("status" to JsonPrimitive("flagged"))) else it } }))
     }
 
-    /** Checks a check-in, leave request or loan request as the server would and fills in the names a list shows. */
+    /** Checks a check-in, leave request or loan request as the server would and fills in the names a list shows (and a leave request's working days). */
     internal fun fieldPost(path: String, b: JsonObject, u: Row): JsonObject {
         val errs = mutableListOf<Pair<String, String>>()
         val extra = mutableMapOf<String, Any?>()
@@ -374,7 +377,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
                 else if (start != null && end < start) errs += "end_date" to "The last day is before the first day."
                 val emp = find("r/employees", b.i("employee_id").takeIf { it != 0 } ?: u.i("employee_id"))
                 if (emp == null) errs += "employee_id" to "Choose the employee."
-                if (errs.isEmpty()) extra += mapOf("leave_type" to type.s("name"), "days" to ChronoUnit.DAYS.between(start!!, end!!) + 1,
+                if (errs.isEmpty()) extra += mapOf("leave_type" to type.s("name"), "days" to start!!.datesUntil(end!!.plusDays(1)).filter { !restDay(find("r/clients", emp.i("tenant_id")), it) }.count(),
                     "employee_name" to emp?.let { title("r/employees", it) }.orEmpty(), "employee_id" to emp.i("id"), "tenant_id" to emp.i("tenant_id"))
             }
             "payroll/loan-requests" -> {

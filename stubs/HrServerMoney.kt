@@ -250,11 +250,16 @@ private fun HrServer.generate(u: Row, month: String): JsonElement {
         c.s("archived_at").isEmpty() && lists.getValue("billing/invoices").none { it.i("tenant_id") == c.i("id") && it.s("period") == month }
     }.mapNotNull { c ->
         val staff = lists.getValue("r/employees").count { it.i("tenant_id") == c.i("id") && it.s("status") == "active" }
-        val line = when (c.s("billing_model")) {
+        val line = mapOf("item_id" to item.i("id"), "unit_price" to c["billing_rate"]) + when (c.s("billing_model")) {
             "per_employee" -> mapOf("description" to "${item.s("name")}, $staff employees", "qty" to staff)
             "retainer" -> mapOf("description" to "Monthly retainer", "qty" to 1)
+            // billing_rate % of the gross of the company's run for the month; no run, no fee.
+            "percent_payroll" -> lists.getValue("payroll/runs").lastOrNull { it.i("tenant_id") == c.i("id") && it.s("period") == month }?.let { run ->
+                mapOf("description" to "Payroll fee, ${c.s("billing_rate")}% of Ksh ${"%,.0f".format(run.d("gross"))}", "qty" to 1,
+                    "unit_price" to round2(run.d("gross") * c.d("billing_rate") / 100))
+            } ?: return@mapNotNull null
             else -> return@mapNotNull null
-        } + mapOf("item_id" to item.i("id"), "unit_price" to c["billing_rate"])
+        }
         // Nothing to bill without a rate or staff.
         if (c.d("billing_rate") <= 0 || line["qty"] == 0) return@mapNotNull null
         newInvoice(u, c.i("id"), "", month, listOf(j(line) as JsonObject))

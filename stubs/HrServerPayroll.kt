@@ -12,11 +12,12 @@ import java.util.Locale
 
 /*
  * A run's lines are worked out from each active employee's stored pay (basic salary, allowances, deductions, loan
- * instalments and penalties in force) with the rates in force (setup/rates), and compared with the company's previous
- * run. Statuses: draft → calculated → submitted → reviewed → approved → locked → paid; a reviewed run waits for its
- * payroll_run approval. A payout batch made from a locked run waits for its b2c_release approval; once released, each
- * read of the batch settles the payment sent at the read before (failing it when the employee carries "mpesa_fail") and
- * sends the next, until the batch is "completed". Employees see the lines of locked and paid runs only.
+ * instalments and penalties in force) and the month's register (days worked, overtime) with the rates in force
+ * (setup/rates), and compared with the company's previous run. Statuses: draft → calculated → submitted → reviewed →
+ * approved → locked → paid; a reviewed run waits for its payroll_run approval, decided under its rule. A payout batch
+ * made from a locked run waits for its b2c_release approval; once released, each read of the batch settles the payment
+ * sent at the read before (failing it when the employee carries "mpesa_fail") and sends the next, until the batch is
+ * "completed". Employees see the lines of locked and paid runs only.
  */
 
 private val OFFICERS = setOf("payroll_officer", "bridge_admin")
@@ -37,7 +38,7 @@ internal fun HrServer.payroll(m: String, path: String, q: Map<String, String>, b
     val id = s.getOrNull(2)?.toIntOrNull()
     return when {
         path == "payroll/runs" && m == "POST" -> newRun(u, b.i("tenant_id"), b.s("period"), b.s("pay_date"), "regular")
-            .also { buildLines(it) }.let { runOut(it) }
+            .also { buildLines(u, it) }.let { runOut(it) }
         path == "payroll/runs/import" && m == "POST" -> importRun(u, b)
         s[0] == "payroll" && s.getOrNull(1) == "runs" && id != null -> {
             val run = one("payroll/runs", id, u)
@@ -129,14 +130,18 @@ internal fun HrServer.pay(gross: Double, exempt: Double = 0.0, insurance: Double
         "net" to gross - t1 - t2 - shif - ahl - paye).mapValues { round2(it.value) }
 }
 
-/** (Re)builds a run's lines from the stored pay of the company's active employees; the run is then "calculated". */
-private fun HrServer.buildLines(run: Row) {
+/** (Re)builds a run's lines from the stored pay of the company's active employees and the month's register (days worked, overtime at the
+ *  company's rates times the hourly rate: basic pay over the month's scheduled hours, the working day × working days a week × 52 ÷ 12); the run is then "calculated". */
+private fun HrServer.buildLines(u: Row, run: Row) {
     lists.getValue("payroll/lines").removeIf { it.i("run_id") == run.i("id") }
     run["status"] = j("calculated")
     val ym = YearMonth.parse(run.s("period"))
     val (start, end) = ym.atDay(1).toString() to ym.atEndOfMonth().toString()
     fun inForce(key: String, e: Row) = lists.getValue(key).filter { it.i("employee_id") == e.i("id") && it.s("from") <= end && it.s("to").let { t -> t.isEmpty() || t >= start } }
     fun sum(rows: List<Row>, k: String) = rows.sumOf { it.d(k) }
+    val c = find("r/clients", run.i("tenant_id"))
+    val register = register(u, mapOf("client" to run.s("tenant_id")), month = ym).associateBy { it.i("employee_id") }
+    val scheduled = if (c.s("work_start").isEmpty() || c.s("work_end").isEmpty()) 0.0 else (mins(c.s("work_end")) - mins(c.s("work_start"))) / 60.0 * workDays(c) * 52 / 12
     lists.getValue("r/employees").filter { it.i("tenant_id") == run.i("tenant_id") && it.s("status") == "active" && it.s("archived_at").isEmpty() }.forEach { e ->
         val allowances = inForce("r/allowances", e)
         val basic = e.d("basic_salary")
@@ -145,9 +150,11 @@ private fun HrServer.buildLines(run: Row) {
         val other = sum(inForce("r/deductions", e), "amount") +
             sum(lists.getValue("r/loans").filter { it.i("employee_id") == e.i("id") && it.s("status") in setOf("approved", "open") }, "installment") +
             sum(lists.getValue("r/penalties").filter { it.i("employee_id") == e.i("id") && it.s("status") == "approved" && it.s("date").startsWith(run.s("period")) }, "amount")
-        val p = pay(basic + sum(allowances, "amount"), exempt)
-        addLine(run, e, j(p + mapOf("basic" to basic, "allowances" to sum(allowances, "amount"), "overtime" to 0.0, "other_ded" to other,
-            "net" to p.getValue("net") - other)).jsonObject,
+        val r = register[e.i("id")]
+        val overtime = if (scheduled <= 0) 0.0 else round2(basic / scheduled * (r.d("ot_weekday_hours") * c.d("ot_weekday_rate") + r.d("ot_rest_hours") * c.d("ot_rest_rate")))
+        val p = pay(basic + sum(allowances, "amount") + overtime, exempt)
+        addLine(run, e, j(p + mapOf("basic" to basic, "allowances" to sum(allowances, "amount"), "overtime" to overtime, "other_ded" to other,
+            "net" to p.getValue("net") - other, "days_worked" to r?.get("days_worked"))).jsonObject,
             allowances.map { (find("r/pay-elements", it.i("pay_element_id")).s("name").ifEmpty { "Allowance" }) to it.d("amount") })
     }
     totals(run)
@@ -155,7 +162,8 @@ private fun HrServer.buildLines(run: Row) {
 }
 
 /** Compares each line with the same employee's line in the company's previous run: net pay changed by more than 20 % blocks,
- *  an allowance not on the previous line is noted. Unresolved flags are replaced; an accepted one is not raised again. */
+ *  an allowance not on the previous line is noted (after an import, whose lines hold one "Allowances" item, only when the allowances add up
+ *  to more). Unresolved flags are replaced; an accepted one is not raised again. */
 private fun HrServer.flag(run: Row) {
     val flags = lists.getValue("payroll/variances")
     flags.removeIf { it.i("run_id") == run.i("id") && !it.b("resolved") }
@@ -171,9 +179,10 @@ private fun HrServer.flag(run: Row) {
         val change = if (p.d("net") > 0) (l.d("net") - p.d("net")) / p.d("net") * 100 else 0.0
         if (abs(change) > 20) raise("net_change", "block", "Net pay is %.0f%% ${if (change > 0) "higher" else "lower"} than last month.".format(abs(change)))
         val had = p.arr("items").map { it.s("name") }
-        l.arr("items").filter { it.s("kind") == "earning" && it.s("name") !in had + listOf("Basic salary", "Overtime") }.forEach {
-            raise("new_allowance", "info", "An allowance of Ksh %,.0f is new this month.".format(it.d("amount")))
-        }
+        if (prev.s("kind") != "import" || l.d("allowances") > p.d("allowances"))
+            l.arr("items").filter { it.s("kind") == "earning" && it.s("name") !in had + listOf("Basic salary", "Overtime") }.forEach {
+                raise("new_allowance", "info", "An allowance of Ksh %,.0f is new this month.".format(it.d("amount")))
+            }
     }
 }
 
@@ -208,14 +217,17 @@ private fun HrServer.runVerb(u: Row, run: Row, verb: String): JsonElement {
         throw HttpError(409, "Clear the flags first.", code = "flags_open")
     if (verb == "approve" && ruleOf("payroll_run")?.b("allow_self") == false && run.i("submitted_by") == u.i("id"))
         throw HttpError(409, "You submitted this payroll, so someone else must approve it.", code = "self_check")
-    if (verb == "calculate") buildLines(run)
+    if (verb == "calculate") buildLines(u, run)
+    // Approving decides the run's request in Approvals under the payroll_run rule: while it waits for a second checker, the run stays reviewed.
+    if (verb == "approve") lists.getValue("approvals").firstOrNull { it.s("kind") == "payroll_run" && it.i("entity_id") == run.i("id") && it.s("status") == "pending" }
+        ?.let { a -> decide(u, a, JsonObject(emptyMap())); if (a.s("status") == "pending") return runOut(run) }
     applyVerb(u, "payroll/runs", run, verb, JsonObject(emptyMap()))
     if (verb == "submit") run["submitted_by"] = j(u.i("id"))
-    // Marked reviewed, the run waits in Approvals (raised by its submitter); approving or reopening it settles that request.
+    // Marked reviewed, the run waits in Approvals (raised by its submitter); reopening it withdraws that request.
     if (verb == "review") raiseApproval(find("users", run.i("submitted_by")) ?: u, "payroll_run", run,
         "Payroll ${find("r/clients", run.i("tenant_id")).s("name")} ${month(run.s("period"))}, ${linesOf(run).size} people", run["net"])
-    if (verb in setOf("approve", "reopen")) lists.getValue("approvals").filter { it.s("kind") == "payroll_run" && it.i("entity_id") == run.i("id") && it.s("status") == "pending" }
-        .forEach { it["status"] = j(if (verb == "approve") "approved" else "withdrawn"); it["decided_by_name"] = j(u.s("name")); it["decided_at"] = j(stamp()) }
+    if (verb == "reopen") lists.getValue("approvals").filter { it.s("kind") == "payroll_run" && it.i("entity_id") == run.i("id") && it.s("status") == "pending" }
+        .forEach { it["status"] = j("withdrawn"); it["decided_by_name"] = j(u.s("name")); it["decided_at"] = j(stamp()) }
     linesOf(run).forEach { it["run_status"] = run["status"]!!; if (verb == "mark-paid" && it.s("payout_method") != "mpesa") it["pay_status"] = j("paid") }
     return runOut(run)
 }
@@ -344,12 +356,15 @@ private fun HrServer.decideRelease(u: Row, a: Row, b: JsonObject): JsonElement? 
     return res
 }
 
-/** Deciding a payroll_run approval decides its run: approving is the run's own Approve, with its checks; a rejection reopens the run. */
+/** A payroll_run approval is decided under its rule like every request; its run is approved once the request is final, and a rejection reopens it. */
 private fun HrServer.decideRun(u: Row, a: Row, b: JsonObject): JsonElement {
     val run = one("payroll/runs", a.i("entity_id"), u)
-    if (b["approve"]?.s() != "false") { runVerb(u, run, "approve"); return JsonObject(out("approvals", a) + ("final" to j(true))) }
-    val res = people("POST", "approvals/${a.i("id")}/decide", emptyMap(), b, u)!!
-    run["status"] = j("calculated"); linesOf(run).forEach { it["run_status"] = run["status"]!! }
+    val res = decide(u, a, b)
+    when (a.s("status")) {
+        "approved" -> applyVerb(u, "payroll/runs", run, "approve", JsonObject(emptyMap()))
+        "rejected" -> run["status"] = j("calculated")
+    }
+    linesOf(run).forEach { it["run_status"] = run["status"]!! }
     return res
 }
 

@@ -8,6 +8,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.YearMonth
 
 /** Answers the people area's composed reads and actions, or null to leave the request to the generic store. */
 internal fun HrServer.people(m: String, path: String, q: Map<String, String>, b: JsonObject, u: Row): JsonElement? {
@@ -51,7 +52,7 @@ private fun HrServer.approvals(u: Row, q: Map<String, String>): JsonElement {
 }
 
 /** A check under the request's rule: a checker role, never the first checker twice, a reason to reject; the final one settles the request. */
-private fun HrServer.decide(u: Row, a: Row, b: JsonObject): JsonElement {
+internal fun HrServer.decide(u: Row, a: Row, b: JsonObject): JsonElement {
     val rule = ruleOf(a.s("kind"))
     if (b["approve"]?.s() == "false" && b.s("reason").isBlank()) throw invalid("reason", "A reason is required.")
     if (rule != null && u.s("role") !in rule.strings("checker_roles"))
@@ -147,29 +148,35 @@ internal fun HrServer.leaveBalances(u: Row, q: Map<String, String>): List<Row> {
 internal fun HrServer.tracked(tenant: Int, u: Row) = mapOf("client" to "$tenant").let { c ->
     visible("r/devices", u, c).isNotEmpty() || visible("r/employees", u, c).any { it.b("field_staff") } }
 
-private fun mins(t: String) = t.take(2).toInt() * 60 + t.substring(3, 5).toInt()
+internal fun mins(t: String) = t.take(2).toInt() * 60 + t.substring(3, 5).toInt()
 private fun hours(m: Int) = Math.round(m.coerceAtLeast(0) / 6.0) / 10.0
 
+/** Days a week company [c] works (`work_days` 5, 6 or 7; unset: 5): Monday on; the other days of the week are rest days. */
+internal fun workDays(c: Map<String, JsonElement>?) = c.i("work_days").takeIf { it in 5..7 } ?: 5
+internal fun restDay(c: Map<String, JsonElement>?, d: LocalDate) = d.dayOfWeek.value > workDays(c)
+
 /**
- * This month's register (from [first] when the field week asks for an earlier day), worked out when read for the staff of companies that
- * record attendance: each day from the 1st (or the hire date) to today, with the day's device punches and field check-ins (rejected ones
- * aside) or an approved correction, which replaces them. A day worked is late when its first in is after the company's work start; a weekday not worked is
- * leave (approved) or absent, a weekend day rest. `days_worked` counts the days worked; overtime is past the work end, or all of a rest day.
+ * This month's register, or [month]'s (from [first] when the field week asks for an earlier day), worked out when read for the staff of companies that
+ * record attendance: each day from the 1st (or the hire date) to today or the month's end, with the day's device punches and field check-ins (rejected ones
+ * aside) or an approved correction, which replaces them. A day worked is late when its first in is after the company's work start; a working day not worked
+ * is leave (approved) or absent, a rest day (by the company's working week) rest. `days_worked` counts the days worked; overtime is past the work end, or all of a rest day.
  */
-internal fun HrServer.register(u: Row, q: Map<String, String>, first: LocalDate? = null): List<Row> {
+internal fun HrServer.register(u: Row, q: Map<String, String>, first: LocalDate? = null, month: YearMonth? = null): List<Row> {
     val today = LocalDate.parse(day())
-    val start = today.withDayOfMonth(1).let { if (first != null && first < it) first else it }
+    val last = month?.atEndOfMonth()?.let { minOf(it, today) } ?: today
+    val start = (month?.atDay(1) ?: today.withDayOfMonth(1)).let { if (first != null && first < it) first else it }
+    if (start > last) return emptyList()
     val punches = (lists.getValue("attendance/punches") + lists.getValue("field/checkin").filter { it.s("status") != "rejected" })
         .filter { at(it).length >= 16 }.sortedBy { at(it).take(16) }
-    return staff(u, q).filter { e -> ymd(e.s("hire_date").take(10))?.let { it <= today } == true && tracked(e.i("tenant_id"), u) }.map { e ->
+    return staff(u, q).filter { e -> ymd(e.s("hire_date").take(10))?.let { it <= last } == true && tracked(e.i("tenant_id"), u) }.map { e ->
         val c = find("r/clients", e.i("tenant_id"))
         val mine = punches.filter { it.i("employee_id") == e.i("id") }.groupBy { at(it).take(10) }
         val fixes = lists.getValue("attendance/corrections").filter { it.i("employee_id") == e.i("id") && it.s("status") == "approved" }.associateBy { it.s("day") }
         val leave = lists.getValue("leave/requests").filter { it.i("employee_id") == e.i("id") && it.s("status") == "approved" }
         fun off(d: String) = leave.firstOrNull { it.s("start_date") <= d && d <= it.s("end_date") }
         val hired = ymd(e.s("hire_date").take(10))!!
-        fun rest(d: Any?) = LocalDate.parse(d.toString()).dayOfWeek.value > 5
-        val days = (if (hired > start) hired else start).datesUntil(today.plusDays(1)).toList().map { date ->
+        fun rest(d: Any?) = restDay(c, LocalDate.parse(d.toString()))
+        val days = (if (hired > start) hired else start).datesUntil(last.plusDays(1)).toList().map { date ->
             val d = date.toString()
             val ps = mine[d].orEmpty().map { at(it).substring(11, 16) to it.s("kind") }
             val (tin, tout) = fixes[d]?.let { it.s("time_in") to it.s("time_out") }
@@ -189,7 +196,7 @@ internal fun HrServer.register(u: Row, q: Map<String, String>, first: LocalDate?
         val paid = days.filter { it["status"] == "leave" }.map { find("r/leave-types", off(it["date"] as String)!!.i("leave_type_id")).b("paid") }
         fun ot(onRest: Boolean) = round2(days.filter { rest(it["date"]) == onRest }.sumOf { it["ot_hours"] as Double })
         LinkedHashMap(j(mapOf("id" to e.i("id"), "tenant_id" to e.i("tenant_id"), "employee_id" to e.i("id"), "name" to title("r/employees", e),
-            "staff_no" to e.s("staff_no"), "period" to "$today".take(7), "days_worked" to count("present", "late"),
+            "staff_no" to e.s("staff_no"), "period" to "$last".take(7), "days_worked" to count("present", "late"),
             "scheduled_days" to days.count { !rest(it["date"]) }, "absent_days" to count("absent"),
             "late_days" to count("late"), "paid_leave_days" to paid.count { it }, "unpaid_leave_days" to paid.count { !it },
             "ot_weekday_hours" to ot(false), "ot_rest_hours" to ot(true), "days" to days)).jsonObject)

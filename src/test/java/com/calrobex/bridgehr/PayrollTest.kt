@@ -33,8 +33,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.stubs.i
+import com.calrobex.bridgehr.stubs.ruleOf
 import com.calrobex.bridgehr.stubs.s
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -77,7 +79,7 @@ class PayrollTest {
     /** An employee [first] [last] of company [c] on a basic salary of [basic], added through the API as the app adds them; their id. */
     private fun employee(c: Int, first: String, last: String, basic: Int): Int = runBlocking {
         admin().post("/v1/r/employees", jo("tenant_id" to c, "first_name" to first, "last_name" to last, "staff_no" to "NEW-$first",
-            "national_id" to "40111222", "hire_date" to "2030-01-01", "basic_salary" to basic, "payout_method" to "bank")).o().int("id")
+            "national_id" to "40111222", "hire_date" to "2024-01-01", "basic_salary" to basic, "payout_method" to "bank")).o().int("id")
     }
 
     /** The funding invoice finance drafts for the test's run of [period]; its id. */
@@ -123,6 +125,17 @@ class PayrollTest {
         rule.onNodeWithContentDescription("Menu").click()
         rule.onNodeWithText("Payroll").click()
         if (tab != null) { rule.waitForText(tab); rule.onNodeWithText(tab).click() }
+    }
+
+    /** The payroll officer opens the runs list's dialog [button] ("New run" or "Import") and fills in [company] and [period]. */
+    private fun runDialog(button: String, company: String, period: String) {
+        signedIn("olivia@savanna.example", "officer-pass")
+        payroll()
+        click(button)
+        click("Choose a company…")
+        rule.onAllNodesWithText("$company · ", substring = true).onLast().click()
+        rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput(period)
     }
 
     /** Opens the (first) run of [period] from the runs list. */
@@ -181,27 +194,36 @@ class PayrollTest {
         employee(c, "Wanjiku", "Njeri", 50000)
         val edited = employee(c, "Hassan", "Ali", 30000)
         runBlocking { admin().put("/v1/r/employees/$edited", jo("basic_salary" to 40000)) }
-        signedIn("olivia@savanna.example", "officer-pass")
-        payroll()
-        click("New run")
-        click("Choose a company…")
-        rule.onAllNodesWithText("Tana Traders Ltd · ", substring = true).onLast().click()
-        rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("2031-05")
+        runDialog("New run", "Tana Traders Ltd", "2031-05")
         click("Calculate")
         rule.waitForText("Tana Traders Ltd · May 2031")
         // 50,000: NSSF 480 + 2,520, SHIF 1,375, levy 750; tax on 44,875 is 8,245.85, less 2,400 relief. 40,000 likewise.
         assertTrue(shows("Payroll calculated.") && shows("Wanjiku Njeri") && shows("5,846") && shows("39,029") && shows("Hassan Ali") && shows("3,153"))
     }
 
+    @Test fun f2_daysWorkedAndOvertimeComeFromTheMonthsRegister() {
+        val c = company("Lamu Boats Ltd")
+        val emp = employee(c, "Amani", "Said", 54600)
+        val today = server.day()
+        runBlocking {
+            val api = admin()
+            // A seven-day week of 08:00–17:00 is 9 h × 7 × 52 ÷ 12 = 273 h a month: Ksh 54,600 is Ksh 200 an hour.
+            api.put("/v1/setup/company", jo("client_id" to c, "work_start" to "08:00", "work_end" to "17:00", "work_days" to "7",
+                "ot_weekday_rate" to 1.5, "ot_rest_rate" to 2))
+            val clock = api.post("/v1/r/devices", jo("tenant_id" to c, "name" to "Boatyard clock")).o().int("id")
+            api.post("/v1/attendance/import", jo("device_id" to clock, "file" to "NEW-Amani,$today,08:00\nNEW-Amani,$today,19:00\n"))
+        }
+        runDialog("New run", "Lamu Boats Ltd", today.take(7))
+        click("Calculate")
+        rule.waitForText("Payroll calculated.")
+        // Two hours past 17:00 at 1.5 × Ksh 200: Ksh 600 of overtime, in a gross of Ksh 55,200.
+        rule.waitForText("55,200")
+        val line = synchronized(server) { server.lists.getValue("payroll/lines").last { it.i("employee_id") == emp } }
+        assertEquals(listOf("1", "600.0", "55200.0"), listOf(line.s("days_worked"), line.s("overtime"), line.s("gross")))
+    }
+
     @Test fun f3_importedPayrollBecomesARunThatCannotBeRecalculated() {
-        signedIn("olivia@savanna.example", "officer-pass")
-        payroll()
-        click("Import")
-        click("Choose a company…")
-        rule.onAllNodesWithText("Acme Ltd · ", substring = true).onLast().click()
-        rule.onAllNodes(hasSetTextAction())[0].performTextClearance()
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("2031-06")
+        runDialog("Import", "Acme Ltd", "2031-06")
         click("Choose a CSV file")
         val f = File(TestApp.context.cacheDir, "june.csv").apply {
             writeText("staff_no,basic,allowances,overtime,gross,paye,nssf,shif,ahl,other_deductions,net\nAC-002,30000,0,0,30000,1500,1800,825,450,0,25425\n")
@@ -247,6 +269,19 @@ class PayrollTest {
         rule.button("Submit for review").assertIsEnabled()
     }
 
+    @Test fun f4_anAllowanceAnImportedRunAlreadyPaidIsNotFlaggedAsNew() {
+        runBlocking {
+            // Peter Otieno's Ksh 4,000 house allowance, imported as one "Allowances" figure.
+            officer().post("/v1/payroll/runs/import", jo("tenant_id" to 1, "period" to "2032-03", "file" to
+                "staff_no,basic,allowances,overtime,gross,paye,nssf,shif,ahl,other_deductions,net\nAC-002,32000,4000,0,36000,3000,2160,990,540,0,29310\n"))
+            officer().post("/v1/payroll/runs", jo("tenant_id" to 1, "period" to "2032-04"))
+        }
+        signedIn("olivia@savanna.example", "officer-pass")
+        openRun("2032-04")
+        rule.waitForText("Peter Otieno")
+        assertTrue(!shows("is new this month"))
+    }
+
     @Test fun f5_aRunIsSubmittedReviewedApprovedInApprovalsByAnotherPersonAndLocked() {
         val period = run(2)
         signedIn("olivia@savanna.example", "officer-pass")
@@ -270,6 +305,28 @@ class PayrollTest {
         rule.waitForText("Payroll approved and locked.")
         rule.waitForText("Pay by M-Pesa")
         assertTrue(shows("Locked · pay date"))
+    }
+
+    @Test fun f5_underATwoCheckerRuleARunIsApprovedOnlyBySecondDifferentChecker() {
+        val period = run(2, "submit", "review")
+        val rule2 = synchronized(server) { server.ruleOf("payroll_run")!!.also { it["levels"] = JsonPrimitive(2) } }
+        try {
+            signedIn("ben@baobab.example", "client-pass")
+            rule.onNodeWithContentDescription("Menu").click()
+            click("Approvals")
+            rule.waitForText("Payroll Baobab Foods Ltd")
+            click("Approve")
+            rule.waitForText("1 of 2 checks")
+            assertEquals("reviewed", stored(period).s("status"))
+            signedIn("ada@savanna.example", "admin-pass")
+            rule.onNodeWithContentDescription("Menu").click()
+            click("Approvals")
+            rule.waitForText("1 of 2 checks")
+            click("Approve")
+            until { stored(period).s("status") == "approved" }
+        } finally {
+            synchronized(server) { rule2["levels"] = JsonPrimitive(1) }
+        }
     }
 
     @Test fun f6_financeInvoicesTheCompanyForFundingOnce() {

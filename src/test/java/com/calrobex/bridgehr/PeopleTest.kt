@@ -25,6 +25,7 @@ import com.calrobex.bridgehr.stubs.ruleOf
 import com.calrobex.bridgehr.stubs.s
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,7 +33,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
+import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.temporal.TemporalAdjusters
 import java.util.UUID
 
 /** Jobs H1–H2 (approvals, rules), I1–I4 (leave), J1–J4 and E6 (attendance, check-in review), and the maker-checker rules they rest on. */
@@ -68,6 +71,15 @@ class PeopleTest {
     /** Someone hired at Acme today, so that today is their register's only day; their id. */
     private fun newHire(first: String) = addStoredRow("r/employees", "tenant_id" to 1, "first_name" to first, "last_name" to "Test",
         "staff_no" to "AC-$first", "hire_date" to server.day(), "site_id" to 2, "status" to "active")
+
+    /** A new hire [first] who checks in at the branch from the field app, stamped [at]. */
+    private fun checkedInToday(first: String, at: String) {
+        val id = newHire(first)
+        val phone = "2547990%05d".format(id)
+        addStoredRow("users", "name" to "$first Test", "phone" to phone, "role" to "employee", "tenant_id" to 1, "employee_id" to id, "pin" to "1357", "active" to true)
+        asUser(phone, "1357", "/v1/field/checkin", jo("client_uuid" to UUID.randomUUID().toString(), "kind" to "in", "at" to at,
+            "lat" to -1.3199, "lng" to 36.8511, "in_zone" to true))
+    }
 
     /** Taps today's square on the register's last row (the newest hire) until its tip shows [tip] (a tap while the register reloads is lost). */
     private fun todaysSquare(tip: String) {
@@ -221,13 +233,41 @@ class PeopleTest {
         assertEquals(before + 1.75, balance(3, "AL"), 0.001)
     }
 
-    @Test fun daysPerYearAreSavedPerLeaveType() {
+    @Test fun daysPerYearAreSavedPerLeaveTypeAndTheBalancesFollow() {
         signIn("carol@acme.example", "client-pass")
         open("People", "Leave")
         rule.waitForText("Unpaid, no limit")
         rule.onNode(hasText("90") and hasSetTextAction()).performTextReplacement("98")
         rule.button("Save days").click()
         until { row("r/leave-types", 3).i("days_per_year") == 98 }
+        rule.waitForText(fmt(balance(1, "ML"), 1))
+    }
+
+    @Test fun aCheckInStampedInUtcIsReadOnTheCompanysClock() {
+        // 05:02 UTC is 08:02 in Nairobi, after Acme's 08:00 start.
+        checkedInToday("Zawadi", "${server.day()}T05:02:25Z")
+        signIn("carol@acme.example", "client-pass")
+        open("People", "Attendance")
+        todaysSquare("Late · 08:02–")
+    }
+
+    @Test fun theCompanysWorkingWeekDecidesRestDaysAndTheDaysOfALeaveRequest() {
+        // Friday 9 to Monday 12 May 2025 is two working days in Acme's five-day week.
+        assertEquals(2, peterAsksLeave("2025-05-09", "2025-05-12").int("days"))
+        // The stand-in's today is a Saturday: in a six-day week, a Saturday without punches is absent.
+        val clock = server.now
+        val saturday = LocalDate.parse(server.day()).with(TemporalAdjusters.nextOrSame(DayOfWeek.SATURDAY))
+        server.now = { saturday.atTime(12, 0).toInstant(server.zone).toEpochMilli() }
+        try {
+            synchronized(server) { row("r/clients", 1)["work_days"] = JsonPrimitive("6") }
+            newHire("Sabina")
+            signIn("carol@acme.example", "client-pass")
+            open("People", "Attendance")
+            todaysSquare("Absent")
+        } finally {
+            server.now = clock
+            synchronized(server) { row("r/clients", 1)["work_days"] = JsonPrimitive("5") }
+        }
     }
 
     @Test fun aCorrectionGoesToApprovalsAndOnceCheckedBecomesTheRegistersDayAndCounts() {
@@ -259,11 +299,7 @@ class PeopleTest {
 
     @Test fun aCheckInAndAnImportedDeviceLogMakeTodayOnTheRegisterAndTheEmployeesPanel() {
         val today = server.day()
-        val id = newHire("Imani")
-        val phone = "2547990%05d".format(id)
-        addStoredRow("users", "name" to "Imani Test", "phone" to phone, "role" to "employee", "tenant_id" to 1, "employee_id" to id, "pin" to "1357", "active" to true)
-        asUser(phone, "1357", "/v1/field/checkin", jo("client_uuid" to UUID.randomUUID().toString(), "kind" to "in", "at" to "${today}T07:40:00+03:00",
-            "lat" to -1.3199, "lng" to 36.8511, "in_zone" to true))
+        checkedInToday("Imani", "${today}T07:40:00+03:00")
         signIn("carol@acme.example", "client-pass")
         open("People", "Attendance")
         rule.button("Import").click()

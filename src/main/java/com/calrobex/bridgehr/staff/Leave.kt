@@ -52,7 +52,7 @@ fun Leave() {
         }
         Card("Days per year", action = {
             Btn("Save days", "primary", disabled = days.value.isEmpty()) {
-                if (app.act("Leave days saved.") { saveLeaveDays(app, types, days) }) days.value = emptyMap()
+                if (app.act("Leave days saved.") { saveLeaveDays(app, types, days); balances.reload() }) days.value = emptyMap()
             }
         }) {
             Table(types.rows, listOf(Col("name", "Leave type"), Col("days_per_year", "Days") { LeaveDaysField(it, days) }))
