@@ -53,11 +53,11 @@ class InvoicesTest {
         made.i("id")
     }
 
-    /** Signs in as provider finance (with the SMS code) working in Acme (or company [client]), and opens Billing. */
-    private fun open(client: Int = 1) {
+    /** Signs in as provider finance (with the SMS code) working in Acme, and opens Billing. */
+    private fun open() {
         TestApp.store().also { st ->
             runBlocking { Api(st, server.base).run { verifyMfa(login(felix, "finance-pass").str("mfa_token"), server.sentCode(felix)!!) } }
-        }.client = client
+        }.client = 1
         TestApp.launch()
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Menu").click()
@@ -83,6 +83,16 @@ class InvoicesTest {
     }
 
     @Test fun l2MonthlyInvoicesAreGeneratedForEachBilledCompany() {
+        // A company billed a percentage of its payroll, with a run for the month.
+        val c = runBlocking {
+            val api = Api(TestApp.session("ada@savanna.example", "admin-pass"), server.base)
+            val c = api.post("/v1/setup/clients", jo("name" to "Pwani Fisheries Ltd", "kra_pin" to "P051234567P",
+                "billing_model" to "percent_payroll", "billing_rate" to 2.5)).o().int("id")
+            api.post("/v1/r/employees", jo("tenant_id" to c, "first_name" to "Juma", "last_name" to "Hamisi", "staff_no" to "PF-1",
+                "national_id" to "40111223", "hire_date" to "2024-01-01", "basic_salary" to 60000, "payout_method" to "bank"))
+            api.post("/v1/payroll/runs", jo("tenant_id" to c, "period" to "2032-01"))
+            c
+        }
         open()
         rule.tap("Generate monthly invoices")
         rule.dialogInput(0).performTextReplacement("2032-01")
@@ -90,27 +100,9 @@ class InvoicesTest {
         rule.waitForText("invoices created for January 2032.")
         val made = server.lists.getValue("billing/invoices").filter { it.s("period") == "2032-01" }
         rule.onNodeWithText("${made.size} invoices created for January 2032.").assertExists()
-        assertTrue(made.map { it.i("tenant_id") }.containsAll(listOf(1, 2)) && made.all { it.s("status") == "draft" })
-    }
-
-    @Test fun l2APercentageOfPayrollCompanyIsBilledItsShareOfTheMonthsRun() {
-        val c = runBlocking {
-            val api = Api(TestApp.session("ada@savanna.example", "admin-pass"), server.base)
-            val c = api.post("/v1/setup/clients", jo("name" to "Pwani Fisheries Ltd", "kra_pin" to "P051234567P",
-                "billing_model" to "percent_payroll", "billing_rate" to 2.5)).o().int("id")
-            api.post("/v1/r/employees", jo("tenant_id" to c, "first_name" to "Juma", "last_name" to "Hamisi", "staff_no" to "PF-1",
-                "national_id" to "40111223", "hire_date" to "2024-01-01", "basic_salary" to 60000, "payout_method" to "bank"))
-            api.post("/v1/payroll/runs", jo("tenant_id" to c, "period" to "2033-02"))
-            c
-        }
-        open(c)
-        rule.tap("Generate monthly invoices")
-        rule.dialogInput(0).performTextReplacement("2033-02")
-        dialogTap("Generate monthly invoices")
-        rule.waitForText("invoices created for February 2033.")
-        val fee = synchronized(server) { server.lists.getValue("billing/invoices").single { it.i("tenant_id") == c } }
-        rule.waitForText(fee.s("number"))
+        assertTrue(made.map { it.i("tenant_id") }.containsAll(listOf(1, 2, c)) && made.all { it.s("status") == "draft" })
         // 2.5 % of the run's gross, and 5 % of that fee withheld.
+        val fee = made.single { it.i("tenant_id") == c }
         assertEquals(listOf("Payroll fee, 2.5% of Ksh 60,000", "1500.0", "75.0"),
             listOf(fee.arr("lines").single().s("description"), fee.s("subtotal"), fee.s("wht")))
     }
