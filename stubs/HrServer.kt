@@ -377,7 +377,8 @@ class HrServer(seed: File = File("stubs/seed.json")) {
                 else if (start != null && end < start) errs += "end_date" to "The last day is before the first day."
                 val emp = find("r/employees", b.i("employee_id").takeIf { it != 0 } ?: u.i("employee_id"))
                 if (emp == null) errs += "employee_id" to "Choose the employee."
-                if (errs.isEmpty()) extra += mapOf("leave_type" to type.s("name"), "days" to start!!.datesUntil(end!!.plusDays(1)).filter { !restDay(find("r/clients", emp.i("tenant_id")), it) }.count(),
+                val company = find("r/clients", emp.i("tenant_id"))
+                if (errs.isEmpty()) extra += mapOf("leave_type" to type.s("name"), "days" to start!!.datesUntil(end!!.plusDays(1)).filter { !restDay(company, it) }.count(),
                     "employee_name" to emp?.let { title("r/employees", it) }.orEmpty(), "employee_id" to emp.i("id"), "tenant_id" to emp.i("tenant_id"))
             }
             "payroll/loan-requests" -> {

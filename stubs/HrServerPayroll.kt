@@ -140,7 +140,7 @@ private fun HrServer.buildLines(u: Row, run: Row) {
     fun inForce(key: String, e: Row) = lists.getValue(key).filter { it.i("employee_id") == e.i("id") && it.s("from") <= end && it.s("to").let { t -> t.isEmpty() || t >= start } }
     fun sum(rows: List<Row>, k: String) = rows.sumOf { it.d(k) }
     val c = find("r/clients", run.i("tenant_id"))
-    val register = register(u, mapOf("client" to run.s("tenant_id")), month = ym).associateBy { it.i("employee_id") }
+    val reg = register(u, mapOf("client" to run.s("tenant_id")), month = ym).associateBy { it.i("employee_id") }
     val scheduled = if (c.s("work_start").isEmpty() || c.s("work_end").isEmpty()) 0.0 else (mins(c.s("work_end")) - mins(c.s("work_start"))) / 60.0 * workDays(c) * 52 / 12
     lists.getValue("r/employees").filter { it.i("tenant_id") == run.i("tenant_id") && it.s("status") == "active" && it.s("archived_at").isEmpty() }.forEach { e ->
         val allowances = inForce("r/allowances", e)
@@ -150,7 +150,7 @@ private fun HrServer.buildLines(u: Row, run: Row) {
         val other = sum(inForce("r/deductions", e), "amount") +
             sum(lists.getValue("r/loans").filter { it.i("employee_id") == e.i("id") && it.s("status") in setOf("approved", "open") }, "installment") +
             sum(lists.getValue("r/penalties").filter { it.i("employee_id") == e.i("id") && it.s("status") == "approved" && it.s("date").startsWith(run.s("period")) }, "amount")
-        val r = register[e.i("id")]
+        val r = reg[e.i("id")]
         val overtime = if (scheduled <= 0) 0.0 else round2(basic / scheduled * (r.d("ot_weekday_hours") * c.d("ot_weekday_rate") + r.d("ot_rest_hours") * c.d("ot_rest_rate")))
         val p = pay(basic + sum(allowances, "amount") + overtime, exempt)
         addLine(run, e, j(p + mapOf("basic" to basic, "allowances" to sum(allowances, "amount"), "overtime" to overtime, "other_ded" to other,
@@ -206,6 +206,9 @@ private fun HrServer.importRun(u: Row, b: JsonObject): JsonElement {
     return runOut(run)
 }
 
+/** The run's payroll_run request still waiting in Approvals. */
+private fun HrServer.waiting(run: Row) = lists.getValue("approvals").filter { it.s("kind") == "payroll_run" && it.i("entity_id") == run.i("id") && it.s("status") == "pending" }
+
 private fun HrServer.runVerb(u: Row, run: Row, verb: String): JsonElement {
     val role = u.s("role")
     val may = if (verb == "approve") role == "bridge_admin" || (role == "client_admin" && u.i("tenant_id") == run.i("tenant_id")) ||
@@ -219,15 +222,13 @@ private fun HrServer.runVerb(u: Row, run: Row, verb: String): JsonElement {
         throw HttpError(409, "You submitted this payroll, so someone else must approve it.", code = "self_check")
     if (verb == "calculate") buildLines(u, run)
     // Approving decides the run's request in Approvals under the payroll_run rule: while it waits for a second checker, the run stays reviewed.
-    if (verb == "approve") lists.getValue("approvals").firstOrNull { it.s("kind") == "payroll_run" && it.i("entity_id") == run.i("id") && it.s("status") == "pending" }
-        ?.let { a -> decide(u, a, JsonObject(emptyMap())); if (a.s("status") == "pending") return runOut(run) }
+    if (verb == "approve") waiting(run).firstOrNull()?.let { a -> decide(u, a, JsonObject(emptyMap())); if (a.s("status") == "pending") return runOut(run) }
     applyVerb(u, "payroll/runs", run, verb, JsonObject(emptyMap()))
     if (verb == "submit") run["submitted_by"] = j(u.i("id"))
     // Marked reviewed, the run waits in Approvals (raised by its submitter); reopening it withdraws that request.
     if (verb == "review") raiseApproval(find("users", run.i("submitted_by")) ?: u, "payroll_run", run,
         "Payroll ${find("r/clients", run.i("tenant_id")).s("name")} ${month(run.s("period"))}, ${linesOf(run).size} people", run["net"])
-    if (verb == "reopen") lists.getValue("approvals").filter { it.s("kind") == "payroll_run" && it.i("entity_id") == run.i("id") && it.s("status") == "pending" }
-        .forEach { it["status"] = j("withdrawn"); it["decided_by_name"] = j(u.s("name")); it["decided_at"] = j(stamp()) }
+    if (verb == "reopen") waiting(run).forEach { it["status"] = j("withdrawn"); it["decided_by_name"] = j(u.s("name")); it["decided_at"] = j(stamp()) }
     linesOf(run).forEach { it["run_status"] = run["status"]!!; if (verb == "mark-paid" && it.s("payout_method") != "mpesa") it["pay_status"] = j("paid") }
     return runOut(run)
 }
