@@ -330,8 +330,12 @@ class PeopleTest {
         signIn("grace@acme.example", "super-pass")
         open("People", "Field attendance")
         rule.waitForText("850 m · Acme warehouse")
+        fun approves() = rule.onAllNodes(hasText("Approve") and hasClickAction()).fetchSemanticsNodes().size
+        val pending = approves()
         buttons("Approve", 0).tap()
         until { row("field/checkin", 1).s("status") == "approved" }
+        // Only waiting check-ins have buttons: once the list has reloaded, the first Reject is check-in 2's.
+        until { approves() == pending - 1 }
         buttons("Reject", 0).tap()
         rule.waitForText("Note to the employee")
         buttons("Reject").assertIsNotEnabled()
