@@ -475,6 +475,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         validate(res, row, res?.arr("fields")?.map { it.s("name") }.orEmpty() + "tenant_id")
         if (key == "users") uniqueLogin(row)
         val made = add(list, row)
+        if (key == "r/employees") fieldLogin(made)
         audit(u, "$key.create", key, made, null)
         raised(u, key, made)
         return out(key, made)

@@ -209,7 +209,7 @@ private fun HrServer.importEmployees(u: Row, client: Int, csv: String): JsonElem
         row
     }
     if (rows.isEmpty()) problems += "The file has no rows under its header."
-    if (problems.isEmpty()) rows.forEach { audit(u, "employees.create", "r/employees", add(lists.getValue("r/employees"), it), null) }
+    if (problems.isEmpty()) rows.forEach { audit(u, "employees.create", "r/employees", add(lists.getValue("r/employees"), it).also(::fieldLogin), null) }
     return j(mapOf("inserted" to if (problems.isEmpty()) rows.size else 0, "problems" to problems))
 }
 

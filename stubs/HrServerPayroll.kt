@@ -162,8 +162,8 @@ private fun HrServer.buildLines(u: Row, run: Row) {
 }
 
 /** Compares each line with the same employee's line in the company's previous run: net pay changed by more than 20 % blocks,
- *  an allowance not on the previous line is noted (after an import, whose lines hold one "Allowances" item, only when the allowances add up
- *  to more). Unresolved flags are replaced; an accepted one is not raised again. */
+ *  an allowance not on the previous line is noted (after an import, whose lines hold one "Allowances" item, the amount by which the allowances
+ *  add up to more). Unresolved flags are replaced; an accepted one is not raised again. */
 private fun HrServer.flag(run: Row) {
     val flags = lists.getValue("payroll/variances")
     flags.removeIf { it.i("run_id") == run.i("id") && !it.b("resolved") }
@@ -179,10 +179,9 @@ private fun HrServer.flag(run: Row) {
         val change = if (p.d("net") > 0) (l.d("net") - p.d("net")) / p.d("net") * 100 else 0.0
         if (abs(change) > 20) raise("net_change", "block", "Net pay is %.0f%% ${if (change > 0) "higher" else "lower"} than last month.".format(abs(change)))
         val had = p.arr("items").map { it.s("name") }
-        if (prev.s("kind") != "import" || l.d("allowances") > p.d("allowances"))
-            l.arr("items").filter { it.s("kind") == "earning" && it.s("name") !in had + listOf("Basic salary", "Overtime") }.forEach {
-                raise("new_allowance", "info", "An allowance of Ksh %,.0f is new this month.".format(it.d("amount")))
-            }
+        val new = l.arr("items").filter { it.s("kind") == "earning" && it.s("name") !in had + listOf("Basic salary", "Overtime") }.map { it.d("amount") }
+        (if (prev.s("kind") != "import") new else listOf(l.d("allowances") - p.d("allowances")).filter { it > 0 })
+            .forEach { raise("new_allowance", "info", "An allowance of Ksh %,.0f is new this month.".format(it)) }
     }
 }
 

@@ -158,7 +158,7 @@ internal fun restDay(c: Map<String, JsonElement>?, d: LocalDate) = d.dayOfWeek.v
 /**
  * This month's register, or [month]'s (from [first] when the field week asks for an earlier day), worked out when read for the staff of companies that
  * record attendance: each day from the 1st (or the hire date) to today or the month's end, with the day's device punches and field check-ins (rejected ones
- * aside) or an approved correction, which replaces them. A day worked is late when its first in is after the company's work start; a working day not worked
+ * aside) or an approved correction, which replaces them. A day worked is present, or late on a working day whose first in is after the company's work start; a working day not worked
  * is leave (approved) or absent, a rest day (by the company's working week) rest. `days_worked` counts the days worked; overtime is past the work end, or all of a rest day.
  */
 internal fun HrServer.register(u: Row, q: Map<String, String>, first: LocalDate? = null, month: YearMonth? = null): List<Row> {
@@ -186,7 +186,7 @@ internal fun HrServer.register(u: Row, q: Map<String, String>, first: LocalDate?
             mapOf("date" to d, "in" to tin, "out" to tout, "hours" to h,
                 "ot_hours" to if (rest) h else if (tout.isEmpty() || c.s("work_end").isEmpty()) 0.0 else hours(mins(tout) - mins(c.s("work_end"))),
                 "status" to when {
-                    tin.isNotEmpty() || tout.isNotEmpty() -> if (tin.isNotEmpty() && c.s("work_start").isNotEmpty() && tin > c.s("work_start")) "late" else "present"
+                    tin.isNotEmpty() || tout.isNotEmpty() -> if (!rest && tin.isNotEmpty() && c.s("work_start").isNotEmpty() && tin > c.s("work_start")) "late" else "present"
                     rest -> "rest"
                     off(d) != null -> "leave"
                     else -> "absent"

@@ -1,4 +1,4 @@
-// Part of the HR server stand-in (HrServer.kt; not the real server): the generic records and the employee screens (summary, payslips, statutory year, leave and attendance reads, invite).
+// Part of the HR server stand-in (HrServer.kt; not the real server): the generic records and the employee screens (summary, payslips, statutory year, leave and attendance reads, invite, the field-app login of a new employee).
 package com.calrobex.bridgehr.stubs
 
 import kotlinx.serialization.json.JsonElement
@@ -80,6 +80,13 @@ internal fun HrServer.summary(e: Row, u: Row): JsonElement {
     )
     lines.firstOrNull()?.let { l -> s["statutory"] = statutory(l) + ("run_status" to JsonPrimitive(runStatus(l))) }
     return j(s)
+}
+
+/** The field-app login of an employee stored with a phone and a national ID: their PIN is the ID's last 4 digits; none when a login has that phone. */
+internal fun HrServer.fieldLogin(e: Row) {
+    if (e.s("phone").isBlank() || e.s("national_id").isBlank() || findLogin(e.s("phone")) != null) return
+    add(lists.getValue("users"), mapOf("name" to title("r/employees", e), "email" to "", "phone" to e.s("phone"), "role" to "employee",
+        "tenant_id" to e.i("tenant_id"), "employee_id" to e.i("id"), "pin" to e.s("national_id").takeLast(4), "mfa_method" to "", "active" to true, "last_login_at" to ""))
 }
 
 /** Makes (or finds) the person's user and sends them a sign-up link that works for 3 days. */

@@ -38,6 +38,8 @@ class CasualTest {
         val body = j(mapOf("payee_id" to 1, "description" to work, "work_from" to "$period-01", "gross" to gross, "status" to status)) as JsonObject
         (server.dispatch("POST", "casual/payments", emptyMap(), body, server.find("users", 1)!!) as JsonObject).i("id")
     }
+    /** [period] with no payments and no WHT filing: what an earlier try of the test left there is taken out. */
+    private fun fresh(period: String) { dropStoredRows("casual/payments") { it.s("period") == period }; dropStoredRows("casual/wht") { it.s("period") == period } }
     private fun status(id: Int) = synchronized(server) { server.find("casual/payments", id).s("status") }
 
     /** Signs in (a provider user works in Acme) and opens Payroll → Casuals and consultants at [period]. */
@@ -56,6 +58,7 @@ class CasualTest {
 
 
     @Test fun k1MonthShowsItsPaymentsAndTotals() {
+        fresh("2031-01")
         payment("2031-01", "draft", "Gate relief"); payment("2031-01", "paid", "Night shift")
         open("2031-01")
         rule.waitForText("Gate relief")
@@ -67,7 +70,7 @@ class CasualTest {
     }
 
     @Test fun k2CompanyAdminRecordsAPayment() {
-        synchronized(server) { payments.removeIf { it.s("period") == "2031-02" } }
+        fresh("2031-02")
         open("2031-02", "carol@acme.example", "client-pass")
         fun add(work: String, gross: String) {
             rule.tap("New payment")
@@ -86,6 +89,7 @@ class CasualTest {
     }
 
     @Test fun k3SelectedPaymentsAreApproved() {
+        fresh("2031-03")
         val a = payment("2031-03", "draft"); val b = payment("2031-03", "draft")
         open("2031-03")
         rule.waitForText("Job draft")
@@ -97,6 +101,7 @@ class CasualTest {
     }
 
     @Test fun k4ApprovedPaymentsArePaidIntoAnMpesaBatch() {
+        fresh("2031-04")
         val id = payment("2031-04", "approved", gross = 15000); payment("2031-04", "paid")
         open("2031-04")
         rule.waitForText("Job approved")
@@ -109,6 +114,7 @@ class CasualTest {
     }
 
     @Test fun k5AnUnpaidPaymentIsRemoved() {
+        fresh("2031-05")
         val id = payment("2031-05", "approved", gross = 15000); val other = payment("2031-05", "approved")
         open("2031-05")
         rule.waitForText("Job approved")
@@ -120,6 +126,7 @@ class CasualTest {
     }
 
     @Test fun k6StatusStepsAbaAndRemittance() {
+        fresh("2031-06")
         val id = payment("2031-06", "approved")
         open("2031-06")
         rule.waitForText("Job approved")
@@ -136,6 +143,7 @@ class CasualTest {
 
     /** Paid payments of Ksh 15,000 and 10,000 in [period], shown on the WHT tab at that month. */
     private fun whtMonth(period: String) {
+        fresh(period)
         payment(period, "paid", gross = 15000); payment(period, "paid")
         open(period)
         rule.onNodeWithText("Wht").click()
@@ -173,6 +181,7 @@ class CasualTest {
     }
 
     @Test fun aDraftIsNotPaidAndOnlyUnpaidPaymentsCanBeRemoved() {
+        fresh("2031-10")
         val draft = payment("2031-10", "draft"); val paid = payment("2031-10", "paid"); payment("2031-10", "processing")
         open("2031-10")
         rule.waitForText("Job draft")

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.stubs.i
 import com.calrobex.bridgehr.stubs.s
+import kotlinx.serialization.json.JsonPrimitive
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,6 +47,7 @@ class EmployeesTest {
     private fun pickBlank() = rule.onNode(hasText("—") and hasText("▾")).click()
 
     @Test fun e1ViewsAndEditsAnEmployee() {
+        synchronized(server) { storedRow("r/employees", 3)!!["job_title"] = JsonPrimitive("Accounts clerk") }
         employee("Mary")
         rule.onNodeWithText("Mary Akinyi").assertExists()
         rule.tapShown("Edit")
@@ -105,6 +107,7 @@ class EmployeesTest {
     }
 
     @Test fun e7AddsAContractFromTheEmployee() {
+        dropStoredRows("r/contracts") { it.i("employee_id") == 3 && it.s("type") != "fixed_term" }
         employee("Mary")
         smart("Contract")
         rule.waitForText("fixed_term")
@@ -121,6 +124,7 @@ class EmployeesTest {
     }
 
     @Test fun e8InvitesAnEmployeeToSignUp() {
+        dropStoredRows("users") { it.i("employee_id") == 3 }
         employee("Mary")
         smart("Create user")
         rule.tapShown("Create user and send invitation")

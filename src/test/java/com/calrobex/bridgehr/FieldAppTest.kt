@@ -5,8 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
 import android.net.ConnectivityManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -39,7 +37,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
 
-/** Jobs B1–B9 and the field sign-out (A4), as the seeded employee, and the rules they rest on. */
+/** Jobs B1–B9 and the field sign-out (A4), as the seeded employee, and the rules they rest on (the Acme warehouse is at -1.3197, 36.851, radius 200 m). */
 @RunWith(AndroidJUnit4::class)
 class FieldAppTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -65,12 +63,6 @@ class FieldAppTest {
     /** A second session of its own (not the app's), for reading what the server holds. */
     private fun api(login: String, secret: String) = Api(Store(ctx, ctx.getSharedPreferences("probe", 0)), server.base)
         .also { runBlocking { it.login(login, secret) } }
-
-    /** A GPS fix through Robolectric's location shadow (the Acme warehouse is at -1.3197, 36.851, radius 200 m), 10 s after the last. */
-    private var fixes = 0L
-    private fun at(lat: Double, lng: Double) = shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(
-        Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = ++fixes * 10_000_000_000L })
 
     /** Takes a selfie: the camera's answer comes through the activity-result shadow. */
     private fun selfie(app: ActivityScenario<MainActivity>) {
@@ -165,6 +157,10 @@ class FieldAppTest {
     }
 
     @Test fun b5RequestsLeave() {
+        // An earlier try's unpaid leave request goes, with its approval, so that My requests shows this try's alone.
+        val earlier = synchronized(server) { server.lists.getValue("leave/requests").filter { it.i("employee_id") == 2 && it.i("leave_type_id") == 4 }.map { it.i("id") } }
+        dropStoredRows("approvals") { it.s("kind") == "leave" && it.i("entity_id") in earlier }
+        dropStoredRows("leave/requests") { it.i("id") in earlier }
         employee()
         tab("Leave")
         rule.waitForText("My requests")

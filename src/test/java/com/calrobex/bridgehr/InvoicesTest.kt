@@ -44,8 +44,9 @@ class InvoicesTest {
     }
     private fun inv(id: Int) = synchronized(server) { server.find("billing/invoices", id) }
 
-    /** Acme's invoice for [month], generated and issued through the stand-in's routes (as the admin). */
+    /** Acme's invoice for [month], generated (after an earlier try's invoices of the month are taken out) and issued through the stand-in's routes (as the admin). */
     private fun generated(month: String): Int = synchronized(server) {
+        dropStoredRows("billing/invoices") { it.s("period") == month }
         val ada = server.find("users", 1)!!
         server.dispatch("POST", "billing/invoices/generate", emptyMap(), JsonObject(mapOf("month" to JsonPrimitive(month))), ada)
         val made = server.lists.getValue("billing/invoices").first { it.i("tenant_id") == 1 && it.s("period") == month }
@@ -83,6 +84,7 @@ class InvoicesTest {
     }
 
     @Test fun l2MonthlyInvoicesAreGeneratedForEachBilledCompany() {
+        dropStoredRows("billing/invoices") { it.s("period") == "2032-01" }
         // A company billed a percentage of its payroll, with a run for the month.
         val c = runBlocking {
             val api = Api(TestApp.session("ada@savanna.example", "admin-pass"), server.base)
@@ -217,13 +219,14 @@ class InvoicesTest {
     }
 
     @Test fun l12BankPaymentAgainstAnInvoiceLowersWhatIsOwed() {
-        val id = invoice("INV-T12")
+        val number = "INV-T12-${System.nanoTime()}"
+        val id = invoice(number)
         open()
         tab("Receipts")
         rule.tap("Record bank payment")
         rule.tap("Choose…")
-        rule.waitForText("INV-T12: Ksh 1,160.00 due")
-        rule.tap("INV-T12: Ksh 1,160.00 due")
+        rule.waitForText("$number: Ksh 1,160.00 due")
+        rule.tap("$number: Ksh 1,160.00 due")
         rule.dialogInput(1).performTextInput("400")
         rule.dialogInput(2).performTextInput("BNK-T12")
         dialogTap("Record bank payment")
@@ -232,7 +235,9 @@ class InvoicesTest {
     }
 
     @Test fun l13ReceiptIsMatchedToAnInvoice() {
-        val id = invoice("INV-T13")
+        val number = "INV-T13-${System.nanoTime()}"
+        val id = invoice(number)
+        dropStoredRows("billing/payments") { it.s("reference") == "BNK-T13" }
         val p = synchronized(server) { server.add(server.lists.getValue("billing/payments"), mapOf("at" to "2099-01-01T10:00:00+03:00", "source" to "bank",
             "reference" to "BNK-T13", "phone" to "", "amount" to 1160, "tenant_id" to 1, "client_id" to 1)).i("id") }
         open()
@@ -240,8 +245,8 @@ class InvoicesTest {
         rule.waitForText("BNK-T13")
         rule.tap("Match")
         rule.tap("Choose…")
-        rule.waitForText("INV-T13: Ksh 1,160.00 due")
-        rule.tap("INV-T13: Ksh 1,160.00 due")
+        rule.waitForText("$number: Ksh 1,160.00 due")
+        rule.tap("$number: Ksh 1,160.00 due")
         dialogTap("Allocate to invoice")
         rule.waitForText("Allocated")
         assertEquals(id, server.find("billing/payments", p).i("invoice_id"))
@@ -283,6 +288,7 @@ class InvoicesTest {
     }
 
     @Test fun l17CreditNotesAreListed() {
+        dropStoredRows("billing/credit-notes") { it.s("number") == "CN-T17" }
         synchronized(server) { server.add(server.lists.getValue("billing/credit-notes"), mapOf("tenant_id" to 1, "invoice_id" to 1,
             "invoice_number" to "INV-2024-0012", "number" to "CN-T17", "reason" to "Late fee waived", "amount" to 100, "status" to "approved", "etims_status" to "accepted")) }
         open()

@@ -8,9 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -26,8 +23,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -65,7 +60,7 @@ class PayrollTest {
 
     /** A run of company [tenant] for a month no other test uses, made by the payroll officer and moved on by [verbs]; the provider admin approves it. */
     private fun run(tenant: Int, vararg verbs: String): String = runBlocking {
-        val period = "%d-%02d".format(2030 + runs / 12, runs++ % 12 + 1)
+        val period = "%d-%02d".format(2040 + runs / 12, runs++ % 12 + 1)
         val id = officer().post("/v1/payroll/runs", jo("tenant_id" to tenant, "period" to period)).o().int("id")
         verbs.forEach { (if (it == "approve") admin() else officer()).post("/v1/payroll/runs/$id/$it") }
         period
@@ -102,9 +97,10 @@ class PayrollTest {
         }
     }
 
-    private fun signedIn(login: String, password: String) {
+    /** Signs in as [login] working in company [client] (0: all companies). */
+    private fun signedIn(login: String, password: String, client: Int = 0) {
         app?.close()
-        TestApp.session(login, password)
+        TestApp.session(login, password).client = client
         app = TestApp.launch()
         until { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
     }
@@ -153,16 +149,7 @@ class PayrollTest {
         rule.onAllNodes(m)[if (n < 0) rule.onAllNodes(m).fetchSemanticsNodes().size - 1 else n].shown().click()
     }
 
-    /** Scrolls the page (the vertical scroll around the node) to the node: performScrollTo moves only a table's sideways scroll. */
-    private fun SemanticsNodeInteraction.shown(): SemanticsNodeInteraction {
-        val n = fetchSemanticsNode()
-        var p = n.parent
-        while (p != null && SemanticsProperties.VerticalScrollAxisRange !in p.config) p = p.parent
-        val page = p?.id
-        if (page != null) rule.onNode(SemanticsMatcher("page") { it.id == page }).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, n.positionInRoot.y - 300f) }
-        runCatching { performScrollTo() }
-        return this
-    }
+    private fun SemanticsNodeInteraction.shown() = rule.shown(this)
     /** Waits for [ok]; state written outside a composition is sent on while waiting (Robolectric may hold the frame that would). */
     private fun until(ok: () -> Boolean) = rule.waitUntil(15_000) { Snapshot.sendApplyNotifications(); ok() }
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -255,7 +242,7 @@ class PayrollTest {
             api.post("/v1/r/allowances", jo("tenant_id" to c, "employee_id" to emp, "pay_element_id" to el, "amount" to 5000, "from" to "2031-08-01"))
             api.post("/v1/payroll/runs", jo("tenant_id" to c, "period" to "2031-08"))
         }
-        signedIn("olivia@savanna.example", "officer-pass")
+        signedIn("olivia@savanna.example", "officer-pass", c)
         openRun("2031-08")
         rule.onNode(hasText("Submit for review") and hasClickAction()).assertIsNotEnabled()
         assertTrue(shows("Clear the flags first") && shows("Blocks") && shows("Net pay is 85% higher than last month.") && shows("An allowance of Ksh 5,000 is new this month."))
@@ -269,17 +256,26 @@ class PayrollTest {
         rule.button("Submit for review").assertIsEnabled()
     }
 
-    @Test fun f4_anAllowanceAnImportedRunAlreadyPaidIsNotFlaggedAsNew() {
+    @Test fun f4_afterAnImportOnlyTheAllowancesAboveTheImportedOnesAreFlaggedAsNew() {
+        val c = company("Voi Sisal Ltd")
+        val emp = employee(c, "Omari", "Juma", 40000)
         runBlocking {
-            // Peter Otieno's Ksh 4,000 house allowance, imported as one "Allowances" figure.
-            officer().post("/v1/payroll/runs/import", jo("tenant_id" to 1, "period" to "2032-03", "file" to
-                "staff_no,basic,allowances,overtime,gross,paye,nssf,shif,ahl,other_deductions,net\nAC-002,32000,4000,0,36000,3000,2160,990,540,0,29310\n"))
-            officer().post("/v1/payroll/runs", jo("tenant_id" to 1, "period" to "2032-04"))
+            val api = admin()
+            suspend fun allowance(name: String, amount: Int, from: String) {
+                val el = api.post("/v1/r/pay-elements", jo("tenant_id" to c, "name" to name, "code" to name.uppercase(), "kind" to "earning", "taxable" to true)).o().int("id")
+                api.post("/v1/r/allowances", jo("tenant_id" to c, "employee_id" to emp, "pay_element_id" to el, "amount" to amount, "from" to from))
+            }
+            // March imported with Omari's Ksh 3,000 transport allowance as one "Allowances" figure; in April he also gets a Ksh 2,000 meal allowance.
+            allowance("Transport", 3000, "2032-01-01")
+            officer().post("/v1/payroll/runs/import", jo("tenant_id" to c, "period" to "2032-03", "file" to
+                "staff_no,basic,allowances,overtime,gross,paye,nssf,shif,ahl,other_deductions,net\nNEW-Omari,40000,3000,0,43000,5500,2580,1183,645,0,33092\n"))
+            allowance("Meal", 2000, "2032-04-01")
+            officer().post("/v1/payroll/runs", jo("tenant_id" to c, "period" to "2032-04"))
         }
-        signedIn("olivia@savanna.example", "officer-pass")
+        signedIn("olivia@savanna.example", "officer-pass", c)
         openRun("2032-04")
-        rule.waitForText("Peter Otieno")
-        assertTrue(!shows("is new this month"))
+        rule.waitForText("Omari Juma")
+        assertTrue(shows("An allowance of Ksh 2,000 is new this month.") && !shows("Ksh 3,000 is new") && !shows("Ksh 5,000 is new"))
     }
 
     @Test fun f5_aRunIsSubmittedReviewedApprovedInApprovalsByAnotherPersonAndLocked() {
@@ -455,6 +451,8 @@ class PayrollTest {
     }
 
     @Test fun f15_aReturnIsRecordedAsFiledWithItsPrn() {
+        // The first return listed, the December 2024 run's P10, unfiled again (a rerun finds it filed by the first try).
+        dropStoredRows("stat/filings") { it.i("run_id") == 1 && it.s("kind") == "P10" }
         signedIn("olivia@savanna.example", "officer-pass")
         payroll("Statutory")
         click("Mark filed")

@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import com.calrobex.bridgehr.stubs.i
 import com.calrobex.bridgehr.stubs.leaveBalances
 import com.calrobex.bridgehr.stubs.obj
+import com.calrobex.bridgehr.stubs.register
 import com.calrobex.bridgehr.stubs.ruleOf
 import com.calrobex.bridgehr.stubs.s
 import kotlinx.serialization.json.JsonArray
@@ -72,19 +73,27 @@ class PeopleTest {
     private fun newHire(first: String) = addStoredRow("r/employees", "tenant_id" to 1, "first_name" to first, "last_name" to "Test",
         "staff_no" to "AC-$first", "hire_date" to server.day(), "site_id" to 2, "status" to "active")
 
-    /** A new hire [first] who checks in at the branch from the field app, stamped [at]. */
-    private fun checkedInToday(first: String, at: String) {
+    /** A new hire [first] who checks in (and out, in turn) at the branch from the field app, stamped [at]. */
+    private fun checkedInToday(first: String, vararg at: String) {
         val id = newHire(first)
         val phone = "2547990%05d".format(id)
         addStoredRow("users", "name" to "$first Test", "phone" to phone, "role" to "employee", "tenant_id" to 1, "employee_id" to id, "pin" to "1357", "active" to true)
-        asUser(phone, "1357", "/v1/field/checkin", jo("client_uuid" to UUID.randomUUID().toString(), "kind" to "in", "at" to at,
-            "lat" to -1.3199, "lng" to 36.8511, "in_zone" to true))
+        at.forEachIndexed { i, t -> asUser(phone, "1357", "/v1/field/checkin", jo("client_uuid" to UUID.randomUUID().toString(),
+            "kind" to if (i % 2 == 0) "in" else "out", "at" to t, "lat" to -1.3199, "lng" to 36.8511, "in_zone" to true)) }
     }
 
     /** Taps today's square on the register's last row (the newest hire) until its tip shows [tip] (a tap while the register reloads is lost). */
     private fun todaysSquare(tip: String) {
         repeat(3) { buttons("${LocalDate.parse(server.day()).dayOfMonth}").tap(); if (runCatching { rule.waitForText(tip, 5_000) }.isSuccess) return }
         throw AssertionError("Today's square never showed \"$tip\".")
+    }
+
+    /** Runs [body] with the stand-in's clock at noon on the next [day] of the week (today when it is one), then puts the clock back. */
+    private fun onNext(day: DayOfWeek, body: (LocalDate) -> Unit) {
+        val clock = server.now
+        val date = LocalDate.parse(server.day()).with(TemporalAdjusters.nextOrSame(day))
+        server.now = { date.atTime(12, 0).toInstant(server.zone).toEpochMilli() }
+        try { body(date) } finally { server.now = clock }
     }
 
     /** Opens the employee [first] from People and waits for their "Days at work" button to count [days]. */
@@ -171,6 +180,7 @@ class PeopleTest {
     }
 
     @Test fun rulesAreEditedFromTheSettingsHubAndSaved() {
+        synchronized(server) { server.ruleOf("profile_change")!!["levels"] = JsonPrimitive(1) }
         signIn("ada@savanna.example", "admin-pass")
         open("Approvals")
         rule.button("Maker-checker rules").click()
@@ -234,6 +244,7 @@ class PeopleTest {
     }
 
     @Test fun daysPerYearAreSavedPerLeaveTypeAndTheBalancesFollow() {
+        synchronized(server) { row("r/leave-types", 3)["days_per_year"] = JsonPrimitive(90) }
         signIn("carol@acme.example", "client-pass")
         open("People", "Leave")
         rule.waitForText("Unpaid, no limit")
@@ -244,30 +255,37 @@ class PeopleTest {
     }
 
     @Test fun aCheckInStampedInUtcIsReadOnTheCompanysClock() {
-        // 05:02 UTC is 08:02 in Nairobi, after Acme's 08:00 start.
-        checkedInToday("Zawadi", "${server.day()}T05:02:25Z")
-        signIn("carol@acme.example", "client-pass")
-        open("People", "Attendance")
-        todaysSquare("Late · 08:02–")
+        // On a working day, 05:02 UTC is 08:02 in Nairobi, after Acme's 08:00 start.
+        onNext(DayOfWeek.WEDNESDAY) { day ->
+            checkedInToday("Zawadi", "${day}T05:02:25Z")
+            signIn("carol@acme.example", "client-pass")
+            open("People", "Attendance")
+            todaysSquare("Late · 08:02–")
+        }
     }
 
     @Test fun theCompanysWorkingWeekDecidesRestDaysAndTheDaysOfALeaveRequest() {
         // Friday 9 to Monday 12 May 2025 is two working days in Acme's five-day week.
         assertEquals(2, peterAsksLeave("2025-05-09", "2025-05-12").int("days"))
         // The stand-in's today is a Saturday: in a six-day week, a Saturday without punches is absent.
-        val clock = server.now
-        val saturday = LocalDate.parse(server.day()).with(TemporalAdjusters.nextOrSame(DayOfWeek.SATURDAY))
-        server.now = { saturday.atTime(12, 0).toInstant(server.zone).toEpochMilli() }
-        try {
+        onNext(DayOfWeek.SATURDAY) { saturday -> try {
             synchronized(server) { row("r/clients", 1)["work_days"] = JsonPrimitive("6") }
             newHire("Sabina")
             signIn("carol@acme.example", "client-pass")
             open("People", "Attendance")
             todaysSquare("Absent")
-        } finally {
-            server.now = clock
+            // In Acme's five-day week the Saturday is a rest day: worked, it is present, never late, and its hours are overtime.
             synchronized(server) { row("r/clients", 1)["work_days"] = JsonPrimitive("5") }
-        }
+            checkedInToday("Sefu", "${saturday}T09:00:00+03:00", "${saturday}T11:30:00+03:00")
+            app?.close()
+            signIn("carol@acme.example", "client-pass")
+            open("People", "Attendance")
+            todaysSquare("Present · 09:00–11:30 · 2.5 h")
+            val sefu = synchronized(server) { server.register(row("users", 1), mapOf("client" to "1")).last() }
+            assertEquals(2.5, sefu.s("ot_rest_hours").toDouble(), 0.001)
+        } finally {
+            synchronized(server) { row("r/clients", 1)["work_days"] = JsonPrimitive("5") }
+        } }
     }
 
     @Test fun aCorrectionGoesToApprovalsAndOnceCheckedBecomesTheRegistersDayAndCounts() {
@@ -327,6 +345,11 @@ class PeopleTest {
     }
 
     @Test fun checkInsOutsideTheZoneAreApprovedOrRejectedWithANote() {
+        // The seeded check-ins 1 and 2 wait for review again (a rerun finds them decided by the first try).
+        synchronized(server) {
+            listOf(3, 4).forEach { row("approvals", it).putAll(mapOf("status" to JsonPrimitive("pending"), "reason" to JsonPrimitive(""))) }
+            listOf(1, 2).forEach { row("field/checkin", it).keys.removeAll(setOf("status", "reject_reason", "decided_by_name")) }
+        }
         signIn("grace@acme.example", "super-pass")
         open("People", "Field attendance")
         rule.waitForText("850 m · Acme warehouse")

@@ -1,5 +1,7 @@
 package com.calrobex.bridgehr
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyChild
@@ -13,12 +15,14 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.stubs.i
 import com.calrobex.bridgehr.stubs.s
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,11 +59,22 @@ fun ComposeTestRule.openTab(name: String) {
     onNode(hasText(name) and hasClickAction()).click()
 }
 
-/** Taps the list row showing [text] until its record opens (a tap while the list redraws can be lost). */
+/** Scrolls the page (the vertical scroll around the node) to the node: performScrollTo moves only a table's sideways scroll. */
+fun ComposeTestRule.shown(node: SemanticsNodeInteraction): SemanticsNodeInteraction {
+    val n = node.fetchSemanticsNode()
+    var p = n.parent
+    while (p != null && SemanticsProperties.VerticalScrollAxisRange !in p.config) p = p.parent
+    val page = p?.id
+    if (page != null) onNode(SemanticsMatcher("page") { it.id == page }).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, n.positionInRoot.y - 300f) }
+    runCatching { node.performScrollTo() }
+    return node
+}
+
+/** Taps the list row showing [text] (scrolled into view) until its record opens (a tap while the list redraws can be lost). */
 fun ComposeTestRule.openRow(text: String) {
     waitForText(text)
     repeat(3) {
-        runCatching { onAllNodesWithText(text).onLast().click() }
+        runCatching { shown(onAllNodesWithText(text).onLast()).click() }
         if (runCatching { waitForText("Close", 5_000) }.isSuccess) return
     }
 }
@@ -68,6 +83,9 @@ fun ComposeTestRule.waitGone(text: String) = waitUntil(10_000) { onAllNodesWithT
 
 /** A row put straight into the stand-in's store; its id. */
 fun addStoredRow(key: String, vararg kv: Pair<String, Any?>): Int = TestApp.server.let { s -> synchronized(s) { s.add(s.lists.getValue(key), mapOf(*kv)).i("id") } }
+
+/** Takes the rows of [key] that [match] out of the stand-in's store: what an earlier try of a test left, so that a rerun starts as the first try did. */
+fun dropStoredRows(key: String, match: (Map<String, JsonElement>) -> Boolean) = TestApp.server.let { s -> synchronized(s) { s.lists.getValue(key).removeIf { match(it) } } }
 
 fun storedRow(key: String, id: Int) = TestApp.server.let { s -> synchronized(s) { s.find(key, id) } }
 
@@ -93,6 +111,7 @@ class RecordsTest {
     }
 
     @Test fun d2ViewsARecordWithTabsAndRefLinksAndThePagerStepsThroughTheListsIds() {
+        dropStoredRows("r/employees") { it.s("last_name") == "Pagerton" }
         for (n in listOf("Pagerone", "Pagertwo")) addStoredRow("r/employees", "tenant_id" to 1, "first_name" to n, "last_name" to "Pagerton", "site_id" to 1)
         open("People")
         rule.waitForText("Mary")
@@ -109,6 +128,7 @@ class RecordsTest {
     }
 
     @Test fun d3CreatesARecordOnlyOnceItsRequiredFieldsAreFilled() {
+        dropStoredRows("r/sites") { it.s("name") == "Thika depot" }
         open("People", "Branches")
         rule.tapShown("New branch")
         val before = posts("r/sites")
@@ -126,6 +146,7 @@ class RecordsTest {
     }
 
     @Test fun d4AnEditSendsOnlyTheChangedFields() {
+        synchronized(server) { storedRow("r/client-contacts", 1)!!["title"] = JsonPrimitive("HR manager") }
         open("Companies", "Company contacts")
         rule.openRow("Lucy Njeri")
         rule.tapShown("Edit")
@@ -138,6 +159,7 @@ class RecordsTest {
     }
 
     @Test fun aServerFieldErrorShowsUnderItsInputAndOpensItsTab() {
+        dropStoredRows("r/employees") { it.s("first_name") == "Tess" && it.i("tenant_id") == 1 }
         rule.openSection("carol@acme.example", "client-pass", "People")
         rule.tapShown("New employee")
         rule.inputUnder("First name *").performTextInput("Tess")
@@ -158,6 +180,7 @@ class RecordsTest {
     }
 
     @Test fun d5ArchivedRecordsLeaveTheActiveListAndReturnOnRestore() {
+        dropStoredRows("r/departments") { it.s("name") in setOf("Stores annex", "Stores main") }
         val id = addStoredRow("r/departments", "tenant_id" to 1, "name" to "Stores annex")
         addStoredRow("r/departments", "tenant_id" to 1, "name" to "Stores main")
         open("People", "Departments")
@@ -181,11 +204,14 @@ class RecordsTest {
         val used = addStoredRow("r/departments", "tenant_id" to 1, "name" to "Used dept")
         addStoredRow("r/employees", "tenant_id" to 1, "first_name" to "Uma", "last_name" to "Used", "department_id" to used)
         val typo = addStoredRow("r/departments", "tenant_id" to 1, "name" to "Typo dept")
+        dropStoredRows("r/departments") { it.s("name") in setOf("Used dept", "Typo dept") && it.i("id") !in setOf(used, typo) }
+        // An earlier try may have deleted a department of the same id.
+        val refused = posts("r/departments/$used/delete")
         open("People", "Departments")
         rule.openRow("Used dept")
         rule.tapShown("Delete")
         rule.onAllNodesWithText("Delete").onLast().click()
-        rule.waitUntil(15_000) { server.requests.contains("POST /api/v1/r/departments/$used/delete") }
+        rule.waitUntil(15_000) { posts("r/departments/$used/delete") > refused }
         rule.tapShown("Cancel")
         rule.tapShown("Close")
         rule.waitForText("Typo dept")
@@ -199,6 +225,7 @@ class RecordsTest {
     }
 
     @Test fun d7ShowsAndAddsACompanysContacts() {
+        dropStoredRows("r/client-contacts") { it.s("name") == "Wambui Kariuki" }
         open("Companies")
         rule.openRow("Acme Ltd")
         rule.tapShown("Contacts & branches")

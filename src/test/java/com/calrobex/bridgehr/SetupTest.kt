@@ -1,5 +1,7 @@
 package com.calrobex.bridgehr
 
+import android.Manifest
+import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs C4 and O1–O10: the dashboard, a new company, and the setup wizard's steps. */
 @RunWith(AndroidJUnit4::class)
@@ -150,13 +153,42 @@ class SetupTest {
         assertEquals(id, server.lists.getValue("users").first { it["email"].s() == email }.i("tenant_id"))
     }
 
-    @Test fun anEmployeeIsAdded() {
-        val id = wizard("Staff", "Employees")
+    @Test fun anEmployeeIsAddedAndSignsInToTheFieldAppWithTheLast4DigitsOfTheirId() {
+        shadowOf(TestApp.context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val id = wizard("Staff")
+        // A branch to check in at, where the Acme warehouse is.
+        addStoredRow("r/sites", "tenant_id" to id, "name" to "Staff depot", "lat" to -1.3197, "lng" to 36.851, "radius_m" to 200)
+        rule.button("Employees").click()
         rule.waitForText("0 employees so far.")
-        listOf("ST-001", "Cook", "Amina", "Hassan", "29876543", "0711222333", "30000", "2025-01-06").forEachIndexed { i, t -> input(i, t) }
+        val phone = "0723%06d".format(id)
+        listOf("ST-001", "Cook", "Amina", "Hassan", "29876543", phone, "30000", "2025-01-06").forEachIndexed { i, t -> input(i, t) }
+        rule.onNode(hasText("—") and hasText("▾")).click()
+        rule.button("Staff depot").click()
         rule.button("Add employee").click()
         rule.waitForText("Amina added. Their app PIN is the last 4 digits of their ID.")
         rule.waitForText("1 employee so far.")
         assertTrue(server.lists.getValue("r/employees").any { it.i("tenant_id") == id && it["national_id"].s() == "29876543" })
+        // Their page shows their field login.
+        rule.button("Set up later").click()
+        rule.waitForText("Sign out")
+        rule.onNodeWithContentDescription("Menu").click()
+        rule.button("People").click()
+        rule.openRow("Amina")
+        rule.tapShown("More")
+        rule.waitForText("Field app only")
+        // They sign in to the field app with their phone and PIN (a wrong PIN is refused) and check in at the branch.
+        rule.button("Sign out").click()
+        rule.waitForText("Password or PIN")
+        input(0, phone); input(1, "1234")
+        rule.button("Sign in").click()
+        rule.waitForText("Wrong phone number or PIN.")
+        input(1, "6543")
+        rule.button("Sign in").click()
+        rule.waitForText("This week")
+        at(-1.3199, 36.8511)
+        rule.waitForText("At the branch")
+        rule.button("Check in").click()
+        rule.waitForText("Checked in at")
+        assertEquals(id, synchronized(server) { server.lists.getValue("field/checkin").last().i("tenant_id") })
     }
 }

@@ -1,6 +1,8 @@
 package com.calrobex.bridgehr
 
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
@@ -24,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.calrobex.bridgehr.stubs.FakeAndroidKeyStore
 import com.calrobex.bridgehr.stubs.HrServer
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** The tests' one helper: the HR stand-in (started once), the app pointed at it, and sign-in as a user would. */
 object TestApp {
@@ -49,6 +52,12 @@ object TestApp {
     /** Closes what the test launched, so that no earlier screen keeps running into the next test. */
     fun close() { launched.forEach { runCatching { it.close() } }; launched.clear() }
 }
+
+/** A GPS fix through Robolectric's location shadow, 10 s after the last. */
+private var fixes = 0L
+fun at(lat: Double, lng: Double) = shadowOf(TestApp.context.getSystemService(LocationManager::class.java)).simulateLocation(
+    Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis()
+        elapsedRealtimeNanos = ++fixes * 10_000_000_000L })
 
 /** Waits for [text]; state written outside a composition is sent on while waiting (after many tests in one JVM, Robolectric may hold the frame that would). */
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000) =
