@@ -412,7 +412,8 @@ class PayrollTest {
     @Test fun f11_statutoryReturnFilesAreSaved() {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2024-12")
-        rule.onAllNodes(hasText("CSV", substring = true) and hasClickAction())[0].shown().click()
+        // A final run's returns are open: their buttons carry no lock.
+        rule.onAllNodes(hasText("CSV") and hasClickAction())[0].shown().click()
         assertTrue(saved("P10-Acme Ltd-2024-12.csv").contains("A022222222C,Peter Otieno,36000,31680,3009"))
     }
 

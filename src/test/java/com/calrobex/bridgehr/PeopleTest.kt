@@ -24,6 +24,7 @@ import com.calrobex.bridgehr.stubs.obj
 import com.calrobex.bridgehr.stubs.register
 import com.calrobex.bridgehr.stubs.ruleOf
 import com.calrobex.bridgehr.stubs.s
+import com.calrobex.bridgehr.stubs.strings
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -180,17 +181,18 @@ class PeopleTest {
     }
 
     @Test fun rulesAreEditedFromTheSettingsHubAndSaved() {
-        synchronized(server) { server.ruleOf("profile_change")!!["levels"] = JsonPrimitive(1) }
+        synchronized(server) { server.ruleOf("profile_change")!!.let { it["levels"] = JsonPrimitive(1); it["checker_roles"] = JsonArray(listOf(JsonPrimitive("client_admin"))) } }
         signIn("ada@savanna.example", "admin-pass")
         open("Approvals")
         rule.button("Maker-checker rules").click()
         rule.button("Approval rules").click()
         rule.waitForText("Profile changes")
         buttons("Edit").tap()
-        rule.waitForText("Roles that may check")
+        rule.inputUnder("Roles that may check").run { performTextReplacement("client_admin,"); performTextInput(" supervisor") }
         pick("One checker", "Two checkers")
         rule.button("Save rule").click()
         until { server.ruleOf("profile_change")!!.i("levels") == 2 }
+        assertEquals(listOf("client_admin", "supervisor"), server.ruleOf("profile_change")!!.strings("checker_roles"))
     }
 
     @Test fun aLeaveRequestForAnEmployeeGoesToApprovalsWhereItsMakerMayNotCheckIt() {

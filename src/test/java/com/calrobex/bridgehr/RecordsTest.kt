@@ -22,7 +22,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrobex.bridgehr.stubs.i
 import com.calrobex.bridgehr.stubs.s
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -125,6 +127,21 @@ class RecordsTest {
         rule.tapShown("Job")
         rule.tapShown("Acme head office")
         rule.waitForText("Enterprise Road")
+    }
+
+    @Test fun d2AnUntaggedFieldOfATabbedRecordShowsOnItsOverviewPage() {
+        @Suppress("UNCHECKED_CAST") val catalogue = server.resources as MutableList<JsonObject>
+        val at = catalogue.indexOfFirst { it.s("name") == "clients" }
+        val clients = catalogue[at]
+        val website = JsonObject(mapOf("name" to JsonPrimitive("website"), "label" to JsonPrimitive("Website"), "type" to JsonPrimitive("text")))
+        catalogue[at] = JsonObject(clients + ("fields" to JsonArray(clients["fields"] as JsonArray + website)))
+        synchronized(server) { storedRow("r/clients", 1)!!["website"] = JsonPrimitive("www.acme-ltd.example") }
+        try {
+            open("Companies")
+            rule.openRow("Acme Ltd")
+            rule.tapShown("Overview")
+            rule.waitForText("www.acme-ltd.example")
+        } finally { catalogue[at] = clients }
     }
 
     @Test fun d3CreatesARecordOnlyOnceItsRequiredFieldsAreFilled() {

@@ -312,7 +312,7 @@ fun Users() {
     var add by remember { mutableStateOf(false) }
     var form by remember {
         // Bridge staff default to payroll_officer, others to supervisor. tenant_id starts as the
-        // current client.
+        // current client and is sent only with a client role.
         mutableStateOf<Map<String, Any?>>(
             mapOf("role" to if (me.isBridge) "payroll_officer" else "supervisor", "tenant_id" to app.client),
         )
@@ -320,7 +320,7 @@ fun Users() {
     var errs by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     suspend fun save() {
         try {
-            app.api.post("/v1/users", toJson(form))
+            app.api.post("/v1/users", toJson(if (form["role"] == "client_admin" || form["role"] == "supervisor") form else form - "tenant_id"))
             add = false
             list.reload()
         } catch (e: CancellationException) {

@@ -281,6 +281,8 @@ internal fun cssColor(s: String): Color =
     // recomposes with the edited rule.
     edit?.let { e ->
         val roles = e.strings("checker_roles")
+        // The typed text is kept as typed, so a trailing comma stays while the next role is typed.
+        var rolesText by remember { mutableStateOf(roles.joinToString(", ")) }
         Modal(e.str("label"), onClose = { edit = null }, footer = {
             Btn("Cancel") { edit = null }
             Btn("Save rule", "primary") { if (app.act("Rule saved.", ApprovalRulesSaveRequest(app, e))) { edit = null; d.reload() } }
@@ -288,7 +290,8 @@ internal fun cssColor(s: String): Color =
             Field("Roles that may check", null, null, null) {
                 // Splits on commas, trims each part and drops empty ones, so input like "a, ,b,"
                 // becomes ["a","b"].
-                Input(roles.joinToString(", "), { v ->
+                Input(rolesText, { v ->
+                    rolesText = v
                     edit = JsonObject(e + ("checker_roles" to JsonArray(v.split(",").map { s -> s.trim() }.filter { s -> s.isNotEmpty() }.map { s -> JsonPrimitive(s) })))
                 })
             }

@@ -199,7 +199,7 @@ fun EmployeeButtons(row: JsonObject) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // How many buttons stay on show before the rest fold away.
-            val fit = maxOf(2, ((maxWidth.value + 1f) / 131).toInt() - 1)
+            val fit = maxOf(2, ((maxWidth.value + 1f) / 133).toInt() - 1)
             // Buttons fold only when more than one would be hidden. With exactly fit + 1 buttons,
             // the "More" button would take the same room as the last one. The open button stays on
             // show even when it sits past `fit`.

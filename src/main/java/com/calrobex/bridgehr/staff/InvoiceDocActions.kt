@@ -29,7 +29,7 @@ fun FlowRowScope.InvoiceDocActions(
     // Draft invoices can only be deleted or issued, and only by finance.
     if (str(inv, "status") == "draft" && fin) {
         Btn("Delete draft", variant = "danger") {
-            app.act("Draft deleted.") { app.api.delete("/v1/billing/invoices/$id") }
+            if (app.act("Draft deleted.") { app.api.delete("/v1/billing/invoices/$id") }) app.go("/invoices")
         }
         Btn("Issue & send to KRA", variant = "primary") {
             // Reload after issuing so the status changes and the draft buttons give way to the

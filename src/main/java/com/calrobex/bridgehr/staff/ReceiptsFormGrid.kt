@@ -16,8 +16,8 @@ private fun ColumnScope.ReceiptsFormGrid(vTenant: MutableIntState, vInvoice: Mut
         Field("Company") {
             val i = vTenant.intValue
             // The selected company id comes from vTenant, and a new pick is written straight back
-            // to it.
-            ClientSelect(i, { vTenant.intValue = it }, true)
+            // to it; the chosen invoice belonged to the previous company, so it is cleared.
+            ClientSelect(i, { vTenant.intValue = it; vInvoice.intValue = 0 }, true)
         }
         Field("Invoice (optional)") {
             // The invoice list depends on the chosen company, so changing the company reloads its

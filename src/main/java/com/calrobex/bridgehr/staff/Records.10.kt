@@ -119,7 +119,7 @@ fun FieldInput(
             "date", "datetime" -> Input(
                 value,
                 { onChange(it) },
-                placeholder = def.placeholder ?: (if (def.type == "date") "YYYY-MM-DD" else "ISO timestamp"),
+                placeholder = def.placeholder.ifEmpty { if (def.type == "date") "YYYY-MM-DD" else "ISO timestamp" },
                 enabled = !disabled,
             )
 

@@ -83,9 +83,10 @@ internal fun RecordView(
     val related = relatedTabs?.invoke(row).orEmpty()
         .filter { t -> t.needs.isEmpty() || t.needs.any { n -> meta?.any { it.name == n } == true } }
     // Keep only the pages that some field or related tab uses. If any does,
-    // untagged fields form their own page; if none does, all fields show together.
+    // untagged fields form their own Overview page (on a record with object buttons they head the
+    // card instead); if none does, all fields show together.
     val pages = (pagesOf(rs) + related.map { it.tab }).distinct().filter { pg -> rs.fields.any { it.tab == pg } || related.any { it.tab == pg } }
-    val shown = pages
+    val shown = if (content == null && pages.isNotEmpty() && rs.fields.any { it.tab.isEmpty() }) listOf("Overview") + pages else pages
     val extraFields = if (shown.isEmpty()) rs.fields else rs.fields.filter { it.tab.isEmpty() }
     // A remembered tab that is no longer among the shown pages falls back to the first one, or to
     // "" when there are none, which selects the combined layout below.
@@ -107,8 +108,8 @@ internal fun RecordView(
                     if (rs.tenant && has(row, "tenant_id__label"))
                         RefLink("clients", int_(row, "tenant_id")) { Text(str(row, "tenant_id__label")) }
                     if (archived) {
-                        // The separator only matters when a client link can sit beside the pill.
-                        if (rs.tenant) Text("·", color = Qf.inkSoft)
+                        // The separator only matters when a client link sits beside the pill.
+                        if (rs.tenant && has(row, "tenant_id__label")) Text("·", color = Qf.inkSoft)
                         Pill(text = "Archived ${date(str(row, "archived_at"))}", tone = "warn")
                     }
                 }

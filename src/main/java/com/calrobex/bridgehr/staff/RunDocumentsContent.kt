@@ -51,9 +51,9 @@ fun RunDocumentsContent(
             Triple("NITA", "Industrial training levy", "NITA")
         ).forEach { (t, sub, kind) ->
             DocItem(t, sub) {
-                // The statutory CSV buttons are passed locked = isFinal, so they are locked
-                // exactly when the run is final; the Open buttons above never get a locked flag.
-                Btn("CSV", outline = true, locked = isFinal) {
+                // The statutory CSV buttons are locked until the run is final, when returns can be
+                // filed; the Open buttons above never get a locked flag.
+                Btn("CSV", outline = true, locked = !isFinal) {
                     // The third field of each triple serves as both the path segment and the file
                     // prefix, e.g. kind "NSSF" with fname "jan" requests
                     // /v1/stat/return/NSSF?run=<id> and saves it as NSSF-jan.csv.
