@@ -53,7 +53,7 @@ class HrServer(seed: File = File("stubs/seed.json")) {
     internal val objects = LinkedHashMap<String, Row>()
     /** Defaults a new row of a (non-catalogue) list gets, by list key. */
     internal val defaults = seedJson.obj("defaults")
-    internal val resources: List<JsonObject> = seedJson.arr("meta").map(::normResource)
+    internal val resources: MutableList<JsonObject> = seedJson.arr("meta").map(::normResource).toMutableList()
     internal val nav: List<JsonObject> = seedJson.arr("nav")
     internal val roles: MutableList<JsonObject> = seedJson.arr("roles").toMutableList()
 

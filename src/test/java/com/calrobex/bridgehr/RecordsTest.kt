@@ -130,7 +130,7 @@ class RecordsTest {
     }
 
     @Test fun d2AnUntaggedFieldOfATabbedRecordShowsOnItsOverviewPage() {
-        @Suppress("UNCHECKED_CAST") val catalogue = server.resources as MutableList<JsonObject>
+        val catalogue = server.resources
         val at = catalogue.indexOfFirst { it.s("name") == "clients" }
         val clients = catalogue[at]
         val website = JsonObject(mapOf("name" to JsonPrimitive("website"), "label" to JsonPrimitive("Website"), "type" to JsonPrimitive("text")))

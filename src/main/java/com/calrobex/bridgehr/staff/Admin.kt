@@ -312,15 +312,18 @@ fun Users() {
     var add by remember { mutableStateOf(false) }
     var form by remember {
         // Bridge staff default to payroll_officer, others to supervisor. tenant_id starts as the
-        // current client and is sent only with a client role.
+        // current client.
         mutableStateOf<Map<String, Any?>>(
             mapOf("role" to if (me.isBridge) "payroll_officer" else "supervisor", "tenant_id" to app.client),
         )
     }
     var errs by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    // The company field can be edited only for the two client roles. For other roles it shows
+    // empty and is disabled, and no company is sent.
+    val clientRole = form["role"] == "client_admin" || form["role"] == "supervisor"
     suspend fun save() {
         try {
-            app.api.post("/v1/users", toJson(if (form["role"] == "client_admin" || form["role"] == "supervisor") form else form - "tenant_id"))
+            app.api.post("/v1/users", toJson(if (clientRole) form else form - "tenant_id"))
             add = false
             list.reload()
         } catch (e: CancellationException) {
@@ -365,9 +368,6 @@ fun Users() {
     }
 
     if (add) {
-        // The company field can be edited only for the two client roles. For other roles it shows
-        // empty and is disabled.
-        val clientRole = form["role"] == "client_admin" || form["role"] == "supervisor"
         Modal(
             "Add user",
             onDismiss = { add = false },
