@@ -95,7 +95,7 @@ fun PayrollRuns() {
         if (open.value == "new") NewRun(app, open)
         if (open.value == "import") ImportRun(app, open)
         Table(d.rows, listOf(
-            Col("period", "Period", render = { ComposableSingletonsPayrollKt1(it) }),
+            Col("period", "Period", render = { PayrollPeriodCell(it) }),
             Col("client_name", "Company"), Col("kind", "Kind", render = { Text(label(it.str("kind"))) }),
             Col("employees", "People", right = true),
             Col("gross", "Gross", right = true, render = { Text(ksh(it["gross"])) }),
@@ -190,8 +190,8 @@ fun PayrollRun(id: Int) {
             Col("gross", "Gross", right = true, render = { PayrollGrossCell(it) }),
             Col("paye", "PAYE", right = true, render = { PayrollPayeCell(it) }),
             Col("statutory", "NSSF, SHIF, AHL", right = true, render = { PayrollStatutoryCell(it) }),
-            Col("other_ded", "Other", right = true, render = { ComposableSingletonsPayrollKt10(it) }),
-            Col("net", "Net", right = true, render = { ComposableSingletonsPayrollKt11(it) }),
+            Col("other_ded", "Other", right = true, render = { PayrollOtherDedCell(it) }),
+            Col("net", "Net", right = true, render = { PayrollNetCell(it) }),
         ), onRowClick = { app.go("/payroll/payslip/${it.int("id")}") },
             footer = mapOf("name" to { Text("Total") }, "gross" to { Text(ksh(lines.sumOf { it.num("gross") })) },
                 "net" to { Text(ksh(lines.sumOf { it.num("net") })) }))

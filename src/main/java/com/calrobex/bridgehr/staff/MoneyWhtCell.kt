@@ -8,7 +8,7 @@ import com.calrobex.bridgehr.ui.Qf
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-fun MoneyWhtLambda(r: JsonObject) {
+fun MoneyWhtCell(r: JsonObject) {
     // Zero withholding renders as a faint dash; any nonzero value, including negative, goes
     // through Money.
     if (r.num("wht") == 0.0) Text("—", color = Qf.inkFaint) else Money(r["wht"])

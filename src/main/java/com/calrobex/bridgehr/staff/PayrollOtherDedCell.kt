@@ -5,8 +5,7 @@ import androidx.compose.runtime.Composable
 import com.calrobex.bridgehr.ksh
 import kotlinx.serialization.json.JsonObject
 
-@Suppress("UnusedReceiverParameter", "unused", "LocalVariableName")
-internal object ComposableSingletonsPayrollKt10 {
+internal object PayrollOtherDedCell {
     @Composable
     operator fun invoke(l: JsonObject) {
         // Formats other_ded with ksh, which receives the raw element and so also gets a null when

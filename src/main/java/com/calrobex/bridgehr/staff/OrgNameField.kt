@@ -2,7 +2,7 @@ package com.calrobex.bridgehr.staff
 
 import androidx.compose.runtime.Composable
 
-class NameField(
+class OrgNameField(
     val form: Form,
 ) {
     @Composable
@@ -11,4 +11,4 @@ class NameField(
         FInput(form, "name")
     }
 }
-@Composable fun orgNameInput(f: Form) = NameField(f).Content()
+@Composable fun orgNameInput(f: Form) = OrgNameField(f).Content()

@@ -5,7 +5,7 @@ import com.calrobex.bridgehr.ui.Money
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-fun MoneyTotalLambda(r: JsonObject) {
+fun MoneyTotalCell(r: JsonObject) {
     // Total always renders with two decimal places, unlike the other money cells here.
     Money(r["total"], d = 2)
 }

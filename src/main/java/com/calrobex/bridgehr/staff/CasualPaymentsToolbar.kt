@@ -23,7 +23,7 @@ import com.calrobex.bridgehr.ui.isBridge
 import kotlinx.serialization.json.buildJsonObject
 
 // Period picker and action buttons at the top of the casual payments card.
-internal class CasualPaymentsLambda2(
+internal class CasualPaymentsToolbar(
     private val ops: Boolean,
     private val app: Ctx,
     private val d: DataState,

@@ -4,8 +4,7 @@ import androidx.compose.runtime.Composable
 import com.calrobex.bridgehr.str
 import kotlinx.serialization.json.JsonObject
 
-@Suppress("UnusedReceiverParameter", "unused", "LocalVariableName")
-internal object ComposableSingletonsPayrollKt1 {
+internal object PayrollPeriodCell {
     /**
      * Invoked as a function value, so the object can stand wherever a composable taking a row is
      * expected.

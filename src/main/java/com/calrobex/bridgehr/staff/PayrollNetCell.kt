@@ -4,8 +4,7 @@ import androidx.compose.runtime.Composable
 import com.calrobex.bridgehr.ksh
 import kotlinx.serialization.json.JsonObject
 
-@Suppress("UnusedReceiverParameter", "unused", "LocalVariableName")
-internal object ComposableSingletonsPayrollKt11 {
+internal object PayrollNetCell {
     @Composable
     operator fun invoke(l: JsonObject) {
         // Shows the net amount through Bt after formatting it with ksh.
