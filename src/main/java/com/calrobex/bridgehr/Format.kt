@@ -66,7 +66,7 @@ fun monthOnly(p: String?): String =
 private val fMon = DateTimeFormatter.ofPattern("MMM", UK_LOCALE)
 fun monthLbl(p: String?): String =
     runCatching { java.time.LocalDate.parse(p!!.take(7) + "-01").format(fMon) }.getOrDefault("")
-fun short_(v: Any?): String {
+fun shortAmount(v: Any?): String {
     val n = when (v) {
         is Number -> v.toDouble()
         is String -> v.toDoubleOrNull() ?: 0.0

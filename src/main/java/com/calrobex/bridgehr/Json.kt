@@ -8,8 +8,6 @@ import kotlinx.serialization.json.JsonObject
 fun str(o: JsonObject, k: String): String = o.str(k)
 fun num(o: JsonObject, k: String): Double = o.num(k)
 fun int(o: JsonObject, k: String): Int = o.int(k)
-fun int_(o: JsonObject, k: String): Int = o.int(k)
-@JvmName("intOf") fun JsonObject.int_(k: String): Int = int(k)
 fun bool(o: JsonObject, k: String): Boolean = o.bool(k)
 fun has(o: JsonObject, k: String): Boolean = o.has(k)
 fun obj(o: JsonObject, k: String): JsonObject? = o.obj(k)

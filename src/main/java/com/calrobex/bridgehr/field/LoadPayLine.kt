@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.calrobex.bridgehr.Api
 import com.calrobex.bridgehr.o
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 
 import kotlinx.serialization.json.JsonObject
 
@@ -13,7 +13,7 @@ private suspend fun loadPayLine(api: Api, r: JsonObject, openState: MutableState
   // Any failure, whether from the request or from reading the reply as an object, becomes null
   // instead of being thrown.
   val f = runCatching {
-    o(api.get("/v1/payroll/lines/" + int_(r, "id")))
+    o(api.get("/v1/payroll/lines/" + int(r, "id")))
   }.getOrNull()
   // A failed load also clears whatever payslip was open before.
   openState.value = f

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.calrobex.bridgehr.bool
 import com.calrobex.bridgehr.errorText
 import com.calrobex.bridgehr.has
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.jo
 import com.calrobex.bridgehr.num
 import com.calrobex.bridgehr.o
@@ -45,7 +45,7 @@ import com.calrobex.bridgehr.ui.Table
 import com.calrobex.bridgehr.ui.cq
 import com.calrobex.bridgehr.ui.fieldErrors
 import com.calrobex.bridgehr.ui.isBridge
-import com.calrobex.bridgehr.ui.localApp
+import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.rememberData
 
 import java.util.concurrent.CancellationException
@@ -81,7 +81,7 @@ private fun JsonObject.nn(k: String): String? {
 
 @Composable
 fun Approvals() {
-    val app = localApp.current
+    val app = LocalApp.current
     var status by remember { mutableStateOf("pending") }
     // The status filter is passed as a key, so picking another filter fetches again. The "" filter
     // sends `status=` with no value.
@@ -98,7 +98,7 @@ fun Approvals() {
         // `final` is known.
         val done = app.act(if (approve) null else "Rejected.") {
             val r = app.api.post(
-                "/v1/approvals/${int_(a, "id")}/decide",
+                "/v1/approvals/${int(a, "id")}/decide",
                 jo("approve" to approve, "reason" to why),
             )
             final = bool(o(r), "final")
@@ -230,7 +230,7 @@ private fun Checks(a: JsonObject) {
 
 @Composable
 fun Audit() {
-    val app = localApp.current
+    val app = LocalApp.current
     val list = rememberData(cq("/v1/audit", app.client), app.client)
     var change by remember { mutableStateOf<String?>(null) }
     Page(
@@ -276,7 +276,7 @@ fun Audit() {
 
 @Composable
 fun Notifications() {
-    val app = localApp.current
+    val app = LocalApp.current
     val list = rememberData(cq("/v1/notifications", app.client), app.client)
     Page("Messages sent", badge = "NOTIF", desc = "SMS and email sent to employees and companies, with delivery status.") {
         Table(
@@ -305,7 +305,7 @@ internal fun Map<String, Any?>.i(k: String): Int = this[k] as? Int ?: 0
 
 @Composable
 fun Users() {
-    val app = localApp.current
+    val app = LocalApp.current
     val me = app.me
     val list = rememberData(cq("/v1/users", app.client), app.client)
 
@@ -483,7 +483,7 @@ fun Integrations() {
 
 @Composable
 private fun EmailCard() {
-    val app = localApp.current
+    val app = LocalApp.current
     val me = app.me
     val mail = rememberData("/v1/mail/status")
     val m = mail.data as? JsonObject
@@ -520,11 +520,11 @@ private fun EmailCard() {
                 if (smtp) {
                     // Any security value other than ssl or starttls is shown as no encryption.
                     val sec = when (str(m, "security")) { "ssl" -> "SSL"; "starttls" -> "STARTTLS"; else -> "no encryption" }
-                    row("Server") { Text("${str(m, "host")}:${int_(m, "port")} · $sec") }
+                    row("Server") { Text("${str(m, "host")}:${int(m, "port")} · $sec") }
                     row("Signs in as") { Text(str(m, "username").ifEmpty { "no authentication" }) }
                     row("Sends from") { Text("${str(m, "from_name")} <${str(m, "from_email")}>") }
                 }
-                row("Last 7 days") { Text("${int_(m, "mail_sent_7d")} sent · ${int_(m, "mail_failed_7d")} failed") }
+                row("Last 7 days") { Text("${int(m, "mail_sent_7d")} sent · ${int(m, "mail_failed_7d")} failed") }
                 // The error row appears only when the key is present in the status.
                 if (has(m, "last_error")) row("Last error") { Text(str(m, "last_error"), color = MaterialTheme.colorScheme.error) }
             }

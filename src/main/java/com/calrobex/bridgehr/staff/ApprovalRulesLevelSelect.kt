@@ -3,7 +3,7 @@ package com.calrobex.bridgehr.staff
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.calrobex.bridgehr.copyWith
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.ui.Select
 import kotlinx.serialization.json.JsonObject
 
@@ -17,7 +17,7 @@ internal class ApprovalRulesLevelSelect(
     @Composable
     override fun invoke() {
         Select(
-            int_(e, "levels").toString(),
+            int(e, "levels").toString(),
             listOf("1" to "One checker", "2" to "Two different checkers"),
             { v: String ->
                 editState.value = e.copyWith("levels" to v.toInt())

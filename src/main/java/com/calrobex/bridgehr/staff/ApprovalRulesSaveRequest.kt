@@ -1,7 +1,7 @@
 package com.calrobex.bridgehr.staff
 
 import com.calrobex.bridgehr.bool
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.jo
 import com.calrobex.bridgehr.strings
 import com.calrobex.bridgehr.ui.Ctx
@@ -12,9 +12,9 @@ internal class ApprovalRulesSaveRequest(private val app: Ctx, private val e: Jso
     override suspend fun invoke() {
         // Sends only the three editable fields; the id goes in the path and anything else in the
         // edited object is left out.
-        app.api.put("/v1/approval-rules/${int_(e, "id")}", jo(
+        app.api.put("/v1/approval-rules/${int(e, "id")}", jo(
             "checker_roles" to strings(e, "checker_roles"),
-            "levels" to int_(e, "levels"),
+            "levels" to int(e, "levels"),
             "allow_self" to bool(e, "allow_self"),
         ))
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import com.calrobex.bridgehr.bool
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.jo
 import com.calrobex.bridgehr.o
 import com.calrobex.bridgehr.str
@@ -32,7 +32,7 @@ internal suspend fun approvalsDecide(
     if (!approve && why.isBlank()) return app.toast("A reason is required.", "danger")
     var final = true
     val done = app.act(if (approve) null else "Rejected.") {
-        final = bool(o(app.api.post("/v1/approvals/${int_(a, "id")}/decide", jo("approve" to approve, "reason" to why))), "final")
+        final = bool(o(app.api.post("/v1/approvals/${int(a, "id")}/decide", jo("approve" to approve, "reason" to why))), "final")
     }
     if (!done) return
     if (approve) app.toast(if (final) "Approved." else "First check recorded. A second, different checker must now sign off.")

@@ -31,7 +31,7 @@ import com.calrobex.bridgehr.ui.Field
 import com.calrobex.bridgehr.ui.Page
 import com.calrobex.bridgehr.ui.Table
 import com.calrobex.bridgehr.ui.cq
-import com.calrobex.bridgehr.ui.localApp
+import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.rememberData
 import com.calrobex.bridgehr.ui.rememberFilePicker
 import com.calrobex.bridgehr.ui.toneColors
@@ -40,7 +40,7 @@ import kotlinx.serialization.json.JsonObject
 /** Attendance (/attendance): the register of day squares, the correction panel and the device-log import. */
 @Composable
 fun Attendance() {
-    val app = localApp.current
+    val app = LocalApp.current
     val d = rememberData(cq("/v1/attendance/register", app.client), app.client)
     val correcting = remember { mutableStateOf(false) }
     val values = remember { mutableStateOf<Map<String, Any?>>(emptyMap()) }

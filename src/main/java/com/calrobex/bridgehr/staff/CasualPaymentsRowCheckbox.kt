@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Qf
 
@@ -19,7 +19,7 @@ internal class CasualPaymentsRowCheckbox(private val sel: MutableState<List<Int>
         // Only unpaid payments are selectable, which keeps paid rows out of the bulk approval
         // list.
         if (str(r, "status") in UNPAID_CASUAL) {
-            val id = int_(r, "id")
+            val id = int(r, "id")
             // The callback is remembered per id; adding an id already present would duplicate it,
             // while unticking removes every copy.
             Checkbox(id in sel.value, remember(id) { { c: Boolean ->

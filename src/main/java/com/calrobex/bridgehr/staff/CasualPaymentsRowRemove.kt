@@ -3,7 +3,7 @@ package com.calrobex.bridgehr.staff
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.DataState
@@ -29,7 +29,7 @@ internal class CasualPaymentsRowRemove(
             val remove: () -> Unit = remember(scope, app, r, d) {
                 {
                     scope.launch {
-                        app.act("Removed.") { app.api.del("/v1/casual/payments/${int_(r, "id")}") }
+                        app.act("Removed.") { app.api.del("/v1/casual/payments/${int(r, "id")}") }
                         // Reloads after the delete, so the list shows the result once the request
                         // has finished.
                         d.reload()

@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.jo
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Btn
@@ -65,9 +65,9 @@ internal class CasualPaymentsToolbar(
         // Shown only to bridge users with a specific client selected; pays the approved payments listed.
         if (isBridge(app.me) && app.client > 0) Btn("Pay approved by M-Pesa", variant = "ok",
             onClick = {
-                val ids = d.rows.orEmpty().filter { str(it, "status") == "approved" }.map { int_(it, "id") }
+                val ids = d.rows.orEmpty().filter { str(it, "status") == "approved" }.map { int(it, "id") }
                 val r = app.api.postObj("/v1/casual/payments/pay", jo("tenant_id" to app.client, "ids" to ids))
-                app.toast("M-Pesa B2C: paid ${int_(r, "paid")}, skipped ${int_(r, "skipped")}, failed ${int_(r, "failed")}, in transit ${int_(r, "in_transit")}. Confirmations arrive by callback.")
+                app.toast("M-Pesa B2C: paid ${int(r, "paid")}, skipped ${int(r, "skipped")}, failed ${int(r, "failed")}, in transit ${int(r, "in_transit")}. Confirmations arrive by callback.")
                 sel.value = listOf()
             })
         // Both the button and its hint exist only for ops users; without a company the button is

@@ -1,6 +1,6 @@
 package com.calrobex.bridgehr.staff
 
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.ui.Ctx
 import kotlinx.serialization.json.JsonObject
 
@@ -13,6 +13,6 @@ internal class CasualWhtCertOpen(
     override suspend fun invoke() {
         // Period is read when clicked, so the certificate opens for whatever month is selected
         // now, not when the row was drawn.
-        app.go("/casual/wht-certificate/${int_(r, "payee_id")}?period=${period.value}")
+        app.go("/casual/wht-certificate/${int(r, "payee_id")}?period=${period.value}")
     }
 }

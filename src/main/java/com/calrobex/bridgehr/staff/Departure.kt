@@ -31,7 +31,7 @@ import com.calrobex.bridgehr.ui.Modal
 import com.calrobex.bridgehr.ui.Qf
 import com.calrobex.bridgehr.ui.Picture
 import com.calrobex.bridgehr.ui.display
-import com.calrobex.bridgehr.ui.localApp
+import com.calrobex.bridgehr.ui.LocalApp
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.serialization.json.JsonObject
@@ -82,7 +82,7 @@ internal fun Departure(
     done: () -> Unit,
     body: () -> Unit,
 ) {
-    val ctx = localApp.current
+    val ctx = LocalApp.current
     // Only an exited record that also carries an exit date counts as already left; an exited
     // status without a date starts from today.
     val left = str(row, "status") == "exited" && has(row, "exit_date")

@@ -77,10 +77,10 @@ private val ORDER = listOf("contracts", "payslips", "p9", "allowances", "deducti
 
 @Composable
 fun EmployeeButtons(row: JsonObject) {
-    val app = localApp.current
+    val app = LocalApp.current
     val id = row.int("id")
     val s = rememberData("/v1/employees/$id/summary", id)
-    val open = localSmart.current
+    val open = LocalSmart.current
     var all by remember { mutableStateOf(false) }
 
     // While the summary loads, an empty framed box holds the height of one row of buttons, so the
@@ -242,7 +242,7 @@ fun EmployeeButtons(row: JsonObject) {
  *  to sign up (a new invitation replaces the old link). */
 @Composable
 private fun UserPanel(row: JsonObject, u: JsonObject, refresh: () -> Unit) {
-    val app = localApp.current
+    val app = LocalApp.current
     // The starting address is the sign-in email, then the work email, then the private email. If
     // none is set it is empty, which leaves the button disabled.
     var to by remember { mutableStateOf(u.strOrNull("email")
@@ -372,7 +372,7 @@ private fun RecordCards(
     res: String, title: String, scope: Map<String, Int>,
 ) {
     val meta = rememberMeta()
-    val app = localApp.current
+    val app = LocalApp.current
     val def = meta?.firstOrNull { it.name == res }
     // For example, employee 7 gives "f.employee_id=7".
     val filter = scope.entries.joinToString("&") { "f.${it.key}=${it.value}" }
@@ -423,7 +423,7 @@ private fun RecordCards(
 /** The person's payslips, a row each, each opening its payslip. */
 @Composable
 private fun Payslips(row: JsonObject) {
-    val app = localApp.current
+    val app = LocalApp.current
     val d = rememberData("/v1/payroll/employees/${row.int("id")}/payslips", row.int("id"))
     val cols = listOf(
         Col("period", "Month") { Muted(shortMonth(it.str("period"))) },
@@ -447,7 +447,7 @@ private fun Payslips(row: JsonObject) {
  *  and a line per payslip, with the P9 a tap away for PAYE. */
 @Composable
 private fun StatStatement(row: JsonObject, which: String) {
-    val app = localApp.current
+    val app = LocalApp.current
     // The current year is read once per composition. The picker offers it and the two years before
     // it.
     val thisYear = LocalDate.now().year
@@ -516,7 +516,7 @@ private fun StatStatement(row: JsonObject, which: String) {
 /** The person's leave: live balances on top, every request beneath. */
 @Composable
 private fun EmpLeave(row: JsonObject) {
-    val app = localApp.current
+    val app = LocalApp.current
     val emp = row.int("id")
     // Scoped to the person's own company.
     val balances = rememberData(cq("/v1/leave/balances?employee=$emp", row.int("tenant_id")), emp)

@@ -36,7 +36,7 @@ class EmployeesStepCard(
 
     @Composable
     operator fun ColumnScope.invoke() {
-        ProvideTextStyle(TextStyle(color = Qf.Ink, fontSize = 12.sp, lineHeight = 17.sp)) {
+        ProvideTextStyle(TextStyle(color = Qf.ink, fontSize = 12.sp, lineHeight = 17.sp)) {
             // Step instructions get the small ink text style; the file box and button below keep
             // their own styles.
             EmployeesStepBody(sites, scope, context, app)

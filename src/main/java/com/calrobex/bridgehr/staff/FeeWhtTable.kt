@@ -2,7 +2,7 @@ package com.calrobex.bridgehr.staff
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Col
 import com.calrobex.bridgehr.ui.Ctx
@@ -21,5 +21,5 @@ fun FeeWhtTable(d: DataState, app: Ctx) {
         Col("wht", "WHT", true) { Text(str(it, "wht")) },
         Col("wht_status", "Certificate") { Text(str(it, "wht_status")) },
         Col("status", "Invoice") { Text(str(it, "status")) },
-    ), onRow = { app.go("/invoices/view/${int_(it, "id")}") })
+    ), onRow = { app.go("/invoices/view/${int(it, "id")}") })
 }

@@ -18,7 +18,7 @@ import com.calrobex.bridgehr.ui.Field
 import com.calrobex.bridgehr.ui.Input
 import com.calrobex.bridgehr.ui.Select
 import com.calrobex.bridgehr.ui.imageDataUrl
-import com.calrobex.bridgehr.ui.localApp
+import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.rememberFilePicker
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
@@ -33,7 +33,7 @@ fun PicturePicker(
     disabled: Boolean,
     onChange: (String?) -> Unit,
 ) {
-    val ctx = localApp.current
+    val ctx = LocalApp.current
     // Picked image → data: URL.
     val pickImage = rememberFilePicker { p ->
         try {

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.calrobex.bridgehr.bool
 import com.calrobex.bridgehr.dateTime
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.jo
 import com.calrobex.bridgehr.num
 import com.calrobex.bridgehr.o
@@ -38,7 +38,7 @@ import com.calrobex.bridgehr.ui.Qf
 import com.calrobex.bridgehr.ui.Small
 import com.calrobex.bridgehr.ui.Table
 import com.calrobex.bridgehr.ui.cq
-import com.calrobex.bridgehr.ui.localApp
+import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.rememberData
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
@@ -52,7 +52,7 @@ import kotlinx.serialization.json.JsonObject
 /** Field check-in review (/field): check-ins made outside the branch zone, on a map and in a list, to approve or reject with a note. */
 @Composable
 fun FieldReview() {
-    val app = localApp.current
+    val app = LocalApp.current
     val d = rememberData(cq("/v1/field/checkins", app.client), app.client)
     val rejecting = remember { mutableStateOf<JsonObject?>(null) }
     val note = remember { mutableStateOf("") }
@@ -89,7 +89,7 @@ private fun CheckinMap(rows: List<JsonObject>) {
         position = CameraPosition.fromLatLngZoom(LatLng(num(rows[0], "lat"), num(rows[0], "lng")), 13f)
     }
     GoogleMap(Modifier.fillMaxWidth().height(240.dp).clip(RoundedCornerShape(12.dp)), cameraPositionState = camera) {
-        for (p in rows) key(int_(p, "id")) {
+        for (p in rows) key(int(p, "id")) {
             val pos = LatLng(num(p, "lat"), num(p, "lng"))
             val state = remember { MarkerState(pos) }
             SideEffect { updateMarkerPosition(state, pos) }
@@ -113,7 +113,7 @@ internal fun CheckinPopup(p: JsonObject) {
 internal suspend fun reviewCheckin(app: Ctx, d: DataState, r: JsonObject, approve: Boolean, note: String) {
     var final = true
     val done = app.act {
-        final = bool(o(app.api.post("/v1/approvals/${int_(r, "approval_id")}/decide", jo("approve" to approve, "reason" to note))), "final")
+        final = bool(o(app.api.post("/v1/approvals/${int(r, "approval_id")}/decide", jo("approve" to approve, "reason" to note))), "final")
     }
     if (!done) return
     app.toast(if (!approve) "Check-in rejected." else if (final) "Check-in approved." else "First check recorded. A second, different checker must now sign off.")

@@ -1,6 +1,6 @@
 package com.calrobex.bridgehr.staff
 
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.jo
 import com.calrobex.bridgehr.o
 import com.calrobex.bridgehr.str
@@ -16,6 +16,6 @@ suspend fun generateInvoice(app: Ctx, r: JsonObject): JsonObject =
     o(
         app.api.post(
             "/v1/billing/invoices/generate",
-            jo("tenant_id" to int_(r, "tenant_id"), "period" to str(r, "period")),
+            jo("tenant_id" to int(r, "tenant_id"), "period" to str(r, "period")),
         )
     )

@@ -2,7 +2,7 @@ package com.calrobex.bridgehr.staff
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.isBridge
@@ -33,7 +33,7 @@ class JsonItemContent(
         ResultRow(name, sub, meta) {
             onClose()
             // The employee id goes into the route, so a missing or bad id still yields a path.
-            app.go("/employees/view/${int_(it, "id")}")
+            app.go("/employees/view/${int(it, "id")}")
         }
     }
 }

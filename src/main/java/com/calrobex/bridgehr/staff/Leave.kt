@@ -15,13 +15,13 @@ import com.calrobex.bridgehr.ui.Page
 import com.calrobex.bridgehr.ui.Pill
 import com.calrobex.bridgehr.ui.Table
 import com.calrobex.bridgehr.ui.cq
-import com.calrobex.bridgehr.ui.localApp
+import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.rememberData
 
 /** Leave administration (/leave): requests, each person's balances, this month's accrual and the days each leave type gives a year. */
 @Composable
 fun Leave() {
-    val app = localApp.current
+    val app = LocalApp.current
     val requests = rememberData(cq("/v1/leave/requests", app.client), app.client)
     val balances = rememberData(cq("/v1/leave/balances", app.client), app.client)
     val types = rememberData("/v1/r/leave-types")

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Input
 import com.calrobex.bridgehr.ui.Qf
@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonObject
  */
 @Composable
 fun LeaveDaysField(lt: JsonObject, daysState: MutableState<Map<Int, String>>) {
-    val id = int_(lt, "id")
+    val id = int(lt, "id")
     when {
         // Unpaid leave is read-only, so it never gets an entry in daysState.
         str(lt, "code") == "UL" ->

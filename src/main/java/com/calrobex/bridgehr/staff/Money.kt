@@ -54,7 +54,6 @@ import com.calrobex.bridgehr.ui.KpiCard
 import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.Loading
 import com.calrobex.bridgehr.ui.Modal
-import com.calrobex.bridgehr.ui.Mono
 import com.calrobex.bridgehr.ui.P
 import com.calrobex.bridgehr.ui.Page
 import com.calrobex.bridgehr.ui.Qf
@@ -87,6 +86,7 @@ import java.time.LocalDate
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlin.math.floor
+import com.calrobex.bridgehr.ui.mono
 
 /** Invoice statuses that still have a balance to collect. */
 private val OPEN_INV = setOf("issued", "partial")
@@ -744,9 +744,9 @@ private fun EtimsLog() {
     val x = open
     if (x != null) Modal("eTIMS exchange", { open = null }, true) {
         Bd("Request")
-        Text(prettyJson(x["request"] ?: JsonNull), fontFamily = Mono, fontSize = 12.sp)
+        Text(prettyJson(x["request"] ?: JsonNull), fontFamily = mono, fontSize = 12.sp)
         Bd("Response")
-        Text(prettyJson(x["response"] ?: JsonNull), fontFamily = Mono, fontSize = 12.sp)
+        Text(prettyJson(x["response"] ?: JsonNull), fontFamily = mono, fontSize = 12.sp)
     }
 }
 
@@ -968,7 +968,7 @@ private fun Bd(text: String) {
 
 @Composable
 private fun MonoB(text: String) {
-    Text(text, color = Qf.Ink, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, fontFamily = Mono)
+    Text(text, color = Qf.ink, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, fontFamily = mono)
 }
 
 internal fun JsonObject.isNull(k: String): Boolean {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import com.calrobex.bridgehr.copyWith
 import com.calrobex.bridgehr.errorText
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.o
 import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Ctx
@@ -36,7 +36,7 @@ class NewClientFormButtons(
                         form.wrap {
                             // The body falls back to an empty object when form.v is null, so
                             // billing_rate is still sent.
-                            id = int_(
+                            id = int(
                                     o(
                                             app.api.post(
                                                     "/v1/setup/clients",

@@ -2,7 +2,7 @@ package com.calrobex.bridgehr.staff
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.jo
 import com.calrobex.bridgehr.o
 import com.calrobex.bridgehr.ui.Ctx
@@ -29,7 +29,7 @@ internal suspend fun Ctx.newRunPayroll(
                 "pay_date" to payDate.value,
             ),
         ).o()
-        id = run.int_("id")
+        id = run.int("id")
     }
     // onDone runs after act returns, never from inside the request block.
     if (done) onDone(id)

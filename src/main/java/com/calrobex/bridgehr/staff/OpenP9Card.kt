@@ -1,10 +1,10 @@
 package com.calrobex.bridgehr.staff
 
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.ui.Ctx
 import kotlinx.serialization.json.JsonObject
 
 /**
  * The year is added to the query unchanged; an empty year still gives "?year=".
  */
-internal suspend fun openP9Card(app: Ctx, data: JsonObject, year: String) { app.go("/payroll/p9-card/${int_(data, "employee_id")}?year=$year") }
+internal suspend fun openP9Card(app: Ctx, data: JsonObject, year: String) { app.go("/payroll/p9-card/${int(data, "employee_id")}?year=$year") }

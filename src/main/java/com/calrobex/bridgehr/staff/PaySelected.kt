@@ -1,7 +1,7 @@
 package com.calrobex.bridgehr.staff
 
 import androidx.compose.runtime.MutableState
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.jo
 import com.calrobex.bridgehr.o
 import com.calrobex.bridgehr.ui.Ctx
@@ -13,6 +13,6 @@ internal class PaySelected(
     suspend operator fun invoke(): Int {
         // The tenant comes from the current client and the ids from the selection at call time.
         val r = app.api.post("/v1/casual/payments/pay", jo("tenant_id" to app.client, "ids" to sel.value))
-        return r.o().int_("batch_id")
+        return r.o().int("batch_id")
     }
 }

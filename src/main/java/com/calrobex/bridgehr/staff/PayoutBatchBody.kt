@@ -15,12 +15,12 @@ import com.calrobex.bridgehr.ui.Col
 import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.DataState
 import com.calrobex.bridgehr.ui.Grid
-import com.calrobex.bridgehr.ui.Ink3
 import com.calrobex.bridgehr.ui.Mono
 import com.calrobex.bridgehr.ui.Stat
 import com.calrobex.bridgehr.ui.StatusPill
 import com.calrobex.bridgehr.ui.Table
 import kotlinx.serialization.json.JsonObject
+import com.calrobex.bridgehr.ui.Qf
 
 /** A payout batch: the totals card and the per-payout table. */
 @Composable
@@ -46,11 +46,11 @@ fun ColumnScope.PayoutBatchBody(app: Ctx, batch: JsonObject, payouts: List<JsonO
 
 	val cols = listOf(
 		Col("name", "Name", content = { r -> Text(str(r, "name"), fontWeight = FontWeight.SemiBold) }),
-		Col("phone", "M-Pesa number", content = { r -> Text(str(r, "phone"), color = Ink3) }),
-		Col("amount", "Amount", right = true, content = { r -> Text("Ksh ", color = Ink3, fontSize = 11.sp); Mono(ksh(r["amount"]), bold = true) }),
+		Col("phone", "M-Pesa number", content = { r -> Text(str(r, "phone"), color = Qf.inkFaint) }),
+		Col("amount", "Amount", right = true, content = { r -> Text("Ksh ", color = Qf.inkFaint, fontSize = 11.sp); Mono(ksh(r["amount"]), bold = true) }),
 		Col("status", "Status", content = { r -> StatusPill(str(r, "status")) }),
 		Col("receipt", "M-Pesa ref", content = { r -> Mono(str(r, "receipt")) }),
-		Col("result_desc", "Result", content = { r -> Text(str(r, "result_desc").ifEmpty { "—" }, color = Ink3, fontSize = 12.sp) }),
+		Col("result_desc", "Result", content = { r -> Text(str(r, "result_desc").ifEmpty { "—" }, color = Qf.inkFaint, fontSize = 12.sp) }),
 		Col("act", "", right = true, content = { p ->
 			if (str(p, "status") == "failed" && finished) Btn("Retry", size = true, onClick = {
 				app.act("Retrying.") { app.api.post("/v1/mpesa/payments/${int(p, "id")}/retry") }; state.reload()

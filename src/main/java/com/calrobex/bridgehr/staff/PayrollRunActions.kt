@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.calrobex.bridgehr.ApiError
 import com.calrobex.bridgehr.errorText
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.jo
 import com.calrobex.bridgehr.list
 import com.calrobex.bridgehr.o
@@ -72,7 +72,7 @@ internal fun FlowRowScope.PayrollRunActions(
   ) {
     Btn("Invoice the company for funding", onClick = {
       var body: JsonObject? = null
-      if (app.act { body = app.api.post("/v1/payroll/runs/${r.int_("id")}/funding-invoice").o() }) {
+      if (app.act { body = app.api.post("/v1/payroll/runs/${r.int("id")}/funding-invoice").o() }) {
         // A missing "created" list counts as empty, so it falls through to the skipped message.
         val created = body?.list("created") ?: emptyList()
         if (created.isNotEmpty()) {
@@ -101,7 +101,7 @@ internal fun FlowRowScope.PayrollRunActions(
             "/v1/mpesa/batches/from-run",
             jo("run_id" to id),
           ).o()
-          val batchId = created.int_("id")
+          val batchId = created.int("id")
           app.toast("M-Pesa payout prepared. Finance must release it.")
           app.go("/payouts/view/$batchId")
         } catch (err: CancellationException) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.jo
 import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Ctx
@@ -29,7 +29,7 @@ internal class ReceiptsPaymentRow(
                             // The receipt id goes in the path and the invoice id in the body; an
                             // invoice id of 0 is sent as it stands.
                             app.api.post(
-                                "/v1/billing/receipts/${int_(a, "id")}/allocate",
+                                "/v1/billing/receipts/${int(a, "id")}/allocate",
                                 jo("invoice_id" to vInvoice.intValue),
                             )
                         }

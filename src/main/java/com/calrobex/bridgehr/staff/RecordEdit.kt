@@ -10,7 +10,7 @@ import com.calrobex.bridgehr.ui.Banner
 import com.calrobex.bridgehr.ui.Card
 import com.calrobex.bridgehr.ui.Loading
 import com.calrobex.bridgehr.ui.Page
-import com.calrobex.bridgehr.ui.localApp
+import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.rememberData
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
@@ -22,7 +22,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /** The create ([id] 0) and edit screen of a record: the form saves itself a moment after each change. */
 @Composable
 internal fun RecordEdit(rs: ResourceDef, base: String, id: Int) {
-    val app = localApp.current
+    val app = LocalApp.current
     val d = rememberData(if (id != 0) "/v1/r/${rs.name}/$id" else null, id)
     val row = d.data as? JsonObject
     if (id != 0 && row == null) {

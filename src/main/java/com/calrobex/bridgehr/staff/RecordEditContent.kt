@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Ctx
-import com.calrobex.bridgehr.ui.Palette
+import com.calrobex.bridgehr.ui.Qf
 import java.util.HashMap
 import kotlinx.coroutines.Job
 import kotlinx.serialization.json.JsonElement
@@ -48,7 +48,7 @@ internal class RecordEditContent(
         if (editing && ids.size > 1 && at >= 0) {
             // The position is shown one-based: at = 0 in a list of 3 reads "1 of 3".
             Text("${at + 1} of ${ids.size}", modifier = Modifier.align(Alignment.CenterVertically),
-                color = Palette.inkFaint, fontSize = 12.sp)
+                color = Qf.inkFaint, fontSize = 12.sp)
             // Enabled only when at > 0, so ids[at - 1] is never read below index 0. With at = 0
             // the button stays disabled.
             Btn("\u2039 Prev", enabled = at > 0, onClick = {

@@ -24,12 +24,9 @@ import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Avatar
 import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Col
-import com.calrobex.bridgehr.ui.Ink2
 import com.calrobex.bridgehr.ui.Input
 import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.Page
-import com.calrobex.bridgehr.ui.Paper
-import com.calrobex.bridgehr.ui.Rule
 import com.calrobex.bridgehr.ui.StatusPill
 import com.calrobex.bridgehr.ui.Table
 import com.calrobex.bridgehr.ui.Tabs
@@ -37,6 +34,7 @@ import com.calrobex.bridgehr.ui.cq
 import com.calrobex.bridgehr.ui.isBridge
 import com.calrobex.bridgehr.ui.rememberData
 import kotlinx.serialization.json.JsonObject
+import com.calrobex.bridgehr.ui.Qf
 
 // ── Generic record screens ─────────────────────────────────────────────────────
 
@@ -140,15 +138,15 @@ private fun RecordKioskStatus(recordId: Int) {
         "ON_BREAK" -> "On break" to "warn"
         else -> "Off shift" to "neutral"
     }
-    // The Rule-coloured column with 1dp padding and spacing shows through as a border around each
-    // Paper row.
-    Column(Modifier.fillMaxWidth().background(Rule).padding(1.dp), verticalArrangement = Arrangement.spacedBy(1.dp)) {
-        Row(Modifier.fillMaxWidth().background(Paper).padding(horizontal = 10.dp, vertical = 6.dp),
+    // The line-coloured column with 1dp padding and spacing shows through as a border around each
+    // paper row.
+    Column(Modifier.fillMaxWidth().background(Qf.line).padding(1.dp), verticalArrangement = Arrangement.spacedBy(1.dp)) {
+        Row(Modifier.fillMaxWidth().background(Qf.paper).padding(horizontal = 10.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             StatusPill("Kiosk: $text", tone)
             // Empty PIN shows a dash; an empty display name falls back to the plain name.
             Text("Time recorded on the shared timesheet kiosk (pilot) · PIN ${me.str("kiosk_pin").ifEmpty { "—" }} · ${me.str("display_name").ifEmpty { me.str("name") }}",
-                fontSize = 11.sp, color = Ink2, modifier = Modifier.weight(1f))
+                fontSize = 11.sp, color = Qf.inkSoft, modifier = Modifier.weight(1f))
         }
     }
 }

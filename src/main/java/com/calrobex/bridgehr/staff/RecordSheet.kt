@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.ui.Qf
 
 /**
@@ -44,8 +44,8 @@ fun RecordSheet(fields: List<FieldDef>, row: kotlinx.serialization.json.JsonObje
                         // A "ref" field whose id reads as 0 is treated as having no target and
                         // renders as a plain cell. The id is read once for the test and again for
                         // the link.
-                        if (def.type == "ref" && int_(row, def.name) != 0) {
-                            RefLink(def.ref, int_(row, def.name)) {
+                        if (def.type == "ref" && int(row, def.name) != 0) {
+                            RefLink(def.ref, int(row, def.name)) {
                                 CellFor(def, row)
                             }
                         } else {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calrobex.bridgehr.date
 import com.calrobex.bridgehr.has
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Banner
 import com.calrobex.bridgehr.ui.Btn
@@ -30,7 +30,7 @@ import com.calrobex.bridgehr.ui.Picture
 import com.calrobex.bridgehr.ui.Pill
 import com.calrobex.bridgehr.ui.Qf
 import com.calrobex.bridgehr.ui.Tabs
-import com.calrobex.bridgehr.ui.localApp
+import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.rememberData
 import kotlinx.serialization.json.JsonObject
 
@@ -47,7 +47,7 @@ internal fun RecordView(
     relatedTabs: ((JsonObject) -> List<RelatedTab>)?,
     content: @Composable ((JsonObject) -> Unit)?,
 ) {
-    val app = localApp.current
+    val app = LocalApp.current
     // Known resources; a related tab that needs resources missing here is hidden.
     val meta = rememberMeta()
     val d = rememberData("/v1/r/${rs.name}/$id", id)
@@ -106,7 +106,7 @@ internal fun RecordView(
                     // The client link needs the server-supplied label; without it only the
                     // archived pill can show.
                     if (rs.tenant && has(row, "tenant_id__label"))
-                        RefLink("clients", int_(row, "tenant_id")) { Text(str(row, "tenant_id__label")) }
+                        RefLink("clients", int(row, "tenant_id")) { Text(str(row, "tenant_id__label")) }
                     if (archived) {
                         // The separator only matters when a client link sits beside the pill.
                         if (rs.tenant && has(row, "tenant_id__label")) Text("·", color = Qf.inkSoft)

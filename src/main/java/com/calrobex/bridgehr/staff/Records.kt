@@ -37,7 +37,6 @@ internal val EXIT_REASONS = listOf(
 )
 
 val LocalSmart = compositionLocalOf { mutableStateOf("") }
-@get:JvmName("localSmart") val localSmart = LocalSmart
 
 private val formScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 

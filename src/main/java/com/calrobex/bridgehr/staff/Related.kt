@@ -11,7 +11,7 @@ import com.calrobex.bridgehr.ui.Card
 import com.calrobex.bridgehr.ui.CardHead
 import com.calrobex.bridgehr.ui.Col
 import com.calrobex.bridgehr.ui.Table
-import com.calrobex.bridgehr.ui.localApp
+import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.rememberData
 import kotlinx.serialization.json.JsonObject
 
@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonObject
 @Composable
 fun Related(res: String, title: String, filter: Map<String, Any?>, createPath: String? = null, bare: Boolean = false) {
     val meta = rememberMeta()
-    val app = localApp.current
+    val app = LocalApp.current
     val def = meta?.find { it.name == res }
     val key = filter.entries.joinToString("&") { "f.${it.key}=${it.value}" }
     // The filter string doubles as the cache key, so a changed filter refetches; a null path skips

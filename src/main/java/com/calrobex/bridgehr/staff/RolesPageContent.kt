@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Banner
 import com.calrobex.bridgehr.ui.ROLE_BLURBS
@@ -76,7 +76,7 @@ private class RolesPageContent(
                 // Exactly one chip is active because roleState holds a single code; if no role
                 // matches it, no chip is highlighted.
                 val active = code == roleState.value
-                val users = int_(r, "users")
+                val users = int(r, "users")
                 Column(
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))

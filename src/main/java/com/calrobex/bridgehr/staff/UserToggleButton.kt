@@ -2,7 +2,7 @@ package com.calrobex.bridgehr.staff
 
 import androidx.compose.runtime.Composable
 import com.calrobex.bridgehr.bool
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.DataState
@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
  */
 @Composable fun UserToggleButton(r: JsonObject, me: Me, app: Ctx, d: DataState) {
     // No toggle on the signed-in user's own row.
-    if (int_(r, "id") == me.id) return
+    if (int(r, "id") == me.id) return
     val active = bool(r, "active")
     // The current active flag is passed so toggleUser can request the opposite state.
     Btn(if (active) "Disable" else "Enable", small = true, onClick = { toggleUser(app, active, d, r) })

@@ -107,7 +107,7 @@ suspend fun loadPicture(api: Api, src: String, maxPx: Int = MAX_PX): Bitmap? {
 
 @Composable
 fun rememberPicture(src: String?, maxPx: Int = MAX_PX): ImageBitmap? {
-    val api = localApi.current
+    val api = LocalApi.current
     // Keyed on src and maxPx, so a change of either starts a new load and shows null until it
     // completes.
     return produceState<ImageBitmap?>(null, src, maxPx) {

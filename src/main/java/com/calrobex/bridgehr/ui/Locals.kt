@@ -5,11 +5,9 @@ import com.calrobex.bridgehr.Api
 
 /** The staff portal's [Ctx], provided by the shell. */
 val LocalApp = staticCompositionLocalOf<Ctx> { error("No Ctx provided") }
-@get:JvmName("localApp") val localApp = LocalApp
 
 /** The signed-in [Api], provided at the top of the app. */
 val LocalApi = staticCompositionLocalOf<Api> { error("No Api provided") }
-@get:JvmName("localApi") val localApi = LocalApi
 
 /** [path] scoped to the active company: `client=<id>` is appended, nothing when [client] is 0. */
 fun cq(path: String, client: Int): String =

@@ -1,6 +1,6 @@
 package com.calrobex.bridgehr.ui
 
-import com.calrobex.bridgehr.int_
+import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.str
 import kotlinx.serialization.json.JsonObject
 
@@ -9,12 +9,12 @@ class Me(val o: JsonObject) {
     /**
      * These getters read the JSON on every access; nothing is cached.
      */
-    val id: Int get() = o.int_("id")
+    val id: Int get() = o.int("id")
     val name: String get() = o.str("name")
     val role: String get() = o.str("role")
-    val tenantId: Int get() = o.int_("tenant_id")
+    val tenantId: Int get() = o.int("tenant_id")
     /** The employee linked to this account. */
-    val employeeId: Int get() = o.int_("employee_id")
+    val employeeId: Int get() = o.int("employee_id")
     /** The client branding name. */
     val clientName: String get() = o.str("client_name")
     val email: String get() = o.str("email")

@@ -13,7 +13,6 @@ object Qf {
     val ink = Color(0xFF171430)
     val inkSoft = Color(0xFF55526F)
     val inkFaint = Color(0xFF6B6883)
-    @get:JvmName("getInkAlias") val Ink = ink
 
     // ── Lines ──
     val line = Color(0xFFE4E2EE)
@@ -24,10 +23,8 @@ object Qf {
     val brand2 = Color(0xFF2C219E)
     val accent = Color(0xFF3E32C4)
     val accentSoft = Color(0xFFECEBF9)
-    /**
-     * Despite the name, this is a gold-brown tone, and slot s2 uses it.
-     */
-    val sky = Color(0xFFA98518)
+    /** A gold-brown tone; slot s2 uses it. */
+    val ochre = Color(0xFFA98518)
 
     // ── Status ──
     val ok = Color(0xFF10784A)
@@ -53,7 +50,7 @@ object Qf {
 
     // ── Named chart/status slots ──
     val s1 = accent
-    val s2 = sky
+    val s2 = ochre
     val s3 = ok
     val s4 = danger
     val s5 = brand2

@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
@@ -18,14 +17,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import com.calrobex.bridgehr.label as labelOf
-
-// Other names some screens use for the Qf colours and the mono font.
-val Ink2: Color = Qf.inkSoft
-val Ink3: Color = Qf.inkFaint
-val Rule: Color = Qf.line
-val Paper: Color = Qf.paper
-val Palette = Qf
-val Mono: FontFamily = mono
 
 /** Status → pill tone ("ok", "warn", "danger", "info"); anything else is neutral. */
 val TONE_OF: Map<String, String> =
