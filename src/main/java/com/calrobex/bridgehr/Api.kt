@@ -172,7 +172,7 @@ class Api(private val store: Store, val base: String = "https://hrm.example/api"
     // Pull a human-readable message from an error body ({detail, errors[]}), or null.
     private fun problemMessage(text: String): String? = runCatching {
         val o = Json.parseToJsonElement(text).jsonObject
-        (o.arr("errors")?.firstOrNull()?.str("message")?.takeIf { it.isNotBlank() })
-            ?: o.str("detail")?.takeIf { it.isNotBlank() }
+        o.arr("errors").firstOrNull()?.str("message")?.takeIf { it.isNotBlank() }
+            ?: o.str("detail").takeIf { it.isNotBlank() }
     }.getOrNull()
 }

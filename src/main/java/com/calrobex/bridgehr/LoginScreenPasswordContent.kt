@@ -27,10 +27,10 @@ internal class LoginScreenPasswordContent(
         // Each keystroke writes the new password and blanks the error, so a failed attempt's
         // message disappears as soon as the user edits.
         PasswordInput(
-            value = passwordState.component1(),
+            value = passwordState.value,
             onValueChange = { value: String ->
-                passwordState.component2().invoke(value)
-                errorState.component2().invoke("")
+                passwordState.value = value
+                errorState.value = ""
             },
             onSubmit = {
                 scope.launch {

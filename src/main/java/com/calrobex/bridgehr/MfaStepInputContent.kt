@@ -27,13 +27,12 @@ internal class MfaStepInputContent(
         // Filtering runs before storing: "12a 34567" becomes "12 3456", digits and spaces only,
         // cut to 7 characters.
         Input(
-            value = codeState.component1(),
+            value = codeState.value,
             onValueChange = { value: String ->
-                codeState.component2().invoke(
+                codeState.value =
                     value.filter { it.isDigit() || it == ' ' }
-                        .take(7),
-                )
-                errorState.component2().invoke("")
+                        .take(7)
+                errorState.value = ""
             },
             keyboardType = KeyboardType.Number,
             autoFocus = true,

@@ -9,13 +9,12 @@ internal suspend fun mfaStepResend(
     note: MutableState<String>,
 ) {
     // Exactly one message always lands in note: success, API error or a generic failure.
-    note.component2().invoke(try {
-        val result = api.resendMfa(token)
-        "We sent a new code to " + str(result, "sent_to") + "."
+    note.value = try {
+        "We sent a new code to " + str(api.resendMfa(token), "sent_to") + "."
     } catch (e: ApiError) {
         // Falls back to fixed text when the ApiError has no message.
         e.message ?: "Couldn't send a new code."
     } catch (e: Exception) {
         errorText(e)
-    })
+    }
 }

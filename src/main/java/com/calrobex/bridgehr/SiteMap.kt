@@ -21,6 +21,7 @@ import com.google.maps.android.compose.MapUiSettings
 import com.google.maps.android.compose.Marker
 import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.rememberCameraPositionState
+import com.calrobex.bridgehr.ui.Qf
 
 /**
  * A Google Map showing the branch zone and the employee's own position.
@@ -84,7 +85,7 @@ fun SiteMap(
             center = site,
             radius = radius,
             fillColor = Color(0x223E32C4),
-            strokeColor = Color(0xFF3E32C4),
+            strokeColor = Qf.accent,
             strokeWidth = 4f,
         )
         Marker(

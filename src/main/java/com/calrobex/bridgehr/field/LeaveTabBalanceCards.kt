@@ -36,7 +36,7 @@ internal fun ColumnScope.LeaveTabBalanceCards(balances: MutableState<JsonObject?
     balances.value?.values.orEmpty()
         .filterIsInstance<JsonObject>()
         .filter { num(it, "entitlement") > 0 }
-        .let { list -> list.chunked(2) }
+        .chunked(2)
         .forEach { pair ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Each card takes weight 1f, so the two cards in a row split the width equally
@@ -50,7 +50,7 @@ internal fun ColumnScope.LeaveTabBalanceCards(balances: MutableState<JsonObject?
                             .padding(horizontal = 12.dp, vertical = 10.dp)
                     ) {
                         // Balance is shown with one decimal place, so half days stay visible.
-                        Text("${fmt(num(b, "balance"), 1)}", fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = display)
+                        Text(fmt(num(b, "balance"), 1), fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = display)
                         Text(str(b, "name"), color = Qf.inkSoft, fontSize = 12.sp)
                     }
                 }

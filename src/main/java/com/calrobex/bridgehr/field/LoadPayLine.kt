@@ -12,11 +12,10 @@ import kotlinx.serialization.json.JsonObject
 private suspend fun loadPayLine(api: Api, r: JsonObject, openState: MutableState<JsonObject?>) {
   // Any failure, whether from the request or from reading the reply as an object, becomes null
   // instead of being thrown.
-  val f = runCatching {
+  // A failed load also clears whatever payslip was open before.
+  openState.value = runCatching {
     o(api.get("/v1/payroll/lines/" + int(r, "id")))
   }.getOrNull()
-  // A failed load also clears whatever payslip was open before.
-  openState.value = f
 }
 
 internal suspend fun openPayslip(api: Api, r: JsonObject, open: MutableState<JsonObject?>) = loadPayLine(api, r, open)

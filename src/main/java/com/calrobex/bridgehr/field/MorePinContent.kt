@@ -13,13 +13,13 @@ import com.calrobex.bridgehr.ui.Input
 
 @Composable
 internal fun ColumnScope.MorePinContent(api: Api, curState: MutableState<String>, newState: MutableState<String>, msgState: MutableState<String>) {
-    Input(curState.value, { value -> curState.value = value; Unit }, label = "Current PIN", keyboard = KeyboardType.NumberPassword, password = true);
-    Input(newState.value, { value -> newState.value = value; Unit }, label = "New PIN (4+ digits)", keyboard = KeyboardType.NumberPassword, password = true);
+    Input(curState.value, { value -> curState.value = value }, label = "Current PIN", keyboard = KeyboardType.NumberPassword, password = true)
+    Input(newState.value, { value -> newState.value = value }, label = "New PIN (4+ digits)", keyboard = KeyboardType.NumberPassword, password = true)
     Btn("Change PIN", "primary", modifier = Modifier.fillMaxWidth()) {
         // Both fields are cleared only after changePassword returns; on an exception they keep
         // their input and the message shows the error text instead.
-        try { api.changePassword(curState.value, newState.value); msgState.value = "PIN changed. Other devices are signed out."; curState.value = ""; newState.value = ""; } catch (e: Exception) { msgState.value = errorText(e); };
-    };
+        try { api.changePassword(curState.value, newState.value); msgState.value = "PIN changed. Other devices are signed out."; curState.value = ""; newState.value = "" } catch (e: Exception) { msgState.value = errorText(e) }
+    }
     // An empty message hides the note, so nothing shows until the button has been pressed once.
-    if (msgState.value.isNotEmpty()) { Note(msgState.value, null); };
-};
+    if (msgState.value.isNotEmpty()) { Note(msgState.value, null) }
+}

@@ -13,16 +13,16 @@ import kotlinx.serialization.json.JsonObject
 @Composable
 internal fun ColumnScope.MoreRows(summary: JsonObject) {
     Column {
-        val rows = summary.arr("rows");
-        var totalPaye = 0.0;
+        val rows = summary.arr("rows")
+        var totalPaye = 0.0
         for (r in rows) {
             // Rows print in the order the summary's "rows" array lists them; no sorting or
             // grouping by period happens here.
-            FRow(r.str("period"), "Taxable ${ksh(r.num("taxable"))}", "PAYE ${ksh(r.num("paye"))}");
-        };
+            FRow(r.str("period"), "Taxable ${ksh(r.num("taxable"))}", "PAYE ${ksh(r.num("paye"))}")
+        }
         // The total is summed in a second pass over the same rows, so it always matches the PAYE
         // figures shown above it.
-        for (r in rows) { totalPaye = totalPaye + r.num("paye") };
-        FRow("Total", "", "PAYE ${ksh(totalPaye)}", bold = true);
-    };
-};
+        for (r in rows) { totalPaye = totalPaye + r.num("paye") }
+        FRow("Total", "", "PAYE ${ksh(totalPaye)}", bold = true)
+    }
+}

@@ -34,7 +34,7 @@ internal fun ColumnScope.PayslipDetail(o: JsonObject, openState: MutableState<Js
       fontSize = 12.5.sp, color = Qf.inkSoft)
   }
   Column {
-    (arr(o, "items") as List<JsonObject>).filter { str(it, "kind") != "employer" }.forEach {
+    arr(o, "items").filter { str(it, "kind") != "employer" }.forEach {
       FRow(str(it, "name"), "",
         (if (str(it, "kind") == "earning") "" else "−") + ksh(num(it, "amount"), 2))
     }

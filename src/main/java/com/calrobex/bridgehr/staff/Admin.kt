@@ -243,8 +243,7 @@ fun Audit() {
                 Col("at", "When", render = { Text(str(it, "at"), fontSize = 12.sp) }),
                 Col("actor_name", "Who"),
                 Col("action", "Action", render = {
-                    val a = str(it, "action").replace('.', ' ')
-                    MonoText(a, fontSize = 12.sp)
+                    MonoText(str(it, "action").replace('.', ' '), fontSize = 12.sp)
                 }),
                 Col("entity", "Record", render = {
                     Text("${str(it, "entity")} #${str(it, "entity_id")}", fontSize = 12.sp)
@@ -287,8 +286,7 @@ fun Notifications() {
                 Col("recipient", "To", render = { Text(str(it, "recipient"), fontSize = 12.sp) }),
                 Col("subject", "Message", render = { Text(str(it, "subject"), fontSize = 13.sp) }),
                 Col("status", "Status", render = {
-                    val s = str(it, "status")
-                    Pill(tone = "neutral", text = s)
+                    Pill(tone = "neutral", text = str(it, "status"))
                 }),
             ),
         )
@@ -353,8 +351,7 @@ fun Users() {
                     if (me.isBridge) Text(str(r, "client_name"), fontSize = 12.sp)
                 }),
                 Col("last_login_at", "Last sign-in", render = { r: JsonObject ->
-                    val last = str(r, "last_login_at")
-                    Text(last.ifEmpty { "Never" }, fontSize = 12.sp)
+                    Text(str(r, "last_login_at").ifEmpty { "Never" }, fontSize = 12.sp)
                 }),
                 Col("active", "", true, render = { r: JsonObject ->
                     val on = bool(r, "active")

@@ -104,7 +104,6 @@ internal fun grantsOf(data: JsonObject, role: String): Set<String> =
     // Grouping keeps the modules in the order their first page appears in "pages". Keyed on data
     // so that the grouping is only rebuilt after a load or reload.
     val modules = remember(data) { pages.groupBy { it.str("module_name") }.map { (k, v) -> k to v.toList() } }
-    val roleObj = roles.firstOrNull { it.str("code") == role }
     // unknown actions sort after the standard ones
     val acts = pages.flatMap { it.strings("actions") }.distinct().sortedBy { ACT_ORDER.indexOf(it).let { i -> if (i < 0) 99 else i + 1 } }
 

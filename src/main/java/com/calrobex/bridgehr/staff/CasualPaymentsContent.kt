@@ -11,8 +11,7 @@ internal class CasualPaymentsContent(
 ) {
     @Composable
     operator fun invoke() {
-        val d = sum(rows, "gross")
-        Stat("Fees this month", ksh(d), "Ksh gross")
+        Stat("Fees this month", ksh(sum(rows, "gross")), "Ksh gross")
         Stat("WHT withheld", ksh(sum(rows, "wht")), "Ksh, to KRA")
         // Paid out counts only rows whose status is "paid", unlike the gross and WHT totals, which
         // use every row.

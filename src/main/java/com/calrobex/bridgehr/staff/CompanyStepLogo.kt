@@ -8,8 +8,7 @@ import androidx.compose.runtime.Composable
 private class CompanyStepLogo(private val f: Form) : @Composable() (() -> Unit) {
     @Composable
     override fun invoke() {
-        val s = f.s("logo")
         // Each change writes straight back into the form under "logo".
-        LogoInput(s) { f.set("logo" to it) }
+        LogoInput(f.s("logo")) { f.set("logo" to it) }
     }
 }

@@ -9,6 +9,5 @@ import com.calrobex.bridgehr.ui.DataState
 internal fun DepartmentsStepAdd(nameState: MutableState<String>, app: Ctx, clientId: Int, d: DataState): suspend () -> Unit =
     suspend {
         // Reading here, inside the suspend block, picks up edits made after the action was built.
-        val x = nameState.value
-        addDepartment(app, clientId, d, nameState, x)
+        addDepartment(app, clientId, d, nameState, nameState.value)
     }

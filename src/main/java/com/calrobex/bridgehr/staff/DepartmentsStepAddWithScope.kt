@@ -11,6 +11,5 @@ internal suspend fun CoroutineScope.DepartmentsStepAddWithScope(
     nameState: MutableState<String>, app: Ctx, clientId: Int, d: DataState
 ) {
     // The name is read when this runs, so the latest typed value is sent.
-    val x = nameState.value
-    addDepartment(app, clientId, d, nameState, x)
+    addDepartment(app, clientId, d, nameState, nameState.value)
 }

@@ -15,7 +15,6 @@ private class EmailCardEndpoint(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val p1 = data
-        MonoText("${str(p1, "host")}:${str(p1, "port")} · $sec")
+        MonoText("${str(data, "host")}:${str(data, "port")} · $sec")
     }
 }

@@ -9,8 +9,7 @@ import com.calrobex.bridgehr.ui.Pill
 private class EmailCardStatus(private val smtp: Boolean) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val p1 = smtp
-        if (p1) {
+        if (smtp) {
             Pill(kind = "ok", text = "Sending")
         } else {
             Pill(kind = "warn", text = "Simulated")

@@ -110,10 +110,9 @@ internal class FieldInputContent(
             }
             "number", "money" -> {
                 // Numbers are passed through unchanged; no grouping is applied.
-                val grouped = text
                 // The placeholder reads "Hidden" only for sensitive fields whose value was not
                 // sent, so an empty input there does not imply an empty value.
-                Input(grouped, { onChange(it) }, placeholder = if (fieldDef.sensitive && value == null) "Hidden" else "", enabled = !disabled, keyboard = KeyboardType.Decimal, invalid = !error.isNullOrEmpty())
+                Input(text, { onChange(it) }, placeholder = if (fieldDef.sensitive && value == null) "Hidden" else "", enabled = !disabled, keyboard = KeyboardType.Decimal, invalid = !error.isNullOrEmpty())
             }
             else -> Input(text, { onChange(it) }, enabled = !disabled, invalid = !error.isNullOrEmpty())
         }

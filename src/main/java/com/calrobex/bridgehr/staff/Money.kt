@@ -1046,7 +1046,7 @@ internal fun qrDataUrl(text: String): String = runCatching {
     val pixels = IntArray(width * height)
     // Pixels are row-major: x is i % width and y is i / width. Set modules are opaque black
     // (0xFF000000) and the rest opaque white.
-    for (i in pixels.indices) pixels[i] = if (matrix.get(i % width, i / width)) -16777216 else -1
+    for (i in pixels.indices) pixels[i] = if (matrix.get(i % width, i / width)) android.graphics.Color.BLACK else android.graphics.Color.WHITE
     val bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
     val out = ByteArrayOutputStream()
     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)

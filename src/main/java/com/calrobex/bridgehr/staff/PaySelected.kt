@@ -12,7 +12,6 @@ internal class PaySelected(
 ) {
     suspend operator fun invoke(): Int {
         // The tenant comes from the current client and the ids from the selection at call time.
-        val r = app.api.post("/v1/casual/payments/pay", jo("tenant_id" to app.client, "ids" to sel.value))
-        return r.o().int("batch_id")
+        return app.api.post("/v1/casual/payments/pay", jo("tenant_id" to app.client, "ids" to sel.value)).o().int("batch_id")
     }
 }

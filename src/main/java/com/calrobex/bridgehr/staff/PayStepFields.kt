@@ -21,6 +21,5 @@ fun PayStepFields(f: Form) {
         Select(f.s("kind"), listOf("earning" to "Allowance / earning",
             "deduction" to "Deduction")) { f.set("kind" to it) }
     }
-    val taxable = f.b("taxable")
-    Check(taxable, { f.set("taxable" to it) }, "Taxable")
+    Check(f.b("taxable"), { f.set("taxable" to it) }, "Taxable")
 }

@@ -30,6 +30,6 @@ fun ProfileFields(
         )
     }
     // Email and role are shown read-only; a missing value renders as an empty field.
-    Field("Email") { Input(me.emailAddress ?: "", {}, enabled = false) }
-    Field("Role") { Input(me.role ?: "", {}, enabled = false) }
+    Field("Email") { Input(me.email, {}, enabled = false) }
+    Field("Role") { Input(me.role, {}, enabled = false) }
 }

@@ -143,10 +143,10 @@ private fun Search(onClose: () -> Unit) {
                 if (error.isNotEmpty()) Muted(error)
                 else if (found.first == t && t.length >= 2 && emps.isEmpty() && cos.isEmpty()) Muted("Nothing matches “$t”.")
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
-                    items(emps.size, JsonItemKeyAt({ "e" + (it as JsonObject).int("id") }, emps), JsonItemContentTypeAt(DefaultItemContentType, emps)) {
+                    items(emps.size, key = { "e" + emps[it].int("id") }) {
                         JsonItemContent(emps, app, onClose)(this, it)
                     }
-                    items(cos.size, OptionItemKeyAt({ "c" + (it as Option).id }, cos), OptionItemContentTypeAt(DefaultItemContentType, cos)) {
+                    items(cos.size, key = { "c" + cos[it].id }) {
                         OptionItemContent(cos, onClose, app)(this, it)
                     }
                 }

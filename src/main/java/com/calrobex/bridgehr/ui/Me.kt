@@ -27,7 +27,6 @@ class Me(val o: JsonObject) {
     val clientLogo: String? get() = o.str("client_logo").ifEmpty { null }
     /** The organisation name, trimmed. */
     val org: String get() = o.str("org_name").trim()
-    val emailAddress: String? get() = email
     /** Provider staff: not bound to one company. */
     val isBridge: Boolean get() = tenantId == 0
     fun hasRole(vararg r: String): Boolean = role in r
