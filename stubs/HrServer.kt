@@ -289,13 +289,12 @@ class HrServer(seed: File = File("stubs/seed.json")) {
         val client = find("r/clients", tid)
         val org = objects["org"] ?: LinkedHashMap()
         val clients = lists.getValue("r/clients").filter { it["archived_at"].s().isEmpty() && (tid == 0 || it.i("id") == tid) }
-        val navFor = navFor(u)
         val me = linkedMapOf<String, Any?>(
             "id" to u.i("id"), "name" to u.s("name"), "role" to u.s("role"), "tenant_id" to tid, "employee_id" to u.i("employee_id"),
             "email" to u.s("email"), "phone" to u.s("phone"), "mfa_method" to u.s("mfa_method"), "is_bridge" to (tid == 0 && !isPinUser(u)),
             "org_name" to org.s("name"), "org_logo" to org.s("logo").ifEmpty { null },
             "client_name" to client?.s("name").orEmpty(), "client_logo" to client?.s("logo")?.ifEmpty { null },
-            "nav" to navFor, "grants" to grantsFor(u), "clients" to clients.map { option("r/clients", it) },
+            "nav" to navFor(u), "grants" to grantsFor(u), "clients" to clients.map { option("r/clients", it) },
         )
         if (isPinUser(u)) {
             val emp = find("r/employees", u.i("employee_id"))
@@ -493,9 +492,9 @@ class HrServer(seed: File = File("stubs/seed.json")) {
             if (!res.obj("can").b("delete") || !allowed(u, res.s("name"), "delete")) throw HttpError(403, "This record can't be deleted.", code = "forbidden")
             // Refuse while other records point at it.
             val name = res.s("name")
-            val users = resources.flatMap { r -> r.arr("fields").filter { it.s("ref") == name }.map { r.s("name") to it.s("name") } } +
+            val refs = resources.flatMap { r -> r.arr("fields").filter { it.s("ref") == name }.map { r.s("name") to it.s("name") } } +
                 (if (name == "clients") resources.filter { it.b("tenant") }.map { it.s("name") to "tenant_id" } else emptyList())
-            val n = users.sumOf { (r, f) -> lists["r/$r"].orEmpty().count { it.i(f) == row.i("id") } }
+            val n = refs.sumOf { (r, f) -> lists["r/$r"].orEmpty().count { it.i(f) == row.i("id") } }
             if (n > 0) throw HttpError(409, "${res.s("singular")} is still used by $n other record(s). Archive it instead.", code = "in_use")
         }
         lists.getValue(key).remove(row)

@@ -255,12 +255,12 @@ private fun HrServer.fundingInvoice(u: Row, run: Row): JsonElement {
 
 private fun HrServer.export(run: Row, kind: String): JsonElement {
     val lines = linesOf(run)
-    val paid = lists.getValue("mpesa/payments")
+    val payments = lists.getValue("mpesa/payments")
     val (rows, cols) = when (kind) {
         "employee_summary" -> lines to listOf("staff_no", "name", "gross", "paye", "nssf", "shif", "ahl", "other_ded", "net")
         "summary" -> lines to listOf("staff_no", "name", "days_worked", "basic", "allowances", "overtime", "gross", "paye", "nssf", "shif", "ahl", "other_ded", "net")
         "bank", "bank-file" -> lines.filter { it.s("payout_method") != "mpesa" } to listOf("staff_no", "name", "bank_account", "net")
-        "mpesa" -> lines.filter { it.s("payout_method") == "mpesa" }.map { l -> l + ("receipt" to j(paid.lastOrNull { it.i("pay_line_id") == l.i("id") }.s("receipt"))) } to
+        "mpesa" -> lines.filter { it.s("payout_method") == "mpesa" }.map { l -> l + ("receipt" to j(payments.lastOrNull { it.i("pay_line_id") == l.i("id") }.s("receipt"))) } to
             listOf("staff_no", "name", "phone", "net", "receipt")
         else -> throw notFound("GET", "/v1/payroll/runs/${run.i("id")}/export/$kind")
     }

@@ -25,7 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs M1–M2 and N1–N11: reports, users, roles, modules, audit, messages, integrations, profile and the organisation. */
+/** Reports, users, roles, modules, audit, messages, integrations, profile and the organisation. */
 @RunWith(AndroidJUnit4::class)
 class AdminTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
 
-/** Jobs K1–K9: casual and consultancy payments, their WHT return and certificates. */
+/** Casual and consultancy payments, their WHT return and certificates. */
 @RunWith(AndroidJUnit4::class)
 class CasualTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -57,7 +57,7 @@ class CasualTest {
 
 
 
-    @Test fun k1MonthShowsItsPaymentsAndTotals() {
+    @Test fun monthShowsItsPaymentsAndTotals() {
         fresh("2031-01")
         payment("2031-01", "draft", "Gate relief"); payment("2031-01", "paid", "Night shift")
         open("2031-01")
@@ -69,7 +69,7 @@ class CasualTest {
         rule.onAllNodesWithText("Ksh 10,000.00").fetchSemanticsNodes().let { assertEquals(2, it.size) }
     }
 
-    @Test fun k2CompanyAdminRecordsAPayment() {
+    @Test fun companyAdminRecordsAPayment() {
         fresh("2031-02")
         open("2031-02", "carol@acme.example", "client-pass")
         fun add(work: String, gross: String) {
@@ -88,7 +88,7 @@ class CasualTest {
         listOf("750.00", "14,250.00", "500.00", "9,500.00").forEach { rule.onNodeWithText(it).assertExists() }
     }
 
-    @Test fun k3SelectedPaymentsAreApproved() {
+    @Test fun selectedPaymentsAreApproved() {
         fresh("2031-03")
         val a = payment("2031-03", "draft"); val b = payment("2031-03", "draft")
         open("2031-03")
@@ -100,7 +100,7 @@ class CasualTest {
         assertEquals(listOf("approved", "approved"), listOf(status(a), status(b)))
     }
 
-    @Test fun k4ApprovedPaymentsArePaidIntoAnMpesaBatch() {
+    @Test fun approvedPaymentsArePaidIntoAnMpesaBatch() {
         fresh("2031-04")
         val id = payment("2031-04", "approved", gross = 15000); payment("2031-04", "paid")
         open("2031-04")
@@ -113,7 +113,7 @@ class CasualTest {
         assertEquals(listOf("casual", "prepared", "14250.0"), listOf(batch.s("kind"), batch.s("status"), batch.s("total")))
     }
 
-    @Test fun k5AnUnpaidPaymentIsRemoved() {
+    @Test fun anUnpaidPaymentIsRemoved() {
         fresh("2031-05")
         val id = payment("2031-05", "approved", gross = 15000); val other = payment("2031-05", "approved")
         open("2031-05")
@@ -125,7 +125,7 @@ class CasualTest {
         assertEquals(listOf("0.0", "10000.0"), listOf(server.find("casual/payments", other).s("wht"), server.find("casual/payments", other).s("net")))
     }
 
-    @Test fun k6StatusStepsAbaAndRemittance() {
+    @Test fun statusStepsAbaAndRemittance() {
         fresh("2031-06")
         val id = payment("2031-06", "approved")
         open("2031-06")
@@ -151,7 +151,7 @@ class CasualTest {
         rule.waitForText("A055555555F")
     }
 
-    @Test fun k7WhtMonthIsDownloadedAndFiled() {
+    @Test fun whtMonthIsDownloadedAndFiled() {
         whtMonth("2031-07")
         rule.tap("Download iTax WHT return")
         rule.waitForText("WHT-consultancy-2031-07.csv")
@@ -165,7 +165,7 @@ class CasualTest {
         assertEquals(1250.0, server.lists.getValue("casual/wht").last().s("amount").toDouble(), 0.0)
     }
 
-    @Test fun k8CertificateOpensFromTheWhtTab() {
+    @Test fun certificateOpensFromTheWhtTab() {
         whtMonth("2031-08")
         rule.tap("Certificate")
         rule.waitForText("Save as PDF")
@@ -173,7 +173,7 @@ class CasualTest {
         assertTrue(server.requests.contains("GET /api/v1/casual/certificate?payee=1&period=2031-08"))
     }
 
-    @Test fun k9PayeesOpenFromTheCasualScreen() {
+    @Test fun payeesOpenFromTheCasualScreen() {
         open("2031-09")
         rule.tap("Payees")
         rule.waitUntil(15_000) { rule.onAllNodesWithText("Casuals & consultants").fetchSemanticsNodes().isEmpty() }

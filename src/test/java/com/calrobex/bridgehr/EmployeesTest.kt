@@ -21,7 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs E1–E9 (E6, the attendance panel, with the register in PeopleTest): an employee's record, smart buttons and panels, invitation and departure. */
+/** An employee's record, smart buttons and panels (the attendance panel is tested with the register in PeopleTest), invitation and departure. */
 @RunWith(AndroidJUnit4::class)
 class EmployeesTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -46,7 +46,7 @@ class EmployeesTest {
     /** The closed picker showing "—". */
     private fun pickBlank() = rule.onNode(hasText("—") and hasText("▾")).click()
 
-    @Test fun e1ViewsAndEditsAnEmployee() {
+    @Test fun viewsAndEditsAnEmployee() {
         synchronized(server) { storedRow("r/employees", 3)!!["job_title"] = JsonPrimitive("Accounts clerk") }
         employee("Mary")
         rule.onNodeWithText("Mary Akinyi").assertExists()
@@ -60,7 +60,7 @@ class EmployeesTest {
         rule.waitForText("Senior accounts clerk")
     }
 
-    @Test fun e2ASmartButtonOpensItsPanelAndBackReturnsToTheRecord() {
+    @Test fun aSmartButtonOpensItsPanelAndBackReturnsToTheRecord() {
         employee("Peter")
         smart("Allowances")
         rule.waitForText("‹ Back to Peter Otieno")
@@ -69,14 +69,14 @@ class EmployeesTest {
         rule.waitForText("First name")
     }
 
-    @Test fun e3ListsThePayslips() {
+    @Test fun listsThePayslips() {
         employee("Peter")
         smart("Payslip")
         rule.waitForText("Payslips are final once the payroll is locked")
         rule.waitForText("29,301")
     }
 
-    @Test fun e4ShowsTheYearsPayeAndOffersTheP9() {
+    @Test fun showsTheYearsPayeAndOffersTheP9() {
         val year = LocalDate.now().year
         val id = addStoredRow("r/employees", "tenant_id" to 1, "first_name" to "Tabitha", "last_name" to "Kiprop", "staff_no" to "AC-091",
             "kra_pin" to "A099999999Z", "status" to "active")
@@ -98,7 +98,7 @@ class EmployeesTest {
         rule.waitForText("Ksh 6,000")
     }
 
-    @Test fun e5ShowsLeaveBalancesAndRequests() {
+    @Test fun showsLeaveBalancesAndRequests() {
         employee("Peter")
         smart("Annual leave")
         rule.waitForText("Sick leave")
@@ -106,7 +106,7 @@ class EmployeesTest {
         rule.waitForText("Family event")
     }
 
-    @Test fun e7AddsAContractFromTheEmployee() {
+    @Test fun addsAContractFromTheEmployee() {
         dropStoredRows("r/contracts") { it.i("employee_id") == 3 && it.s("type") != "fixed_term" }
         employee("Mary")
         smart("Contract")
@@ -123,7 +123,7 @@ class EmployeesTest {
             synchronized(server) { server.lists.getValue("r/contracts").filter { it.i("employee_id") == 3 }.map { it.s("type") } })
     }
 
-    @Test fun e8InvitesAnEmployeeToSignUp() {
+    @Test fun invitesAnEmployeeToSignUp() {
         dropStoredRows("users") { it.i("employee_id") == 3 }
         employee("Mary")
         smart("Create user")
@@ -133,7 +133,7 @@ class EmployeesTest {
         assertEquals("mary@acme.example", user.s("email"))
     }
 
-    @Test fun e9ArchivesAnEmployeeOnlyWithALastWorkingDayAndRestores() {
+    @Test fun archivesAnEmployeeOnlyWithALastWorkingDayAndRestores() {
         val id = addStoredRow("r/employees", "tenant_id" to 1, "first_name" to "Otto", "last_name" to "Mwangi", "staff_no" to "AC-092", "status" to "active")
         employee("Otto")
         rule.tapShown("Archive")

@@ -37,7 +37,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
 
-/** Jobs B1–B9 and the field sign-out (A4), as the seeded employee, and the rules they rest on (the Acme warehouse is at -1.3197, 36.851, radius 200 m). */
+/** The field app and its sign-out, as the seeded employee, and the rules they rest on (the Acme warehouse is at -1.3197, 36.851, radius 200 m). */
 @RunWith(AndroidJUnit4::class)
 class FieldAppTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -83,7 +83,7 @@ class FieldAppTest {
         return if (out) "Checked out" else "Checked in"
     }
 
-    @Test fun b1ChecksInAndOutAtTheBranchWithASelfie() {
+    @Test fun checksInAndOutAtTheBranchWithASelfie() {
         val app = employee(loc, cam)
         rule.waitForText("This week")
         at(-1.3199, 36.8511)
@@ -100,7 +100,7 @@ class FieldAppTest {
         assertTrue(last.bool("in_zone") && last.str("selfie").startsWith("data:image/jpeg;base64,") && last.str("client_uuid").isNotEmpty())
     }
 
-    @Test fun b2AnOfflineCheckInIsKeptOnThePhoneAndSentWhenTheNetworkReturns() {
+    @Test fun anOfflineCheckInIsKeptOnThePhoneAndSentWhenTheNetworkReturns() {
         val cm = shadowOf(ctx.getSystemService(ConnectivityManager::class.java))
         cm.setDefaultNetworkActive(false)
         val app = employee(loc, cam)
@@ -122,7 +122,7 @@ class FieldAppTest {
         assertTrue(rows.single { it.str("client_uuid") == uuid }.bool("offline"))
     }
 
-    @Test fun b3TheWeekShowsTodaysCheckIn() {
+    @Test fun theWeekShowsTodaysCheckIn() {
         // At midnight, so that it is the day's first in whatever else this run checked in today.
         runBlocking { api("0712000202", "2468").post("/v1/field/checkin", jo("client_uuid" to UUID.randomUUID().toString(),
             "kind" to "in", "at" to "${LocalDate.now()}T00:00:00+03:00", "lat" to -1.3199, "lng" to 36.8511, "in_zone" to true)) }
@@ -131,7 +131,7 @@ class FieldAppTest {
         rule.waitForText("00:00 –")
     }
 
-    @Test fun b4TheLeaveTabsBalanceFollowsTheDaysPerYearAndApprovedLeave() {
+    @Test fun theLeaveTabsBalanceFollowsTheDaysPerYearAndApprovedLeave() {
         val id = addStoredRow("r/employees", "tenant_id" to 1, "first_name" to "Wema", "last_name" to "Njeri", "staff_no" to "AC-W", "site_id" to 2, "status" to "active")
         val phone = "2547991%05d".format(id)
         addStoredRow("users", "name" to "Wema Njeri", "phone" to phone, "role" to "employee", "tenant_id" to 1, "employee_id" to id, "pin" to "1357", "active" to true)
@@ -156,7 +156,7 @@ class FieldAppTest {
         }
     }
 
-    @Test fun b5RequestsLeave() {
+    @Test fun requestsLeave() {
         // An earlier try's unpaid leave request goes, with its approval, so that My requests shows this try's alone.
         val earlier = synchronized(server) { server.lists.getValue("leave/requests").filter { it.i("employee_id") == 2 && it.i("leave_type_id") == 4 }.map { it.i("id") } }
         dropStoredRows("approvals") { it.s("kind") == "leave" && it.i("entity_id") in earlier }
@@ -177,7 +177,7 @@ class FieldAppTest {
         rule.onNodeWithText("Unpaid leave").assertExists()
     }
 
-    @Test fun b6OpensAPayslip() {
+    @Test fun opensAPayslip() {
         employee()
         tab("Pay")
         rule.waitForText("December 2024")
@@ -190,7 +190,7 @@ class FieldAppTest {
         rule.waitForText("Request an advance or loan")
     }
 
-    @Test fun b7RequestsAStaffLoan() {
+    @Test fun requestsAStaffLoan() {
         employee()
         tab("Pay")
         rule.button("Request an advance or loan").click()
@@ -206,14 +206,14 @@ class FieldAppTest {
         assertTrue(rows.any { it.str("kind") == "loan" && it.num("amount") == 20000.0 && it.num("installment") == 2500.0 })
     }
 
-    @Test fun b8TheMoreTabShowsTheTaxSummary() {
+    @Test fun theMoreTabShowsTheTaxSummary() {
         employee()
         tab("More")
         rule.waitForText("Taxable 31,680")
         assertEquals(2, rule.onAllNodesWithText("PAYE 3,009").fetchSemanticsNodes().size)
     }
 
-    @Test fun b9ChangesThePin() {
+    @Test fun changesThePin() {
         employee()
         tab("More")
         rule.waitForText("Current PIN")
@@ -230,7 +230,7 @@ class FieldAppTest {
         }
     }
 
-    @Test fun a4SignsOutFromTheMoreTab() {
+    @Test fun signsOutFromTheMoreTab() {
         employee()
         tab("More")
         rule.button("Sign out").click()

@@ -26,7 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs L1–L18: invoices and eTIMS, payments received, statement, WHT on fees and credit notes (as provider finance). */
+/** Invoices and eTIMS, payments received, statement, WHT on fees and credit notes (as provider finance). */
 @RunWith(AndroidJUnit4::class)
 class InvoicesTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -77,13 +77,13 @@ class InvoicesTest {
     private fun dialogTap(text: String) =
         rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
 
-    @Test fun l1InvoicesListWithTheirKpis() {
+    @Test fun invoicesListWithTheirKpis() {
         open()
         rule.waitForText("INV-2024-0012")
         listOf("INVOICES", "OPEN", "RECEIVABLE", "DRAFTS", "Generate monthly invoices").forEach { rule.onNodeWithText(it).assertExists() }
     }
 
-    @Test fun l2MonthlyInvoicesAreGeneratedForEachBilledCompany() {
+    @Test fun monthlyInvoicesAreGeneratedForEachBilledCompany() {
         dropStoredRows("billing/invoices") { it.s("period") == "2032-01" }
         // A company billed a percentage of its payroll, with a run for the month.
         val c = runBlocking {
@@ -109,7 +109,7 @@ class InvoicesTest {
             listOf(fee.arr("lines").single().s("description"), fee.s("subtotal"), fee.s("wht")))
     }
 
-    @Test fun l3DraftWithLinesShowsSubtotalVatAndTotalAndOpens() {
+    @Test fun draftWithLinesShowsSubtotalVatAndTotalAndOpens() {
         open()
         rule.tap("New invoice")
         rule.dialogInput(2).performTextReplacement("2")
@@ -123,7 +123,7 @@ class InvoicesTest {
         assertEquals(listOf("draft", "3250.0", "3770.0"), listOf(made.s("status"), made.s("subtotal"), made.s("total")))
     }
 
-    @Test fun l4InvoiceDocumentOpensAndPrints() {
+    @Test fun invoiceDocumentOpensAndPrints() {
         val id = invoice("INV-T4")
         open()
         openInvoice("INV-T4")
@@ -132,7 +132,7 @@ class InvoicesTest {
         assertTrue(server.requests.contains("GET /api/v1/billing/invoices/$id"))
     }
 
-    @Test fun l5DraftIsIssued() {
+    @Test fun draftIsIssued() {
         val id = invoice("DRAFT-T5", "draft")
         open()
         openInvoice("DRAFT-T5")
@@ -146,7 +146,7 @@ class InvoicesTest {
         assertTrue(rule.onAllNodes(hasText("Retry eTIMS")).fetchSemanticsNodes().isEmpty())
     }
 
-    @Test fun l6DraftIsDeleted() {
+    @Test fun draftIsDeleted() {
         val id = invoice("DRAFT-T6", "draft")
         open()
         openInvoice("DRAFT-T6")
@@ -156,7 +156,7 @@ class InvoicesTest {
         assertEquals(null, inv(id))
     }
 
-    @Test fun l7EtimsRetrySendsTheInvoiceToKraAndLogsIt() {
+    @Test fun etimsRetrySendsTheInvoiceToKraAndLogsIt() {
         val id = invoice("INV-T7", extra = mapOf("etims_status" to "rejected"))
         open()
         openInvoice("INV-T7")
@@ -165,7 +165,7 @@ class InvoicesTest {
         assertEquals("INV-T7", server.lists.getValue("billing/etims-log").last().s("reference"))
     }
 
-    @Test fun l8StkPushNeedsAPhoneAndPaysTheInvoice() {
+    @Test fun stkPushNeedsAPhoneAndPaysTheInvoice() {
         val id = invoice("INV-T8")
         open()
         openInvoice("INV-T8")
@@ -178,7 +178,7 @@ class InvoicesTest {
         assertEquals(listOf("paid", "0.0"), listOf(inv(id).s("status"), inv(id).s("balance")))
     }
 
-    @Test fun l9CreditNoteGoesForApprovalAndOnceApprovedLowersWhatIsOwed() {
+    @Test fun creditNoteGoesForApprovalAndOnceApprovedLowersWhatIsOwed() {
         val id = invoice("INV-T9")
         open()
         openInvoice("INV-T9")
@@ -196,7 +196,7 @@ class InvoicesTest {
         assertEquals(listOf("partial", "1000.0", "160.0"), listOf(inv(id).s("status"), inv(id).s("balance"), inv(id).s("credited")))
     }
 
-    @Test fun l10WhtCertificateIsRecordedAndSettlesTheWithholding() {
+    @Test fun whtCertificateIsRecordedAndSettlesTheWithholding() {
         val id = generated("2032-07")
         open()
         openInvoice(inv(id).s("number"))
@@ -207,7 +207,7 @@ class InvoicesTest {
         assertEquals(listOf("WHT-T10", inv(id).s("total").toDouble() - inv(id).s("wht").toDouble()), listOf(inv(id).s("wht_cert_no"), inv(id).s("balance").toDouble()))
     }
 
-    @Test fun l11ReceiptsListAndTheUnmatchedFilter() {
+    @Test fun receiptsListAndTheUnmatchedFilter() {
         synchronized(server) { server.add(server.lists.getValue("billing/payments"), mapOf("at" to "2031-01-02T10:00:00+03:00", "source" to "bank",
             "reference" to "BNK-T11", "phone" to "", "amount" to 700, "tenant_id" to 1, "client_id" to 1)) }
         open()
@@ -218,7 +218,7 @@ class InvoicesTest {
         rule.waitUntil(15_000) { server.requests.contains("GET /api/v1/billing/receipts?unmatched=1&client=1") }
     }
 
-    @Test fun l12BankPaymentAgainstAnInvoiceLowersWhatIsOwed() {
+    @Test fun bankPaymentAgainstAnInvoiceLowersWhatIsOwed() {
         val number = "INV-T12-${System.nanoTime()}"
         val id = invoice(number)
         open()
@@ -234,7 +234,7 @@ class InvoicesTest {
         assertEquals(listOf("partial", "760.0", "400.0"), listOf(inv(id).s("status"), inv(id).s("balance"), inv(id).s("paid")))
     }
 
-    @Test fun l13ReceiptIsMatchedToAnInvoice() {
+    @Test fun receiptIsMatchedToAnInvoice() {
         val number = "INV-T13-${System.nanoTime()}"
         val id = invoice(number)
         dropStoredRows("billing/payments") { it.s("reference") == "BNK-T13" }
@@ -253,7 +253,7 @@ class InvoicesTest {
         assertEquals("paid", inv(id).s("status"))
     }
 
-    @Test fun l14PaybillPaymentQuotingAnInvoiceIsMatchedToIt() {
+    @Test fun paybillPaymentQuotingAnInvoiceIsMatchedToIt() {
         val number = "INV-T14-${System.nanoTime()}"
         val id = invoice(number)
         open()
@@ -267,7 +267,7 @@ class InvoicesTest {
         assertEquals(listOf("partial", "810.0"), listOf(inv(id).s("status"), inv(id).s("balance")))
     }
 
-    @Test fun l15StatementOfAccountIsShownAndSaved() {
+    @Test fun statementOfAccountIsShownAndSaved() {
         open()
         tab("Statement")
         rule.waitForText("Invoice INV-2024-0012")
@@ -275,7 +275,7 @@ class InvoicesTest {
         assertTrue(server.requests.contains("GET /api/v1/billing/statement?client=1"))
     }
 
-    @Test fun l16WithholdingOnFeesAndTheItaxLines() {
+    @Test fun withholdingOnFeesAndTheItaxLines() {
         val id = generated("2032-06")
         open()
         tab("Wht")
@@ -287,7 +287,7 @@ class InvoicesTest {
         rule.waitForText("WHT-on-fees.csv")
     }
 
-    @Test fun l17CreditNotesAreListed() {
+    @Test fun creditNotesAreListed() {
         dropStoredRows("billing/credit-notes") { it.s("number") == "CN-T17" }
         synchronized(server) { server.add(server.lists.getValue("billing/credit-notes"), mapOf("tenant_id" to 1, "invoice_id" to 1,
             "invoice_number" to "INV-2024-0012", "number" to "CN-T17", "reason" to "Late fee waived", "amount" to 100, "status" to "approved", "etims_status" to "accepted")) }
@@ -297,7 +297,7 @@ class InvoicesTest {
         rule.onNodeWithText("Late fee waived").assertExists()
     }
 
-    @Test fun l18EtimsLogShowsAnExchange() {
+    @Test fun etimsLogShowsAnExchange() {
         open()
         tab("Etims")
         rule.waitForText("saveSales")

@@ -44,7 +44,7 @@ import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-/** Jobs F1–F15 (payroll runs, documents, statutory returns) and G1–G4 (M-Pesa payouts), and the rules they rest on. */
+/** Payroll runs, documents, statutory returns and M-Pesa payouts, and the rules they rest on. */
 @RunWith(AndroidJUnit4::class)
 class PayrollTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -169,14 +169,14 @@ class PayrollTest {
 
     private fun batchReads(id: Int) = server.requests.count { it.startsWith("GET /api/v1/mpesa/batches/$id") }
 
-    @Test fun f1_runsListOpensARunWithLinesTotalsFlagsAndDocuments() {
+    @Test fun runsListOpensARunWithLinesTotalsFlagsAndDocuments() {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2025-01")
         rule.onNodeWithText("Acme Ltd · January 2025").assertExists()
         assertTrue(listOf("Grace Wanjiru", "Peter Otieno", "Mary Akinyi", "Ksh 181,400", "Variance flags", "Payroll register").all(::shows))
     }
 
-    @Test fun f2_newRunIsWorkedOutFromEachEmployeesOwnPay() {
+    @Test fun newRunIsWorkedOutFromEachEmployeesOwnPay() {
         val c = company("Tana Traders Ltd")
         employee(c, "Wanjiku", "Njeri", 50000)
         val edited = employee(c, "Hassan", "Ali", 30000)
@@ -188,7 +188,7 @@ class PayrollTest {
         assertTrue(shows("Payroll calculated.") && shows("Wanjiku Njeri") && shows("5,846") && shows("39,029") && shows("Hassan Ali") && shows("3,153"))
     }
 
-    @Test fun f2_daysWorkedAndOvertimeComeFromTheMonthsRegister() {
+    @Test fun daysWorkedAndOvertimeComeFromTheMonthsRegister() {
         val c = company("Lamu Boats Ltd")
         val emp = employee(c, "Amani", "Said", 54600)
         val today = server.day()
@@ -209,7 +209,7 @@ class PayrollTest {
         assertEquals(listOf("1", "600.0", "55200.0"), listOf(line.s("days_worked"), line.s("overtime"), line.s("gross")))
     }
 
-    @Test fun f3_importedPayrollBecomesARunThatCannotBeRecalculated() {
+    @Test fun importedPayrollBecomesARunThatCannotBeRecalculated() {
         runDialog("Import", "Acme Ltd", "2031-06")
         click("Choose a CSV file")
         val f = File(TestApp.context.cacheDir, "june.csv").apply {
@@ -231,7 +231,7 @@ class PayrollTest {
         assertTrue(saved("statutory-Acme Ltd-2031-06.csv").contains("AC-002,Peter Otieno,30000.0,1500.0,825.0,480.0,1320.0,480.0,1320.0,450.0,450.0"))
     }
 
-    @Test fun f4_aChangeSinceTheLastPayrollIsFlaggedAndAcceptedWithAReasonBeforeReview() {
+    @Test fun aChangeSinceTheLastPayrollIsFlaggedAndAcceptedWithAReasonBeforeReview() {
         val c = company("Kilifi Salt Ltd")
         val emp = employee(c, "Wanjiku", "Njeri", 30000)
         runBlocking {
@@ -256,7 +256,7 @@ class PayrollTest {
         rule.button("Submit for review").assertIsEnabled()
     }
 
-    @Test fun f4_afterAnImportOnlyTheAllowancesAboveTheImportedOnesAreFlaggedAsNew() {
+    @Test fun afterAnImportOnlyTheAllowancesAboveTheImportedOnesAreFlaggedAsNew() {
         val c = company("Voi Sisal Ltd")
         val emp = employee(c, "Omari", "Juma", 40000)
         runBlocking {
@@ -278,7 +278,7 @@ class PayrollTest {
         assertTrue(shows("An allowance of Ksh 2,000 is new this month.") && !shows("Ksh 3,000 is new") && !shows("Ksh 5,000 is new"))
     }
 
-    @Test fun f5_aRunIsSubmittedReviewedApprovedInApprovalsByAnotherPersonAndLocked() {
+    @Test fun aRunIsSubmittedReviewedApprovedInApprovalsByAnotherPersonAndLocked() {
         val period = run(2)
         signedIn("olivia@savanna.example", "officer-pass")
         openRun(period)
@@ -303,9 +303,9 @@ class PayrollTest {
         assertTrue(shows("Locked · pay date"))
     }
 
-    @Test fun f5_underATwoCheckerRuleARunIsApprovedOnlyBySecondDifferentChecker() {
+    @Test fun underATwoCheckerRuleARunIsApprovedOnlyBySecondDifferentChecker() {
         val period = run(2, "submit", "review")
-        val rule2 = synchronized(server) { server.ruleOf("payroll_run")!!.also { it["levels"] = JsonPrimitive(2) } }
+        val payrollRunRule = synchronized(server) { server.ruleOf("payroll_run")!!.also { it["levels"] = JsonPrimitive(2) } }
         try {
             signedIn("ben@baobab.example", "client-pass")
             rule.onNodeWithContentDescription("Menu").click()
@@ -321,11 +321,11 @@ class PayrollTest {
             click("Approve")
             until { stored(period).s("status") == "approved" }
         } finally {
-            synchronized(server) { rule2["levels"] = JsonPrimitive(1) }
+            synchronized(server) { payrollRunRule["levels"] = JsonPrimitive(1) }
         }
     }
 
-    @Test fun f6_financeInvoicesTheCompanyForFundingOnce() {
+    @Test fun financeInvoicesTheCompanyForFundingOnce() {
         val period = run(1, "submit", "review", "approve")
         signedInAsFinance()
         openRun(period)
@@ -336,7 +336,7 @@ class PayrollTest {
         assertEquals("draft", inv["status"]?.toString()?.trim('"'))
     }
 
-    @Test fun f7_aLockedRunIsPaidByMpesaAndTheBatchWaitsForFinance() {
+    @Test fun aLockedRunIsPaidByMpesaAndTheBatchWaitsForFinance() {
         val period = run(2, "submit", "review", "approve", "lock")
         signedIn("olivia@savanna.example", "officer-pass")
         openRun(period)
@@ -346,7 +346,7 @@ class PayrollTest {
         assertTrue(shows("John Mwangi") && !shows("Release and pay"))
     }
 
-    @Test fun f7_aRunIsPaidByMpesaOnlyOnceItsFundingInvoiceIsPaid() {
+    @Test fun aRunIsPaidByMpesaOnlyOnceItsFundingInvoiceIsPaid() {
         val period = run(2, "submit", "review", "approve", "lock")
         val inv = fundingInvoice(period)
         signedIn("olivia@savanna.example", "officer-pass")
@@ -363,7 +363,7 @@ class PayrollTest {
         rule.waitForText("M-Pesa payout prepared. Finance must release it.")
     }
 
-    @Test fun f7_anUnfundedRunIsPaidOnlyByTheAdminWithAReason() {
+    @Test fun anUnfundedRunIsPaidOnlyByTheAdminWithAReason() {
         val period = run(2, "submit", "review", "approve", "lock")
         fundingInvoice(period)
         signedIn("ada@savanna.example", "admin-pass")
@@ -378,7 +378,7 @@ class PayrollTest {
         assertEquals("RTGS confirmed by Baobab's finance manager, ref 8841.", server.lists.getValue("mpesa/batches").last()["override_reason"]?.toString()?.trim('"'))
     }
 
-    @Test fun f8_aLockedRunIsMarkedPaidByBank() {
+    @Test fun aLockedRunIsMarkedPaidByBank() {
         val period = run(2, "submit", "review", "approve", "lock")
         signedIn("olivia@savanna.example", "officer-pass")
         openRun(period)
@@ -387,7 +387,7 @@ class PayrollTest {
         rule.waitForText("Paid · pay date")
     }
 
-    @Test fun f9_theBankFilesAreSavedUnderTheServersNames() {
+    @Test fun theBankFilesAreSavedUnderTheServersNames() {
         val period = run(2, "submit", "review", "approve", "lock")
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2025-01")
@@ -398,7 +398,7 @@ class PayrollTest {
         assertEquals("staff_no,name,bank_account,net", saved("bank-file-Baobab Foods Ltd-$period.csv"))
     }
 
-    @Test fun f10_registerSummaryAndMpesaScheduleAreSaved() {
+    @Test fun registerSummaryAndMpesaScheduleAreSaved() {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2024-12")
         click("Export summary")
@@ -409,7 +409,7 @@ class PayrollTest {
         assertTrue(saved("mpesa-Acme Ltd-2024-12.csv").contains("Peter Otieno"))
     }
 
-    @Test fun f11_statutoryReturnFilesAreSaved() {
+    @Test fun statutoryReturnFilesAreSaved() {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2024-12")
         // A final run's returns are open: their buttons carry no lock.
@@ -417,7 +417,7 @@ class PayrollTest {
         assertTrue(saved("P10-Acme Ltd-2024-12.csv").contains("A022222222C,Peter Otieno,36000,31680,3009"))
     }
 
-    @Test fun f12_payslipsOpenForTheRunAndForOneLine() {
+    @Test fun payslipsOpenForTheRunAndForOneLine() {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2024-12")
         openDoc(0)
@@ -430,7 +430,7 @@ class PayrollTest {
         assertTrue(html().contains("Net pay"))
     }
 
-    @Test fun f13_p9CardsOpenOnceTheRunIsFinal() {
+    @Test fun p9CardsOpenOnceTheRunIsFinal() {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2025-01")
         openDoc(1)
@@ -441,7 +441,7 @@ class PayrollTest {
         assertTrue(html().let { it.contains("P9A · 2024") && it.contains("A022222222C") && it.contains("December 2024") })
     }
 
-    @Test fun f14_statutoryBreakdownShowsEachAgencyAndSavesACsv() {
+    @Test fun statutoryBreakdownShowsEachAgencyAndSavesACsv() {
         signedIn("olivia@savanna.example", "officer-pass")
         openRun("2025-01")
         click("Statutory breakdown")
@@ -451,7 +451,7 @@ class PayrollTest {
         assertTrue(saved("statutory-Acme Ltd-2025-01.csv").contains("AC-003,Mary Akinyi,48000,5307.35"))
     }
 
-    @Test fun f15_aReturnIsRecordedAsFiledWithItsPrn() {
+    @Test fun aReturnIsRecordedAsFiledWithItsPrn() {
         // The first return listed, the December 2024 run's P10, unfiled again (a rerun finds it filed by the first try).
         dropStoredRows("stat/filings") { it.i("run_id") == 1 && it.s("kind") == "P10" }
         signedIn("olivia@savanna.example", "officer-pass")
@@ -466,7 +466,7 @@ class PayrollTest {
         rule.waitForText("PRN 2025P10X77")
     }
 
-    @Test fun g1_financeListsPayoutBatchesAndOpensOne() {
+    @Test fun financeListsPayoutBatchesAndOpensOne() {
         batch()
         signedInAsFinance()
         payroll("Payouts")
@@ -475,7 +475,7 @@ class PayrollTest {
         assertTrue(shows("Release and pay"))
     }
 
-    @Test fun g2_aBatchShowsItsRecipientsAndIsFollowedOnlyWhileReleased() {
+    @Test fun aBatchShowsItsRecipientsAndIsFollowedOnlyWhileReleased() {
         val id = batch()
         signedIn("ada@savanna.example", "admin-pass")
         payroll("Payouts")
@@ -494,7 +494,7 @@ class PayrollTest {
         assertEquals(reads, batchReads(id))
     }
 
-    @Test fun g3_aBatchIsReleasedByFinanceButNeverByWhoeverPreparedIt() {
+    @Test fun aBatchIsReleasedByFinanceButNeverByWhoeverPreparedIt() {
         val period = run(2, "submit", "review", "approve", "lock")
         signedIn("ada@savanna.example", "admin-pass")
         openRun(period)
@@ -510,7 +510,7 @@ class PayrollTest {
         rule.waitForText("released by Felix Finance")
     }
 
-    @Test fun g4_aFailedPaymentIsRetried() {
+    @Test fun aFailedPaymentIsRetried() {
         val id = batch()
         runBlocking {
             val api = admin()

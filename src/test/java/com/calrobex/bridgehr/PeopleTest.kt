@@ -40,7 +40,7 @@ import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
 import java.util.UUID
 
-/** Jobs H1–H2 (approvals, rules), I1–I4 (leave), J1–J4 and E6 (attendance, check-in review), and the maker-checker rules they rest on. */
+/** Approvals and their rules, leave, attendance (the register and the employee's attendance panel) and the check-in review, and the maker-checker rules they rest on. */
 @RunWith(AndroidJUnit4::class)
 class PeopleTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -91,7 +91,7 @@ fun dropStoredRows(key: String, match: (Map<String, JsonElement>) -> Boolean) = 
 
 fun storedRow(key: String, id: Int) = TestApp.server.let { s -> synchronized(s) { s.find(key, id) } }
 
-/** Jobs D1–D7: the records of any catalogue resource, and the rules they rest on. */
+/** The records of any catalogue resource, and the rules they rest on. */
 @RunWith(AndroidJUnit4::class)
 class RecordsTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -102,7 +102,7 @@ class RecordsTest {
 
     private fun posts(path: String) = server.requests.count { it.startsWith("POST /api/v1/$path") }
 
-    @Test fun d1ListsSearchesAndOffersNew() {
+    @Test fun listsSearchesAndOffersNew() {
         open("People")
         rule.waitForText("Mary")
         rule.onNodeWithText("Grace").assertExists()
@@ -112,7 +112,7 @@ class RecordsTest {
         rule.button("New employee").assertExists()
     }
 
-    @Test fun d2ViewsARecordWithTabsAndRefLinksAndThePagerStepsThroughTheListsIds() {
+    @Test fun viewsARecordWithTabsAndRefLinksAndThePagerStepsThroughTheListsIds() {
         dropStoredRows("r/employees") { it.s("last_name") == "Pagerton" }
         for (n in listOf("Pagerone", "Pagertwo")) addStoredRow("r/employees", "tenant_id" to 1, "first_name" to n, "last_name" to "Pagerton", "site_id" to 1)
         open("People")
@@ -129,7 +129,7 @@ class RecordsTest {
         rule.waitForText("Enterprise Road")
     }
 
-    @Test fun d2AnUntaggedFieldOfATabbedRecordShowsOnItsOverviewPage() {
+    @Test fun anUntaggedFieldOfATabbedRecordShowsOnItsOverviewPage() {
         val catalogue = server.resources
         val at = catalogue.indexOfFirst { it.s("name") == "clients" }
         val clients = catalogue[at]
@@ -144,7 +144,7 @@ class RecordsTest {
         } finally { catalogue[at] = clients }
     }
 
-    @Test fun d3CreatesARecordOnlyOnceItsRequiredFieldsAreFilled() {
+    @Test fun createsARecordOnlyOnceItsRequiredFieldsAreFilled() {
         dropStoredRows("r/sites") { it.s("name") == "Thika depot" }
         open("People", "Branches")
         rule.tapShown("New branch")
@@ -162,7 +162,7 @@ class RecordsTest {
         assertEquals(1, made.i("tenant_id"))
     }
 
-    @Test fun d4AnEditSendsOnlyTheChangedFields() {
+    @Test fun anEditSendsOnlyTheChangedFields() {
         synchronized(server) { storedRow("r/client-contacts", 1)!!["title"] = JsonPrimitive("HR manager") }
         open("Companies", "Company contacts")
         rule.openRow("Lucy Njeri")
@@ -196,7 +196,7 @@ class RecordsTest {
         assertEquals(1, synchronized(server) { server.lists.getValue("r/employees").count { it.s("first_name") == "Tess" && it.i("tenant_id") == 1 } })
     }
 
-    @Test fun d5ArchivedRecordsLeaveTheActiveListAndReturnOnRestore() {
+    @Test fun archivedRecordsLeaveTheActiveListAndReturnOnRestore() {
         dropStoredRows("r/departments") { it.s("name") in setOf("Stores annex", "Stores main") }
         val id = addStoredRow("r/departments", "tenant_id" to 1, "name" to "Stores annex")
         addStoredRow("r/departments", "tenant_id" to 1, "name" to "Stores main")
@@ -217,7 +217,7 @@ class RecordsTest {
         rule.waitForText("Stores annex")
     }
 
-    @Test fun d6DeletesARecordMadeByMistakeButNotOneInUse() {
+    @Test fun deletesARecordMadeByMistakeButNotOneInUse() {
         val used = addStoredRow("r/departments", "tenant_id" to 1, "name" to "Used dept")
         addStoredRow("r/employees", "tenant_id" to 1, "first_name" to "Uma", "last_name" to "Used", "department_id" to used)
         val typo = addStoredRow("r/departments", "tenant_id" to 1, "name" to "Typo dept")
@@ -241,7 +241,7 @@ class RecordsTest {
         assertNull(storedRow("r/departments", typo))
     }
 
-    @Test fun d7ShowsAndAddsACompanysContacts() {
+    @Test fun showsAndAddsACompanysContacts() {
         dropStoredRows("r/client-contacts") { it.s("name") == "Wambui Kariuki" }
         open("Companies")
         rule.openRow("Acme Ltd")

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs C4 and O1–O10: the dashboard, a new company, and the setup wizard's steps. */
+/** The dashboard, a new company, and the setup wizard's steps. */
 @RunWith(AndroidJUnit4::class)
 class SetupTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -18,7 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs A1–A3: sign in, the MFA step, and the stored session. */
+/** Sign in, the MFA step, and the stored session. */
 @RunWith(AndroidJUnit4::class)
 class SignInTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -30,7 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs C1–C3 and A4: the staff portal's navigation, company picker, search and sign-out; the resolver and grants. */
+/** The staff portal's navigation, company picker, search and sign-out; the resolver and grants. */
 @RunWith(AndroidJUnit4::class)
 class StaffShellTest {
     @get:Rule val rule = createEmptyComposeRule()
