@@ -3,7 +3,7 @@ package com.calrobex.bridgehr
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-// --- plain-function forms of the readers above, as many callers write them: str(o, "k") ---
+// --- plain-function forms of the readers in ApiJson.kt, as many callers write them: str(o, "k") ---
 
 fun str(o: JsonObject, k: String): String = o.str(k)
 fun num(o: JsonObject, k: String): Double = o.num(k)

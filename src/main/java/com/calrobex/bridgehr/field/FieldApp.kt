@@ -189,7 +189,7 @@ private fun ColumnScope.PayTab(api: Api) {
     val rows = remember { mutableStateOf<List<JsonObject>?>(null) }
     val err = remember { mutableStateOf("") }
     val open = remember { mutableStateOf<JsonObject?>(null) }
-    val adv = remember { mutableStateOf(false) }
+    val formOpen = remember { mutableStateOf(false) }
     val kind = remember { mutableStateOf("advance") }
     val amount = remember { mutableStateOf("") }
     val installment = remember { mutableStateOf("") }
@@ -199,7 +199,7 @@ private fun ColumnScope.PayTab(api: Api) {
     LaunchedEffect(Unit) { try { rows.value = api.get("/v1/payroll/lines").rows().asReversed() } catch (e: Exception) { err.value = errorText(e) } }
     open.value?.let { FCard { PayslipDetail(it, open) }; return }
     FCard("Payslips") { with(slips) { Content() } }
-    FCard { PayFormContent(api, adv, kind, amount, installment, reason, msg) }
+    FCard { PayFormContent(api, formOpen, kind, amount, installment, reason, msg) }
 }
 
 @Composable

@@ -22,20 +22,20 @@ import com.calrobex.bridgehr.ui.boxed
 @Composable
 internal fun ColumnScope.PayFormContent(
     api: Api,
-    adv: MutableState<Boolean>,
+    formOpen: MutableState<Boolean>,
     kind: MutableState<String>,
     amount: MutableState<String>,
     installment: MutableState<String>,
     reason: MutableState<String>,
     msg: MutableState<String>,
 ) {
-    // The form starts collapsed behind a tappable prompt. Setting adv to true swaps the prompt for
+    // The form starts collapsed behind a tappable prompt. Setting formOpen to true swaps the prompt for
     // the full form on the next recomposition.
-    if (!adv.value) {
+    if (!formOpen.value) {
         Text(
             "Request an advance or loan",
             modifier = Modifier.fillMaxWidth().boxed(12.dp)
-                .clickable { adv.value = true }
+                .clickable { formOpen.value = true }
                 .padding(12.dp),
             fontSize = 15.sp,
             textAlign = TextAlign.Center,
@@ -68,11 +68,11 @@ internal fun ColumnScope.PayFormContent(
             label = "Reason",
         )
         // State objects go straight to sendPayRequest, not their current values, so it reads the
-        // values at click time and can write msg and adv back.
+        // values at click time and can write msg and formOpen back.
         Btn("Send request", variant = "primary", modifier = Modifier.fillMaxWidth()) {
-            sendPayRequest(api, amount, kind, installment, reason, msg, adv)
+            sendPayRequest(api, amount, kind, installment, reason, msg, formOpen)
         }
     }
-    // The message sits outside the adv branch, so it still shows after the form collapses again.
+    // The message sits outside the formOpen branch, so it still shows after the form collapses again.
     if (msg.value.isNotEmpty()) Note(msg.value, null)
 }

@@ -11,7 +11,7 @@ suspend fun submitLoanRequest(
     installment: androidx.compose.runtime.MutableState<String>,
     reason: androidx.compose.runtime.MutableState<String>,
     msg: androidx.compose.runtime.MutableState<String>,
-    adv: androidx.compose.runtime.MutableState<Boolean>,
+    formOpen: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     try {
         // Blank or unparseable amount input is sent as 0.0 rather than rejected.
@@ -23,12 +23,12 @@ suspend fun submitLoanRequest(
             "reason" to reason.value))
         // Inputs clear only after post returns without throwing; on failure they are kept and msg
         // shows the error. kind is never reset.
-        msg.value = "Request sent to payroll for approval."; adv.value = false; amount.value = ""; installment.value = ""; reason.value = ""
+        msg.value = "Request sent to payroll for approval."; formOpen.value = false; amount.value = ""; installment.value = ""; reason.value = ""
     } catch (e: Exception) { msg.value = errorText(e) }
 }
 
 internal suspend fun sendPayRequest(
     api: Api, amount: androidx.compose.runtime.MutableState<String>, kind: androidx.compose.runtime.MutableState<String>,
     installment: androidx.compose.runtime.MutableState<String>, reason: androidx.compose.runtime.MutableState<String>,
-    msg: androidx.compose.runtime.MutableState<String>, adv: androidx.compose.runtime.MutableState<Boolean>,
-) = submitLoanRequest(api, amount, kind, installment, reason, msg, adv)
+    msg: androidx.compose.runtime.MutableState<String>, formOpen: androidx.compose.runtime.MutableState<Boolean>,
+) = submitLoanRequest(api, amount, kind, installment, reason, msg, formOpen)

@@ -72,7 +72,7 @@ private val KIND_LABEL = mapOf(
 )
 
 /** The string at [k], or null where the key is missing or JSON null. */
-private fun JsonObject.nn(k: String): String? {
+private fun JsonObject.nullableStr(k: String): String? {
     // JSON null is checked here so that a null field gives null rather than being read as a
     // string.
     val element = this[k]
@@ -224,7 +224,7 @@ private fun Checks(a: JsonObject) {
     val checked = truthy(a["level1_by"])
     Pill(
         tone = if (checked) "info" else "warn",
-        text = if (checked) "1 of 2 checks · ${a.nn("level1_by_name") ?: "checked"}" else "Needs 2 checkers",
+        text = if (checked) "1 of 2 checks · ${a.nullableStr("level1_by_name") ?: "checked"}" else "Needs 2 checkers",
     )
 }
 

@@ -24,7 +24,7 @@ private class ApprovalsBody(
     private val reason: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Tab keys double as the status value; the empty-table message below matches on the same
         // "pending" and "mine" keys, so renaming one needs both changed.
         Tabs(

@@ -19,7 +19,7 @@ private class ApprovalsModalButtons(
     private val reason: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(p1: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         // Clearing reject closes the dialog without deciding anything.
         Btn("Cancel", onClick = { reject.value = null })
         // Passing false records a rejection; the text typed into the reason field goes along with

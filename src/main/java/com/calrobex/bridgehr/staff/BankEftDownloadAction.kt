@@ -23,4 +23,4 @@ class BankEftDownloadAction(
     }
 }
 
-internal suspend fun eftItemContent(app: Ctx, context: Context, id: Int, fname: String) = BankEftDownloadAction(app, context, id, fname)()
+internal suspend fun downloadEft(app: Ctx, context: Context, id: Int, fname: String) = BankEftDownloadAction(app, context, id, fname)()

@@ -8,7 +8,7 @@ class BasicSalaryField(private val form: Form) {
     @Composable
     operator fun invoke() {
         // Decimal keyboard is a hint only; the stored value stays a string.
-        FInput(form, "basic_salary", keyboardType = KeyboardType.Decimal)
+        FInput(form, "basic_salary", keyboard = KeyboardType.Decimal)
     }
 }
 @Composable fun basicSalaryInput(form: Form) = BasicSalaryField(form)()

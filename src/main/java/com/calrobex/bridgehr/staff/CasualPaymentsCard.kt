@@ -32,7 +32,7 @@ import kotlinx.serialization.json.JsonObject
 @Composable
 internal fun ColumnScope.CasualPaymentsCard(
     d: DataState,
-    selDelegate: MutableState<List<Int>>,
+    selState: MutableState<List<Int>>,
     app: Ctx,
     ops: Boolean,
     scope: CoroutineScope,
@@ -41,12 +41,12 @@ internal fun ColumnScope.CasualPaymentsCard(
         d.rows,
         listOf(
             Col("sel", "", cell = {
-                val sel by selDelegate
+                val sel by selState
                 Checkbox(sel.contains(it.int("id")), { c ->
                     val id = it.int("id")
                     // Selection is held as a list of row ids. Checking appends the id and
                     // unchecking removes it, so the list never gains an id twice from one box.
-                    selDelegate.value = if (c) sel + id else sel - id
+                    selState.value = if (c) sel + id else sel - id
                 })
             }),
             Col("payee_name", "Payee", cell = {
@@ -62,7 +62,7 @@ internal fun ColumnScope.CasualPaymentsCard(
             Col("gross", "Fee", true, cell = { Mono(it["gross"].toString()) }),
             Col("wht", "WHT", true, cell = { Muted(it["wht"].toString()) }),
             Col("net", "Net paid", true, cell = { Mono(it["net"].toString()) }),
-            Col("status", "Status", cell = { StatusPill(it.str("status"), statusVariant(it.str("status"))) }),
+            Col("status", "Status", cell = { StatusPill(it.str("status"), statusTone(it.str("status"))) }),
             Col(
                 "act",
                 "",
@@ -73,7 +73,7 @@ internal fun ColumnScope.CasualPaymentsCard(
                         CasualPaymentSteps(it, d, app, ops, scope)
                         // Only drafts can be deleted. The server returns their works to verified.
                         if (it.str("status") == "draft") {
-                            Btn("Delete", "danger", sm = true, onClick = {
+                            Btn("Delete", "danger", small = true, onClick = {
                                 scope.launch {
                                     app.act("Payment deleted — its works are back to verified and can be re-paid.") { app.api.delete("/v1/casual/payments/$id") }
                                     d.reload()
@@ -89,15 +89,15 @@ internal fun ColumnScope.CasualPaymentsCard(
 
 /** A casual payment's next status step, ABA batch and remittance buttons. */
 @Composable
-internal fun CasualPaymentSteps(it: JsonObject, d: DataState, app: Ctx, ops: Boolean, scope: CoroutineScope) {
-    val id = it.int("id")
-    val s = it.str("status")
+internal fun CasualPaymentSteps(r: JsonObject, d: DataState, app: Ctx, ops: Boolean, scope: CoroutineScope) {
+    val id = r.int("id")
+    val s = r.str("status")
     // Status moves forward one step at a time: draft, verified, approved,
     // processing, paid. Any other status maps to "", which hides the advance
     // button.
     val nxt = when (s) { "draft" -> "verified"; "verified" -> "approved"; "approved" -> "processing"; "processing" -> "paid"; else -> "" }
     if (nxt.isNotEmpty()) {
-        Btn("-> $nxt", "ghost", sm = true, onClick = {
+        Btn("-> $nxt", "ghost", small = true, onClick = {
             scope.launch {
                 // After the status change, the table reloads so the row shows
                 // the status the server now holds.
@@ -109,18 +109,18 @@ internal fun CasualPaymentSteps(it: JsonObject, d: DataState, app: Ctx, ops: Boo
     // ABA generation is offered only to ops users, and only for approved or
     // processing payments.
     if (ops && (s == "approved" || s == "processing")) {
-        Btn("Generate ABA", "primary", sm = true, onClick = {
+        Btn("Generate ABA", "primary", small = true, onClick = {
             scope.launch {
-                // The batch name in the message is built from the current date
-                // path and the payment id.
-                app.act("ABA batch generated: CASUAL-${datePath()}-$id") { app.api.post("/v1/casual/payments/$id/aba") }
+                // The batch name in the message is built from today's date
+                // stamp and the payment id.
+                app.act("ABA batch generated: CASUAL-${todayStamp()}-$id") { app.api.post("/v1/casual/payments/$id/aba") }
                 d.reload()
             }
         })
     }
     // Remittance only shows a message. It makes no request.
     if (s == "paid" || s == "processing") {
-        Btn("Remittance", sm = true, onClick = {
+        Btn("Remittance", small = true, onClick = {
             app.toast("Payee remittance advice prepared.")
         })
     }

@@ -32,7 +32,7 @@ private class CasualPaymentsForm(
         // given tenant.
         Field(
             label = "Payee",
-            content = { CasualPaymentsTenantSelect(tenant, fPayee)() }
+            content = { CasualPaymentsPayeeSelect(tenant, fPayee)() }
         )
         Field(
             label = "Work done",

@@ -7,7 +7,7 @@ import com.calrobex.bridgehr.ui.RefSelect
 /**
  * Payee picker limited to the given tenant, bound to the payee id state.
  */
-class CasualPaymentsTenantSelect(val tenant: Int, val fPayee: MutableIntState) {
+class CasualPaymentsPayeeSelect(val tenant: Int, val fPayee: MutableIntState) {
 
     @Composable
     operator fun invoke() {

@@ -15,15 +15,15 @@ class CasualWhtButtons internal constructor(
     private val app: Ctx,
     private val total: Double,
     private val data: DataState,
-    private val file: MutableState<Boolean>,
+    private val fileOpen: MutableState<Boolean>,
     private val period: MutableState<String>,
     private val prn: MutableState<String>,
 ) {
     @Composable
     operator fun FlowRowScope.invoke() {
-        Btn("Cancel", onClick = CasualWhtCloseFile(file))
+        Btn("Cancel", onClick = CasualWhtCloseFile(fileOpen))
         // Passes the same total that the fields display, so the saved amount matches what the user
         // confirmed.
-        Btn("Save", variant = "primary", onClick = CasualWhtFileSubmit(app, total, data, period, prn, file))
+        Btn("Save", variant = "primary", onClick = CasualWhtFileSubmit(app, total, data, period, prn, fileOpen))
     }
 }

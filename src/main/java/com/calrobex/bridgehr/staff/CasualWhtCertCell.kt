@@ -6,7 +6,7 @@ import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Ctx
 import kotlinx.serialization.json.JsonObject
 
-// @Composable (JsonObject) -> Unit — renders the per-row certificate button (only when wht > 0).
+// Renders the per-row certificate button (only when wht > 0).
 internal class CasualWhtCertCell(
     private val app: Ctx,
     private val period: androidx.compose.runtime.MutableState<String>,

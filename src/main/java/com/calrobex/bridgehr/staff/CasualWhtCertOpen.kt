@@ -4,7 +4,7 @@ import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.ui.Ctx
 import kotlinx.serialization.json.JsonObject
 
-// suspend () -> Unit — uses ctx.go(certificate route for this payee).
+// Opens the certificate route for this payee.
 internal class CasualWhtCertOpen(
     private val app: Ctx,
     private val r: JsonObject,

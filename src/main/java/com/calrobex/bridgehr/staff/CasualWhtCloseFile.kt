@@ -1,6 +1,6 @@
 package com.calrobex.bridgehr.staff
 
-// suspend () -> Unit — resets the mark-filed flag.
+// Resets the mark-filed flag.
 internal class CasualWhtCloseFile(
     private val fileOpen: androidx.compose.runtime.MutableState<Boolean>,
 ) : suspend () -> Unit {

@@ -4,7 +4,7 @@ import com.calrobex.bridgehr.jo
 import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.DataState
 
-// suspend () -> Unit — builds the WHT filing body and posts it; on success resets the mark-filed flag and reloads.
+// Builds the WHT filing body and posts it; on success resets the mark-filed flag and reloads.
 internal class CasualWhtFileSubmit(
     private val app: Ctx,
     private val total: Double,

@@ -13,7 +13,7 @@ import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.MonthInput
 import com.calrobex.bridgehr.ui.hasRole
 
-// @Composable FlowRowScope.() -> Unit — the period input, download + mark-filed buttons.
+// The period input, download + mark-filed buttons.
 internal class CasualWhtFlowContent(
     private val app: Ctx,
     private val context: Context,

@@ -3,7 +3,7 @@ package com.calrobex.bridgehr.staff
 import com.calrobex.bridgehr.ui.Ctx
 import kotlinx.serialization.json.JsonObject
 
-// suspend () -> Unit — posts the assembled filing body to /v1/stat/filings.
+// Posts the assembled filing body to /v1/stat/filings.
 internal class CasualWhtPostFiling(
     private val app: Ctx,
     private val body: JsonObject,

@@ -11,7 +11,7 @@ import com.calrobex.bridgehr.ui.Table
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-// @Composable ColumnScope.() -> Unit — the remittance table.
+// The remittance table.
 internal class CasualWhtTableContent(
     private val dataState: DataState,
     private val app: Ctx,

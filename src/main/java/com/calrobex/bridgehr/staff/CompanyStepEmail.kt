@@ -9,6 +9,6 @@ import androidx.compose.ui.text.input.KeyboardType
 private class CompanyStepEmail(private val f: Form) : @Composable() (() -> Unit) {
     @Composable
     override fun invoke() {
-        FInput(f, "email", keyboardType = KeyboardType.Email)
+        FInput(f, "email", keyboard = KeyboardType.Email)
     }
 }

@@ -14,6 +14,6 @@ internal class CoordinateFields(private val form: Form) : @Composable () -> Unit
         // number with the coordinates.
         Field("Geofence radius (metres)",
             hint = "How far from the centre a check-in still counts as at the branch. " +
-                    "100–200 m suits most buildings.") { FInput(form, "radius_m", kt = KeyboardType.Number) }
+                    "100–200 m suits most buildings.") { FInput(form, "radius_m", keyboard = KeyboardType.Number) }
     }
 }

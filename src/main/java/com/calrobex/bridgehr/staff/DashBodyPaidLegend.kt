@@ -3,7 +3,7 @@ package com.calrobex.bridgehr.staff
 import androidx.compose.runtime.Composable
 
 /**
- * Legend for the invoiced series; paid is held but not passed to the legend here.
+ * Legend of the invoiced series and the [paid] series.
  */
 internal class DashBodyPaidLegend(
     private val paid: String,

@@ -20,7 +20,7 @@ internal class DashBodyPayrollTrend(
                 a = "gross",
                 b = "net",
                 bt = bt,
-                ariaLabel = "Payroll by month, gross and net, last 6 months",
+                description = "Payroll by month, gross and net, last 6 months",
                 label = { r, _ -> monthLbl(str(r, "period")) },
                 longLabel = { monthLong(str(it, "period")) },
                 lines = {

@@ -23,7 +23,7 @@ internal class DashBodyRevenueBars(
                 a = "invoiced",
                 b = "collected",
                 bt = bt,
-                ariaLabel = "${if (bridge) "Revenue" else "Invoices from $org"} by month, last 6 months",
+                description = "${if (bridge) "Revenue" else "Invoices from $org"} by month, last 6 months",
                 label = { r, _ -> monthLbl(str(r, "month")) },
                 longLabel = { monthLong(str(it, "month")) },
                 lines = { listOf("Invoiced Ksh ${fig(it, "invoiced")}", "$paid Ksh ${fig(it, "collected")}", plural(num(it, "invoices"), "invoice")) },

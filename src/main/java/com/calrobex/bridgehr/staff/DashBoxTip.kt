@@ -18,8 +18,8 @@ internal class DashBoxTip(val id: String, private val host: DashTipHost) {
     val pos = if (box != null && from != null && box.isAttached && from.isAttached) box.localPositionOf(from, at) else at
     // With no box the threshold is 0, so any positive x flips; at width 500 the flip starts past
     // x=300.
-    val half = pos.x > (box?.size?.width ?: 0) * 0.6f
-    host.show(DashTip(id, pos.x, pos.y, half, title, lines))
+    val flip = pos.x > (box?.size?.width ?: 0) * 0.6f
+    host.show(DashTip(id, pos.x, pos.y, flip, title, lines))
   }
 
   fun leave() = host.leave()

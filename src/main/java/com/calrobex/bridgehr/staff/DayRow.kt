@@ -18,14 +18,14 @@ import kotlinx.serialization.json.JsonObject
 fun DayRow(app: Ctx, r: JsonObject) {
     Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
         // Each entry in days becomes one square, and an empty or absent array draws an empty row.
-        for (icon in r.arr("days")) {
+        for (day in r.arr("days")) {
             // When the date does not parse to a day, the label falls back to an empty string
             // instead of failing.
             DaySquare(
-                status = icon.str("status"),
+                status = day.str("status"),
                 size = 18.dp,
-                label = icon.str("date").day()?.dayOfMonth?.toString() ?: "",
-                onTap = { app.toast(dayTip(icon)) },
+                label = day.str("date").day()?.dayOfMonth?.toString() ?: "",
+                onTap = { app.toast(dayTip(day)) },
             )
         }
     }

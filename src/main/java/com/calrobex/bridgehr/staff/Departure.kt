@@ -79,8 +79,8 @@ fun todayEAT(): String = LocalDate.now(ZoneId.of("Africa/Nairobi")).toString()
 internal fun Departure(
     row: JsonObject,
     name: String,
-    done: () -> Unit,
-    body: () -> Unit,
+    onClose: () -> Unit,
+    onDone: () -> Unit,
 ) {
     val ctx = LocalApp.current
     // Only an exited record that also carries an exit date counts as already left; an exited
@@ -99,9 +99,9 @@ internal fun Departure(
         }
     Modal(
         "Archive $name",
-        done,
+        onClose,
         false,
-        departureContent(done, ctx, row, name, body, exitDate, reason, note, errs),
+        departureContent(onClose, ctx, row, name, onDone, exitDate, reason, note, errs),
     ) {
         // The prefix appears only when the person has already left, and the reason in brackets
         // only when the row has one.

@@ -8,7 +8,7 @@ import com.calrobex.bridgehr.ui.Input
 @Composable fun EmailField(values: MutableState<Map<String, Any?>>, errors: MutableState<Map<String, String>>) {
     val v = s(values.value, "email")
     // Only the field is flagged on error; the message text in errors is not shown here.
-    Input(v, { v2: String -> values.value = values.value + ("email" to v2) },
+    Input(v, { text: String -> values.value = values.value + ("email" to text) },
         keyboardType = KeyboardType.Email, error = errors.value["email"] != null)
 }
 @Composable fun EmailInput(values: MutableState<Map<String, Any?>>, errors: MutableState<Map<String, String>>) = EmailField(values, errors)

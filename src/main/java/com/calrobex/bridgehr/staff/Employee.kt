@@ -389,7 +389,7 @@ private fun RecordCards(
     val scopeQuery = scope.entries.joinToString("&") { "${it.key}=${it.value}" }
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        CardHead(title, can = if (def.can.create) {
+        CardHead(title, actions = if (def.can.create) {
             { Btn("Add", small = true) { app.go("/$res/new?$scopeQuery") } }
         } else null)
         val rows = data.rows
@@ -502,7 +502,7 @@ private fun StatStatement(row: JsonObject, which: String) {
         },
             empty = "No payroll in $year included them.",
             onRow = { app.go("/payroll/payslip/${it.int("line_id")}") },
-            cellValue = if (rows.isNullOrEmpty()) null else
+            footer = if (rows.isNullOrEmpty()) null else
                 mapOf("period" to @Composable { Muted("${rows.size} months") }) +
                     s.cols.associate { (k, _, strong) ->
                         k to @Composable {

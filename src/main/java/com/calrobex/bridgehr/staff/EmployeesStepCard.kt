@@ -46,7 +46,7 @@ class EmployeesStepCard(
         // The button stays disabled until a file is picked, so the import action is never built
         // for a missing file.
         Btn("Import employees", "primary", enabled = file.value != null,
-            onClick = EmployeesImportAction(
+            onClick = employeesImportAction(
                 app, clientId, file, reloadStatus, count, problems))
         // An empty list hides the danger banner entirely, so clearing problems removes it.
         if (problems.value.isNotEmpty()) {

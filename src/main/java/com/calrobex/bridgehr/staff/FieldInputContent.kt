@@ -121,9 +121,9 @@ internal class FieldInputContent(
 
 /** The edit form's input for one field: a check box for a bool, else the labelled input its type calls for. */
 @Composable
-internal fun FieldInput(def: FieldDef, element: JsonElement?, error: String?, tenant: Int, readOnlyResolved: Boolean, parentName: String,
+internal fun FieldInput(def: FieldDef, element: JsonElement?, error: String?, tenant: Int, readOnlyResolved: Boolean, res: String,
     onChange: (Any?) -> Unit) =
     if (def.type == "bool") FieldInput(def, element ?: JsonNull, error, 0, readOnlyResolved) { onChange(it) }
     else Field(def.label + (if (def.required) " *" else ""), error, def.help.ifEmpty { null }) {
-        FieldInputContent(def, element.text(), onChange, readOnlyResolved, tenant, element, error, parentName)()
+        FieldInputContent(def, element.text(), onChange, readOnlyResolved, tenant, element, error, res)()
     }

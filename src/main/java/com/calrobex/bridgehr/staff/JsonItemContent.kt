@@ -19,21 +19,21 @@ class JsonItemContent(
                 scope: LazyItemScope,
                 index: Int
                 ) {
-        val it = items[index]
+        val emp = items[index]
 
-        val name = "${str(it, "first_name")} ${str(it, "last_name")}"
-        val sub = str(it, "staff_no")
+        val name = "${str(emp, "first_name")} ${str(emp, "last_name")}"
+        val sub = str(emp, "staff_no")
         // Bridge users see the tenant; others see the site, or the job title when the site label
         // is empty.
         val meta = if (isBridge(app.me)) {
-            str(it, "tenant_id__label")
+            str(emp, "tenant_id__label")
         } else {
-            str(it, "site_id__label").ifEmpty { str(it, "job_title") }
+            str(emp, "site_id__label").ifEmpty { str(emp, "job_title") }
         }
         ResultRow(name, sub, meta) {
             onClose()
             // The employee id goes into the route, so a missing or bad id still yields a path.
-            app.go("/employees/view/${int(it, "id")}")
+            app.go("/employees/view/${int(emp, "id")}")
         }
     }
 }

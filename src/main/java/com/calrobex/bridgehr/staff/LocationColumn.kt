@@ -24,7 +24,7 @@ internal class LocationColumn(private val context: Context, private val app: Ctx
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // 1. The device's current location.
             Btn(if (locating.value) "Locating…" else "📍 Use my current location",
-                onClick = remember(context, app, ask) { { here(context, app, ask, locating) } })
+                onClick = remember(context, app, ask) { { askForLocation(context, app, ask, locating) } })
             // 2. Paste a "lat, lng" pair.
             Input(pasted.value, onValueChange = remember(form) { {
                 // The raw text is kept as typed, while paste tries to fill the latitude and

@@ -71,7 +71,6 @@ import com.calrobex.bridgehr.ui.isBridge
 import com.calrobex.bridgehr.ui.orgName
 import com.calrobex.bridgehr.ui.printHtml
 import com.calrobex.bridgehr.ui.rememberData
-import com.calrobex.bridgehr.ui.ro
 import com.calrobex.bridgehr.ui.saveDocument
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -87,6 +86,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlin.math.floor
 import com.calrobex.bridgehr.ui.mono
+import com.calrobex.bridgehr.ui.Cell
 
 /** Invoice statuses that still have a balance to collect. */
 private val OPEN_INV = setOf("issued", "partial")
@@ -105,13 +105,13 @@ fun Payouts() {
         Card("Batches") {
             Table(d, right = setOf("total"), actions = { row -> Btn("Open", small = true) { ctx.go("/payouts/view/${row.int("id")}") } }) { row ->
                 listOf(
-                    ro(label(row.str("kind"))),
-                    ro(row.str("title")),
-                    ro(monthName(row.str("month"))),
-                    ro(num(row, "total")),
-                    ro(row.str("client_name")),
-                    ro(row.str("prepared_by_name")),
-                    ro(label(row.str("status"))),
+                    Cell(label(row.str("kind"))),
+                    Cell(row.str("title")),
+                    Cell(monthName(row.str("month"))),
+                    Cell(num(row, "total")),
+                    Cell(row.str("client_name")),
+                    Cell(row.str("prepared_by_name")),
+                    Cell(label(row.str("status"))),
                 )
             }
         }
@@ -180,11 +180,11 @@ fun PayoutBatch(id: Int) {
                     Btn("Retry", small = true) { if (ctx.act("Retrying.") { ctx.api.post("/v1/mpesa/payments/${r.int("id")}/retry") }) d.reload() }
             }) { r ->
                 listOf(
-                    ro(r.str("beneficiary")),
-                    ro(label(r.str("kind"))),
-                    ro(r.str("destination")),
-                    ro(num(r, "amount")),
-                    ro(label(r.str("status"))),
+                    Cell(r.str("beneficiary")),
+                    Cell(label(r.str("kind"))),
+                    Cell(r.str("destination")),
+                    Cell(num(r, "amount")),
+                    Cell(label(r.str("status"))),
                 )
             }
         }
@@ -251,12 +251,12 @@ private fun InvoiceList(onPick: (Int) -> Unit) {
             actions = { r -> TextBtn("Open") { onPick(r.int("id")) } }
         ) { r ->
             listOf(
-                ro(r.str("number"), "mono"),
-                ro(r.str("client_name")),
-                ro(r.str("period")),
-                ro(num(r, "subtotal")),
-                ro(label(r.str("etims_status"))),
-                ro(label(r.str("status"))),
+                Cell(r.str("number"), "mono"),
+                Cell(r.str("client_name")),
+                Cell(r.str("period")),
+                Cell(num(r, "subtotal")),
+                Cell(label(r.str("etims_status"))),
+                Cell(label(r.str("status"))),
             )
         }
     }
@@ -309,7 +309,7 @@ private fun NewInvoice(onClose: () -> Unit, onCreated: (Int) -> Unit) {
         if (i >= 0) lines[i] = f(lines[i])
     }
 
-    // Subtotal, VAT and Save draft come from the second-generation footer.
+    // Subtotal, VAT and Save draft come from NewInvoiceActions.
     Modal("New invoice", onClose, true, { NewInvoiceActions(total, onClose, ctx, dueState, clientState, lines, onCreated)(this) }) {
         // Blank or non-numeric input becomes 0, which shows as an empty field.
         Field({}, "Company", null, if (client != 0) client.toString() else "", { client = it.toIntOrNull() ?: 0 })
@@ -427,8 +427,8 @@ fun InvoiceDoc(id: Int) {
 }
 
 /** Invoice document HTML. */
-private fun invoiceHtml(inv: JsonObject, sel: JsonObject, qr: String): String {
-    val drafty = inv.str("status") == "draft"
+private fun invoiceHtml(inv: JsonObject, seller: JsonObject, qr: String): String {
+    val isDraft = inv.str("status") == "draft"
     return buildString {
         fun sumRow(label: String, v: String, bold: Boolean = false) {
             // colspan 5 puts the label under the first five columns and the figure under Amount,
@@ -438,17 +438,17 @@ private fun invoiceHtml(inv: JsonObject, sel: JsonObject, qr: String): String {
         append("<style>.kv dd{overflow-wrap:anywhere}</style><div class=\"doc\"><div class=\"docHead\"><div style=\"display:flex;gap:12px;align-items:center\">")
         // Every value from the server goes through esc before reaching the HTML. Only locally
         // formatted numbers and the locally built QR data URL are inserted raw.
-        if (sel.has("logo")) append("<img src=\"${esc(sel.str("logo"))}\" alt=\"\" style=\"object-fit:contain\">")
-        append("<div><h2>${esc(sel.str("name"))}</h2><div class=\"small\">${esc(sel.str("address"))} · ${esc(sel.str("phone"))} · ${esc(sel.str("email"))}<br>KRA PIN ${esc(sel.str("kra_pin"))}</div></div>")
+        if (seller.has("logo")) append("<img src=\"${esc(seller.str("logo"))}\" alt=\"\" style=\"object-fit:contain\">")
+        append("<div><h2>${esc(seller.str("name"))}</h2><div class=\"small\">${esc(seller.str("address"))} · ${esc(seller.str("phone"))} · ${esc(seller.str("email"))}<br>KRA PIN ${esc(seller.str("kra_pin"))}</div></div>")
         append("</div>")
-        append("<div style=\"text-align:right\"><div class=\"docTitle\">${if (drafty) "Draft invoice" else "Tax invoice"}</div><b class=\"mono\" style=\"font-size:16px\">${esc(inv.str("number"))}</b>")
+        append("<div style=\"text-align:right\"><div class=\"docTitle\">${if (isDraft) "Draft invoice" else "Tax invoice"}</div><b class=\"mono\" style=\"font-size:16px\">${esc(inv.str("number"))}</b>")
         append("<div class=\"small\">Issued ${esc(date(inv.str("issue_date")))} · Due ${esc(date(inv.str("due_date")))}</div><div style=\"margin-top:4px\">${pillHtml(inv.str("status"))}</div></div>")
         append("</div><div class=\"docCols\"><div>")
         if (inv.has("client_logo")) append("<img src=\"${esc(inv.str("client_logo"))}\" alt=\"\" style=\"height:40px;max-width:140px;object-fit:contain;margin-bottom:6px\">")
         append("<div class=\"small muted\">Bill to</div><b>${esc(inv.str("client_name"))}</b>")
         append("<div class=\"small\">KRA PIN ${esc(inv.strOr("client_pin", "not yet provided"))}<br>${esc(inv.str("client_address"))}<br>${esc(inv.str("client_email"))}</div>")
         append("</div>")
-        append("<div style=\"text-align:right\"><div class=\"small muted\">Pay by M-Pesa</div><div>Paybill <b class=\"mono\">${esc(sel.str("paybill"))}</b></div><div>Account <b class=\"mono\">${esc(inv.str("number"))}</b></div></div>")
+        append("<div style=\"text-align:right\"><div class=\"small muted\">Pay by M-Pesa</div><div>Paybill <b class=\"mono\">${esc(seller.str("paybill"))}</b></div><div>Account <b class=\"mono\">${esc(inv.str("number"))}</b></div></div>")
         append("</div><table class=\"docTable\"><thead><tr><th>Description</th><th>Item code</th><th class=\"r\">Qty</th><th class=\"r\">Unit price</th><th class=\"r\">VAT</th><th class=\"r\">Amount</th></tr></thead><tbody>")
         for (l in inv.arr("lines")) {
             append("<tr><td>${esc(l.str("description"))}</td><td class=\"mono\">${esc(l.str("kra_item_code"))}</td><td class=\"r\">${jsNum(num(l, "qty"))}</td>")
@@ -460,12 +460,12 @@ private fun invoiceHtml(inv: JsonObject, sel: JsonObject, qr: String): String {
         // Withholding is on the fee only. For example, 5% on a fee of 10,000 is 500 shown here,
         // whatever the invoice total.
         if (num(inv, "wht") > 0) sumRow("Less WHT ${jsNum(num(inv, "wht_rate"))}% on fee of ${ksh(inv["fee_amount"], 2)} (the company pays this to KRA)", "−${ksh(inv["wht"], 2)}")
-        if (num(inv, "wht") > 0) sumRow("Amount payable to ${esc(sel.str("name").ifEmpty { "the provider" })}",
+        if (num(inv, "wht") > 0) sumRow("Amount payable to ${esc(seller.str("name").ifEmpty { "the provider" })}",
             ksh(num(inv, "total") - num(inv, "wht"), 2), bold = true)
         if (num(inv, "credited") > 0) sumRow("Credit notes", "−${ksh(inv["credited"], 2)}")
         if (num(inv, "paid") > 0) sumRow("Paid", "−${ksh(inv["paid"], 2)}")
         // Drafts show no balance row and no eTIMS status block.
-        if (!drafty) sumRow("Balance due", ksh(inv["balance"], 2), bold = true)
+        if (!isDraft) sumRow("Balance due", ksh(inv["balance"], 2), bold = true)
         append("</tbody></table>")
         if (inv.str("etims_status") == "accepted") {
             append("<div class=\"etims\">")
@@ -477,7 +477,7 @@ private fun invoiceHtml(inv: JsonObject, sel: JsonObject, qr: String): String {
             append("<dt>Signature</dt><dd class=\"mono\">${esc(inv.str("etims_signature"))}</dd>")
             append("<dt>Internal data</dt><dd class=\"mono\">${esc(inv.str("etims_internal_data"))}</dd>")
             append("</dl></div>")
-        } else if (!drafty) {
+        } else if (!isDraft) {
             // A non-draft invoice that is not accepted shows its eTIMS status and the stored
             // error. When the error is missing or JSON null, it shows the waiting text instead.
             append("<div class=\"etims\">${pillHtml(inv.str("etims_status"))} ${esc(inv.strOr("etims_error", "Waiting for KRA eTIMS."))}</div>")
@@ -545,27 +545,27 @@ private fun Receipts() {
             }
         ) { r ->
             listOf(
-                ro(date(r.str("at"))),
-                ro(label(r.str("source"))),
-                ro(r.str("reference"), "mono"),
-                ro(r.str("phone")),
-                ro(num(r, "amount")),
-                ro(r.str("client_name").ifEmpty { "Unmatched" }),
+                Cell(date(r.str("at"))),
+                Cell(label(r.str("source"))),
+                Cell(r.str("reference"), "mono"),
+                Cell(r.str("phone")),
+                Cell(num(r, "amount")),
+                Cell(r.str("client_name").ifEmpty { "Unmatched" }),
             )
         }
     }
 
-    val mt = matching
-    if (mt != null) Modal("Match " + mt.str("reference") + " to an invoice", { matching = null }, false, {
+    val payment = matching
+    if (payment != null) Modal("Match " + payment.str("reference") + " to an invoice", { matching = null }, false, {
         Btn("Allocate to invoice") {
             ctx.scope.launch { if (ctx.act("Allocated") {
-                ctx.api.post("/v1/billing/payments/${mt.int("id")}/allocate", mapOf("invoice_id" to pickInv))
+                ctx.api.post("/v1/billing/payments/${payment.int("id")}/allocate", mapOf("invoice_id" to pickInv))
                 matching = null
             }) d.reload() }
         }
         TextBtn("Cancel") { matching = null }
     }) {
-        P("Ksh ${ksh(mt["amount"], 2)} received ${dateTime(mt.str("at"))} from ${mt.str("phone")}.")
+        P("Ksh ${ksh(payment["amount"], 2)} received ${dateTime(payment.str("at"))} from ${payment.str("phone")}.")
         OpenInvoices(pickClient, pickInv) { pickInv = it }
     }
 
@@ -643,11 +643,11 @@ private fun Statement() {
     ) {
         Table(d, right = setOf("debit", "credit", "balance")) { r ->
             listOf(
-                ro(date(r.str("at"))),
-                ro(cellText(r, "detail")),
-                ro(num(r, "debit")),
-                ro(num(r, "credit")),
-                ro(num(r, "balance")),
+                Cell(date(r.str("at"))),
+                Cell(cellText(r, "detail")),
+                Cell(num(r, "debit")),
+                Cell(num(r, "credit")),
+                Cell(num(r, "balance")),
             )
         }
     }
@@ -695,12 +695,12 @@ private fun FeeWht() {
     ) {
         Table(d, right = setOf("fee_amount", "wht")) { r ->
             listOf(
-                ro(label(r.str("period")), "mono"),
-                ro(r.str("client_name")),
-                ro(num(r, "fee_amount")),
-                ro("${jsNum(num(r, "wht_rate"))}%"),
-                ro(num(r, "wht")),
-                ro(label(r.str("wht_status"))),
+                Cell(label(r.str("period")), "mono"),
+                Cell(r.str("client_name")),
+                Cell(num(r, "fee_amount")),
+                Cell("${jsNum(num(r, "wht_rate"))}%"),
+                Cell(num(r, "wht")),
+                Cell(label(r.str("wht_status"))),
             )
         }
         // Without a chosen company, no Open company action is shown, and this hint explains it.
@@ -716,11 +716,11 @@ private fun Credits() {
     Card("Credit notes", "Sent to KRA eTIMS as refund receipts once approved") {
         Table(d, right = setOf("amount")) { r ->
             listOf(
-                ro(r.str("number"), "mono"),
-                ro(r.str("invoice_number"), "mono"),
-                ro(r.str("reason")),
-                ro(num(r, "amount")),
-                ro(label(r.str("etims_status"))),
+                Cell(r.str("number"), "mono"),
+                Cell(r.str("invoice_number"), "mono"),
+                Cell(r.str("reason")),
+                Cell(num(r, "amount")),
+                Cell(label(r.str("etims_status"))),
             )
         }
     }
@@ -734,19 +734,19 @@ private fun EtimsLog() {
     Card("eTIMS submissions", "Every request sent to KRA and the exact response, kept permanently") {
         Table(d, actions = { r -> TextBtn("View") { open = r } }) { r ->
             listOf(
-                ro(dateTime(r.str("at"))),
-                ro(r.str("kind")),
-                ro(r.str("reference"), "mono"),
-                ro(label(r.str("status"))),
+                Cell(dateTime(r.str("at"))),
+                Cell(r.str("kind")),
+                Cell(r.str("reference"), "mono"),
+                Cell(label(r.str("status"))),
             )
         }
     }
-    val x = open
-    if (x != null) Modal("eTIMS exchange", { open = null }, true) {
-        Bd("Request")
-        Text(prettyJson(x["request"] ?: JsonNull), fontFamily = mono, fontSize = 12.sp)
-        Bd("Response")
-        Text(prettyJson(x["response"] ?: JsonNull), fontFamily = mono, fontSize = 12.sp)
+    val exchange = open
+    if (exchange != null) Modal("eTIMS exchange", { open = null }, true) {
+        SemiBoldText("Request")
+        Text(prettyJson(exchange["request"] ?: JsonNull), fontFamily = mono, fontSize = 12.sp)
+        SemiBoldText("Response")
+        Text(prettyJson(exchange["response"] ?: JsonNull), fontFamily = mono, fontSize = 12.sp)
     }
 }
 
@@ -816,12 +816,12 @@ internal fun CasualPayments() {
             } }
         ) { r ->
             listOf(
-                ro(r.str("name")),
-                ro(r.str("description")),
-                ro(num(r, "gross")),
-                ro(num(r, "wht")),
-                ro(num(r, "net")),
-                ro(label(r.str("status"))),
+                Cell(r.str("name")),
+                Cell(r.str("description")),
+                Cell(num(r, "gross")),
+                Cell(num(r, "wht")),
+                Cell(num(r, "net")),
+                Cell(label(r.str("status"))),
             )
         }
         if (canPay && selected.isNotEmpty()) Btn("Approve selected") { ApproveAndReload(ctx, d, selState)() }
@@ -888,10 +888,10 @@ internal fun CasualWht() {
         Field({}, "Month", "YYYY-MM", period, { period = it })
         Table(d, right = setOf("gross", "wht"), actions = { CasualWhtCertCell(ctx, periodState)(it) }) { r ->
             listOf(
-                ro(r.str("name")),
-                ro(r.str("kra_pin"), "mono"),
-                ro(num(r, "gross")),
-                ro(num(r, "wht")),
+                Cell(r.str("name")),
+                Cell(r.str("kra_pin"), "mono"),
+                Cell(num(r, "gross")),
+                Cell(num(r, "wht")),
             )
         }
     }
@@ -961,11 +961,6 @@ private fun certificateHtml(p: JsonObject, pays: List<JsonObject>, period: Strin
 }
 
 // ── Small text helpers ─────────────────────────────────────────
-@Composable
-private fun Bd(text: String) {
-    Text(text, fontWeight = FontWeight.SemiBold)
-}
-
 @Composable
 private fun MonoB(text: String) {
     Text(text, color = Qf.ink, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold, fontFamily = mono)

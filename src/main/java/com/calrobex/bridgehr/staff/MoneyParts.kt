@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
 
-// Pieces the casual and invoice files call by these names.
+// Helpers shared by the casual and invoice screens.
 
 /** Sum of [key] over the rows, or over those whose status is in [statuses]. */
 internal fun sum(rows: List<JsonObject>, key: String, statuses: Set<String>? = null) =
@@ -28,10 +28,10 @@ internal fun newInvoiceUpd(lines: SnapshotStateList<MoneyInvLine>, key: Long, f:
 }
 
 /** Pill tone of a status. */
-internal fun statusVariant(s: String): String? = TONE_OF[s]
+internal fun statusTone(s: String): String? = TONE_OF[s]
 
 /** Today as yyyyMMdd, for batch names. */
-internal fun datePath(): String = today().replace("-", "")
+internal fun todayStamp(): String = today().replace("-", "")
 
 /** The kind of document an eTIMS exchange was about. */
 internal fun docKindName(r: JsonObject): String = label(r.str("doc_kind"))

@@ -23,4 +23,4 @@ class MpesaDownloadAction(
     }
 }
 
-internal suspend fun mpesaItemContent(app: Ctx, context: Context, id: Int, fname: String) = MpesaDownloadAction(app, context, id, fname)()
+internal suspend fun downloadMpesaSchedule(app: Ctx, context: Context, id: Int, fname: String) = MpesaDownloadAction(app, context, id, fname)()

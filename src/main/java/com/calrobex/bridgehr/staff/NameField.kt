@@ -11,6 +11,6 @@ import com.calrobex.bridgehr.ui.Input
     val v = s(values.value, "name")
     // Each edit replaces the whole map with a copy holding the new name, so Compose sees a new
     // value.
-    Input(v, { v2: String -> values.value = values.value + ("name" to v2) }, error = errors.value["name"] != null)
+    Input(v, { text: String -> values.value = values.value + ("name" to text) }, error = errors.value["name"] != null)
 }
 @Composable fun FullNameInput(values: MutableState<Map<String, Any?>>, errors: MutableState<Map<String, String>>) = NameField(values, errors)

@@ -32,14 +32,14 @@ import com.calrobex.bridgehr.ui.boxed
 
 @Composable
 internal fun ColumnScope.NewInvoiceColumnContent(
-    tenantDelegate: MutableIntState,
-    dueDelegate: MutableState<String>,
+    tenantState: MutableIntState,
+    dueState: MutableState<String>,
     lines: SnapshotStateList<MoneyInvLine>,
-    seqDelegate: MutableLongState,
+    seqState: MutableLongState,
 ) {
-    var tenant by tenantDelegate
-    var due by dueDelegate
-    var seq by seqDelegate
+    var tenant by tenantState
+    var due by dueState
+    var seq by seqState
     FormGrid {
         RefSelect("people", 0, tenant, { tenant = it }, placeholder = "Tenant…")
         Input(due, { due = it }, label = "Due date")

@@ -16,5 +16,5 @@ class P9OpenAction(
 }
 
 /** The run documents' "P9 tax cards" item: P9 cards exist once the run is final. */
-internal suspend fun p9ItemContent(isFinal: Boolean, app: Ctx, id: Int) =
+internal suspend fun openRunP9Cards(isFinal: Boolean, app: Ctx, id: Int) =
     if (isFinal) P9OpenAction(app, id)() else app.toast("P9 cards are ready once the payroll is locked.")

@@ -8,6 +8,6 @@ import com.calrobex.bridgehr.ui.Input
     val v = s(values.value, "password")
     // The password is kept in the form map like other fields and highlighted when errors has a
     // "password" entry.
-    Input(v, { v2: String -> values.value = values.value + ("password" to v2) }, error = errors.value["password"] != null)
+    Input(v, { text: String -> values.value = values.value + ("password" to text) }, error = errors.value["password"] != null)
 }
 @Composable fun PasswordInput(values: MutableState<Map<String, Any?>>, errors: MutableState<Map<String, String>>) = PasswordField(values, errors)

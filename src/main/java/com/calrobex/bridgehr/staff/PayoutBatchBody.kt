@@ -52,7 +52,7 @@ fun ColumnScope.PayoutBatchBody(app: Ctx, batch: JsonObject, payouts: List<JsonO
 		Col("receipt", "M-Pesa ref", content = { r -> Mono(str(r, "receipt")) }),
 		Col("result_desc", "Result", content = { r -> Text(str(r, "result_desc").ifEmpty { "—" }, color = Qf.inkFaint, fontSize = 12.sp) }),
 		Col("act", "", right = true, content = { p ->
-			if (str(p, "status") == "failed" && finished) Btn("Retry", size = true, onClick = {
+			if (str(p, "status") == "failed" && finished) Btn("Retry", small = true, onClick = {
 				app.act("Retrying.") { app.api.post("/v1/mpesa/payments/${int(p, "id")}/retry") }; state.reload()
 			})
 		}),

@@ -152,7 +152,7 @@ fun PayrollRun(id: Int) {
     val scope = rememberCoroutineScope()
     val d = rememberData("/v1/payroll/runs/$id", id)
     val overrideMsg = remember { mutableStateOf("") }
-    val why2 = remember { mutableStateOf("") }
+    val overrideReason = remember { mutableStateOf("") }
     val resolve = remember { mutableStateOf<JsonObject?>(null) }
     val why = remember { mutableStateOf("") }
     val breakdown = remember { mutableStateOf(false) }
@@ -218,16 +218,16 @@ fun PayrollRun(id: Int) {
     }
     if (overrideMsg.value.isNotEmpty()) Modal("Pay before the company has funded it?", { overrideMsg.value = "" }, footer = {
         Btn("Cancel") { overrideMsg.value = "" }
-        Btn("Pay anyway", "danger", disabled = why2.value.isBlank()) {
+        Btn("Pay anyway", "danger", disabled = overrideReason.value.isBlank()) {
             var batch = 0
             if (app.act("M-Pesa payout prepared. Finance must release it.") {
-                    batch = app.api.post("/v1/mpesa/batches/from-run", jo("run_id" to id, "override_reason" to why2.value.trim())).o().int("id")
+                    batch = app.api.post("/v1/mpesa/batches/from-run", jo("run_id" to id, "override_reason" to overrideReason.value.trim())).o().int("id")
                 }) app.go("/payouts/view/$batch")
         }
     }) {
         P(overrideMsg.value)
         Small("Say what makes it safe to pay now; the reason is kept with the payout.")
-        PayrollRunWhyField(why2)
+        PayrollRunWhyField(overrideReason)
     }
     if (breakdown.value) Modal("Statutory remittances", { breakdown.value = false }, wide = true,
         footer = { StatBreakdownActions(lines, context, r, app) { breakdown.value = false } }) { StatBreakdown(r, lines) }
@@ -257,7 +257,7 @@ suspend fun doAct(app: Ctx, d: DataState, id: Int, action: String, okMsg: String
     app.act(okMsg) { app.api.post("/v1/payroll/runs/$id/$action"); d.reload() }
 
 /** Saves a run export to the device (the toolbar's downloads). */
-internal suspend fun Ctx.blobShare(context: Context, path: String, filename: String) { download(context, path, filename) }
+internal suspend fun Ctx.saveExport(context: Context, path: String, filename: String) { download(context, path, filename) }
 
 /** [content] with a short reason under it when [text] is given (e.g. why a button is off). */
 @Composable
@@ -265,13 +265,13 @@ internal fun Hint(text: String?, content: @Composable () -> Unit) =
     Column(horizontalAlignment = Alignment.CenterHorizontally) { content(); if (text != null) Small(text) }
 
 @Composable
-internal fun Bt(text: String) = Text(text, fontWeight = FontWeight.SemiBold)
+internal fun SemiBoldText(text: String) = Text(text, fontWeight = FontWeight.SemiBold)
 
 /** A document row: title and description, with its button on the right. */
 @Composable
 internal fun DocItem(title: String, sub: String, action: @Composable () -> Unit) =
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f).padding(end = 10.dp)) { Bt(title); Small(sub) }
+        Column(Modifier.weight(1f).padding(end = 10.dp)) { SemiBoldText(title); Small(sub) }
         action()
     }
 
@@ -280,13 +280,13 @@ internal fun DocItem(title: String, sub: String, action: @Composable () -> Unit)
 internal fun RemitTile(agency: String, title: String, total: Double, note: String, lines: List<Pair<String, Double>> = emptyList()) =
     Column(Modifier.fillMaxWidth().boxed().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Eyebrow(agency)
-        Row { Bt(title); Box(Modifier.weight(1f)); MonoText("Ksh " + ksh(total)) }
+        Row { SemiBoldText(title); Box(Modifier.weight(1f)); MonoText("Ksh " + ksh(total)) }
         lines.forEach { (l, v) -> Row { Small(l); Box(Modifier.weight(1f)); MonoText(ksh(v)) } }
         Small(note, Qf.inkFaint)
     }
 
 @Composable
-internal fun FlowRowScope.RemitTotal(label: String, amount: Double) = Column { Small(label); Bt("Ksh " + ksh(amount)) }
+internal fun FlowRowScope.RemitTotal(label: String, amount: Double) = Column { Small(label); SemiBoldText("Ksh " + ksh(amount)) }
 
 /** A rate as a percentage: 0.0275 → "2.75%". */
 fun pct(rate: Double): String = BigDecimal(rate * 100).round(MathContext(4)).stripTrailingZeros().toPlainString() + "%"

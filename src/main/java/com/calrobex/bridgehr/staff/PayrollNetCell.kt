@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 internal object PayrollNetCell {
     @Composable
     operator fun invoke(l: JsonObject) {
-        // Shows the net amount through Bt after formatting it with ksh.
-        Bt(l["net"].ksh())
+        // Shows the net amount through SemiBoldText after formatting it with ksh.
+        SemiBoldText(l["net"].ksh())
     }
 }

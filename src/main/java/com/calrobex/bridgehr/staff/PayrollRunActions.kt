@@ -29,7 +29,7 @@ internal fun FlowRowScope.PayrollRunActions(
 ) {
   Btn("All runs", onClick = { app.go("/payroll/runs") })
   Btn("Export summary", onClick = {
-    app.blobShare(context, "/v1/payroll/runs/$id/export/employee_summary", "payroll-run-$fname.csv")
+    app.saveExport(context, "/v1/payroll/runs/$id/export/employee_summary", "payroll-run-$fname.csv")
   })
   // Import runs never offer Recalculate.
   if (officer && (status == "calculated" || status == "draft") && r.str("kind") != "import")
@@ -122,7 +122,7 @@ internal fun FlowRowScope.PayrollRunActions(
       })
   if (officer && status == "locked")
     Btn("Bank file", onClick = {
-      app.blobShare(context, "/v1/payroll/runs/$id/export/bank-file", "payroll-bank-file-$fname.csv")
+      app.saveExport(context, "/v1/payroll/runs/$id/export/bank-file", "payroll-bank-file-$fname.csv")
     })
   if (officer && status == "locked")
     Btn("Mark bank paid", onClick = {

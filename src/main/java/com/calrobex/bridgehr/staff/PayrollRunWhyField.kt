@@ -9,7 +9,7 @@ import com.calrobex.bridgehr.ui.TextArea
  * with the owner.
  */
 @Composable
-internal fun PayrollRunWhyField(why2: MutableState<String>) {
-  TextArea(value = why2.value, onChange = { why2.value = it },
+internal fun PayrollRunWhyField(overrideReason: MutableState<String>) {
+  TextArea(value = overrideReason.value, onChange = { overrideReason.value = it },
     placeholder = "e.g. The company's RTGS confirmed by its finance manager, reference …", autoFocus = true)
 }

@@ -3,7 +3,7 @@ package com.calrobex.bridgehr.staff
 import com.calrobex.bridgehr.ui.Ctx
 
 /**
- * A suspend lambda that routes to one payslip's screen.
+ * A suspend lambda that routes to a run's payslips.
  */
 class PayslipOpenAction(
     private val app: Ctx,
@@ -16,4 +16,4 @@ class PayslipOpenAction(
 }
 
 /** The run documents' "Payslips" item. */
-internal suspend fun payslipsItemContent(app: Ctx, id: Int) = PayslipOpenAction(app, id)()
+internal suspend fun openRunPayslips(app: Ctx, id: Int) = PayslipOpenAction(app, id)()

@@ -8,7 +8,7 @@ class PhoneField(private val form: Form) {
     @Composable
     operator fun invoke() {
         // The phone keyboard only hints input; any text can still be entered.
-        FInput(form, "phone", keyboardType = KeyboardType.Phone)
+        FInput(form, "phone", keyboard = KeyboardType.Phone)
     }
 }
 @Composable fun phoneInput(form: Form) = PhoneField(form)()

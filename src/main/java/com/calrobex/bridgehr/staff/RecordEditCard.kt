@@ -74,7 +74,7 @@ import kotlinx.serialization.json.JsonObject
         head.filter { it !== editPic }.forEach { f ->
             FieldInput(
                 f, vals[f.name], errs.value[f.name],
-                tenant = if (rs.tenant) tenant else 0, readOnlyResolved = f.readOnly, parentName = rs.name,
+                tenant = if (rs.tenant) tenant else 0, readOnlyResolved = f.readOnly, res = rs.name,
                 onChange = { fv -> recordEditUpdate(vals, latest, schedule, v, f, fv) }
             )
         }
@@ -89,7 +89,7 @@ import kotlinx.serialization.json.JsonObject
             rs.fields.filter { it.tab == cur }.forEach { f ->
                 FieldInput(
                     f, vals[f.name], errs.value[f.name],
-                    tenant = if (rs.tenant) tenant else 0, readOnlyResolved = f.readOnly, parentName = rs.name,
+                    tenant = if (rs.tenant) tenant else 0, readOnlyResolved = f.readOnly, res = rs.name,
                     onChange = { fv -> recordEditUpdate(vals, latest, schedule, v, f, fv) }
                 )
             }

@@ -52,7 +52,7 @@ internal class RecordEditContent(
             // Enabled only when at > 0, so ids[at - 1] is never read below index 0. With at = 0
             // the button stays disabled.
             Btn("\u2039 Prev", enabled = at > 0, onClick = {
-                RecordEditStep(
+                flushAndOpen(
                     app,
                     base,
                     timer,
@@ -73,7 +73,7 @@ internal class RecordEditContent(
             // Enabled only when at < ids.size - 1, so ids[at + 1] stays in range. With 3 ids and
             // at = 2 the button is disabled.
             Btn("Next \u203a", enabled = at < ids.size - 1, onClick = {
-                RecordEditStep(
+                flushAndOpen(
                     app,
                     base,
                     timer,
@@ -101,7 +101,7 @@ internal class RecordEditContent(
             onClick = {
                 // Flush pending changes, then go to the record's view,
                 // or back to the list when there is no id yet.
-                RecordEditFlushNow(timer, latest, busy, schedule, idRef, resource, app, saved, state, idState, errsState, cur, tabState)
+                flushNow(timer, latest, busy, schedule, idRef, resource, app, saved, state, idState, errsState, cur, tabState)
                 val id = idRef[0]
                 app.go(if (id != 0) "$base/view/$id" else base)
             },

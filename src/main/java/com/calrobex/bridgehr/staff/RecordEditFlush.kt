@@ -18,11 +18,11 @@ import kotlinx.serialization.json.JsonObject
 private val lastTab: HashMap<String, String> = HashMap()
 
 // Readers for the editor's state holders.
-@Suppress("UNUSED_PARAMETER") private fun readRecordId(state: MutableIntState): Int = state.intValue
-@Suppress("UNUSED_PARAMETER") private fun readRecord(state: MutableState<JsonObject>): JsonObject = state.value
-@Suppress("UNUSED_PARAMETER") internal fun readStatus(state: MutableState<String>): String = state.value
-@Suppress("UNUSED_PARAMETER") internal fun readErrors(state: MutableState<Map<String, String>>): Map<String, String> = state.value
-@Suppress("UNUSED_PARAMETER") private fun readFocusTab(state: MutableState<String>): String = state.value
+private fun readRecordId(state: MutableIntState): Int = state.intValue
+private fun readRecord(state: MutableState<JsonObject>): JsonObject = state.value
+internal fun readStatus(state: MutableState<String>): String = state.value
+internal fun readErrors(state: MutableState<Map<String, String>>): Map<String, String> = state.value
+private fun readFocusTab(state: MutableState<String>): String = state.value
 internal fun setStatus(state: MutableState<String>, v: String) { state.value = v }
 internal fun setErrors(state: MutableState<Map<String, String>>, v: Map<String, String>) { state.value = v }
 internal fun setFocusTab(state: MutableState<String>, v: String) { state.value = v }
@@ -77,7 +77,7 @@ internal suspend fun flush(
     ctx: Ctx,
     srv: HashMap<String, JsonElement>,
     status: MutableState<String>,
-    saving: MutableIntState,
+    idState: MutableIntState,
     errs: MutableState<Map<String, String>>,
     currentTab: String,
     focusTab: MutableState<String>,
@@ -123,7 +123,7 @@ internal suspend fun flush(
             // The id is stored at once, so later flushes take the update path instead of creating
             // a duplicate.
             idRecord[0] = created.int("id")
-            setRecordId(saving, created.int("id"))
+            setRecordId(idState, created.int("id"))
         } else {
             ctx.api.put("/v1/r/${def.name}/$id", JsonObject(payload))
         }

@@ -32,7 +32,7 @@ import kotlinx.serialization.json.JsonObject
 private val formScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
 /** Cancel a pending delayed save and run it right away with the latest values. */
-internal fun RecordEditFlushNow(
+internal fun flushNow(
     jobs: Array<Job?>, latest: Array<JsonObject?>, busy: BooleanArray,
     schedule: Ref.ObjectRef<(JsonObject, Long) -> Unit>, idRef: IntArray, def: ResourceDef, ctx: Ctx,
     saved: HashMap<String, JsonElement>, state: MutableState<String>, idState: MutableIntState,
@@ -55,12 +55,12 @@ internal fun RecordEditFlushNow(
 
 
 /** Apply a field change, reflect it in the view and schedule a save (longer delay for typed fields). */
-private fun RecordEditUpdate(
+private fun applyFieldChange(
     values: JsonObject, latest: Array<JsonObject?>, schedule: Ref.ObjectRef<(JsonObject, Long) -> Unit>,
     valuesState: MutableState<JsonObject>, def: FieldDef, o: Any?
 ) {
     val next = values.copyWith(def.name to o)
-    RecordEditSetValues(valuesState, next)
+    setValues(valuesState, next)
     // Kept for the flush path, which saves these values when a pending delay is cut short.
     latest[0] = next
     // Typed fields wait 700 ms so keystrokes coalesce into one save; picks and toggles save after
@@ -71,15 +71,15 @@ private fun RecordEditUpdate(
     save.invoke(next, if (typing) 700L else 50L)
 }
 
-internal fun RecordEditSetValues(state: MutableState<JsonObject>, v: JsonObject) { state.value = v }
+internal fun setValues(state: MutableState<JsonObject>, v: JsonObject) { state.value = v }
 
 internal fun recordEditUpdate(values: JsonObject, latest: Array<JsonObject?>, schedule: MutableState<((JsonObject, Long) -> Unit)?>,
     valuesState: MutableState<JsonObject>, def: FieldDef, o: Any?) =
-    RecordEditUpdate(values, latest, Ref.ObjectRef<(JsonObject, Long) -> Unit>().apply { element = schedule.value }, valuesState, def, o)
+    applyFieldChange(values, latest, Ref.ObjectRef<(JsonObject, Long) -> Unit>().apply { element = schedule.value }, valuesState, def, o)
 
 
 /** Flush any pending save, then move to the edit page for the given id. */
-internal fun RecordEditStep(
+internal fun flushAndOpen(
     ctx: Ctx, basePath: String, jobs: Array<Job?>, latest: Array<JsonObject?>, busy: BooleanArray,
     schedule: Ref.ObjectRef<(JsonObject, Long) -> Unit>, idRef: IntArray, def: ResourceDef,
     saved: HashMap<String, JsonElement>, state: MutableState<String>, idState: MutableIntState,
@@ -87,7 +87,7 @@ internal fun RecordEditStep(
 ) {
     // Flushed before navigating so edits made on this record are saved before the page for the
     // next id takes over.
-    RecordEditFlushNow(jobs, latest, busy, schedule, idRef, def, ctx, saved, state, idState, errors, current, tab)
+    flushNow(jobs, latest, busy, schedule, idRef, def, ctx, saved, state, idState, errors, current, tab)
     ctx.replace("$basePath/edit/$id")
 }
 

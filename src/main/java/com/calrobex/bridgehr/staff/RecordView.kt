@@ -54,13 +54,13 @@ internal fun RecordView(
     // Open confirmation: "delete", "archive", or "" when none is open.
     var confirm by remember { mutableStateOf("") }
     // Employees archive through the departure form; other resources confirm in a plain modal.
-    val archivable = rs.name == "employees"
+    val isEmployee = rs.name == "employees"
     // Open on the tab last viewed on this resource, so it survives navigating
     // away to a related record and coming back.
     val tabState = remember { mutableStateOf(lastTab[rs.name] ?: "") }
     var tab by tabState
     // Prev/next paging through the resource's records.
-    val (pagedIds, pagedCount) = rememberPager(rs, id)
+    val (pagedIds, pagedAt) = rememberPager(rs, id)
     // The attachment currently open in the lightbox ("" = closed). Remembered
     // per-record so paging to another record closes it.
     val lightbox = remember(id) { mutableStateOf("") }
@@ -117,12 +117,12 @@ internal fun RecordView(
         } else null,
         actions = {
             // Prev / next through the resource's records.
-            RecordPager(pagedIds, pagedCount, id) {
+            RecordPager(pagedIds, pagedAt, id) {
                 app.go("$base/view/$it")
             }
             // Archive and delete open a confirm modal first.
             if (!archived && rs.can.archive) Btn("Archive") { confirm = "archive" }
-            if (archived) Btn("Restore", "primary") { actionPopup(app, rs, id, "/restore") { d.reload() } }
+            if (archived) Btn("Restore", "primary") { postRecordAction(app, rs, id, "/restore") { d.reload() } }
             else if (rs.editable) {
                 Btn("Edit") { app.go("$base/edit/$id") }
             }
@@ -165,22 +165,22 @@ internal fun RecordView(
     // Delete is permanent, so it always asks first.
     if (confirm == "delete") Modal("Delete this ${rs.singular.lowercase()}?", onDismiss = { confirm = "" }, actions = {
         Btn("Cancel") { confirm = "" }
-        Btn("Delete", "danger") { actionPopup(app, rs, id, "/delete") { AppState.reloadTick += 1; app.go(base) } }
+        Btn("Delete", "danger") { postRecordAction(app, rs, id, "/delete") { AppState.reloadTick += 1; app.go(base) } }
     }) {
-        // The server may still refuse the delete; actionPopup reports that, and navigation happens
+        // The server may still refuse the delete; postRecordAction reports that, and navigation happens
         // only on success.
         Text("This removes ${title} for good. Use it only for records created by mistake; anything with history should be archived instead. Records other data depends on can't be deleted.")
     }
     // Employees go through the shared departure form.
-    if (confirm == "archive" && archivable) Departure(row, title, done = { confirm = "" }) {
+    if (confirm == "archive" && isEmployee) Departure(row, title, onClose = { confirm = "" }) {
         // Close the form before reloading so it does not stay open over the archived record.
         confirm = ""
         d.reload()
     }
     // Non-employee resources reuse the same "archive" state but confirm in a plain modal.
-    if (confirm == "archive" && !archivable) Modal("Archive this ${rs.singular.lowercase()}?", onDismiss = { confirm = "" }, actions = {
+    if (confirm == "archive" && !isEmployee) Modal("Archive this ${rs.singular.lowercase()}?", onDismiss = { confirm = "" }, actions = {
         Btn("Cancel") { confirm = "" }
-        Btn("Archive", "primary") { actionPopup(app, rs, id, "/archive") { confirm = ""; d.reload() } }
+        Btn("Archive", "primary") { postRecordAction(app, rs, id, "/archive") { confirm = ""; d.reload() } }
     }) {
         Text("$title will be hidden from lists and pickers but kept, with its history. You can restore it from the Archived tab.")
     }
@@ -202,6 +202,6 @@ private fun MediaImage(url: String) {
 }
 
 /** Posts [action] ("/archive", "/restore", "/delete") on the record, toasts how it went and calls [onDone] when it worked. */
-internal suspend fun actionPopup(app: Ctx, rs: ResourceDef, id: Int, action: String, onDone: () -> Unit) {
+internal suspend fun postRecordAction(app: Ctx, rs: ResourceDef, id: Int, action: String, onDone: () -> Unit) {
     if (app.act("${rs.singular} ${action.drop(1)}d.") { app.api.post("/v1/r/${rs.name}/$id$action") }) onDone()
 }

@@ -40,7 +40,7 @@ internal class RecordViewPage(
     private val app: Ctx,
     private val base: String,
     private val id: Int,
-    private val tabDelegate: MutableState<String>,
+    private val tabState: MutableState<String>,
 ) {
     @Composable
     fun invoke(scope: ColumnScope) {
@@ -78,7 +78,7 @@ internal class RecordViewPage(
                 Tabs(
                     pages.map { it to it },
                     cur,
-                    onSelect = remember(rs) { tabSelected(rs, tabDelegate) },
+                    onSelect = remember(rs) { tabSelected(rs, tabState) },
                 )
                 Column(Modifier.padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
                     // With no field on the current page, no empty sheet is drawn above its boards.

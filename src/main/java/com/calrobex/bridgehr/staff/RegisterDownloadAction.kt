@@ -23,4 +23,4 @@ class RegisterDownloadAction(
     }
 }
 
-internal suspend fun payrollRegisterContent(app: Ctx, context: Context, id: Int, fname: String) = RegisterDownloadAction(app, context, id, fname)()
+internal suspend fun downloadRegister(app: Ctx, context: Context, id: Int, fname: String) = RegisterDownloadAction(app, context, id, fname)()

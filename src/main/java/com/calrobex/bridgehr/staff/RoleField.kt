@@ -12,6 +12,6 @@ import com.calrobex.bridgehr.ui.isBridge
     // Non-Bridge users may only assign the client-side roles.
     val roles = ROLE_NAMES.filter { isBridge(me) || it.key == "client_admin" || it.key == "supervisor" }.map { it.key to it.value }
     // Role has no error highlight, unlike the text fields.
-    Select(v, roles, { v2: String -> values.value = values.value + ("role" to v2) })
+    Select(v, roles, { role: String -> values.value = values.value + ("role" to role) })
 }
 @Composable fun RoleInput(values: MutableState<Map<String, Any?>>, me: Me) = RoleField(values, me)

@@ -22,22 +22,22 @@ fun RunDocumentsContent(
     Column {
         Eyebrow("Employees")
         DocItem("Payslips", "All employees, one per page, print or save as PDF") {
-            Btn("Open", "ExternalLink", outline = true) { payslipsItemContent(app, id) }
+            Btn("Open", "ExternalLink", outline = true) { openRunPayslips(app, id) }
         }
         // take(4) keeps the first four characters of period, or the whole string if it is shorter,
         // and never throws.
         DocItem("P9 tax cards", "P9A for ${period.take(4)} for every employee on this payroll") {
-            Btn("Open", "ExternalLink", outline = true) { p9ItemContent(isFinal, app, id) }
+            Btn("Open", "ExternalLink", outline = true) { openRunP9Cards(isFinal, app, id) }
         }
         Eyebrow("Payroll", modifier = Modifier.padding(top = 10.dp))
         DocItem("Payroll register", "Every line: days, basic, gross, deductions, net") {
-            Btn("Open", "ExternalLink", outline = true) { payrollRegisterContent(app, context, id, fname) }
+            Btn("Open", "ExternalLink", outline = true) { downloadRegister(app, context, id, fname) }
         }
         DocItem("Bank transfer file (EFT)", "Employees paid by bank") {
-            Btn("Open", "ExternalLink", outline = true) { eftItemContent(app, context, id, fname) }
+            Btn("Open", "ExternalLink", outline = true) { downloadEft(app, context, id, fname) }
         }
         DocItem("M-Pesa payment schedule", "Employees paid by M-Pesa, with M-Pesa refs once paid") {
-            Btn("Open", "ExternalLink", outline = true) { mpesaItemContent(app, context, id, fname) }
+            Btn("Open", "ExternalLink", outline = true) { downloadMpesaSchedule(app, context, id, fname) }
         }
     }
     // The two Columns are siblings, so their placement depends on the caller's layout.

@@ -14,14 +14,14 @@ internal class SaveSiteAction(private val form: Form, private val app: Ctx, priv
             form.wrap {
                 // With no form value yet, the post starts from a blank site; tenant, coordinates,
                 // radius and active always overwrite what the form holds.
-                app.api.post("/v1/r/sites", (form.v ?: blank()).copyWith(
+                app.api.post("/v1/r/sites", (form.v ?: blankSite()).copyWith(
                     "tenant_id" to clientId, "lat" to form.s("lat").jsNum(),
                     "lng" to form.s("lng").jsNum(), "radius_m" to form.s("radius_m").jsNum(),
                     "active" to true))
             }
             app.toast(form.s("name") + " added.")
             // The name is read for the toast before this reset clears it.
-            form.v = blank()
+            form.v = blankSite()
             state.reload()
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine still stops; the general catch below would

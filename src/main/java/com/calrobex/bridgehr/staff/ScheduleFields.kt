@@ -28,8 +28,8 @@ internal class ScheduleFields(private val f: Form, private val app: Ctx) : @Comp
         }
         // Stored as a decimal multiplier of the hourly rate, so 1.5 on a 100 hourly rate pays 150
         // per overtime hour.
-        Field("Overtime rate, weekdays", hint = "Times the hourly rate") { FInput(f, "ot_weekday_rate", kb = KeyboardType.Decimal) }
-        Field("Overtime rate, rest days & holidays") { FInput(f, "ot_rest_rate", kb = KeyboardType.Decimal) }
+        Field("Overtime rate, weekdays", hint = "Times the hourly rate") { FInput(f, "ot_weekday_rate", keyboard = KeyboardType.Decimal) }
+        Field("Overtime rate, rest days & holidays") { FInput(f, "ot_rest_rate", keyboard = KeyboardType.Decimal) }
         Field("Field check-in outside the branch") {
             // The stored value is "flag" or "refuse"; the longer text is only the label shown.
             Select(f.s("outzone_policy"),

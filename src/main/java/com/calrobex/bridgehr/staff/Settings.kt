@@ -21,7 +21,7 @@ import com.calrobex.bridgehr.ui.rememberData
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonObject
 
-// ── Users and roles: the pieces the one-lambda variants call ─────────────────
+// ── Users and roles ──────────────────────────────────────────────────────────
 
 /** Adds the user in [values]; the server's field errors land in [errors], the form closes on success. */
 suspend fun save(app: Ctx, d: DataState, values: MutableState<Map<String, Any?>>, add: MutableState<Boolean>, errors: MutableState<Map<String, String>>) {

@@ -61,9 +61,8 @@ fun String?.jsNum(): Number? = this?.trim()?.toDoubleOrNull()?.let { if (it % 1.
 
 /** A text input bound to [key] of [form]; typing clears that field's error. */
 @Composable
-fun FInput(form: Form, key: String, placeholder: String = "", keyboard: KeyboardType = KeyboardType.Text,
-           keyboardType: KeyboardType = keyboard, kb: KeyboardType = keyboardType, kt: KeyboardType = kb) =
-    Input(form.s(key), { form.set(key to it); form.errs -= key }, placeholder = placeholder.ifEmpty { null }, keyboard = kt,
+fun FInput(form: Form, key: String, placeholder: String = "", keyboard: KeyboardType = KeyboardType.Text) =
+    Input(form.s(key), { form.set(key to it); form.errs -= key }, placeholder = placeholder.ifEmpty { null }, keyboard = keyboard,
         error = form.errs[key] != null)
 
 /** A choice bound to [key] of [form]. */
@@ -93,7 +92,7 @@ fun fmtPhone(s: String?): String = phone(s)
 val SCHEDULE_KEYS = listOf("work_start", "work_end", "work_days", "pay_frequency", "ot_weekday_rate", "ot_rest_rate",
     "outzone_policy", "client_approves_payroll")
 
-fun blank(): JsonObject = jo("radius_m" to "150")
+fun blankSite(): JsonObject = jo("radius_m" to "150")
 fun payStepBlank(): JsonObject = jo("kind" to "earning", "taxable" to true)
 fun teamStepBlank(roles: List<String>): JsonObject = jo("role" to roles.firstOrNull())
 fun blankEmployee(): JsonObject = jo()
@@ -119,7 +118,7 @@ suspend fun firstFix(context: Context): Fix? {
 }
 
 /** "Use my current location": asks for the location permission; the answer starts the capture. */
-fun here(context: Context, app: Ctx, ask: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, locating: MutableState<Boolean>) {
+fun askForLocation(context: Context, app: Ctx, ask: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, locating: MutableState<Boolean>) {
     if (locating.value) return
     if (!Locator(context) {}.enabled()) { app.toast("Location is off. Turn it on, or paste the coordinates.", "danger"); return }
     locating.value = true
@@ -140,7 +139,7 @@ suspend fun refreshEmployees(app: Ctx, clientId: Int, reloadStatus: () -> Unit, 
 }
 
 /** Uploads the picked spreadsheet; rows with problems stop the whole import and are listed. */
-fun EmployeesImportAction(app: Ctx, clientId: Int, file: MutableState<Picked?>, reloadStatus: () -> Unit, count: MutableIntState,
+fun employeesImportAction(app: Ctx, clientId: Int, file: MutableState<Picked?>, reloadStatus: () -> Unit, count: MutableIntState,
                           problems: MutableState<List<String>>): suspend () -> Unit = {
     try {
         val r = app.api.upload(cq("/v1/setup/employees/import", clientId), mapOf("client_id" to "$clientId"), file.value).o()
@@ -209,7 +208,7 @@ fun SetupWizard(client: Int) {
     val at = remember { mutableStateOf("") }
     val cur = at.value.ifEmpty { steps.firstOrNull { !it.bool("done") }?.str("key") ?: "finish" }
     Page("Set up ${o.str("name")}", kicker = "SETUP", subtitle = "A few steps; each is saved as you go.",
-        actions = { Btn("Set up later") { completeSetup(app) } }) {
+        actions = { Btn("Set up later") { deferSetup(app) } }) {
         Card { SetupWizardSteps(steps, cur, o.bool("complete"), at) }
         SetupWizardBody(cur, o, o.int("client_id"), steps.firstOrNull { it.str("key") == cur }, { s ->
             at.value = if (s != "done") s else steps.getOrNull(steps.indexOfFirst { it.str("key") == cur } + 1)?.str("key") ?: "finish"
@@ -268,7 +267,7 @@ fun StepBody(scope: String, step: JsonObject, clientId: Int, next: suspend (Stri
             Card {
                 FormGrid(content = CompanyStepFields(f, meta))
                 Field("Logo", f.err("logo")) { LogoInput(f.s("logo")) { f.set("logo" to it) } }
-                saveNext { CompanyStepSave(f, app, clientId) }
+                saveNext { saveCompanyStep(f, app, clientId) }
             }
         }
         "schedule" -> Card { FormGrid { ScheduleFields(f, app)() }; saveNext { saveSchedule(f, clientId, app) } }
@@ -333,7 +332,7 @@ private fun SitesStep(clientId: Int) {
     val app = LocalApp.current
     val context = LocalContext.current
     val sites = rememberData(cq("/v1/r/sites", clientId))
-    val form = remember { Form(blank()) { app.toast(it, "danger") } }
+    val form = remember { Form(blankSite()) { app.toast(it, "danger") } }
     val locating = remember { mutableStateOf(false) }
     val pasted = remember { mutableStateOf("") }
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->

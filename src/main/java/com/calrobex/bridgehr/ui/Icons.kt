@@ -78,7 +78,7 @@ fun spaced(d: String): String {
     val out = StringBuilder()
     var i = 0
     var cmd = ' '
-    var armIdx = 0
+    var argIdx = 0
 
     while (i < d.length) {
         val c = d[i]
@@ -87,7 +87,7 @@ fun spaced(d: String): String {
         if (c.isLetter() && c != 'e' && c != 'E') {
             out.append(c).append(' ')
             cmd = c
-            armIdx = 0
+            argIdx = 0
             i++
             continue
         }
@@ -100,12 +100,12 @@ fun spaced(d: String): String {
             // Arc commands take seven arguments per segment; positions 3 and 4 are the large-arc
             // and sweep flags, so for "a1 1 0 013 3" the "01" becomes "0 1" and "3" is read as the
             // next number.
-            val r = armIdx % 7
+            val r = argIdx % 7
             if (r == 3 || r == 4) {
                 // Arc flags are single characters and may be written without separators.
                 out.append(d[i]).append(' ')
                 i += 1
-                armIdx++
+                argIdx++
                 continue
             }
         }
@@ -133,7 +133,7 @@ fun spaced(d: String): String {
         // A character that forms no number is skipped on its own, so the loop always advances.
         if (e == s) { i = s + 1; continue }
         out.append(d, s, e).append(' ')
-        armIdx++
+        argIdx++
         i = e
     }
     return out.toString().trim()

@@ -47,7 +47,7 @@ fun Modifier.boxed(radius: Dp = 10.dp, borderColor: Color = Qf.line, border: Col
 /**
  * Button; [onClick] (or [onAsync]) may suspend, and the button stays disabled while it runs, so a
  * second tap cannot start it twice. Variants ([kind], or the flags [primary], [ghost], [soft],
- * [outline]): "primary", "danger", "ok", "ghost", "soft", or plain. [small] ([sm], [size]) is the
+ * [outline]): "primary", "danger", "ok", "ghost", "soft", or plain. [small] is the
  * compact size, [width] fills the row, [busy] disables it, [locked] marks it with a lock.
  */
 @Composable
@@ -62,8 +62,6 @@ fun Btn(
     soft: Boolean = false,
     outline: Boolean = false,
     small: Boolean = false,
-    sm: Boolean = false,
-    size: Boolean = false,
     width: Boolean = false,
     disabled: Boolean = false,
     busy: Boolean = false,
@@ -74,7 +72,7 @@ fun Btn(
     val scope = rememberCoroutineScope()
     var running by remember { mutableStateOf(false) }
     val v = variant ?: kind ?: listOf("primary" to primary, "ghost" to ghost, "soft" to soft, "outline" to outline).firstOrNull { it.second }?.first
-    val compact = small || sm || size
+    val compact = small
     val (bg, fg) = when (v) {
         "primary" -> Qf.brand to Qf.surface
         "danger" -> Qf.danger to Qf.surface

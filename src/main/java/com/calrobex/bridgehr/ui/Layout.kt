@@ -98,10 +98,10 @@ fun Card(
     }
 }
 
-/** A card's head on its own: title and an actions slot ([can] in some callers). */
+/** A card's head on its own: title and an actions slot. */
 @Composable
-fun CardHead(title: String, actions: (@Composable FlowRowScope.() -> Unit)? = null, can: (@Composable FlowRowScope.() -> Unit)? = actions) =
-    Head(title, null, null, can)
+fun CardHead(title: String, actions: (@Composable FlowRowScope.() -> Unit)? = null) =
+    Head(title, null, null, actions)
 
 @Composable
 private fun Head(title: String, subtitle: String?, note: String?, slot: (@Composable FlowRowScope.() -> Unit)?) {

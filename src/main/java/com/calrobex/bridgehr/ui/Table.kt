@@ -52,12 +52,11 @@ fun Table(
     emptyContent: @Composable (() -> Unit)? = null,
     /** Bold totals row keyed by column key. */
     footer: Map<String, @Composable () -> Unit>? = null,
-    /** Other names callers use: [onRow]/[onView] for [onRowClick], [empty] for [emptyText], [emptyAction] for [emptyContent], [cellValue] for [footer]. */
+    /** Other names callers use: [onRow]/[onView] for [onRowClick], [empty] for [emptyText], [emptyAction] for [emptyContent]. */
     onRow: ((JsonObject) -> Unit)? = onRowClick,
     onView: ((JsonObject) -> Unit)? = onRow,
     empty: String = emptyText,
     emptyAction: (@Composable () -> Unit)? = emptyContent,
-    cellValue: Map<String, @Composable () -> Unit>? = footer,
     modifier: Modifier = Modifier,
 ) {
     if (rows == null) {
@@ -86,7 +85,7 @@ fun Table(
             Modifier
                 .fillMaxWidth()
                 .boxed(),
-        ) { TableGrid(shown, cols, onView, cellValue) }
+        ) { TableGrid(shown, cols, onView, footer) }
         if (visible < rows.size) {
             Box(Modifier.fillMaxWidth().padding(top = 8.dp)) {
                 LinkBtn("Show all ${rows.size} (showing $visible)") { visible = rows.size }
@@ -320,13 +319,8 @@ fun TCell(main: String, sub: String? = null, semiBold: Boolean = true, color: Co
     }
 }
 
-/** String read of a cell for renderers that want a raw String. */
-fun JsonObject.t(k: String): String = this.str(k)
-
-/** One cell of a [Table] built row by row ([ro]): a value and an optional style ("mono"). */
+/** One cell of a [Table] built row by row: a value and an optional style ("mono"). */
 class Cell(val v: Any?, val style: String? = null)
-
-fun ro(v: Any?, style: String? = null) = Cell(v, style)
 
 /**
  * Headerless table whose rows are lists of [Cell]s; numbers (the [right] figures) sit right as
