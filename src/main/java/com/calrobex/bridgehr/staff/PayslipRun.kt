@@ -2,5 +2,5 @@ package com.calrobex.bridgehr.staff
 
 import com.calrobex.bridgehr.ui.Ctx
 
-/// Open a run's payslips.
+/** Opens a run's page. */
 internal fun openPayslipRun(app: Ctx, runId: Int) { app.go("/payroll/view/$runId") }

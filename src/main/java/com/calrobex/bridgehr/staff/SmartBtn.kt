@@ -21,10 +21,8 @@ import com.calrobex.bridgehr.ui.Qf
 /** One stat button in the row; [value] renders its value. */
 internal class SmartBtn(
     val key: String, val icon: String, val label: String,
-    val title: String? = null, val go: String? = null, val value: @Composable () -> Unit,
-) {
-    val link: String? get() = go
-}
+    val title: String? = null, val link: String? = null, val value: @Composable () -> Unit,
+)
 
 /** One cell of the button row: the icon and [value], the label beneath, tinted while [active]; [title] describes it. */
 @Composable

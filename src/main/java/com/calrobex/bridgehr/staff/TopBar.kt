@@ -144,10 +144,10 @@ private fun Search(onClose: () -> Unit) {
                 else if (found.first == t && t.length >= 2 && emps.isEmpty() && cos.isEmpty()) Muted("Nothing matches “$t”.")
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
                     items(emps.size, key = { "e" + emps[it].int("id") }) {
-                        JsonItemContent(emps, app, onClose)(this, it)
+                        EmployeeResult(emps, app, onClose)(this, it)
                     }
                     items(cos.size, key = { "c" + cos[it].id }) {
-                        OptionItemContent(cos, onClose, app)(this, it)
+                        CompanyResult(cos, onClose, app)(this, it)
                     }
                 }
             }

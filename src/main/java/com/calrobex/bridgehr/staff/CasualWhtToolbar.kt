@@ -14,7 +14,7 @@ import com.calrobex.bridgehr.ui.MonthInput
 import com.calrobex.bridgehr.ui.hasRole
 
 // The period input, download + mark-filed buttons.
-internal class CasualWhtFlowContent(
+internal class CasualWhtToolbar(
     private val app: Ctx,
     private val context: Context,
     private val filed: String,

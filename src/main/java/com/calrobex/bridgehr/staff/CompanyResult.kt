@@ -6,7 +6,7 @@ import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.Option
 
 // Search result row for a company: selecting it makes it the current client and opens it.
-class OptionItemContent(
+class CompanyResult(
     val items: List<Option>,
     val onClose: () -> Unit,
     val app: Ctx

@@ -9,7 +9,7 @@ import com.calrobex.bridgehr.ui.isBridge
 import kotlinx.serialization.json.JsonObject
 
 // Search result row for an employee: selecting it opens the employee.
-class JsonItemContent(
+class EmployeeResult(
     val items: List<JsonObject>,
     val app: Ctx,
     val onClose: () -> Unit

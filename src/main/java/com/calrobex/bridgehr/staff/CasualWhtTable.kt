@@ -12,7 +12,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 // The remittance table.
-internal class CasualWhtTableContent(
+internal class CasualWhtTable(
     private val dataState: DataState,
     private val app: Ctx,
     private val period: androidx.compose.runtime.MutableState<String>,

@@ -6,7 +6,7 @@ import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Stat
 import kotlinx.serialization.json.JsonObject
 
-internal class CasualPaymentsContent(
+internal class CasualPaymentsStats(
     private val rows: List<JsonObject>,
 ) {
     @Composable

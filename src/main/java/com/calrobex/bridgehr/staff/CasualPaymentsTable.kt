@@ -30,7 +30,7 @@ import kotlinx.serialization.json.JsonObject
  * and the actions each status allows.
  */
 @Composable
-internal fun ColumnScope.CasualPaymentsCard(
+internal fun ColumnScope.CasualPaymentsTable(
     d: DataState,
     selState: MutableState<List<Int>>,
     app: Ctx,
