@@ -119,7 +119,7 @@ internal fun ColumnScope.CheckInDetails(
         }
         busy.value = true
         try {
-            if (!online.isOnline()) keep() else {
+            if (!online.value) keep() else {
                 api.post("/v1/field/checkin", body)
                 selfie.value = null
                 runCatching { week.value = loadWeek(api) }

@@ -22,7 +22,7 @@ internal class CheckInNetworkCallback(
     private val cm: ConnectivityManager,
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
-        online.setOnline(true)
+        online.value = true
         // Every time a network comes up, queued check-ins are flushed right away instead of
         // waiting for the user to tap "Sync now".
         scope.launch { checkInFlush(store, api, queued, msg, week) }
@@ -30,6 +30,6 @@ internal class CheckInNetworkCallback(
     override fun onLost(network: Network) {
         // Losing one network doesn't mean offline; the state stays online if another network is
         // still active, for example Wi-Fi dropping while mobile data remains.
-        online.setOnline(cm.activeNetwork != null)
+        online.value = cm.activeNetwork != null
     }
 }

@@ -32,18 +32,18 @@ internal fun ColumnScope.CheckInScroll(
     fix: MutableState<Fix?>, source: MutableState<String?>, now: MutableState<OffsetDateTime>,
     selfie: MutableState<Bitmap?>, camera: MutableState<Boolean>, busy: MutableState<Boolean>,
 ) {
-    if (!online.isOnline()) {
+    if (!online.value) {
         Note("You are offline. Check-ins are saved on the phone and sent when you're back online.", "warn")
     }
     // The sync banner shows only when online, because a flush started while offline has no network
     // to send over.
-    if (queued.queuedCount() > 0 && online.isOnline()) {
+    if (queued.intValue > 0 && online.value) {
         // The lambda is remembered by scope, store and api, so recomposition doesn't create a new
         // click handler each time.
         val syncNow: () -> Unit = remember(scope, store, api) {
             { scope.launch { checkInFlush(store, api, queued, msg, week) } }
         }
-        Note("${queued.queuedCount()} check-in(s) waiting to sync…", null, "Sync now" to syncNow)
+        Note("${queued.intValue} check-in(s) waiting to sync…", null, "Sync now" to syncNow)
     }
 
     FCard {
@@ -54,9 +54,9 @@ internal fun ColumnScope.CheckInScroll(
     FCard("This week") {
         // The empty-week message appears above the Column, which is still built even when there
         // are no rows.
-        if (week.weekOf().isEmpty()) Muted("No attendance yet.")
+        if (week.value.isEmpty()) Muted("No attendance yet.")
         Column {
-            week.weekOf().forEach { d ->
+            week.value.forEach { d ->
                 val st = d.str("status")
                 // A day with a check-in time shows the range, using "…" until there's a check-out;
                 // without one, the status label stands in its place.

@@ -137,8 +137,8 @@ private fun ColumnScope.CheckInTab(store: Store, api: Api, me: JsonObject?) {
     val lat = site.num("lat"); val lng = site.num("lng"); val radius = site.num("radius")
     val dist = fix.value?.let { distanceM(it.lat, it.lng, lat, lng) }
     // Checked in: the last check-in still on the phone says so, else today's row has an "in" and no "out".
-    val today = week.weekOf().firstOrNull { it.str("date") == LocalDate.now().toString() }
-    val last = if (queued.queuedCount() > 0) store.queue.lastOrNull { CheckinQueue.mine(it, tokenOwner(store.token)) } else null
+    val today = week.value.firstOrNull { it.str("date") == LocalDate.now().toString() }
+    val last = if (queued.intValue > 0) store.queue.lastOrNull { CheckinQueue.mine(it, tokenOwner(store.token)) } else null
     val checkedIn = last?.let { it.str("kind") == "in" } ?: (today != null && today.str("in").isNotEmpty() && today.str("out").isEmpty())
     CheckInScroll(scope, store, api, online, queued, msg, week, lat, lng, radius, dist != null && dist <= radius,
         me.obj("policy")?.bool("selfie_required") == true, checkedIn, ctx, me, dist, hasPerm, fix, source, now, selfie, camera, busy)

@@ -6,8 +6,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -18,7 +16,6 @@ import com.calrobex.bridgehr.ui.Banner
 import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Card
 import com.calrobex.bridgehr.ui.Qf
-import kotlinx.serialization.json.JsonObject
 
 /** The field app's card. */
 @Composable
@@ -41,11 +38,6 @@ internal fun ColumnScope.Note(text: String, tone: String?, action: Pair<String, 
     Text(text, fontSize = 13.5.sp)
     action?.let { (t, go) -> Btn(t, small = true) { go() } }
 }
-
-internal fun MutableState<Boolean>.isOnline(): Boolean = value
-internal fun MutableState<Boolean>.setOnline(v: Boolean) { value = v }
-internal fun MutableIntState.queuedCount(): Int = intValue
-internal fun MutableState<List<JsonObject>>.weekOf(): List<JsonObject> = value
 
 /** Attendance and request status → colour. */
 internal fun String.statusColor(): Color = when (this) {

@@ -55,7 +55,7 @@ internal fun ColumnScope.CasualPaymentsTable(
                     val tfn = it["tfn"]
                     // Only the last four TFN characters are shown, after five bullets. For
                     // example, "123456789" displays as "•••••6789". A null TFN shows "TFN none".
-                    Muted(if (s(tfn).isEmpty()) "TFN none" else "TFN " + ("•".repeat(5) + tfn.toString().takeLast(4)))
+                    Muted(if (tfn.text().isEmpty()) "TFN none" else "TFN " + ("•".repeat(5) + tfn.toString().takeLast(4)))
                 }
             }),
             Col("description", "Work", cell = { Text(it["description"].toString()) }),

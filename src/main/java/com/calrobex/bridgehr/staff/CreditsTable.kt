@@ -27,12 +27,12 @@ class CreditsTable internal constructor(
             listOf(
                 Col("number", "Credit note", render = { r ->
                     Text(
-                        s(r["number"]),
+                        r["number"].text(),
                         fontWeight = FontWeight.Bold,
                         color = Qf.ink,
                     )
                 }),
-                Col("invoice_number", "Against", render = { r -> MonoText(s(r["invoice_number"])) }),
+                Col("invoice_number", "Against", render = { r -> MonoText(r["invoice_number"].text()) }),
                 Col("client_name", "Company"),
                 Col("reason", "Reason"),
                 Col("amount", "Amount", numeric = true, render = { r -> Money(r["amount"]) }),

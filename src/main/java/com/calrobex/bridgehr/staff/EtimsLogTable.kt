@@ -29,7 +29,7 @@ class EtimsLogTable internal constructor(
         Table(
             data.rows,
             listOf(
-                Col("at", "When", render = { r -> MonoText(s(r["at"])) }),
+                Col("at", "When", render = { r -> MonoText(r["at"].text()) }),
                 Col("doc_kind", "Document", render = { r ->
                     Text(
                         docKindName(r),
@@ -38,7 +38,7 @@ class EtimsLogTable internal constructor(
                     )
                 }),
                 Col("client_name", "Company"),
-                Col("endpoint", "Endpoint", render = { r -> MonoText(s(r["endpoint"])) }),
+                Col("endpoint", "Endpoint", render = { r -> MonoText(r["endpoint"].text()) }),
                 Col("ok", "Result", render = { r ->
                     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         // Any value that is not truthy, including a missing "ok", is shown as
@@ -46,15 +46,15 @@ class EtimsLogTable internal constructor(
                         StatusPill(if (truthy(r["ok"])) "OK" else "Failed")
                         // The code line is skipped when absent or blank, so successful calls
                         // without a code take no space.
-                        r["etims_code"]?.let { code -> if (s(code).isNotEmpty()) MonoText(s(code)) }
+                        r["etims_code"]?.let { code -> if (code.text().isNotEmpty()) MonoText(code.text()) }
                         // The returned Unit gives the let block a uniform result whether or not
                         // the error text is drawn.
                         r["error"]?.let { err ->
-                            if (s(err).isNotEmpty()) {
+                            if (err.text().isNotEmpty()) {
                                 // Capped at two lines to keep row heights even; the full error is
                                 // available from the detail view.
                                 Text(
-                                    s(err),
+                                    err.text(),
                                     fontSize = 11.sp,
                                     color = Qf.danger,
                                     maxLines = 2,

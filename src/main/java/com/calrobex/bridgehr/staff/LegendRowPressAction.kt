@@ -23,5 +23,4 @@ internal suspend fun legendRowPressAction(
   scope.tryAwaitRelease()
   pressed.value = false
   tip.leave()
-  return
 }

@@ -6,9 +6,6 @@ import com.calrobex.bridgehr.num
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.today
 import com.calrobex.bridgehr.ui.TONE_OF
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
 
 // Helpers shared by the casual and invoice screens.
@@ -36,9 +33,3 @@ internal fun todayStamp(): String = today().replace("-", "")
 /** The kind of document an eTIMS exchange was about. */
 internal fun docKindName(r: JsonObject): String = label(r.str("doc_kind"))
 
-/** Display text of a JSON value: a primitive's content, "" for null. */
-internal fun s(e: JsonElement?): String = when (e) {
-    null, is JsonNull -> ""
-    is JsonPrimitive -> e.content
-    else -> e.toString()
-}
