@@ -16,19 +16,19 @@ class CompanyResult(
                 scope: LazyItemScope,
                 index: Int
                 ) {
-        val it = items[index]
+        val company = items[index]
 
         // Empty subtitle: a company row shows only its label and type.
         ResultRow(
-            it.label,
+            company.label,
             "",
             "Company"
         ) {
             // Closes the search first, then sets the client before navigating, so the view opens
             // with this company current.
             onClose()
-            app.setClient(it.id)
-            app.go("/clients/view/${it.id}")
+            app.setClient(company.id)
+            app.go("/clients/view/${company.id}")
         }
     }
 }

@@ -12,7 +12,6 @@ import com.calrobex.bridgehr.ui.Loading
 import com.calrobex.bridgehr.ui.Page
 import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.rememberData
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
@@ -48,8 +47,8 @@ internal fun RecordEdit(rs: ResourceDef, base: String, id: Int) {
     val scope = rememberCoroutineScope()
     // Each change restarts the wait before the save of the latest values.
     val schedule = remember {
-        Ref.ObjectRef<(JsonObject, Long) -> Unit>().also { ref ->
-            ref.element = { vals, wait ->
+        arrayOfNulls<(JsonObject, Long) -> Unit>(1).also { ref ->
+            ref[0] = { vals, wait ->
                 timer[0]?.cancel()
                 timer[0] = scope.launch {
                     RecordEditDelayed(wait, timer, vals, busy, ref, idRef, rs, app, saved, status, idState, errs, tabOf(tab.value), tab).run()
@@ -57,7 +56,7 @@ internal fun RecordEdit(rs: ResourceDef, base: String, id: Int) {
             }
         }
     }
-    val scheduleState = remember { mutableStateOf<((JsonObject, Long) -> Unit)?>(schedule.element) }
+    val scheduleState = remember { mutableStateOf<((JsonObject, Long) -> Unit)?>(schedule[0]) }
     val vals = v.value
     val cur = tabOf(tab.value)
     val head = rs.fields.filter { it.tab !in pages }

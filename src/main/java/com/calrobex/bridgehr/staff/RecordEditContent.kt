@@ -15,7 +15,6 @@ import java.util.HashMap
 import kotlinx.coroutines.Job
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlin.jvm.internal.Ref
 
 /**
  * Holds the editor's shared mutable state, single-element arrays and refs, so the buttons and the
@@ -31,7 +30,7 @@ internal class RecordEditContent(
     private val timer: Array<Job?>,
     private val latest: Array<JsonObject?>,
     private val busy: BooleanArray,
-    private val schedule: Ref.ObjectRef<(JsonObject, Long) -> Unit>,
+    private val schedule: Array<((JsonObject, Long) -> Unit)?>,
     private val idRef: IntArray,
     private val resource: ResourceDef,
     private val saved: HashMap<String, JsonElement>,

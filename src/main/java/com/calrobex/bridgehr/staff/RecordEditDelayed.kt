@@ -8,7 +8,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlin.jvm.internal.Ref
 
 /**
  * Debounced write: waits out the delay, clears the pending timer slot and
@@ -19,7 +18,7 @@ internal class RecordEditDelayed(
     private val timer: Array<Job?>,
     private val vals: JsonObject,
     private val busy: BooleanArray,
-    private val schedule: Ref.ObjectRef<(JsonObject, Long) -> Unit>,
+    private val schedule: Array<((JsonObject, Long) -> Unit)?>,
     private val idRef: IntArray,
     private val resource: ResourceDef,
     private val app: Ctx,

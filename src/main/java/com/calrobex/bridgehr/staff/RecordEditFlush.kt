@@ -9,7 +9,6 @@ import com.calrobex.bridgehr.o
 import com.calrobex.bridgehr.toJson
 import com.calrobex.bridgehr.ui.Ctx
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -71,7 +70,7 @@ private fun missing(def: ResourceDef, obj: JsonObject): List<String> =
 
 internal suspend fun flush(
     busy: BooleanArray,
-    saveRef: Ref.ObjectRef<(JsonObject, Long) -> Unit>,
+    saveRef: Array<((JsonObject, Long) -> Unit)?>,
     idRecord: IntArray,
     def: ResourceDef,
     ctx: Ctx,
@@ -87,7 +86,7 @@ internal suspend fun flush(
     if (busy[0]) {
         // A null slot means the scheduler was never wired up. It fails loudly here, before any
         // state is touched.
-        val scheduleSave = saveRef.element
+        val scheduleSave = saveRef[0]
             ?: throw UninitializedPropertyAccessException("lateinit property schedule has not been initialized")
         scheduleSave(obj, 400)
         return

@@ -19,7 +19,6 @@ import com.calrobex.bridgehr.ApiError
 import com.calrobex.bridgehr.copyWith
 import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.Qf
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,7 +33,7 @@ private val formScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immedi
 /** Cancel a pending delayed save and run it right away with the latest values. */
 internal fun flushNow(
     jobs: Array<Job?>, latest: Array<JsonObject?>, busy: BooleanArray,
-    schedule: Ref.ObjectRef<(JsonObject, Long) -> Unit>, idRef: IntArray, def: ResourceDef, ctx: Ctx,
+    schedule: Array<((JsonObject, Long) -> Unit)?>, idRef: IntArray, def: ResourceDef, ctx: Ctx,
     saved: HashMap<String, JsonElement>, state: MutableState<String>, idState: MutableIntState,
     errors: MutableState<Map<String, String>>, current: String, tab: MutableState<String>
 ) {
@@ -56,7 +55,7 @@ internal fun flushNow(
 
 /** Apply a field change, reflect it in the view and schedule a save (longer delay for typed fields). */
 private fun applyFieldChange(
-    values: JsonObject, latest: Array<JsonObject?>, schedule: Ref.ObjectRef<(JsonObject, Long) -> Unit>,
+    values: JsonObject, latest: Array<JsonObject?>, schedule: Array<((JsonObject, Long) -> Unit)?>,
     valuesState: MutableState<JsonObject>, def: FieldDef, o: Any?
 ) {
     val next = values.copyWith(def.name to o)
@@ -66,7 +65,7 @@ private fun applyFieldChange(
     // Typed fields wait 700 ms so keystrokes coalesce into one save; picks and toggles save after
     // 50 ms. An empty type counts as typed.
     val typing = def.type in setOf("text", "textarea", "number", "money", "phone", "kra_pin", "")
-    val save = schedule.element
+    val save = schedule[0]
         ?: throw UninitializedPropertyAccessException("lateinit property schedule has not been initialized")
     save.invoke(next, if (typing) 700L else 50L)
 }
@@ -75,13 +74,13 @@ internal fun setValues(state: MutableState<JsonObject>, v: JsonObject) { state.v
 
 internal fun recordEditUpdate(values: JsonObject, latest: Array<JsonObject?>, schedule: MutableState<((JsonObject, Long) -> Unit)?>,
     valuesState: MutableState<JsonObject>, def: FieldDef, o: Any?) =
-    applyFieldChange(values, latest, Ref.ObjectRef<(JsonObject, Long) -> Unit>().apply { element = schedule.value }, valuesState, def, o)
+    applyFieldChange(values, latest, arrayOf(schedule.value), valuesState, def, o)
 
 
 /** Flush any pending save, then move to the edit page for the given id. */
 internal fun flushAndOpen(
     ctx: Ctx, basePath: String, jobs: Array<Job?>, latest: Array<JsonObject?>, busy: BooleanArray,
-    schedule: Ref.ObjectRef<(JsonObject, Long) -> Unit>, idRef: IntArray, def: ResourceDef,
+    schedule: Array<((JsonObject, Long) -> Unit)?>, idRef: IntArray, def: ResourceDef,
     saved: HashMap<String, JsonElement>, state: MutableState<String>, idState: MutableIntState,
     errors: MutableState<Map<String, String>>, current: String, tab: MutableState<String>, id: Int
 ) {
