@@ -32,7 +32,7 @@ private class ApprovalsModalButtons(
                 reason,
                 a,
                 false,
-                approvalsReason(reason)
+                reason.value
             )
         })
     }

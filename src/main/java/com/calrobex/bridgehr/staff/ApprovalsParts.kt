@@ -19,11 +19,6 @@ import com.calrobex.bridgehr.ui.Qf
 import com.calrobex.bridgehr.ui.Small
 import kotlinx.serialization.json.JsonObject
 
-// The pieces the tabbed approvals screen (ApprovalsBody, ApprovalsModalButtons, ApprovalsReasonField) reads.
-
-internal fun approvalsStatus(s: MutableState<String>): String = s.value
-internal fun approvalsReason(s: MutableState<String>): String = s.value
-
 /** Approves, or rejects with [why], request [a]; a rejection needs a reason. On success the dialog closes and the list and badge reload. */
 internal suspend fun approvalsDecide(
     app: Ctx, d: DataState, reject: MutableState<JsonObject?>, reason: MutableState<String>,
@@ -54,7 +49,7 @@ internal fun ApprovalsSummary(app: Ctx): @Composable (JsonObject) -> Unit = { a 
 internal fun ApprovalsActions(
     app: Ctx, d: DataState, status: MutableState<String>, reject: MutableState<JsonObject?>, reason: MutableState<String>,
 ): @Composable (JsonObject) -> Unit = { a ->
-    if (approvalsStatus(status) == "pending") FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    if (status.value == "pending") FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Btn("Approve", "ok", small = true) { approvalsDecide(app, d, reject, reason, a, true, "") }
         Btn("Reject", "danger", small = true) { reason.value = ""; reject.value = a }
     }

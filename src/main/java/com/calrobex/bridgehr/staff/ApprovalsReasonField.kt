@@ -12,6 +12,6 @@ private class ApprovalsReasonField(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        TextArea(approvalsReason(reason), onChange = { reason.value = it }, multi = true)
+        TextArea(reason.value, onChange = { reason.value = it }, multi = true)
     }
 }

@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -80,12 +78,6 @@ fun Attendance() {
         ), empty = "No attendance recorded yet.")
     }
 }
-
-internal fun correctionsValues(s: MutableState<Map<String, Any?>>): Map<String, Any?> = s.value
-internal fun setCorrectionsValues(s: MutableState<Map<String, Any?>>, v: Map<String, Any?>) { s.value = v }
-internal fun setCorrectionsOpen(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-internal fun importDevice(s: MutableIntState): Int = s.intValue
-internal fun setImportDevice(s: MutableIntState, id: Int) { s.intValue = id }
 
 /** Tone of a register day by its status. */
 private fun dayTone(status: String) = when (status) {

@@ -2,13 +2,11 @@ package com.calrobex.bridgehr.staff
 
 import androidx.compose.runtime.MutableState
 
-fun setAuditChange(s: MutableState<String?>, v: String?) { s.value = v }
-
 /**
  * Resets the selected audit change to null, closing its view.
  */
 private class AuditClearChange(private val change: MutableState<String?>) : suspend () -> Unit {
     override suspend operator fun invoke() {
-        setAuditChange(change, null)
+        change.value = null
     }
 }

@@ -3,4 +3,4 @@ package com.calrobex.bridgehr.staff
 import androidx.compose.runtime.MutableState
 
 // Close the corrections panel.
-fun correctionsClose(open: MutableState<Boolean>) = setCorrectionsOpen(open, false)
+fun correctionsClose(open: MutableState<Boolean>) { open.value = false }

@@ -9,5 +9,5 @@ import com.calrobex.bridgehr.ui.RefSelect
 fun CorrectionsEmployeeField(tenant: Int, values: MutableState<Map<String, Any?>>) {
     // Each edit rebuilds the whole map from the current value, so other fields already typed are
     // kept.
-    RefSelect("employees", tenant, correctionsValues(values).i("employee_id")) { v -> setCorrectionsValues(values, correctionsValues(values) + ("employee_id" to v)) }
+    RefSelect("employees", tenant, values.value.i("employee_id")) { v -> values.value = values.value + ("employee_id" to v) }
 }

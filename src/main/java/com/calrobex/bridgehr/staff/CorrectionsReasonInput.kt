@@ -9,5 +9,5 @@ import com.calrobex.bridgehr.ui.Input
  */
 @Composable
 fun CorrectionsReasonInput(values: MutableState<Map<String, Any?>>) {
-    Input(correctionsValues(values).s("reason"), { v -> setCorrectionsValues(values, correctionsValues(values) + ("reason" to v)) }, placeholder = "e.g. Device was offline after a power cut")
+    Input(values.value.s("reason"), { v -> values.value = values.value + ("reason" to v) }, placeholder = "e.g. Device was offline after a power cut")
 }

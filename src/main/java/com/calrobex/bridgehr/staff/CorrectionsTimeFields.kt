@@ -10,6 +10,6 @@ import com.calrobex.bridgehr.ui.TimeInput
 fun CorrectionsTimeFields(values: MutableState<Map<String, Any?>>) {
     // Both times are optional strings; editing one keeps the other because each copies the current
     // map.
-    Field("Time in") { TimeInput(correctionsValues(values).s("time_in")) { v -> setCorrectionsValues(values, correctionsValues(values) + ("time_in" to v)) } }
-    Field("Time out") { TimeInput(correctionsValues(values).s("time_out")) { v -> setCorrectionsValues(values, correctionsValues(values) + ("time_out" to v)) } }
+    Field("Time in") { TimeInput(values.value.s("time_in")) { v -> values.value = values.value + ("time_in" to v) } }
+    Field("Time out") { TimeInput(values.value.s("time_out")) { v -> values.value = values.value + ("time_out" to v) } }
 }

@@ -9,5 +9,5 @@ import com.calrobex.bridgehr.ui.RefSelect
 @Composable
 fun ImportDeviceSelect(app: Ctx, device: MutableIntState) {
     // Devices are looked up for app.client, and the picked id is written straight back to device.
-    RefSelect("devices", app.client, importDevice(device)) { id -> setImportDevice(device, id) }
+    RefSelect("devices", app.client, device.intValue) { id -> device.intValue = id }
 }

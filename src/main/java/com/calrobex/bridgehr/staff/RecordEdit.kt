@@ -63,7 +63,7 @@ internal fun RecordEdit(rs: ResourceDef, base: String, id: Int) {
     val errPages = rs.fields.filter { errs.value[it.name] != null }.map { it.tab }.toSet()
     val tenant = vals.int("tenant_id").takeIf { it != 0 } ?: app.client.takeIf { it != 0 } ?: app.me.tenantId
     val (ids, at) = rememberPager(rs, id)
-    val note = when (readStatus(status)) {
+    val note = when (status.value) {
         "saving" -> "Saving…"
         "saved" -> "Saved"
         "error" -> "Not saved"

@@ -91,7 +91,7 @@ internal class RecordEditContent(
                 )
             })
         }
-        SaveNote(note, readStatus(state), Modifier.align(Alignment.CenterVertically))
+        SaveNote(note, state.value, Modifier.align(Alignment.CenterVertically))
         // The flush runs before idRef[0] is read, so an id assigned by that flush decides the
         // target. An id of 0 means no record exists yet, so navigation returns to base.
         Btn(

@@ -16,21 +16,10 @@ import kotlinx.serialization.json.JsonObject
 // Last opened tab per resource name.
 private val lastTab: HashMap<String, String> = HashMap()
 
-// Readers for the editor's state holders.
-private fun readRecordId(state: MutableIntState): Int = state.intValue
-private fun readRecord(state: MutableState<JsonObject>): JsonObject = state.value
-internal fun readStatus(state: MutableState<String>): String = state.value
-internal fun readErrors(state: MutableState<Map<String, String>>): Map<String, String> = state.value
-private fun readFocusTab(state: MutableState<String>): String = state.value
-internal fun setStatus(state: MutableState<String>, v: String) { state.value = v }
-internal fun setErrors(state: MutableState<Map<String, String>>, v: Map<String, String>) { state.value = v }
-internal fun setFocusTab(state: MutableState<String>, v: String) { state.value = v }
-internal fun setRecordId(state: MutableIntState, id: Int) { state.intValue = id }
-
 // Switch tabs and remember the choice for this resource.
 internal fun setTab(def: ResourceDef, state: MutableState<String>, s: String) {
     lastTab[def.name] = s
-    setFocusTab(state, s)
+    state.value = s
 }
 
 private fun tenantOf(ctx: Ctx, obj: JsonObject): Int {
@@ -97,19 +86,19 @@ internal suspend fun flush(
     // Nothing changed since the last save.
     if (payload.isEmpty()) {
         // Only "waiting" is cleared. An "error" status stays until a write succeeds.
-        if (readStatus(status) == "waiting") setStatus(status, "saved")
+        if (status.value == "waiting") status.value = "saved"
         return
     }
     // Only a new record is held back for required fields. An existing record is saved even while
     // one is empty.
     if (id == 0 && missing(def, obj).isNotEmpty()) {
-        setStatus(status, "waiting")   // wait for the required fields to be filled
+        status.value = "waiting"   // wait for the required fields to be filled
         return
     }
     if (def.tenant) payload["tenant_id"] = tenantOf(ctx, obj).toJson()
 
     busy[0] = true
-    setStatus(status, "saving")
+    status.value = "saving"
     try {
         if (id == 0) {
             // New record: send every writable field.
@@ -122,23 +111,23 @@ internal suspend fun flush(
             // The id is stored at once, so later flushes take the update path instead of creating
             // a duplicate.
             idRecord[0] = created.int("id")
-            setRecordId(idState, created.int("id"))
+            idState.intValue = created.int("id")
         } else {
             ctx.api.put("/v1/r/${def.name}/$id", JsonObject(payload))
         }
         // Only the fields that were diffed are merged into the saved snapshot. On a create, fields
         // sent outside the diff stay unsaved here, so the next flush may resend them.
         srv.putAll(payload)
-        setErrors(errs, emptyMap())
-        setStatus(status, "saved")
+        errs.value = emptyMap()
+        status.value = "saved"
         ctx.toast(if (id != 0) "Saved" else "${def.singular} added")
     } catch (e: CancellationException) {
         // Cancellation propagates unchanged.
         throw e
     } catch (e: Exception) {
-        setStatus(status, "error")
+        status.value = "error"
         if (e is ApiError) {
-            setErrors(errs, e.fields)
+            errs.value = e.fields
             ctx.toast(errorSummary(e), "danger")
             // If no error is on the open tab, jump to the first tab that has one.
             if (def.fields.none { f -> f.tab == currentTab && e.fields[f.name] != null }) {

@@ -59,7 +59,7 @@ private fun applyFieldChange(
     valuesState: MutableState<JsonObject>, def: FieldDef, o: Any?
 ) {
     val next = values.copyWith(def.name to o)
-    setValues(valuesState, next)
+    valuesState.value = next
     // Kept for the flush path, which saves these values when a pending delay is cut short.
     latest[0] = next
     // Typed fields wait 700 ms so keystrokes coalesce into one save; picks and toggles save after
@@ -69,8 +69,6 @@ private fun applyFieldChange(
         ?: throw UninitializedPropertyAccessException("lateinit property schedule has not been initialized")
     save.invoke(next, if (typing) 700L else 50L)
 }
-
-internal fun setValues(state: MutableState<JsonObject>, v: JsonObject) { state.value = v }
 
 internal fun recordEditUpdate(values: JsonObject, latest: Array<JsonObject?>, schedule: MutableState<((JsonObject, Long) -> Unit)?>,
     valuesState: MutableState<JsonObject>, def: FieldDef, o: Any?) =
