@@ -23,16 +23,16 @@ internal class AdminUsersFormContent(
      * same rename here.
      */
     @Composable override fun invoke() {
-        Field("Full name", errs.value["name"]) { FullNameInput(v, errs) }
-        Field("Email", errs.value["email"]) { EmailInput(v, errs) }
-        // RoleInput receives me while the other inputs do not, and it is given no errs.
-        Field("Role", errs.value["role"]) { RoleInput(v, me) }
+        Field("Full name", errs.value["name"]) { NameField(v, errs) }
+        Field("Email", errs.value["email"]) { EmailField(v, errs) }
+        // RoleField receives me while the other inputs do not, and it is given no errs.
+        Field("Role", errs.value["role"]) { RoleField(v, me) }
         // The error for this field is looked up under "tenant_id", not "company".
         if (clientRole && me.isBridge) {
-            Field("Company", errs.value["tenant_id"]) { CompanyInput(v) }
+            Field("Company", errs.value["tenant_id"]) { TenantField(v) }
         }
         Field("Temporary password", errs.value["password"], "At least 8 characters. Ask them to change it.") {
-            PasswordInput(v, errs)
+            PasswordField(v, errs)
         }
     }
 }

@@ -11,4 +11,3 @@ import com.calrobex.bridgehr.ui.Input
     Input(v, { text: String -> values.value = values.value + ("email" to text) },
         keyboardType = KeyboardType.Email, error = errors.value["email"] != null)
 }
-@Composable fun EmailInput(values: MutableState<Map<String, Any?>>, errors: MutableState<Map<String, String>>) = EmailField(values, errors)

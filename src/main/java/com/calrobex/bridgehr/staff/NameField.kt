@@ -13,4 +13,3 @@ import com.calrobex.bridgehr.ui.Input
     // value.
     Input(v, { text: String -> values.value = values.value + ("name" to text) }, error = errors.value["name"] != null)
 }
-@Composable fun FullNameInput(values: MutableState<Map<String, Any?>>, errors: MutableState<Map<String, String>>) = NameField(values, errors)

@@ -10,4 +10,3 @@ import com.calrobex.bridgehr.ui.Input
     // "password" entry.
     Input(v, { text: String -> values.value = values.value + ("password" to text) }, error = errors.value["password"] != null)
 }
-@Composable fun PasswordInput(values: MutableState<Map<String, Any?>>, errors: MutableState<Map<String, String>>) = PasswordField(values, errors)

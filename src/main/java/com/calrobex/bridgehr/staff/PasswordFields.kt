@@ -16,4 +16,3 @@ fun PasswordFields(
     Field("Current password", errs.value["current"]) { CurrentPasswordInput(currentPw, errs) }
     Field("New password", errs.value["new"]) { NewPasswordInput(newPw, errs) }
 }
-@Composable fun PasswordFormFields(errs: MutableState<Map<String, String>>, currentPw: MutableState<String>, newPw: MutableState<String>) = PasswordFields(errs, currentPw, newPw)

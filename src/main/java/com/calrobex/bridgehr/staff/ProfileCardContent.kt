@@ -36,5 +36,3 @@ fun ColumnScope.ProfileCardContent(
         Btn("Save", "primary", onClick = { saveProfile(app, name, phone, errs) })
     }
 }
-@Composable fun ColumnScope.DetailsContent(errs: MutableState<Map<String, String>>, name: MutableState<String>, phone: MutableState<String>, me: Me, app: Ctx) =
-    ProfileCardContent(errs, name, phone, me, app)

@@ -22,10 +22,10 @@ internal fun ProfileCards(
     me: Me, app: Ctx,
     currentPw: MutableState<String>, newPw: MutableState<String>,
 ) {
-    Card("Details") { DetailsContent(errs, name, phone, me, app) }
+    Card("Details") { ProfileCardContent(errs, name, phone, me, app) }
     Card("Change password") {
         FormGrid {
-            PasswordFormFields(errs, currentPw, newPw)
+            PasswordFields(errs, currentPw, newPw)
         }
         Row(Modifier.padding(top = 2.dp)) {
         Btn("Change password", onClick = {

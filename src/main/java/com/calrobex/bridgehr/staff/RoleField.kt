@@ -14,4 +14,3 @@ import com.calrobex.bridgehr.ui.isBridge
     // Role has no error highlight, unlike the text fields.
     Select(v, roles, { role: String -> values.value = values.value + ("role" to role) })
 }
-@Composable fun RoleInput(values: MutableState<Map<String, Any?>>, me: Me) = RoleField(values, me)

@@ -9,4 +9,3 @@ import com.calrobex.bridgehr.ui.ClientSelect
     // The chosen client id is stored as an Int under "tenant_id".
     ClientSelect(id, { n: Int -> values.value = values.value + ("tenant_id" to n) }, true)
 }
-@Composable fun CompanyInput(values: MutableState<Map<String, Any?>>) = TenantField(values)
