@@ -59,7 +59,6 @@ fun today(): String = java.time.LocalDate.now().toString()
 private val fMonthYear = DateTimeFormatter.ofPattern("MMMM yyyy", UK_LOCALE)
 fun monthName(p: String?): String =
     runCatching { java.time.LocalDate.parse(p!!.take(7) + "-01").format(fMonthYear) }.getOrDefault(p ?: "")
-fun monthLong(p: String?): String = monthName(p)
 private val fMonth = DateTimeFormatter.ofPattern("MMMM", UK_LOCALE)
 fun monthOnly(p: String?): String =
     runCatching { java.time.LocalDate.parse(p!!.take(7) + "-01").format(fMonth) }.getOrDefault(p ?: "")

@@ -9,7 +9,7 @@ import com.calrobex.bridgehr.int
 import kotlinx.serialization.json.JsonObject
 
 /** Loads a payroll line by id into the open state; null when the request fails. */
-private suspend fun loadPayLine(api: Api, r: JsonObject, openState: MutableState<JsonObject?>) {
+internal suspend fun loadPayLine(api: Api, r: JsonObject, openState: MutableState<JsonObject?>) {
   // Any failure, whether from the request or from reading the reply as an object, becomes null
   // instead of being thrown.
   // A failed load also clears whatever payslip was open before.
@@ -17,5 +17,3 @@ private suspend fun loadPayLine(api: Api, r: JsonObject, openState: MutableState
     o(api.get("/v1/payroll/lines/" + int(r, "id")))
   }.getOrNull()
 }
-
-internal suspend fun openPayslip(api: Api, r: JsonObject, open: MutableState<JsonObject?>) = loadPayLine(api, r, open)

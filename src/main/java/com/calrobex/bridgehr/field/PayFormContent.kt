@@ -67,10 +67,10 @@ internal fun ColumnScope.PayFormContent(
             onChange = { reason.value = it },
             label = "Reason",
         )
-        // State objects go straight to sendPayRequest, not their current values, so it reads the
+        // State objects go straight to submitLoanRequest, not their current values, so it reads the
         // values at click time and can write msg and formOpen back.
         Btn("Send request", variant = "primary", modifier = Modifier.fillMaxWidth()) {
-            sendPayRequest(api, amount, kind, installment, reason, msg, formOpen)
+            submitLoanRequest(api, amount, kind, installment, reason, msg, formOpen)
         }
     }
     // The message sits outside the formOpen branch, so it still shows after the form collapses again.

@@ -53,7 +53,7 @@ class PaySlipsContent(
                     Modifier.fillMaxWidth().clickable {
                         // Each tap starts a separate coroutine in scope. Repeated taps start
                         // overlapping calls, and open is handed along with the tapped row.
-                        scope.launch { openPayslip(api, p, open) }
+                        scope.launch { loadPayLine(api, p, open) }
                     }
                         .drawBehind { drawLine(Color(0xFFECEBF4), Offset(0f, size.height), Offset(size.width, size.height), 1f) }
                         .padding(vertical = 12.dp),

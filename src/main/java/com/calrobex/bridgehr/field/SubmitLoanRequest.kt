@@ -26,9 +26,3 @@ suspend fun submitLoanRequest(
         msg.value = "Request sent to payroll for approval."; formOpen.value = false; amount.value = ""; installment.value = ""; reason.value = ""
     } catch (e: Exception) { msg.value = errorText(e) }
 }
-
-internal suspend fun sendPayRequest(
-    api: Api, amount: androidx.compose.runtime.MutableState<String>, kind: androidx.compose.runtime.MutableState<String>,
-    installment: androidx.compose.runtime.MutableState<String>, reason: androidx.compose.runtime.MutableState<String>,
-    msg: androidx.compose.runtime.MutableState<String>, formOpen: androidx.compose.runtime.MutableState<Boolean>,
-) = submitLoanRequest(api, amount, kind, installment, reason, msg, formOpen)

@@ -44,7 +44,6 @@ import com.calrobex.bridgehr.ui.Small
 import com.calrobex.bridgehr.ui.Table
 import com.calrobex.bridgehr.ui.cq
 import com.calrobex.bridgehr.ui.fieldErrors
-import com.calrobex.bridgehr.ui.isBridge
 import com.calrobex.bridgehr.ui.LocalApp
 import com.calrobex.bridgehr.ui.rememberData
 

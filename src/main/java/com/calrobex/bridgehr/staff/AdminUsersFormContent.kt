@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.calrobex.bridgehr.ui.Field
 import com.calrobex.bridgehr.ui.Me
-import com.calrobex.bridgehr.ui.isBridge
 
 /**
  * Renders the form fields of the add/edit user form. Reads and writes the

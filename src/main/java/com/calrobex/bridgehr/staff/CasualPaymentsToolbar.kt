@@ -18,7 +18,6 @@ import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.DataState
 import com.calrobex.bridgehr.ui.MonthInput
 import com.calrobex.bridgehr.ui.Small
-import com.calrobex.bridgehr.ui.isBridge
 
 import kotlinx.serialization.json.buildJsonObject
 
@@ -63,7 +62,7 @@ internal class CasualPaymentsToolbar(
             sel.value = listOf(); d.reload()
         })
         // Shown only to bridge users with a specific client selected; pays the approved payments listed.
-        if (isBridge(app.me) && app.client > 0) Btn("Pay approved by M-Pesa", variant = "ok",
+        if (app.me.isBridge && app.client > 0) Btn("Pay approved by M-Pesa", variant = "ok",
             onClick = {
                 val ids = d.rows.orEmpty().filter { str(it, "status") == "approved" }.map { int(it, "id") }
                 val r = app.api.postObj("/v1/casual/payments/pay", jo("tenant_id" to app.client, "ids" to ids))

@@ -11,7 +11,6 @@ import androidx.compose.ui.unit.dp
 import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.MonthInput
-import com.calrobex.bridgehr.ui.hasRole
 
 // The period input, download + mark-filed buttons.
 internal class CasualWhtToolbar(
@@ -39,7 +38,7 @@ internal class CasualWhtToolbar(
         )
         // Mark filed appears only for the two named roles, only while no filing is recorded for
         // the period, and only when there is tax to remit; a zero or negative total hides it.
-        if (hasRole(app.me, "bridge_admin", "payroll_officer") && filed.isEmpty() && total > 0) {
+        if (app.me.hasRole("bridge_admin", "payroll_officer") && filed.isEmpty() && total > 0) {
             Btn(
                 "Mark filed", "primary", false, false, null, null,
                 CasualWhtMarkFiled(fileOpen)

@@ -3,7 +3,7 @@ package com.calrobex.bridgehr.staff
 import androidx.compose.runtime.Composable
 
 /**
- * Picks a county from options built out of meta by companyStepOptions for "county".
+ * Picks a county from options built out of meta by companyOptions for "county".
  */
 private class CompanyStepCounty(
     private val f: Form,
@@ -11,6 +11,6 @@ private class CompanyStepCounty(
 ) : @Composable() (() -> Unit) {
     @Composable
     override fun invoke() {
-        Choose(f, "county", "Choose a county…", companyStepOptions(meta, "county"))
+        Choose(f, "county", "Choose a county…", companyOptions(meta, "county"))
     }
 }

@@ -2,6 +2,7 @@ package com.calrobex.bridgehr.staff
 
 import androidx.compose.runtime.Composable
 import com.calrobex.bridgehr.num
+import com.calrobex.bridgehr.ui.Empty
 
 internal class DashBodyDailyChart(
     private val dm: DashModel,
@@ -13,7 +14,7 @@ internal class DashBodyDailyChart(
         if (dm.daily.any { num(it, "present") > 0 }) {
             AreaChart(dm.daily, bt)
         } else {
-            DEmpty("No attendance in the last 30 days")
+            Empty("No attendance in the last 30 days")
         }
     }
 }

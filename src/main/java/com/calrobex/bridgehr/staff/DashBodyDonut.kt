@@ -3,6 +3,7 @@ package com.calrobex.bridgehr.staff
 import androidx.compose.runtime.Composable
 import com.calrobex.bridgehr.num
 import kotlinx.serialization.json.JsonObject
+import com.calrobex.bridgehr.ui.Empty
 
 internal class DashBodyDonut(
     private val dm: DashModel,
@@ -19,7 +20,7 @@ internal class DashBodyDonut(
             // The donut shows the current gross total; tapping it navigates to /payroll.
             Donut(d, num(cur, "gross"), "Gross", bt, phone) { go("/payroll") }
         } else {
-            DEmpty("No approved payroll yet")
+            Empty("No approved payroll yet")
         }
     }
 }

@@ -2,10 +2,11 @@ package com.calrobex.bridgehr.staff
 
 import androidx.compose.runtime.Composable
 import com.calrobex.bridgehr.monthLbl
-import com.calrobex.bridgehr.monthLong
+import com.calrobex.bridgehr.monthName
 import com.calrobex.bridgehr.num
 import com.calrobex.bridgehr.plural
 import com.calrobex.bridgehr.str
+import com.calrobex.bridgehr.ui.Empty
 
 internal class DashBodyPayrollTrend(
     private val dm: DashModel,
@@ -22,7 +23,7 @@ internal class DashBodyPayrollTrend(
                 bt = bt,
                 description = "Payroll by month, gross and net, last 6 months",
                 label = { r, _ -> monthLbl(str(r, "period")) },
-                longLabel = { monthLong(str(it, "period")) },
+                longLabel = { monthName(str(it, "period")) },
                 lines = {
                     listOf(
                         "Gross Ksh ${fig(it, "gross")}",
@@ -32,7 +33,7 @@ internal class DashBodyPayrollTrend(
                 },
             )
         } else {
-            DEmpty("No approved payroll in the last 6 months")
+            Empty("No approved payroll in the last 6 months")
         }
     }
 }

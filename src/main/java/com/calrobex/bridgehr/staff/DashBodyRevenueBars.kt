@@ -2,10 +2,11 @@ package com.calrobex.bridgehr.staff
 
 import androidx.compose.runtime.Composable
 import com.calrobex.bridgehr.monthLbl
-import com.calrobex.bridgehr.monthLong
+import com.calrobex.bridgehr.monthName
 import com.calrobex.bridgehr.num
 import com.calrobex.bridgehr.plural
 import com.calrobex.bridgehr.str
+import com.calrobex.bridgehr.ui.Empty
 
 internal class DashBodyRevenueBars(
     private val dm: DashModel,
@@ -25,11 +26,11 @@ internal class DashBodyRevenueBars(
                 bt = bt,
                 description = "${if (bridge) "Revenue" else "Invoices from $org"} by month, last 6 months",
                 label = { r, _ -> monthLbl(str(r, "month")) },
-                longLabel = { monthLong(str(it, "month")) },
+                longLabel = { monthName(str(it, "month")) },
                 lines = { listOf("Invoiced Ksh ${fig(it, "invoiced")}", "$paid Ksh ${fig(it, "collected")}", plural(num(it, "invoices"), "invoice")) },
             )
         } else {
-            DEmpty("No invoices in the last 6 months")
+            Empty("No invoices in the last 6 months")
         }
     }
 }

@@ -9,5 +9,5 @@ import com.calrobex.bridgehr.ui.download
  * "May-bank-EFT.csv".
  */
 internal suspend fun Ctx.downloadBankEft(context: Context, id: Int, fname: String) {
-    download(context, "/v1/payroll/runs/$id/export/bank", "$fname-bank-EFT.csv")
+    download(this, context, "/v1/payroll/runs/$id/export/bank", "$fname-bank-EFT.csv")
 }

@@ -46,7 +46,6 @@ private fun Fig(value: String, prefix: String? = null, suffix: String? = null) =
 /**
  * This is the short label of a payroll period, as the buttons and the tables show it.
  */
-private fun shortMonth(p: String) = monthLbl(p)
 
 // --- the compliance buttons --------------------------------------------------
 
@@ -130,7 +129,7 @@ fun EmployeeButtons(row: JsonObject) {
                 "/payroll/p9-card/$id?year=${p.int("year")}") { Fig("${p.int("year")}") })
         }
         sum.obj("statutory")?.let { p ->
-            val m = shortMonth(p.str("period"))
+            val m = monthLbl(p.str("period"))
             // The note is blank only once the payroll run is locked or paid. Any other status
             // marks the figures as provisional.
             val note = if (p.str("run_status") == "locked" || p.str("run_status") == "paid") ""
@@ -426,7 +425,7 @@ private fun Payslips(row: JsonObject) {
     val app = LocalApp.current
     val d = rememberData("/v1/payroll/employees/${row.int("id")}/payslips", row.int("id"))
     val cols = listOf(
-        Col("period", "Month") { Muted(shortMonth(it.str("period"))) },
+        Col("period", "Month") { Muted(monthLbl(it.str("period"))) },
         Col("run_status", "Payroll") { Muted(label(it.str("run_status"))) },
         Col("days_worked", "Days", true) { Muted(fmt(it.num("days_worked"), 0)) },
         Col("gross", "Gross", true) { Muted(ksh(it.num("gross"))) },
@@ -493,7 +492,7 @@ private fun StatStatement(row: JsonObject, which: String) {
         // Rows stay null until the response arrives, so the table can show loading rather than the
         // empty text.
         Table(if (d.data != null) rows else null, buildList {
-            add(Col("period", "Month") { Muted(shortMonth(it.str("period"))) })
+            add(Col("period", "Month") { Muted(monthLbl(it.str("period"))) })
             s.cols.forEach { (k, h, strong) ->
                 add(Col(k, h, true) { r ->
                     if (strong) Text(ksh(r.num(k)), fontWeight = FontWeight.Bold) else Muted(ksh(r.num(k)))

@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.str
 import com.calrobex.bridgehr.ui.Ctx
-import com.calrobex.bridgehr.ui.isBridge
 import kotlinx.serialization.json.JsonObject
 
 // Search result row for an employee: selecting it opens the employee.
@@ -25,7 +24,7 @@ class EmployeeResult(
         val sub = str(emp, "staff_no")
         // Bridge users see the tenant; others see the site, or the job title when the site label
         // is empty.
-        val meta = if (isBridge(app.me)) {
+        val meta = if (app.me.isBridge) {
             str(emp, "tenant_id__label")
         } else {
             str(emp, "site_id__label").ifEmpty { str(emp, "job_title") }

@@ -24,7 +24,7 @@ class EmployeesProblemsBanner(private val problems: MutableState<List<String>>) 
             horizontalAlignment = Alignment.Start) {
             // take(15) is safe on shorter lists, so fewer than 15 problems are all listed.
             problems.value.take(15).forEach { p ->
-                NumItem("•") { NumItemContent(p) }
+                NumItem("•") { Text(p) }
             }
         }
         // The count covers only rows beyond the 15 shown; with 20 problems this reads "…and 5

@@ -65,10 +65,7 @@ import com.calrobex.bridgehr.ui.TextBtn
 import com.calrobex.bridgehr.ui.cellText
 import com.calrobex.bridgehr.ui.cq
 import com.calrobex.bridgehr.ui.esc
-import com.calrobex.bridgehr.ui.hasRole
 import com.calrobex.bridgehr.ui.htmlPage
-import com.calrobex.bridgehr.ui.isBridge
-import com.calrobex.bridgehr.ui.orgName
 import com.calrobex.bridgehr.ui.printHtml
 import com.calrobex.bridgehr.ui.rememberData
 import com.calrobex.bridgehr.ui.saveDocument

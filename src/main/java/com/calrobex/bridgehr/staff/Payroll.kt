@@ -257,7 +257,7 @@ suspend fun doAct(app: Ctx, d: DataState, id: Int, action: String, okMsg: String
     app.act(okMsg) { app.api.post("/v1/payroll/runs/$id/$action"); d.reload() }
 
 /** Saves a run export to the device (the toolbar's downloads). */
-internal suspend fun Ctx.saveExport(context: Context, path: String, filename: String) { download(context, path, filename) }
+internal suspend fun Ctx.saveExport(context: Context, path: String, filename: String) { download(this, context, path, filename) }
 
 /** [content] with a short reason under it when [text] is given (e.g. why a button is off). */
 @Composable

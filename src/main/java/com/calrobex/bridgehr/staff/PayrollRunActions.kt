@@ -16,7 +16,6 @@ import com.calrobex.bridgehr.ui.Btn
 import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.DataState
 import com.calrobex.bridgehr.ui.Me
-import com.calrobex.bridgehr.ui.hasRole
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonObject
 
@@ -47,8 +46,8 @@ internal fun FlowRowScope.PayrollRunActions(
     }
   // client_admin and bridge_admin may always approve a reviewed run; an officer only when
   // clientApproves is false.
-  if (status == "reviewed" && (hasRole(me, "client_admin") ||
-      (officer && !clientApproves) || hasRole(me, "bridge_admin")))
+  if (status == "reviewed" && (me.hasRole("client_admin") ||
+      (officer && !clientApproves) || me.hasRole("bridge_admin")))
     Btn("Approve payroll", variant = "ok", onClick = {
       app.act("Payroll approved.") { app.api.post("/v1/payroll/runs/$id/approve"); d.reload() }
     })
@@ -67,7 +66,7 @@ internal fun FlowRowScope.PayrollRunActions(
         }
       })
   // Funding invoice: only for approved, locked or paid runs that have none yet.
-  if (hasRole(me, "bridge_admin", "bridge_finance")
+  if (me.hasRole("bridge_admin", "bridge_finance")
     && status in setOf("approved", "locked", "paid") && funding == null
   ) {
     Btn("Invoice the company for funding", onClick = {

@@ -18,7 +18,6 @@ import com.calrobex.bridgehr.ui.Ctx
 import com.calrobex.bridgehr.ui.Field
 import com.calrobex.bridgehr.ui.FormGrid
 import com.calrobex.bridgehr.ui.Tabs
-import com.calrobex.bridgehr.ui.isBridge
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -51,7 +50,7 @@ import kotlinx.serialization.json.JsonObject
     // The company picker is shown only for tenant-scoped resources when app.me passes isBridge. It
     // writes tenant_id directly instead of going through recordEditUpdate.
     FormGrid { ->
-        if (rs.tenant && isBridge(app.me)) {
+        if (rs.tenant && app.me.isBridge) {
             Field("Company *", errs.value["tenant_id"]) {
                 // Sets v and latest[0] before the scheduled call, so the call gets the edited
                 // record. If schedule is still null, this throws with the same message as an unset

@@ -31,7 +31,6 @@ import com.calrobex.bridgehr.ui.StatusPill
 import com.calrobex.bridgehr.ui.Table
 import com.calrobex.bridgehr.ui.Tabs
 import com.calrobex.bridgehr.ui.cq
-import com.calrobex.bridgehr.ui.isBridge
 import com.calrobex.bridgehr.ui.rememberData
 import kotlinx.serialization.json.JsonObject
 import com.calrobex.bridgehr.ui.Qf
@@ -84,7 +83,7 @@ internal fun RecordList(rs: ResourceDef, base: String, extraActions: (@Composabl
     }.toMutableList()
     // The company column appears only for bridge users viewing all clients (client 0) on
     // tenant-scoped resources.
-    if (rs.tenant && isBridge(ctx.me) && ctx.client == 0)
+    if (rs.tenant && ctx.me.isBridge && ctx.client == 0)
         cols.add(0, Col("tenant_id", "Company") { r -> tenantName(r["tenant_id"]) })
     // Resources with a thumbnail field get a small avatar/logo in a leading column
     rs.fields.firstOrNull { it.thumb.isNotEmpty() }?.let { pic ->

@@ -5,12 +5,11 @@ import androidx.compose.runtime.MutableState
 import com.calrobex.bridgehr.ui.Me
 import com.calrobex.bridgehr.ui.ROLE_NAMES
 import com.calrobex.bridgehr.ui.Select
-import com.calrobex.bridgehr.ui.isBridge
 
 @Composable fun RoleField(values: MutableState<Map<String, Any?>>, me: Me) {
     val v = s(values.value, "role")
     // Non-Bridge users may only assign the client-side roles.
-    val roles = ROLE_NAMES.filter { isBridge(me) || it.key == "client_admin" || it.key == "supervisor" }.map { it.key to it.value }
+    val roles = ROLE_NAMES.filter { me.isBridge || it.key == "client_admin" || it.key == "supervisor" }.map { it.key to it.value }
     // Role has no error highlight, unlike the text fields.
     Select(v, roles, { role: String -> values.value = values.value + ("role" to role) })
 }

@@ -57,7 +57,8 @@ fun RunDocumentsContent(
                     // The third field of each triple serves as both the path segment and the file
                     // prefix, e.g. kind "NSSF" with fname "jan" requests
                     // /v1/stat/return/NSSF?run=<id> and saves it as NSSF-jan.csv.
-                    app.download(
+                    download(
+                        app,
                         context,
                         "/v1/stat/return/$kind?run=$id",
                         "$kind-$fname.csv"

@@ -12,7 +12,6 @@ import com.calrobex.bridgehr.ui.Field
 import com.calrobex.bridgehr.ui.Select
 import com.calrobex.bridgehr.ui.Small
 import com.calrobex.bridgehr.ui.TimeInput
-import com.calrobex.bridgehr.ui.orgName
 
 internal class ScheduleFields(private val f: Form, private val app: Ctx) : @Composable () -> Unit {
     @Composable override fun invoke() {
@@ -41,6 +40,6 @@ internal class ScheduleFields(private val f: Form, private val app: Ctx) : @Comp
         // The subtitle falls back to "Your HR provider" when orgName has no name for app.me.
         Check(f.b("client_approves_payroll"), { f.set("client_approves_payroll" to it) },
             "We approve each payroll before it's paid",
-            sub = "${orgName(app.me, "Your HR provider")} prepares it; your HR admin signs it off")
+            sub = "${app.me.orgName("Your HR provider")} prepares it; your HR admin signs it off")
     }
 }

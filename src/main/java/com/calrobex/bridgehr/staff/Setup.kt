@@ -28,7 +28,7 @@ import com.calrobex.bridgehr.errorText
 import com.calrobex.bridgehr.int
 import com.calrobex.bridgehr.jo
 import com.calrobex.bridgehr.ksh
-import com.calrobex.bridgehr.monthLong
+import com.calrobex.bridgehr.monthName
 import com.calrobex.bridgehr.num
 import com.calrobex.bridgehr.o
 import com.calrobex.bridgehr.obj
@@ -83,10 +83,8 @@ fun LogoInput(url: String?, onPick: (String) -> Unit) {
 /** The choices the catalogue gives a company field ("industry", "county"). */
 fun companyOptions(meta: List<ResourceDef>, key: String): List<Pair<String, String>> =
     meta.firstOrNull { it.name == "clients" }?.fields?.firstOrNull { it.name == key }?.options.orEmpty().map { it to it }
-fun companyStepOptions(meta: List<ResourceDef>, key: String) = companyOptions(meta, key)
 
 fun companyBody(clientId: Int, v: JsonObject): JsonObject = v.copyWith("client_id" to clientId)
-fun fmtPhone(s: String?): String = phone(s)
 
 /** The company fields the schedule step sends. */
 val SCHEDULE_KEYS = listOf("work_start", "work_end", "work_days", "pay_frequency", "ot_weekday_rate", "ot_rest_rate",
@@ -96,7 +94,6 @@ fun blankSite(): JsonObject = jo("radius_m" to "150")
 fun payStepBlank(): JsonObject = jo("kind" to "earning", "taxable" to true)
 fun teamStepBlank(roles: List<String>): JsonObject = jo("role" to roles.firstOrNull())
 fun blankEmployee(): JsonObject = jo()
-fun roleLabel(code: String): String = roleName(code)
 
 suspend fun addDepartment(app: Ctx, clientId: Int, d: DataState, nameState: MutableState<String>, name: String) {
     if (name.isBlank()) return
@@ -155,9 +152,9 @@ fun employeesImportAction(app: Ctx, clientId: Int, file: MutableState<Picked?>, 
 @Composable
 fun EmployeesStepBody(sites: DataState, scope: kotlinx.coroutines.CoroutineScope, context: Context, app: Ctx) {
     val names = sites.obj.arr("options").map { it.str("label") }
-    NumItem("1.") { NumItemContent("One row per person, with the columns staff_no, first_name, last_name, national_id, phone, job_title, basic_salary, hire_date (YYYY-MM-DD) and branch.") }
-    NumItem("2.") { NumItemContent(if (names.isEmpty()) "Leave branch empty until you add branches." else "Branch is one of: ${names.joinToString(", ")}.") }
-    NumItem("3.") { NumItemContent("Save it as CSV and pick it below. Nothing is imported while any row has a problem.") }
+    NumItem("1.") { Text("One row per person, with the columns staff_no, first_name, last_name, national_id, phone, job_title, basic_salary, hire_date (YYYY-MM-DD) and branch.") }
+    NumItem("2.") { Text(if (names.isEmpty()) "Leave branch empty until you add branches." else "Branch is one of: ${names.joinToString(", ")}.") }
+    NumItem("3.") { Text("Save it as CSV and pick it below. Nothing is imported while any row has a problem.") }
 }
 
 @Composable
@@ -166,9 +163,6 @@ fun FilePickBox(name: String?, onClick: () -> Unit) = FieldBox(name ?: "Choose a
 @Composable
 fun NumItem(bullet: String, content: @Composable () -> Unit) =
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { Text(bullet, fontWeight = FontWeight.SemiBold); content() }
-
-@Composable
-fun NumItemContent(text: String) = Text(text)
 
 // ── Rates and the sample payslip ─────────────────────────────────────────────
 
@@ -187,7 +181,7 @@ fun RatesInForce(r: JsonObject) = KV {
 @Composable
 fun SampleSlip(p: JsonObject, r: JsonObject, month: String) = Column(Modifier.fillMaxWidth().boxed().padding(12.dp),
     verticalArrangement = Arrangement.spacedBy(4.dp)) {
-    Eyebrow("Sample payslip · ${monthLong(month)}")
+    Eyebrow("Sample payslip · ${monthName(month)}")
     for ((k, l) in listOf("gross" to "Gross pay", "nssf" to "NSSF", "shif" to "SHIF", "ahl" to "Housing levy", "taxable" to "Taxable pay",
         "relief" to "Reliefs", "paye" to "PAYE", "net" to "Take-home pay")) Row(Modifier.fillMaxWidth()) {
         Text(l, Modifier.weight(1f), fontWeight = if (k == "net") FontWeight.SemiBold else FontWeight.Normal)

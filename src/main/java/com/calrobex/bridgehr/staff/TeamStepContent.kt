@@ -12,6 +12,7 @@ import com.calrobex.bridgehr.ui.Field
 import com.calrobex.bridgehr.ui.FormGrid
 import com.calrobex.bridgehr.ui.Select
 import java.util.concurrent.CancellationException
+import com.calrobex.bridgehr.ui.roleName
 
 /**
  * Card content of the wizard's team step: the new member's fields and an
@@ -33,7 +34,7 @@ internal class TeamStepContent(
             Field("Role", form.err("role")) {
                 Select(
                     value = form.s("role"),
-                    options = roles.map { it to roleLabel(it) },
+                    options = roles.map { it to roleName(it) },
                     onChange = remember(form) { { value: String -> form.set("role" to value) } },
                 )
             }

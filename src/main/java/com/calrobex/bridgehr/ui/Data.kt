@@ -65,9 +65,6 @@ val ROLE_BLURBS: Map<String, String> = mapOf(
 )
 
 fun roleName(code: String): String = ROLE_NAMES[code] ?: label(code)
-fun isBridge(me: Me): Boolean = me.isBridge
-fun hasRole(me: Me, vararg roles: String): Boolean = me.hasRole(*roles)
-fun orgName(me: Me, fallback: String): String = me.orgName(fallback)
 
 // ── Files ─────────────────────────────────────────────────────────
 
@@ -91,9 +88,6 @@ suspend fun download(ctx: Ctx, context: Context, path: String, fallback: String)
     }
     return saved
 }
-
-@JvmName("downloadFor")
-suspend fun Ctx.download(context: Context, path: String, name: String): Saved? = download(this, context, path, name)
 
 /** Opens a file picker; call it with the MIME types to offer (all files when none are given). */
 class FilePicker internal constructor(private val open: (Array<String>) -> Unit) : (Array<String>) -> Unit {
