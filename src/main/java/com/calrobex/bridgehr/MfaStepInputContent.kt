@@ -28,13 +28,13 @@ internal class MfaStepInputContent(
         // cut to 7 characters.
         Input(
             value = codeState.value,
-            onValueChange = { value: String ->
+            onChange = { value: String ->
                 codeState.value =
                     value.filter { it.isDigit() || it == ' ' }
                         .take(7)
                 errorState.value = ""
             },
-            keyboardType = KeyboardType.Number,
+            keyboard = KeyboardType.Number,
             autoFocus = true,
             onSubmit = {
                 scope.launch {

@@ -13,8 +13,8 @@ import com.calrobex.bridgehr.ui.Input
 
 @Composable
 internal fun ColumnScope.MorePinContent(api: Api, curState: MutableState<String>, newState: MutableState<String>, msgState: MutableState<String>) {
-    Input(curState.value, { value -> curState.value = value }, label = "Current PIN", keyboard = KeyboardType.NumberPassword, password = true)
-    Input(newState.value, { value -> newState.value = value }, label = "New PIN (4+ digits)", keyboard = KeyboardType.NumberPassword, password = true)
+    Input(curState.value, { value -> curState.value = value }, label = "Current PIN", keyboard = KeyboardType.NumberPassword, secure = true)
+    Input(newState.value, { value -> newState.value = value }, label = "New PIN (4+ digits)", keyboard = KeyboardType.NumberPassword, secure = true)
     Btn("Change PIN", "primary", modifier = Modifier.fillMaxWidth()) {
         // Both fields are cleared only after changePassword returns; on an exception they keep
         // their input and the message shows the error text instead.

@@ -184,7 +184,7 @@ fun Approvals() {
         Modal(
             title = "Reject request",
             onDismiss = { selected = null },
-            footer = {
+            actions = {
                 Btn("Cancel") { selected = null }
                 Btn("Reject", variant = "danger") {
                     // A blank or whitespace-only reason never reaches the server. The modal stays
@@ -233,8 +233,8 @@ fun Audit() {
     val list = rememberData(cq("/v1/audit", app.client), app.client)
     var change by remember { mutableStateOf<String?>(null) }
     Page(
-        "Audit trail", badge = "AUD",
-        desc = "Every change and every view of pay, permanently recorded. Nobody can edit or delete these rows.",
+        "Audit trail", eyebrow = "AUD",
+        subtitle = "Every change and every view of pay, permanently recorded. Nobody can edit or delete these rows.",
     ) {
         Table(
             list.rows,
@@ -266,7 +266,7 @@ fun Audit() {
         )
     }
     change?.let { json ->
-        Modal("Change", { change = null }, wide = true, footer = { Btn("Close") { change = null } }) {
+        Modal("Change", { change = null }, wide = true, actions = { Btn("Close") { change = null } }) {
             MonoText(json, fontSize = 12.sp)
         }
     }
@@ -276,7 +276,7 @@ fun Audit() {
 fun Notifications() {
     val app = LocalApp.current
     val list = rememberData(cq("/v1/notifications", app.client), app.client)
-    Page("Messages sent", badge = "NOTIF", desc = "SMS and email sent to employees and companies, with delivery status.") {
+    Page("Messages sent", eyebrow = "NOTIF", subtitle = "SMS and email sent to employees and companies, with delivery status.") {
         Table(
             list.rows,
             cols = listOf(
@@ -334,8 +334,8 @@ fun Users() {
     }
 
     Page(
-        "Users", badge = "IAM",
-        desc = "Staff who sign in to the web app. Employees sign in to the field app with their phone and PIN.",
+        "Users", eyebrow = "IAM",
+        subtitle = "Staff who sign in to the web app. Employees sign in to the field app with their phone and PIN.",
         actions = { Btn("Add user", variant = "primary") { add = true } },
     ) {
         Table(
@@ -367,7 +367,7 @@ fun Users() {
         Modal(
             "Add user",
             onDismiss = { add = false },
-            footer = {
+            actions = {
                 Btn("Cancel") { add = false }
                 Btn("Save", variant = "primary") { save() }
             },
@@ -439,7 +439,7 @@ fun Integrations() {
     val status = rememberData("/v1/mpesa/status")
     val s = status.data as? JsonObject
 
-    Page("Integrations", badge = "OPS", desc = "Connection status for M-Pesa (Daraja), KRA eTIMS and email.") {
+    Page("Integrations", eyebrow = "OPS", subtitle = "Connection status for M-Pesa (Daraja), KRA eTIMS and email.") {
         Grid(2, min = 320.dp) {
             // M-Pesa
             Card("M-Pesa · Daraja") {

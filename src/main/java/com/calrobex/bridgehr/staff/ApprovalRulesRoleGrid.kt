@@ -18,9 +18,9 @@ internal class ApprovalRulesRoleGrid(
     override fun invoke() {
         Grid(
             columns = 2,
-            columnWidth = 110.dp,
+            min = 110.dp,
             gap = 6.dp,
-            fill = false,
+            stretch = false,
             content = ApprovalRulesRoleChecks(roles, e, editState),
         )
     }

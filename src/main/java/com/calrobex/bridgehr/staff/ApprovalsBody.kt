@@ -42,7 +42,7 @@ private class ApprovalsBody(
                 Col("checkers", "Checkers") { r -> MonoText(str(r, "checkers")) },
                 Col("decided", "Status") { r -> MonoText(str(r, "decided")) },
                 Col("act", "", true) { a -> ApprovalsActions(app, d, status, reject, reason)(a) }),
-            empty = when (status.value) {
+            emptyText = when (status.value) {
                 "pending" -> "Nothing is waiting for you."
                 "mine" -> "You haven't raised any requests."
                 else -> "Nothing here."

@@ -24,7 +24,7 @@ private class ApprovalsModalButtons(
         Btn("Cancel", onClick = { reject.value = null })
         // Passing false records a rejection; the text typed into the reason field goes along with
         // it.
-        Btn("Reject", kind = "danger", onClick = {
+        Btn("Reject", variant = "danger", onClick = {
             approvalsDecide(
                 app,
                 d,

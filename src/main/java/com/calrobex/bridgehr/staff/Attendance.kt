@@ -75,7 +75,7 @@ fun Attendance() {
             Col("days", "Days") { DayRow(app, it) },
             Col("days_worked", "Worked", true),
             Col("absent_days", "Absent", true),
-        ), empty = "No attendance recorded yet.")
+        ), emptyText = "No attendance recorded yet.")
     }
 }
 

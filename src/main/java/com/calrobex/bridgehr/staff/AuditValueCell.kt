@@ -21,7 +21,7 @@ private class AuditValueCell(private val change: MutableState<String?>) : @Compo
         // A falsy after with a truthy before reads as "removed"; text is capped at 90 characters.
         val text = if (truthy(af)) af.toString().take(90)
                    else if (truthy(bf)) "removed" else ""
-        MonoText(text, size = 12.sp, modifier = Modifier.clickable {
+        MonoText(text, fontSize = 12.sp, modifier = Modifier.clickable {
             // Keys whose value is absent are left out rather than written as null.
             change.value = buildJsonObject {
                 bf?.let { put("before", it) }

@@ -133,7 +133,7 @@ internal fun grantsOf(data: JsonObject, role: String): Set<String> =
         try { ctx.api.put("/v1/identity/roles/$role/grants", jo("grants" to sel.toList())); ctx.toast("Permissions saved. They apply on each user's next click."); dirty = false; state.reload() }
         catch (e: CancellationException) { throw e } catch (e: Exception) { ctx.toast(errorText(e), "danger") }
     }
-    Page("Roles & permissions", kicker = "IDENTITY",
+    Page("Roles & permissions", eyebrow = "IDENTITY",
         subtitle = "Each page grants actions: list and view, create, edit, archive, delete, plus page actions such as lock payroll or release payout. A role sees only the apps and pages it holds a grant on.",
         actions = if (canEdit) {
             {
@@ -225,12 +225,12 @@ internal fun grantsOf(data: JsonObject, role: String): Set<String> =
     var currentPw by remember { mutableStateOf("") }
     var newPw by remember { mutableStateOf("") }
     var errs by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    Page("My profile", kicker = "IDENTITY") {
-        Grid(2, minWidth = 320.dp, stretch = false) {
-            Field("Full name", null, null, errs["name"]) { Input(name, { name = it; errs = errs - "name" }, error = "name" in errs) }
-            Field("Phone", null, null, errs["phone"]) { Input(phone, { phone = it; errs = errs - "phone" }, error = "phone" in errs) }
-            Field("Current password", "current", null, errs["current"]) { Input(currentPw, { currentPw = it; errs = errs - "current" }, password = true, error = "current" in errs) }
-            Field("New password", "new", null, errs["new"]) { Input(newPw, { newPw = it; errs = errs - "new" }, password = true, error = "new" in errs) }
+    Page("My profile", eyebrow = "IDENTITY") {
+        Grid(2, min = 320.dp, stretch = false) {
+            Field("Full name", null, null, errs["name"]) { Input(name, { name = it; errs = errs - "name" }, invalid = "name" in errs) }
+            Field("Phone", null, null, errs["phone"]) { Input(phone, { phone = it; errs = errs - "phone" }, invalid = "phone" in errs) }
+            Field("Current password", "current", null, errs["current"]) { Input(currentPw, { currentPw = it; errs = errs - "current" }, secure = true, invalid = "current" in errs) }
+            Field("New password", "new", null, errs["new"]) { Input(newPw, { newPw = it; errs = errs - "new" }, secure = true, invalid = "new" in errs) }
         }
     }
 }
@@ -244,7 +244,7 @@ internal fun cssColor(s: String): Color =
  */
 @Composable fun Modules() {
     val d = rememberData("/v1/platform/modules")
-    Page("Modules & pages", kicker = "PLATFORM",
+    Page("Modules & pages", eyebrow = "PLATFORM",
         subtitle = "The catalogue that builds the sidebar, the section tabs, the Settings hub and the permission matrix. It's synced from the code on every start; access is granted per page in Roles & permissions.") {
         for (m in (d.rows ?: emptyList())) {
             Card {
@@ -265,7 +265,7 @@ internal fun cssColor(s: String): Color =
     val d = rememberData("/v1/approval-rules")
     var edit by remember { mutableStateOf<JsonObject?>(null) }
     val editable = app.can("PLATFORM.rules", "edit")
-    Page("Maker-checker rules", kicker = "PLATFORM · WFL",
+    Page("Maker-checker rules", eyebrow = "PLATFORM · WFL",
         subtitle = "For each kind of request: which roles may check it, and whether it needs one or two different checkers. The person who made a request can never check it. Changes apply straight away, including to requests already waiting.") {
         Table(d.rows, listOf(
             Col("label", "Request") { Text(it.str("label"), color = Qf.ink) },
@@ -282,7 +282,7 @@ internal fun cssColor(s: String): Color =
         val roles = e.strings("checker_roles")
         // The typed text is kept as typed, so a trailing comma stays while the next role is typed.
         var rolesText by remember { mutableStateOf(roles.joinToString(", ")) }
-        Modal(e.str("label"), onClose = { edit = null }, footer = {
+        Modal(e.str("label"), onDismiss = { edit = null }, actions = {
             Btn("Cancel") { edit = null }
             Btn("Save rule", "primary") { if (app.act("Rule saved.", ApprovalRulesSaveRequest(app, e))) { edit = null; d.reload() } }
         }) {

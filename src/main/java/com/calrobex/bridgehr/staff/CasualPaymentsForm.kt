@@ -69,14 +69,14 @@ private class CasualPaymentsGrid(
         }
         Field(label = "Days") {
             // The decimal keyboard only shapes input; the stored value is still unparsed text.
-            Input(fDays.value, { fDays.value = it }, keyboardType = KeyboardType.Decimal)
+            Input(fDays.value, { fDays.value = it }, keyboard = KeyboardType.Decimal)
         }
         Field(label = "Daily rate") {
-            Input(fRate.value, { fRate.value = it }, keyboardType = KeyboardType.Decimal)
+            Input(fRate.value, { fRate.value = it }, keyboard = KeyboardType.Decimal)
         }
         // The total fee is an alternative to days times rate, for fixed-fee consultants.
         Field(label = "Or total fee", hint = "For consultants paid a fixed fee") {
-            Input(fGross.value, { fGross.value = it }, keyboardType = KeyboardType.Decimal)
+            Input(fGross.value, { fGross.value = it }, keyboard = KeyboardType.Decimal)
         }
     }
 }

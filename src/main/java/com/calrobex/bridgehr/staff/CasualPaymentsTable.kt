@@ -40,7 +40,7 @@ internal fun ColumnScope.CasualPaymentsTable(
     Table(
         d.rows,
         listOf(
-            Col("sel", "", cell = {
+            Col("sel", "", render = {
                 val sel by selState
                 Checkbox(sel.contains(it.int("id")), { c ->
                     val id = it.int("id")
@@ -49,7 +49,7 @@ internal fun ColumnScope.CasualPaymentsTable(
                     selState.value = if (c) sel + id else sel - id
                 })
             }),
-            Col("payee_name", "Payee", cell = {
+            Col("payee_name", "Payee", render = {
                 Column {
                     Text(it["payee_name"].toString())
                     val tfn = it["tfn"]
@@ -58,16 +58,16 @@ internal fun ColumnScope.CasualPaymentsTable(
                     Muted(if (tfn.text().isEmpty()) "TFN none" else "TFN " + ("•".repeat(5) + tfn.toString().takeLast(4)))
                 }
             }),
-            Col("description", "Work", cell = { Text(it["description"].toString()) }),
-            Col("gross", "Fee", true, cell = { Mono(it["gross"].toString()) }),
-            Col("wht", "WHT", true, cell = { Muted(it["wht"].toString()) }),
-            Col("net", "Net paid", true, cell = { Mono(it["net"].toString()) }),
-            Col("status", "Status", cell = { StatusPill(it.str("status"), statusTone(it.str("status"))) }),
+            Col("description", "Work", render = { Text(it["description"].toString()) }),
+            Col("gross", "Fee", true, render = { Mono(it["gross"].toString()) }),
+            Col("wht", "WHT", true, render = { Muted(it["wht"].toString()) }),
+            Col("net", "Net paid", true, render = { Mono(it["net"].toString()) }),
+            Col("status", "Status", render = { StatusPill(it.str("status"), statusTone(it.str("status"))) }),
             Col(
                 "act",
                 "",
                 true,
-                cell = {
+                render = {
                     val id = it.int("id")
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         CasualPaymentSteps(it, d, app, ops, scope)

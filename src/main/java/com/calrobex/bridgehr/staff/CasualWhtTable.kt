@@ -26,11 +26,11 @@ internal class CasualWhtTable(
             listOf(
                 Col("name", "Payee", render = { r -> Text(r["name"]?.jsonPrimitive?.contentOrNull ?: "") }),
                 Col("kra_pin", "KRA PIN", render = { r -> Text(r["kra_pin"]?.jsonPrimitive?.contentOrNull ?: "") }),
-                Col("payments", "Payments", numeric = true),
-                Col("gross", "Fees", numeric = true, render = { r -> Text("%,.2f".format(num(r, "gross"))) }),
-                Col("wht", "WHT", numeric = true, render = { r -> Text("%,.2f".format(num(r, "wht"))) }),
-                Col("net", "Net", numeric = true, render = { r -> Text("%,.2f".format(num(r, "net"))) }),
-                Col("cert", "", numeric = true, render = { CasualWhtCertCell(app, period)(it) }),
+                Col("payments", "Payments", right = true),
+                Col("gross", "Fees", right = true, render = { r -> Text("%,.2f".format(num(r, "gross"))) }),
+                Col("wht", "WHT", right = true, render = { r -> Text("%,.2f".format(num(r, "wht"))) }),
+                Col("net", "Net", right = true, render = { r -> Text("%,.2f".format(num(r, "net"))) }),
+                Col("cert", "", right = true, render = { CasualWhtCertCell(app, period)(it) }),
             )
         )
     }

@@ -17,6 +17,6 @@ private class CompanyStepPhone(private val f: Form) : @Composable() (() -> Unit)
         // Empty when the form has no values or no phone key, so phone() never sees a missing
         // field.
         val s = if (v != null && has(v, "phone")) phone(f.s("phone")) else ""
-        Input(s, { f.set("phone" to it) }, keyboardType = KeyboardType.Phone)
+        Input(s, { f.set("phone" to it) }, keyboard = KeyboardType.Phone)
     }
 }

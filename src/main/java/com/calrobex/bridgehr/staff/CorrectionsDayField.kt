@@ -10,5 +10,5 @@ import com.calrobex.bridgehr.ui.Field
  */
 @Composable
 fun CorrectionsDayField(values: MutableState<Map<String, Any?>>) {
-    Field("Day") { DateInput(values.value.s("day")) { v -> values.value = values.value + ("day" to v) } }
+    Field("Day") { DateInput(values.value.s("day"), { v -> values.value = values.value + ("day" to v) }) }
 }

@@ -35,7 +35,7 @@ class CreditsTable internal constructor(
                 Col("invoice_number", "Against", render = { r -> MonoText(r["invoice_number"].text()) }),
                 Col("client_name", "Company"),
                 Col("reason", "Reason"),
-                Col("amount", "Amount", numeric = true, render = { r -> Money(r["amount"]) }),
+                Col("amount", "Amount", right = true, render = { r -> Money(r["amount"]) }),
                 Col("status", "Status", render = { r -> StatusPill(r["status"]) }),
             ),
         )

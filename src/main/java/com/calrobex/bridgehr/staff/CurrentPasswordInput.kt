@@ -11,7 +11,7 @@ fun CurrentPasswordInput(currentPw: MutableState<String>, errs: MutableState<Map
     Input(
         currentPw.value,
         { currentPw.value = it },
-        isPassword = true,
+        secure = true,
         invalid = errs.value["current"] != null,
     )
 }

@@ -124,7 +124,7 @@ internal fun Departure(
         Text(sub)
 
         FormGrid(
-            cols =
+            content =
                 departureGrid(
                     errs,
                     exitDate,

@@ -10,9 +10,9 @@ private class EmailCardStatus(private val smtp: Boolean) : @Composable () -> Uni
     @Composable
     override fun invoke() {
         if (smtp) {
-            Pill(kind = "ok", text = "Sending")
+            Pill(tone = "ok", text = "Sending")
         } else {
-            Pill(kind = "warn", text = "Simulated")
+            Pill(tone = "warn", text = "Simulated")
         }
     }
 }

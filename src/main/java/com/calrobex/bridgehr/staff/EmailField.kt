@@ -9,5 +9,5 @@ import com.calrobex.bridgehr.ui.Input
     val v = s(values.value, "email")
     // Only the field is flagged on error; the message text in errors is not shown here.
     Input(v, { text: String -> values.value = values.value + ("email" to text) },
-        keyboardType = KeyboardType.Email, error = errors.value["email"] != null)
+        keyboard = KeyboardType.Email, invalid = errors.value["email"] != null)
 }

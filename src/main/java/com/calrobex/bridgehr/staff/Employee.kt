@@ -85,7 +85,7 @@ fun EmployeeButtons(row: JsonObject) {
     // While the summary loads, an empty framed box holds the height of one row of buttons, so the
     // page doesn't jump.
     if (s.data == null) {
-        Box(Modifier.fillMaxWidth().height(44.dp).boxed(10.dp, border = Qf.goldLine))
+        Box(Modifier.fillMaxWidth().height(44.dp).boxed(10.dp, borderColor = Qf.goldLine))
         return
     }
     val sum = s.obj
@@ -268,8 +268,8 @@ private fun UserPanel(row: JsonObject, u: JsonObject, refresh: () -> Unit) {
         // A person who has left gets no invitation form at all, only the warning.
         if (exited) Banner("They have left. Restore them and make them active before inviting them.", "warn")
         else Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Input(to, { to = it; err = "" }, label = "Their email", type = KeyboardType.Email,
-                error = err.isNotEmpty())
+            Input(to, { to = it; err = "" }, label = "Their email", keyboard = KeyboardType.Email,
+                invalid = err.isNotEmpty())
             if (err.isNotEmpty()) Text(err, color = Qf.danger, fontSize = 12.sp)
             Btn(if (!signedUp && !u.has("invite_expires"))
                     "Create user and send invitation" else "Send a new invitation", "primary",
@@ -397,7 +397,7 @@ private fun RecordCards(
             rows.isEmpty() -> Empty("None yet." + if (def.can.create)
                 " Add the first one above." else "")
             else -> rows.forEach { r ->
-                Column(Modifier.fillMaxWidth().boxed(10.dp, border = Qf.goldLine)
+                Column(Modifier.fillMaxWidth().boxed(10.dp, borderColor = Qf.goldLine)
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // The leading field opens the record; the rest of it follows below.
@@ -437,8 +437,8 @@ private fun Payslips(row: JsonObject) {
     )
     Card("Payslips", "Payslips are final once the payroll is locked") {
         Table(d.rows, cols,
-            onRow = { app.go("/payroll/payslip/${it.int("id")}") },
-            empty = "No payroll has included them yet.")
+            onRowClick = { app.go("/payroll/payslip/${it.int("id")}") },
+            emptyText = "No payroll has included them yet.")
     }
 }
 
@@ -465,7 +465,7 @@ private fun StatStatement(row: JsonObject, which: String) {
         "ahl" -> sum("ahl") + sum("employer_ahl")
         else -> sum(which)
     }
-    Card("${s.title} · $year", note = s.note, action = {
+    Card("${s.title} · $year", note = s.note, actions = {
         Box(Modifier.width(110.dp)) {
             // For example, in 2025 the options are 2025, 2024 and 2023, each with its value and
             // its label the same.
@@ -499,8 +499,8 @@ private fun StatStatement(row: JsonObject, which: String) {
                 })
             }
         },
-            empty = "No payroll in $year included them.",
-            onRow = { app.go("/payroll/payslip/${it.int("line_id")}") },
+            emptyText = "No payroll in $year included them.",
+            onRowClick = { app.go("/payroll/payslip/${it.int("line_id")}") },
             footer = if (rows.isNullOrEmpty()) null else
                 mapOf("period" to @Composable { Muted("${rows.size} months") }) +
                     s.cols.associate { (k, _, strong) ->
@@ -524,7 +524,7 @@ private fun EmpLeave(row: JsonObject) {
     // dropped, and a missing map gives no balances.
     val balMap = balances.rows?.firstOrNull()?.obj("balances")
         ?.entries?.mapNotNull { (k, v) -> (v as? JsonObject)?.let { k to it } } ?: emptyList()
-    Card("Leave", action = { LinkBtn("Open Leave") { app.go("/leave") } }) {
+    Card("Leave", actions = { LinkBtn("Open Leave") { app.go("/leave") } }) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(28.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Loading shows until the balances have arrived. After that, an empty map shows
@@ -538,7 +538,7 @@ private fun EmpLeave(row: JsonObject) {
             Col("days", "Working days", true),
             Col("reason", "Reason"),
             Col("status", "Status") { Muted(label(it.str("status"))) },
-        ), empty = "No leave requests.")
+        ), emptyText = "No leave requests.")
     }
 }
 
@@ -585,7 +585,7 @@ private fun EmpAttendance(row: JsonObject) {
                 Col("out", "Out") { Muted(it.strOrNull("out") ?: "", Modifier) },
                 Col("hours", "Hours", true) { Muted(fmt(it.num("hours"), 1)) },
                 Col("ot_hours", "Overtime", true) { Muted(fmt(it.num("ot_hours"), 1)) },
-            ), empty = "No working days yet this month.")
+            ), emptyText = "No working days yet this month.")
         } else if (d.data != null) Empty("Not on this month's register (no hire date yet, or they have left).")
     }
 }

@@ -66,7 +66,7 @@ class EtimsLogTable internal constructor(
                     }
                 }),
             ),
-            onView = { show.value = it },
+            onRowClick = { show.value = it },
         )
     }
 }

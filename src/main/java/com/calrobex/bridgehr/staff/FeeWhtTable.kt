@@ -21,5 +21,5 @@ fun FeeWhtTable(d: DataState, app: Ctx) {
         Col("wht", "WHT", true) { Text(str(it, "wht")) },
         Col("wht_status", "Certificate") { Text(str(it, "wht_status")) },
         Col("status", "Invoice") { Text(str(it, "status")) },
-    ), onRow = { app.go("/invoices/view/${int(it, "id")}") })
+    ), onRowClick = { app.go("/invoices/view/${int(it, "id")}") })
 }

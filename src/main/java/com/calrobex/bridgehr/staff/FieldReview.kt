@@ -72,10 +72,10 @@ fun FieldReview() {
                     Btn("Reject", "danger", small = true) { startRejecting(note, rejecting, r) }
                 }
             },
-        ), empty = "No check-ins to review.")
+        ), emptyText = "No check-ins to review.")
     }
     rejecting.value?.let { r ->
-        Modal("Reject check-in", onDismiss = { rejecting.value = null }, footer = { CheckinButtons(app, d, r, rejecting, note) }) {
+        Modal("Reject check-in", onDismiss = { rejecting.value = null }, actions = { CheckinButtons(app, d, r, rejecting, note) }) {
             CheckinPopup(r)
             Field("Note to the employee") { Input(note.value, { note.value = it }) }
         }

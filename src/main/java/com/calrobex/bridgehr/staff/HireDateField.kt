@@ -11,7 +11,7 @@ class HireDateField(private val form: Form) {
         // FInput.
         DateInput(
             value = form.s("hire_date"),
-            onValueChange = { form.set("hire_date" to it) },
+            onChange = { form.set("hire_date" to it) },
         )
     }
 }

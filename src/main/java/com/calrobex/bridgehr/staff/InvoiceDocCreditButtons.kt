@@ -38,5 +38,5 @@ private fun FlowRowScope.InvoiceDocCreditButtons(
             }
         }
     }
-    Btn("Send for approval", kind = "primary", onClick = send)
+    Btn("Send for approval", variant = "primary", onClick = send)
 }

@@ -11,4 +11,4 @@ import com.calrobex.bridgehr.ui.Input
  */
 @Composable
 fun InvoicePhoneField(phoneNo: MutableState<String>) =
-    Input(phoneNo.value, { phoneNo.value = it }, placeholder = "0712 345 678", keyboardType = KeyboardType.Phone, autoFocus = true)
+    Input(phoneNo.value, { phoneNo.value = it }, placeholder = "0712 345 678", keyboard = KeyboardType.Phone, autoFocus = true)

@@ -43,14 +43,14 @@ fun Leave() {
                 Col("start_date", "Dates") { Text("${date(str(it, "start_date"))} – ${date(str(it, "end_date"))}") },
                 Col("days", "Days", true),
                 Col("status", "Status") { Pill(str(it, "status")) },
-            ), empty = "No leave requests.")
+            ), emptyText = "No leave requests.")
         }
         Card("Balances") {
             // One column per leave type with a limit; unpaid leave (UL) has no balance.
             val codes = types.rows.orEmpty().map { str(it, "code") }.filter { it != "UL" }
             Table(balances.rows, listOf(Col("name", "Employee")) + codes.map { c -> Col(c, c, true) { BalanceCell(it, app, c) } })
         }
-        Card("Days per year", action = {
+        Card("Days per year", actions = {
             Btn("Save days", "primary", disabled = days.value.isEmpty()) {
                 if (app.act("Leave days saved.") { saveLeaveDays(app, types, days); balances.reload() }) days.value = emptyMap()
             }
@@ -58,7 +58,7 @@ fun Leave() {
             Table(types.rows, listOf(Col("name", "Leave type"), Col("days_per_year", "Days") { LeaveDaysField(it, days) }))
         }
     }
-    if (open.value) Modal("New leave request", onDismiss = { open.value = false }, footer = {
+    if (open.value) Modal("New leave request", onDismiss = { open.value = false }, actions = {
         Btn("Cancel") { LeaveRequestsClose(open)() }
         Btn("Send for approval", "primary") { LeaveRequestsSubmit(app, requests, values, open)() }
     }) {

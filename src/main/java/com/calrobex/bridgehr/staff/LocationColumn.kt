@@ -26,7 +26,7 @@ internal class LocationColumn(private val context: Context, private val app: Ctx
             Btn(if (locating.value) "Locating…" else "📍 Use my current location",
                 onClick = remember(context, app, ask) { { askForLocation(context, app, ask, locating) } })
             // 2. Paste a "lat, lng" pair.
-            Input(pasted.value, onValueChange = remember(form) { {
+            Input(pasted.value, onChange = remember(form) { {
                 // The raw text is kept as typed, while paste tries to fill the latitude and
                 // longitude fields from it.
                 pasted.value = it; paste(form, it) }

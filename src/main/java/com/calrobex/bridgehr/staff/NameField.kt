@@ -11,5 +11,5 @@ import com.calrobex.bridgehr.ui.Input
     val v = s(values.value, "name")
     // Each edit replaces the whole map with a copy holding the new name, so Compose sees a new
     // value.
-    Input(v, { text: String -> values.value = values.value + ("name" to text) }, error = errors.value["name"] != null)
+    Input(v, { text: String -> values.value = values.value + ("name" to text) }, invalid = errors.value["name"] != null)
 }

@@ -97,14 +97,14 @@ internal fun ColumnScope.NewInvoiceColumnContent(
                             { v -> newInvoiceUpd(lines, line.key) { it.copy(qty = v) } },
                             Modifier.width(90.dp),
                             "Qty",
-                            kind = KeyboardType.Decimal,
+                            keyboard = KeyboardType.Decimal,
                         )
                         Input(
                             line.unitPrice,
                             { v -> newInvoiceUpd(lines, line.key) { it.copy(unitPrice = v) } },
                             Modifier.weight(1f),
                             "Unit price",
-                            kind = KeyboardType.Decimal,
+                            keyboard = KeyboardType.Decimal,
                         )
                     }
                 }

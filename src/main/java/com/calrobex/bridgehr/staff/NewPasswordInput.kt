@@ -11,7 +11,7 @@ fun NewPasswordInput(newPw: MutableState<String>, errs: MutableState<Map<String,
     Input(
         newPw.value,
         { newPw.value = it },
-        isPassword = true,
+        secure = true,
         invalid = errs.value["new"] != null,
     )
 }

@@ -14,8 +14,8 @@ internal fun newRunDateFields(
     // Period holds the month string posted as "period"; the pay date is a separate field.
     Field("Period") {
         MonthInput(
-            month = period.value,
-            onMonth = {
+            value = period.value,
+            onChange = {
                 period.value = it
             },
         )
@@ -24,8 +24,8 @@ internal fun newRunDateFields(
     // left it.
     Field("Pay date", hint = "Defaults to the last day of the month") {
         DateInput(
-            date = payDate.value,
-            onDate = {
+            value = payDate.value,
+            onChange = {
                 payDate.value = it
             },
         )

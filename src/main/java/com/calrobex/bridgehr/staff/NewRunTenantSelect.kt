@@ -12,8 +12,8 @@ import com.calrobex.bridgehr.ui.ClientSelect
 internal fun newRunTenantSelect(tenant: MutableIntState) {
     // Marked required, since a run is always created for a tenant.
     ClientSelect(
-        tenantId = tenant.intValue,
-        onTenantId = {
+        value = tenant.intValue,
+        onChange = {
             tenant.intValue = it
         },
         required = true,

@@ -8,5 +8,5 @@ import com.calrobex.bridgehr.ui.Input
     val v = s(values.value, "password")
     // The password is kept in the form map like other fields and highlighted when errors has a
     // "password" entry.
-    Input(v, { text: String -> values.value = values.value + ("password" to text) }, error = errors.value["password"] != null)
+    Input(v, { text: String -> values.value = values.value + ("password" to text) }, invalid = errors.value["password"] != null)
 }

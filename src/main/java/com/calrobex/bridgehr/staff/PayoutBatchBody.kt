@@ -45,20 +45,20 @@ fun ColumnScope.PayoutBatchBody(app: Ctx, batch: JsonObject, payouts: List<JsonO
 	}
 
 	val cols = listOf(
-		Col("name", "Name", content = { r -> Text(str(r, "name"), fontWeight = FontWeight.SemiBold) }),
-		Col("phone", "M-Pesa number", content = { r -> Text(str(r, "phone"), color = Qf.inkFaint) }),
-		Col("amount", "Amount", right = true, content = { r -> Text("Ksh ", color = Qf.inkFaint, fontSize = 11.sp); Mono(ksh(r["amount"]), bold = true) }),
-		Col("status", "Status", content = { r -> StatusPill(str(r, "status")) }),
-		Col("receipt", "M-Pesa ref", content = { r -> Mono(str(r, "receipt")) }),
-		Col("result_desc", "Result", content = { r -> Text(str(r, "result_desc").ifEmpty { "—" }, color = Qf.inkFaint, fontSize = 12.sp) }),
-		Col("act", "", right = true, content = { p ->
+		Col("name", "Name", render = { r -> Text(str(r, "name"), fontWeight = FontWeight.SemiBold) }),
+		Col("phone", "M-Pesa number", render = { r -> Text(str(r, "phone"), color = Qf.inkFaint) }),
+		Col("amount", "Amount", right = true, render = { r -> Text("Ksh ", color = Qf.inkFaint, fontSize = 11.sp); Mono(ksh(r["amount"]), bold = true) }),
+		Col("status", "Status", render = { r -> StatusPill(str(r, "status")) }),
+		Col("receipt", "M-Pesa ref", render = { r -> Mono(str(r, "receipt")) }),
+		Col("result_desc", "Result", render = { r -> Text(str(r, "result_desc").ifEmpty { "—" }, color = Qf.inkFaint, fontSize = 12.sp) }),
+		Col("act", "", right = true, render = { p ->
 			if (str(p, "status") == "failed" && finished) Btn("Retry", small = true, onClick = {
 				app.act("Retrying.") { app.api.post("/v1/mpesa/payments/${int(p, "id")}/retry") }; state.reload()
 			})
 		}),
 	)
 	// Rows without a pay line have no payslip to open.
-	Table(payouts, cols, onRow = { if (has(it, "pay_line_id")) app.go("/payroll/payslip/${int(it, "pay_line_id")}") })
+	Table(payouts, cols, onRowClick = { if (has(it, "pay_line_id")) app.go("/payroll/payslip/${int(it, "pay_line_id")}") })
 }
 
 /** How many of [payouts] have [status]. */

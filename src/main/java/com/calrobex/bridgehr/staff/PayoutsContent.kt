@@ -18,5 +18,5 @@ fun ColumnScope.PayoutsContent(d: DataState, app: Ctx) {
         Col("title", "Batch"), Col("purpose", "For"),
         Col("count", "People", right = true), Col("total", "Amount", right = true),
         Col("prepared_by_name", "Prepared / released"), Col("status", "Status"),
-    ), onRow = { app.go("/payouts/view/${it.int("id")}") })
+    ), onRowClick = { app.go("/payouts/view/${it.int("id")}") })
 }

@@ -129,7 +129,7 @@ private fun ImportRun(app: Ctx, open: MutableState<String>) {
     Card("Import a payroll") {
         PayrollImportNote()
         Field("Company") { newRunTenantSelect(tenant) }
-        Field("Period") { MonthInput(month = period.value, onMonth = { period.value = it }) }
+        Field("Period") { MonthInput(value = period.value, onChange = { period.value = it }) }
         Field("File") { FieldBox(file.value?.name ?: "Choose a CSV file", file.value == null) { pick(CSV_TYPES) } }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Btn("Cancel") { open.value = "" }
@@ -211,12 +211,12 @@ fun PayrollRun(id: Int) {
         Card("Documents") { RunDocumentsContent(r, app, id, status in FINAL, context, fname) }
     }
     resolve.value?.let { f ->
-        Modal("Accept this flag", { resolve.value = null }, footer = { ResolveButtons(app, f, d, resolve, why) }) {
+        Modal("Accept this flag", { resolve.value = null }, actions = { ResolveButtons(app, f, d, resolve, why) }) {
             Small("${f.str("name")}: ${f.str("message")} Say why the figure is right; the reason stays with the run.")
             WhyTextField(why)
         }
     }
-    if (overrideMsg.value.isNotEmpty()) Modal("Pay before the company has funded it?", { overrideMsg.value = "" }, footer = {
+    if (overrideMsg.value.isNotEmpty()) Modal("Pay before the company has funded it?", { overrideMsg.value = "" }, actions = {
         Btn("Cancel") { overrideMsg.value = "" }
         Btn("Pay anyway", "danger", disabled = overrideReason.value.isBlank()) {
             var batch = 0
@@ -230,7 +230,7 @@ fun PayrollRun(id: Int) {
         PayrollRunWhyField(overrideReason)
     }
     if (breakdown.value) Modal("Statutory remittances", { breakdown.value = false }, wide = true,
-        footer = { StatBreakdownActions(lines, context, r, app) { breakdown.value = false } }) { StatBreakdown(r, lines) }
+        actions = { StatBreakdownActions(lines, context, r, app) { breakdown.value = false } }) { StatBreakdown(r, lines) }
 }
 
 /** The run's statutory totals by agency, from its lines and the rates in force. */
@@ -393,7 +393,7 @@ fun Statutory() {
         ), emptyText = "No locked payroll has returns yet.")
     }
     file.value?.let { (rec, kind, amount) ->
-        Modal("Record the $kind return as filed", { cancelStatutory(file) }, footer = { StatutoryButtons(app, rec, kind, amount, d, file, ref) }) {
+        Modal("Record the $kind return as filed", { cancelStatutory(file) }, actions = { StatutoryButtons(app, rec, kind, amount, d, file, ref) }) {
             Small("${rec.str("client_name")} · ${monthName(rec.str("period"))} · Ksh ${ksh(amount)}")
             Field("PRN (payment registration number)") { StatutoryRefInput(ref) }
         }

@@ -12,6 +12,6 @@ import kotlinx.serialization.json.JsonObject
 internal fun PayrollFindingPill(f: JsonObject) {
     // The resolved flag is checked before severity, so an accepted finding shows "Accepted"
     // whatever its severity.
-    if (bool(f, "resolved")) Pill("resolved", label = "Accepted")
-    else Pill(str(f, "severity"), label = if (str(f, "severity") == "block") "Blocks" else "Info")
+    if (bool(f, "resolved")) Pill("resolved", text = "Accepted")
+    else Pill(str(f, "severity"), text = if (str(f, "severity") == "block") "Blocks" else "Info")
 }

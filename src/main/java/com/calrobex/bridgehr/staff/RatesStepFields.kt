@@ -19,7 +19,7 @@ fun ratesStepFields(
     Field("Gross salary (Ksh)") {
         // Kept as raw text; the decimal keyboard narrows the input, but nothing here parses or
         // checks the figure.
-        Input(v.value.gross, { v.value = v.value.copy(gross = it) }, type = KeyboardType.Decimal)
+        Input(v.value.gross, { v.value = v.value.copy(gross = it) }, keyboard = KeyboardType.Decimal)
     }
     Field("Pay date") {
         // Clearing the date stores the month end instead of an empty string, so the sample always
@@ -27,7 +27,7 @@ fun ratesStepFields(
         DateInput(v.value.date, { v.value = v.value.copy(date = it.ifEmpty { monthEnd }) })
     }
     Field("Life / health insurance premium (Ksh a month)") {
-        Input(v.value.insurance, { v.value = v.value.copy(insurance = it) }, type = KeyboardType.Decimal)
+        Input(v.value.insurance, { v.value = v.value.copy(insurance = it) }, keyboard = KeyboardType.Decimal)
     }
     Check(v.value.disabled, { v.value = v.value.copy(disabled = it) },
         "Has a disability exemption certificate")

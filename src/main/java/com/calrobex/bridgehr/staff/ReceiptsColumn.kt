@@ -27,7 +27,7 @@ internal class ReceiptsColumn(
             Field("Amount") {
                 // The decimal keyboard is only an input hint; the state keeps whatever text is
                 // entered, unchecked.
-                Input(vAmount.value, { vAmount.value = it }, type = KeyboardType.Decimal)
+                Input(vAmount.value, { vAmount.value = it }, keyboard = KeyboardType.Decimal)
             }
         }
     }

@@ -31,7 +31,7 @@ private fun ColumnScope.ReceiptsFormGrid(vTenant: MutableIntState, vInvoice: Mut
         }
         Field("Amount") {
             // The decimal keyboard only shapes input; the text may still fail to parse.
-            Input(vAmount.value, { vAmount.value = it }, keyboardType = KeyboardType.Decimal)
+            Input(vAmount.value, { vAmount.value = it }, keyboard = KeyboardType.Decimal)
         }
     }
 }

@@ -79,7 +79,7 @@ internal fun RecordList(rs: ResourceDef, base: String, extraActions: (@Composabl
 
     // Money and number fields are flagged numeric so the table can align them as figures.
     val cols = rs.fields.filter { it.list }.map { f ->
-        Col(f.name, f.label, num = f.type == "money" || f.type == "number") { r -> CellFor(f, r) }
+        Col(f.name, f.label, right = f.type == "money" || f.type == "number") { r -> CellFor(f, r) }
     }.toMutableList()
     // The company column appears only for bridge users viewing all clients (client 0) on
     // tenant-scoped resources.
@@ -109,9 +109,9 @@ internal fun RecordList(rs: ResourceDef, base: String, extraActions: (@Composabl
         body = {
             if (rs.can.archive) Tabs(listOf("active" to "Active", "archived" to "Archived"), tab, { tab = it })
             Table(d.rows, cols,
-                onRow = { row -> ctx.go("$base/view/${row.int("id")}") },
-                empty = if (tab == "archived") "Nothing archived." else "No ${rs.label.lowercase()} yet.",
-                emptyAction = if (tab != "archived" && rs.can.create) {
+                onRowClick = { row -> ctx.go("$base/view/${row.int("id")}") },
+                emptyText = if (tab == "archived") "Nothing archived." else "No ${rs.label.lowercase()} yet.",
+                emptyContent = if (tab != "archived" && rs.can.create) {
                     {
                         // Shown only on the active tab when create is allowed, so the archived tab
                         // never offers creation.

@@ -43,7 +43,7 @@ fun Related(res: String, title: String, filter: Map<String, Any?>, createPath: S
         }
     } else null
     val tbl: @Composable () -> Unit = {
-        Table(data.rows, cols, onRow = { r -> app.go("$path/view/${r.int("id")}") }, empty = "None.")
+        Table(data.rows, cols, onRowClick = { r -> app.go("$path/view/${r.int("id")}") }, emptyText = "None.")
     }
     // Bare mode draws the header and table without a surrounding card.
     if (bare) { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { CardHead(title, actions = actions); tbl() } }

@@ -124,7 +124,7 @@ fun Reports() {
         ReportPicker(name, reports, reportGroups) { name = it }
         Card(
             result?.str("title")?.ifEmpty { null }, "${rows.size} rows",
-            right = {
+            actions = {
                 if (perEmployee) Box(Modifier.width(240.dp)) { EmployeeFilter(ctx.client, emp) { emp = it } }
                 Box(Modifier.width(140.dp).semantics { contentDescription = "From" }) { DateInput(from, { from = it }) }
                 Box(Modifier.width(140.dp).semantics { contentDescription = "To" }) { DateInput(to, { to = it }) }

@@ -21,5 +21,5 @@ internal fun FlowRowScope.ResolveButtons(
   Btn("Cancel", onClick = { cancelResolve(resolve) })
   // Accept posts the reason for this flag. The modal closes and the data reloads only if the post
   // succeeds.
-  Btn("Accept", kind = "primary", onClick = { acceptResolve(app, d, f, why, resolve) })
+  Btn("Accept", variant = "primary", onClick = { acceptResolve(app, d, f, why, resolve) })
 }

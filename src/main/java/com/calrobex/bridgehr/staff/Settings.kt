@@ -63,7 +63,7 @@ fun ProfilePage() {
     val phone = remember { mutableStateOf(me.phone) }
     val currentPw = remember { mutableStateOf("") }
     val newPw = remember { mutableStateOf("") }
-    Page("My profile", kicker = "IDENTITY") { ProfileCards(errs, name, phone, me, app, currentPw, newPw) }
+    Page("My profile", eyebrow = "IDENTITY") { ProfileCards(errs, name, phone, me, app, currentPw, newPw) }
 }
 
 /** The organisation's profile: logo, registered details, paybill and address. */
@@ -71,7 +71,7 @@ fun ProfilePage() {
 fun CompanyProfile() {
     val app = LocalApp.current
     val d = rememberData("/v1/org")
-    Page("Company profile", kicker = "SETTINGS", subtitle = "Shown on invoices, payslips and the sign-in screen.") {
+    Page("Company profile", eyebrow = "SETTINGS", subtitle = "Shown on invoices, payslips and the sign-in screen.") {
         val o = d.data?.o() ?: run { Loading(); return@Page }
         val f = remember(o) { Form(o) { app.toast(it, "danger") } }
         Card { CompanyProfileCardContent(f, app)(this) }

@@ -63,7 +63,7 @@ fun String?.jsNum(): Number? = this?.trim()?.toDoubleOrNull()?.let { if (it % 1.
 @Composable
 fun FInput(form: Form, key: String, placeholder: String = "", keyboard: KeyboardType = KeyboardType.Text) =
     Input(form.s(key), { form.set(key to it); form.errs -= key }, placeholder = placeholder.ifEmpty { null }, keyboard = keyboard,
-        error = form.errs[key] != null)
+        invalid = form.errs[key] != null)
 
 /** A choice bound to [key] of [form]. */
 @Composable
@@ -201,7 +201,7 @@ fun SetupWizard(client: Int) {
     val steps = o.arr("steps")
     val at = remember { mutableStateOf("") }
     val cur = at.value.ifEmpty { steps.firstOrNull { !it.bool("done") }?.str("key") ?: "finish" }
-    Page("Set up ${o.str("name")}", kicker = "SETUP", subtitle = "A few steps; each is saved as you go.",
+    Page("Set up ${o.str("name")}", eyebrow = "SETUP", subtitle = "A few steps; each is saved as you go.",
         actions = { Btn("Set up later") { deferSetup(app) } }) {
         Card { SetupWizardSteps(steps, cur, o.bool("complete"), at) }
         SetupWizardBody(cur, o, o.int("client_id"), steps.firstOrNull { it.str("key") == cur }, { s ->
@@ -394,5 +394,5 @@ fun NewClientForm(onSkip: (suspend () -> Unit)?, onNext: suspend (String) -> Uni
 @Composable
 fun NewClient() {
     val app = LocalApp.current
-    Page("New company", kicker = "SETUP", subtitle = "Add a company whose payroll you run.") { NewClientForm(null) { app.replace("/clients") } }
+    Page("New company", eyebrow = "SETUP", subtitle = "Add a company whose payroll you run.") { NewClientForm(null) { app.replace("/clients") } }
 }

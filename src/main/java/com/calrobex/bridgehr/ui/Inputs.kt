@@ -106,19 +106,17 @@ private fun rowName(r: JsonObject): String =
 
 /** Company picker over [Ctx.clients]; unless [required], "—" (0) clears it; [compact] leaves out each company's sub line. */
 @Composable
-fun ClientSelect(value: Int = 0, onChange: ((Int) -> Unit)? = null, required: Boolean = false, compact: Boolean = false,
-                 tenantId: Int = value, onTenantId: ((Int) -> Unit)? = onChange) {
+fun ClientSelect(value: Int = 0, onChange: ((Int) -> Unit)? = null, required: Boolean = false, compact: Boolean = false) {
     val clients = LocalApp.current.clients
     val options = (if (required) emptyList() else listOf("0" to "—")) +
         clients.map { it.id.toString() to if (compact || it.sub.isEmpty()) it.label else "${it.label} · ${it.sub}" }
-    Select(if (tenantId != 0) tenantId.toString() else null, options, { onTenantId?.invoke(it.toInt()) }, "Choose a company…")
+    Select(if (value != 0) value.toString() else null, options, { onChange?.invoke(it.toInt()) }, "Choose a company…")
 }
 
 /** Date as yyyy-MM-dd; [default] is shown while it is empty. */
 @Composable
-fun DateInput(value: String? = null, onChange: ((String) -> Unit)? = null, default: String? = null, enabled: Boolean = true,
-              date: String? = value, onValueChange: ((String) -> Unit)? = onChange, onDate: ((String) -> Unit)? = onValueChange) =
-    Input(date ?: "", onDate, placeholder = default ?: "YYYY-MM-DD", enabled = enabled)
+fun DateInput(value: String? = null, onChange: ((String) -> Unit)? = null, default: String? = null, enabled: Boolean = true) =
+    Input(value ?: "", onChange, placeholder = default ?: "YYYY-MM-DD", enabled = enabled)
 
 /** Time of day as HH:mm. */
 @Composable
@@ -131,8 +129,8 @@ fun TimeInput(value: String?, onChange: (String) -> Unit) = TimeInput(value, onC
 
 /** Month as yyyy-MM. */
 @Composable
-fun MonthInput(value: String = "", onChange: ((String) -> Unit)? = null, month: String = value, onMonth: ((String) -> Unit)? = onChange) =
-    Input(month, onMonth, placeholder = "YYYY-MM")
+fun MonthInput(value: String = "", onChange: ((String) -> Unit)? = null) =
+    Input(value, onChange, placeholder = "YYYY-MM")
 
 /** Check box with its label and an optional second line. */
 @Composable

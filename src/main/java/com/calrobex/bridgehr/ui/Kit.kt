@@ -41,12 +41,12 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
 /** Rounded white box with a hairline border. */
-fun Modifier.boxed(radius: Dp = 10.dp, borderColor: Color = Qf.line, border: Color = borderColor): Modifier =
-    clip(RoundedCornerShape(radius)).background(Qf.surface).border(1.dp, border, RoundedCornerShape(radius))
+fun Modifier.boxed(radius: Dp = 10.dp, borderColor: Color = Qf.line): Modifier =
+    clip(RoundedCornerShape(radius)).background(Qf.surface).border(1.dp, borderColor, RoundedCornerShape(radius))
 
 /**
  * Button; [onClick] (or [onAsync]) may suspend, and the button stays disabled while it runs, so a
- * second tap cannot start it twice. Variants ([kind], or the flags [primary], [ghost], [soft],
+ * second tap cannot start it twice. Variants ([variant], or the flags [primary], [ghost], [soft],
  * [outline]): "primary", "danger", "ok", "ghost", "soft", or plain. [small] is the
  * compact size, [width] fills the row, [busy] disables it, [locked] marks it with a lock.
  */
@@ -56,7 +56,6 @@ fun Btn(
     variant: String? = null,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
-    kind: String? = null,
     primary: Boolean = false,
     ghost: Boolean = false,
     soft: Boolean = false,
@@ -71,7 +70,7 @@ fun Btn(
 ) {
     val scope = rememberCoroutineScope()
     var running by remember { mutableStateOf(false) }
-    val v = variant ?: kind ?: listOf("primary" to primary, "ghost" to ghost, "soft" to soft, "outline" to outline).firstOrNull { it.second }?.first
+    val v = variant ?: listOf("primary" to primary, "ghost" to ghost, "soft" to soft, "outline" to outline).firstOrNull { it.second }?.first
     val compact = small
     val (bg, fg) = when (v) {
         "primary" -> Qf.brand to Qf.surface
@@ -134,14 +133,7 @@ fun Input(
     multiline: Boolean = false,
     autoFocus: Boolean = false,
     onSubmit: (() -> Unit)? = null,
-    onValueChange: ((String) -> Unit)? = null,
-    keyboardType: KeyboardType = keyboard,
-    type: KeyboardType = keyboardType,
-    kind: KeyboardType = type,
-    password: Boolean = secure,
-    isPassword: Boolean = password,
-    error: Boolean = false,
-    invalid: Boolean = error,
+    invalid: Boolean = false,
     mono: Boolean = false,
     singleLine: Boolean = !multiline,
 ) {
@@ -149,7 +141,7 @@ fun Input(
     if (autoFocus) LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     OutlinedTextField(
         value = value.orEmpty(),
-        onValueChange = { (onChange ?: onValueChange)?.invoke(it) },
+        onValueChange = { onChange?.invoke(it) },
         modifier = modifier.fillMaxWidth().focusRequester(focus),
         enabled = enabled,
         label = label?.let { { Text(it) } },
@@ -157,9 +149,9 @@ fun Input(
         textStyle = if (mono) LocalTextStyle.current.copy(fontFamily = com.calrobex.bridgehr.ui.mono) else LocalTextStyle.current,
         isError = invalid,
         singleLine = singleLine,
-        visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
+        visualTransformation = if (secure) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(
-            keyboardType = if (isPassword && kind == KeyboardType.Text) KeyboardType.Password else kind,
+            keyboardType = if (secure && keyboard == KeyboardType.Text) KeyboardType.Password else keyboard,
             imeAction = if (onSubmit != null) ImeAction.Go else ImeAction.Default,
         ),
         keyboardActions = KeyboardActions(onGo = { onSubmit?.invoke() }),

@@ -59,9 +59,6 @@ fun Page(
     title: String,
     eyebrow: String? = null,
     subtitle: String? = null,
-    kicker: String? = null,
-    badge: String? = null,
-    desc: String? = null,
     headerMeta: (@Composable () -> Unit)? = null,
     actions: (@Composable FlowRowScope.() -> Unit)? = null,
     body: @Composable ColumnScope.() -> Unit,
@@ -71,29 +68,27 @@ fun Page(
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            (eyebrow ?: kicker ?: badge)?.let { Eyebrow(it) }
+            eyebrow?.let { Eyebrow(it) }
             Text(title, color = Qf.ink, fontFamily = display, fontWeight = FontWeight.SemiBold, fontSize = 22.sp)
             headerMeta?.invoke()
-            (subtitle ?: desc)?.let { Text(it, color = Qf.inkSoft, fontSize = 14.sp, lineHeight = 20.sp) }
+            subtitle?.let { Text(it, color = Qf.inkSoft, fontSize = 14.sp, lineHeight = 20.sp) }
         }
         if (actions != null) FlowRow(horizontalArrangement = gap8, verticalArrangement = gap8, content = actions)
         body()
     }
 }
 
-/** White box with an optional head: title, subtitle, note and a slot on the right ([action]/[actions]/[right]). */
+/** White box with an optional head: title, subtitle, note and a slot on the right ([actions]). */
 @Composable
 fun Card(
     title: String? = null,
     subtitle: String? = null,
     note: String? = null,
-    action: (@Composable FlowRowScope.() -> Unit)? = null,
-    actions: (@Composable FlowRowScope.() -> Unit)? = action,
-    right: (@Composable FlowRowScope.() -> Unit)? = actions,
+    actions: (@Composable FlowRowScope.() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().boxed().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        if (title != null || right != null) Head(title.orEmpty(), subtitle, note, right)
+        if (title != null || actions != null) Head(title.orEmpty(), subtitle, note, actions)
         content()
     }
 }
@@ -115,18 +110,16 @@ private fun Head(title: String, subtitle: String?, note: String?, slot: (@Compos
     }
 }
 
-/** Dialog with a title, a close ×, the content and a [footer] ([actions]) of buttons. */
+/** Dialog with a title, a close ×, the content and a footer of [actions]. */
 @Composable
 fun Modal(
     title: String,
     onDismiss: () -> Unit = {},
     wide: Boolean = false,
-    footer: (@Composable FlowRowScope.() -> Unit)? = null,
-    onClose: () -> Unit = onDismiss,
-    actions: (@Composable FlowRowScope.() -> Unit)? = footer,
+    actions: (@Composable FlowRowScope.() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    Dialog(onClose, DialogProperties(usePlatformDefaultWidth = false)) {
+    Dialog(onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
         Column(
             Modifier.padding(16.dp).widthIn(max = if (wide) 760.dp else 480.dp).fillMaxWidth().boxed(12.dp)
                 .verticalScroll(rememberScrollState()).padding(18.dp),
@@ -134,7 +127,7 @@ fun Modal(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = Qf.ink)
-                CloseX(onClose)
+                CloseX(onDismiss)
             }
             content()
             if (actions != null)
@@ -147,31 +140,28 @@ fun Modal(
 /** Yes/no question; the trailing lambda is the confirm. */
 @Composable
 fun Confirm(title: String, message: String, confirmLabel: String, tone: String, onCancel: () -> Unit, onConfirm: () -> Unit) =
-    Modal(title, onCancel, footer = {
+    Modal(title, onCancel, actions = {
         Btn("Cancel") { onCancel() }
         Btn(confirmLabel, tone) { onConfirm() }
     }) { Text(message, color = Qf.ink) }
 
 /**
- * Up to [columns] columns, as many as fit at [min] ([minWidth]/[columnWidth]) each, [gap] apart;
- * the columns share the width when [stretch] ([fill]), else keep their minimum width.
+ * Up to [columns] columns, as many as fit at [min] each, [gap] apart;
+ * the columns share the width when [stretch], else keep their minimum width.
  */
 @Composable
 fun Grid(
     columns: Int,
     min: Dp = 150.dp,
-    minWidth: Dp = min,
-    columnWidth: Dp = minWidth,
     gap: Dp = 12.dp,
     stretch: Boolean = true,
-    fill: Boolean = stretch,
     content: @Composable () -> Unit,
 ) {
     Layout(content, Modifier.fillMaxWidth()) { ms, c ->
         val g = gap.roundToPx()
-        val cw = columnWidth.roundToPx()
+        val cw = min.roundToPx()
         val n = ((c.maxWidth + g) / (cw + g)).coerceIn(1, maxOf(1, columns))
-        val w = if (fill) (c.maxWidth - g * (n - 1)) / n else minOf(cw, c.maxWidth)
+        val w = if (stretch) (c.maxWidth - g * (n - 1)) / n else minOf(cw, c.maxWidth)
         val rows = ms.map { it.measure(Constraints(minWidth = w, maxWidth = w)) }.chunked(n)
         val hs = rows.map { r -> r.maxOf { it.height } }
         layout(c.maxWidth, hs.sum() + g * maxOf(0, rows.size - 1)) {
@@ -184,9 +174,9 @@ fun Grid(
     }
 }
 
-/** Two-column form grid (one column on a narrow screen); [cols] is another name for the content. */
+/** Two-column form grid (one column on a narrow screen). */
 @Composable
-fun FormGrid(modifier: Modifier = Modifier, cols: @Composable () -> Unit = {}, content: @Composable () -> Unit = cols) =
+fun FormGrid(modifier: Modifier = Modifier, content: @Composable () -> Unit = {}) =
     Box(modifier) { Grid(2, min = 240.dp, content = content) }
 
 /** Label/value rows built with [KVScope]. */

@@ -52,11 +52,6 @@ fun Table(
     emptyContent: @Composable (() -> Unit)? = null,
     /** Bold totals row keyed by column key. */
     footer: Map<String, @Composable () -> Unit>? = null,
-    /** Other names callers use: [onRow]/[onView] for [onRowClick], [empty] for [emptyText], [emptyAction] for [emptyContent]. */
-    onRow: ((JsonObject) -> Unit)? = onRowClick,
-    onView: ((JsonObject) -> Unit)? = onRow,
-    empty: String = emptyText,
-    emptyAction: (@Composable () -> Unit)? = emptyContent,
     modifier: Modifier = Modifier,
 ) {
     if (rows == null) {
@@ -65,10 +60,10 @@ fun Table(
     }
     if (rows.isEmpty()) {
         Box(modifier.fillMaxWidth().boxed()) {
-            if (emptyAction != null) {
-                Box(Modifier.padding(horizontal = 16.dp, vertical = 22.dp)) { emptyAction() }
+            if (emptyContent != null) {
+                Box(Modifier.padding(horizontal = 16.dp, vertical = 22.dp)) { emptyContent() }
             } else {
-                Empty(empty)
+                Empty(emptyText)
             }
         }
         return
@@ -85,7 +80,7 @@ fun Table(
             Modifier
                 .fillMaxWidth()
                 .boxed(),
-        ) { TableGrid(shown, cols, onView, footer) }
+        ) { TableGrid(shown, cols, onRowClick, footer) }
         if (visible < rows.size) {
             Box(Modifier.fillMaxWidth().padding(top = 8.dp)) {
                 LinkBtn("Show all ${rows.size} (showing $visible)") { visible = rows.size }

@@ -50,8 +50,8 @@ fun P(text: String) = Text(text, color = Qf.ink, fontSize = 14.sp, lineHeight = 
 
 /** Codes, ids and raw values in the mono font. */
 @Composable
-fun MonoText(text: String, fontSize: TextUnit = 13.sp, modifier: Modifier = Modifier, size: TextUnit = fontSize) =
-    Text(text, modifier, fontFamily = mono, fontSize = size)
+fun MonoText(text: String, fontSize: TextUnit = 13.sp, modifier: Modifier = Modifier) =
+    Text(text, modifier, fontFamily = mono, fontSize = fontSize)
 
 /** A mono figure, optionally bold. */
 @Composable
@@ -69,19 +69,17 @@ fun Money(v: JsonElement?, d: Int = 0) = Text(ksh(v, d))
 
 /**
  * Status pill: [status] gives the text (through `label()`) and the tone (through [TONE_OF]);
- * [text]/[label] and [tone]/[kind] override them.
+ * [text] and [tone] override them.
  */
 @Composable
 fun Pill(
     status: String? = null,
     text: String? = null,
     tone: String? = null,
-    kind: String? = null,
-    label: String? = null,
     modifier: Modifier = Modifier,
 ) {
-    val (bg, fg) = toneColors(tone ?: kind ?: TONE_OF[status.orEmpty()])
-    Text(text ?: label ?: labelOf(status), modifier.clip(RoundedCornerShape(50)).background(bg).padding(horizontal = 8.dp, vertical = 2.dp),
+    val (bg, fg) = toneColors(tone ?: TONE_OF[status.orEmpty()])
+    Text(text ?: labelOf(status), modifier.clip(RoundedCornerShape(50)).background(bg).padding(horizontal = 8.dp, vertical = 2.dp),
         color = fg, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
 }
 
