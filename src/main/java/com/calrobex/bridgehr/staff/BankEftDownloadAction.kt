@@ -22,5 +22,3 @@ class BankEftDownloadAction(
         )
     }
 }
-
-internal suspend fun downloadEft(app: Ctx, context: Context, id: Int, fname: String) = BankEftDownloadAction(app, context, id, fname)()

@@ -67,7 +67,6 @@ import com.calrobex.bridgehr.ui.TCell
 import com.calrobex.bridgehr.ui.Table
 import com.calrobex.bridgehr.ui.boxed
 import com.calrobex.bridgehr.ui.cq
-import com.calrobex.bridgehr.ui.download
 import com.calrobex.bridgehr.ui.esc
 import com.calrobex.bridgehr.ui.htmlPage
 import com.calrobex.bridgehr.ui.rememberData
@@ -256,8 +255,6 @@ private fun StatBreakdown(r: JsonObject, lines: List<JsonObject>) {
 suspend fun doAct(app: Ctx, d: DataState, id: Int, action: String, okMsg: String) =
     app.act(okMsg) { app.api.post("/v1/payroll/runs/$id/$action"); d.reload() }
 
-/** Saves a run export to the device (the toolbar's downloads). */
-internal suspend fun Ctx.saveExport(context: Context, path: String, filename: String) { download(this, context, path, filename) }
 
 /** [content] with a short reason under it when [text] is given (e.g. why a button is off). */
 @Composable

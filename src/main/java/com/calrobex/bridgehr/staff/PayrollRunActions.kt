@@ -18,6 +18,7 @@ import com.calrobex.bridgehr.ui.DataState
 import com.calrobex.bridgehr.ui.Me
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonObject
+import com.calrobex.bridgehr.ui.download
 
 @Composable
 internal fun FlowRowScope.PayrollRunActions(
@@ -28,7 +29,7 @@ internal fun FlowRowScope.PayrollRunActions(
 ) {
   Btn("All runs", onClick = { app.go("/payroll/runs") })
   Btn("Export summary", onClick = {
-    app.saveExport(context, "/v1/payroll/runs/$id/export/employee_summary", "payroll-run-$fname.csv")
+    download(app, context, "/v1/payroll/runs/$id/export/employee_summary", "payroll-run-$fname.csv")
   })
   // Import runs never offer Recalculate.
   if (officer && (status == "calculated" || status == "draft") && r.str("kind") != "import")
@@ -121,7 +122,7 @@ internal fun FlowRowScope.PayrollRunActions(
       })
   if (officer && status == "locked")
     Btn("Bank file", onClick = {
-      app.saveExport(context, "/v1/payroll/runs/$id/export/bank-file", "payroll-bank-file-$fname.csv")
+      download(app, context, "/v1/payroll/runs/$id/export/bank-file", "payroll-bank-file-$fname.csv")
     })
   if (officer && status == "locked")
     Btn("Mark bank paid", onClick = {

@@ -34,7 +34,7 @@ fun RunDocumentsContent(
             Btn("Open", "ExternalLink", outline = true) { downloadRegister(app, context, id, fname) }
         }
         DocItem("Bank transfer file (EFT)", "Employees paid by bank") {
-            Btn("Open", "ExternalLink", outline = true) { downloadEft(app, context, id, fname) }
+            Btn("Open", "ExternalLink", outline = true) { app.downloadBankEft(context, id, fname) }
         }
         DocItem("M-Pesa payment schedule", "Employees paid by M-Pesa, with M-Pesa refs once paid") {
             Btn("Open", "ExternalLink", outline = true) { downloadMpesaSchedule(app, context, id, fname) }
